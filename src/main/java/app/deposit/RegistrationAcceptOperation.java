@@ -1,0 +1,128 @@
+package app.deposit;
+
+import app.scan.AuthSession;
+import app.scan.DepositModel;
+
+import android.util.Log;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Accepts a Registration Eligible Account
+ *
+ */
+class RegistrationAcceptOperation implements Runnable {
+
+	private final DepositModel settings;
+	private final NetworkManager.OperationCallback callback;
+
+	/**
+	 * The constructor registers the request with NetworkManager, and the matching
+	 * onRequestFinished runs in run()'s finally block. Each instance should therefore be run
+	 * exactly once to keep the two calls balanced.
+	 */
+	RegistrationAcceptOperation(NetworkManager.OperationCallback callback) {
+
+		// initialize the operation
+		this.callback = callback;
+		this.settings = DepositModel.getInstance();
+		NetworkManager.getInstance().onRequestStarted();
+
+	}
+
+	public void run() {
+
+		try {
+
+			// reject the operation when not using proper authentication
+			AuthSession cp = this.settings.getSelectedDeposit().getValue();
+			// With no selected session, the run ends without calling the callback.
+			// onRequestFinished still fires from the finally block.
+			if (cp == null) {
+				return;
+			} else if (!cp.isValid()) {
+				if (this.callback != null) {
+					this.callback.onFailure(new Exception("Invalid state"));
+				}
+				return;
+			}
+
+			// write out the post data
+			String boundary = FormRequestWriter.createBoundary();
+
+			// connect to the target
+			String url = String.format("%s/%s", this.settings.currentSelection, this.settings.getSettingUrl("RDC_SETTING_URL_REGISTRATION_ACCEPT"));
+			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
+			connection.setRequestProperty("Content-Type", FormRequestWriter.buildContentType(boundary));
+			OutputStream outputStream = connection.getOutputStream();
+
+			// write out the data
+			FormRequestWriter writer = new FormRequestWriter(outputStream, boundary);
+			writer.addField("requestor", cp.requestor);
+			writer.addField("session", cp.session);
+			writer.addField("timestamp", Long.toString(cp.timestamp));
+			writer.addField("routing", cp.routing);
+			writer.addField("member", cp.member);
+			writer.addField("account", cp.account);
+			writer.addField("MAC", cp.mac);
+			writer.addField("membername", cp.memberName);
+			writer.addField("email", cp.email);
+			// "test" is sent when settings.enabled is true, and "prod" otherwise.
+			writer.addField("mode", this.settings.enabled ? "test" : "prod");
+			writer.finish();
+
+			// complete the connection
+			connection.connect();
+			// The cast throws ClassCastException for a non-HTTPS connection, and the catch below
+			// reports it through onFailure.
+			if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
+				if (this.callback != null) {
+					this.callback.onFailure(new Exception("Certificate pinning error"));
+				}
+				return;
+			}
+
+			// skip processing if the thread has been interrupted
+			if (Thread.interrupted()) {
+				// Thread.interrupted() also clears the interrupt flag, so later checks on this
+				// thread will not see it.
+				if (this.callback != null) {
+					this.callback.onFailure(new Exception("Thread interrupted"));
+				}
+				return;
+			}
+
+			if (this.settings.debugLogging) { Log.d("RDCFramework", String.format("RegistrationAcceptOperation: post %s", connection.getURL().toString())); }
+
+			// parse the response
+			RegistrationResponseParser parser = new RegistrationResponseParser();
+			parser.parseStream(connection.getInputStream());
+			connection.getInputStream().close();
+
+			// return the result
+			if (this.callback != null) {
+				// The parser sets error only for a non-OK InputValidation element or any
+				// SystemError element.
+				if (parser.error != null) {
+					this.callback.onFailure(new Exception(parser.error));
+				} else {
+					this.callback.onSuccess();
+				}
+			}
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			if (this.callback != null) {
+				this.callback.onFailure(ex);
+			}
+		} finally {
+			NetworkManager.getInstance().onRequestFinished();
+		}
+
+	}
+
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.attrs.IdRes;
+
+/**
+ * Holds the icon view, looked up once when the holder is created.
+ */
+public class IconViewHolder extends RecyclerView.ViewHolder {
+
+    public ImageView iconView;
+
+    public IconViewHolder(View view) {
+        super(view);
+        iconView = (ImageView) view.findViewById(IdRes.iconImage);
+    }
+}
