@@ -46,6 +46,7 @@ class DepositCommitOperation implements Runnable {
         public CommitResponseHandler() {
             try {
                 this.reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                this.reader.setFeature("http://xml.org/sax/features/namespaces", true);
                 this.reader.setContentHandler(this);
                 // external entities resolve to nothing
                 this.reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
@@ -113,8 +114,8 @@ class DepositCommitOperation implements Runnable {
                     case "DepositDisposition":
                         DepositCommitOperation.this.getSession(DepositCommitOperation.this).pendingMemberId = this.textBuffer.toString();
                         if (this.textBuffer.toString().equals("Held for Review")) {
-                            int pendingDeposits = ((Integer) DepositCommitOperation.this.getSession(DepositCommitOperation.this).loading.e()).intValue() + 1;
-                            DepositCommitOperation.this.getSession(DepositCommitOperation.this).loading.m(Integer.valueOf(pendingDeposits));
+                            int pendingDeposits = ((Integer) DepositCommitOperation.this.getSession(DepositCommitOperation.this).loading.getValue()).intValue() + 1;
+                            DepositCommitOperation.this.getSession(DepositCommitOperation.this).loading.postValue(Integer.valueOf(pendingDeposits));
                         }
                         return;
                     case "DepositDispositionMessage":
@@ -173,7 +174,7 @@ class DepositCommitOperation implements Runnable {
     @Override
     public void run() {
         try {
-            AuthSession authSession = (AuthSession) this.session.getSelectedDeposit().e();
+            AuthSession authSession = (AuthSession) this.session.getSelectedDeposit().getValue();
             // This return sends no callback, but the finally block still ends the request.
             if (this.deposit == null || authSession == null) {
                 return;
@@ -203,16 +204,16 @@ class DepositCommitOperation implements Runnable {
             writer.addField("routing", authSession.routing);
             writer.addField("member", authSession.member);
             writer.addField("account", authSession.account);
-            writer.addPlainField("accountType", authSession.accountType);
+            writer.addField("accountType", Integer.toString(authSession.accountType));
             writer.addField("MAC", authSession.mac);
             // Locale.US keeps a dot as the decimal separator whatever the device locale. For
             // example, 12.5 is sent as "12.50".
             writer.addField("amount", String.format(Locale.US, "%.2f", new Object[]{Double.valueOf(this.deposit.getAmount())}));
-            writer.addField("deposit_id", String.format(Locale.US, "%d", new Object[]{Long.valueOf(this.deposit.record.getId())}));
+            writer.addField("deposit_id", String.format(Locale.US, "%d", new Object[]{Long.valueOf(this.deposit.header.getDepositId())}));
             writer.addField("mode", this.session.enabled ? "test" : "prod");
             // screens smaller than the large size class report source 3, others 5
             writer.addField("source", (this.session.getContext().getResources().getConfiguration().screenLayout & 15) < 3 ? "3" : "5");
-            String memo = this.deposit.record.getMemo();
+            String memo = this.deposit.header.getMemo();
             if (memo != null && memo.length() > 0) {
                 writer.addField("memo", memo);
             }

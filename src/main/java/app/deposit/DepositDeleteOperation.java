@@ -45,6 +45,7 @@ public class DepositDeleteOperation implements Runnable {
             try {
                 this.session = DepositModel.getInstance();
                 this.reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                this.reader.setFeature("http://xml.org/sax/features/namespaces", true);
                 this.reader.setContentHandler(this);
                 // external entities resolve to nothing
                 this.reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
@@ -160,7 +161,7 @@ public class DepositDeleteOperation implements Runnable {
         try {
             // This early return reports nothing to the callback, but the finally block still ends
             // the request.
-            AuthSession authSession = (AuthSession) this.session.getSelectedDeposit().e();
+            AuthSession authSession = (AuthSession) this.session.getSelectedDeposit().getValue();
             if (this.deposit == null || authSession == null) {
                 return;
             }
@@ -187,7 +188,7 @@ public class DepositDeleteOperation implements Runnable {
                 writer.addField("member", authSession.member);
                 writer.addField("account", authSession.account);
                 writer.addField("MAC", authSession.mac);
-                writer.addField("deposit_id", String.format(Locale.US, "%d", new Object[]{Long.valueOf(this.deposit.record.getId())}));
+                writer.addField("deposit_id", String.format(Locale.US, "%d", new Object[]{Long.valueOf(this.deposit.header.getDepositId())}));
                 writer.finish();
                 writer.close();
                 connection.connect();

@@ -49,9 +49,8 @@ class DepositInitOperation implements Runnable {
     public void run() {
         try {
             // The session comes from the currently selected deposit, not from the deposit passed
-            // in. A null selection throws here, and the catch below reports it.
-            Deposit    selection = config.getSelectedDeposit();
-            AuthSession auth      = (AuthSession) selection.getAuthSession();
+            // in.
+            AuthSession auth      = config.getSelectedDeposit().getValue();
 
             // Returns without calling the callback, but the finally block still ends the request.
             if (deposit == null || auth == null) {
@@ -71,7 +70,7 @@ class DepositInitOperation implements Runnable {
                 return;
             }
 
-            String boundary = FormRequestWriter.generateBoundary();
+            String boundary = FormRequestWriter.createBoundary();
 
             // The URL is the current selection and the configured deposit-init path joined with a
             // single slash.
@@ -85,23 +84,23 @@ class DepositInitOperation implements Runnable {
             // write the request parameters to the POST
             OutputStream      outStream = post.getOutputStream();
             FormRequestWriter writer    = new FormRequestWriter(outStream, boundary);
-            writer.writeField("requestor", auth.requestor);
-            writer.writeField("session",   auth.session);
-            writer.writeField("timestamp", Long.toString(auth.timestamp));
-            writer.writeField("routing",   auth.routing);
-            writer.writeField("member",    auth.member);
-            writer.writeField("account",   auth.account);
-            writer.writeField("MAC",       auth.mac);
+            writer.addField("requestor", auth.requestor);
+            writer.addField("session",   auth.session);
+            writer.addField("timestamp", Long.toString(auth.timestamp));
+            writer.addField("routing",   auth.routing);
+            writer.addField("member",    auth.member);
+            writer.addField("account",   auth.account);
+            writer.addField("MAC",       auth.mac);
             // enabled selects test mode on the server.
-            writer.writeField("mode",      config.enabled ? "test" : "prod");
+            writer.addField("mode",      config.enabled ? "test" : "prod");
 
             // The low four bits of screenLayout hold the screen size class. Undefined, small and
             // normal (0 to 2) send "3", and large and extra-large send "5".
             int screenLayout = config.getContext().getResources().getConfiguration().screenLayout & 15;
-            writer.writeField("source", ((screenLayout < 3) ? "3":"5"));
+            writer.addField("source", ((screenLayout < 3) ? "3":"5"));
 
             // Locale.US keeps the id in ASCII digits whatever the device locale.
-            writer.writeField("deposit_id", String.format(Locale.US, "%d", deposit.depositId.getValue()));
+            writer.addField("deposit_id", String.format(Locale.US, "%d", deposit.getId()));
             // The form is finished and closed before connect, so the whole body is sent before any
             // response is read.
             writer.finish();
@@ -164,6 +163,7 @@ class DepositInitOperation implements Runnable {
             try{
                 // get SAX parser
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser saxParser = factory.newSAXParser();
                 parser = saxParser.getXMLReader();
                 parser.setContentHandler(this);
@@ -207,7 +207,7 @@ class DepositInitOperation implements Runnable {
          * item-by-item check.
          */
         public void reconcileItems() {
-            AuthSession auth = (AuthSession) config.getSelectedDeposit().getAuthSession();
+            AuthSession auth = config.getSelectedDeposit().getValue();
 
             if (deposit == null || auth == null || !deposit.isValid()) {
                 return;
@@ -221,7 +221,7 @@ class DepositInitOperation implements Runnable {
                     if (config.debugLogging)
                         Log.d("RDCFramework", String.format("DepositInitOperation sync:update: %s", localItem.toString()));
                     NetworkManager.getInstance().sendDepositItemUpdate(deposit, localItem,
-                            DepositItemUpdateRequest.ItemSide.ALL, null);
+                            DepositItemUpdateOperation.ImageMode.ALL, null);
                 }
             } else if (deposit.items.size() != items.size() && deposit.items.size() != items.size() + 1) {
                 // out of sync - push local items, then delete remote items that no longer exist locally
@@ -232,7 +232,7 @@ class DepositInitOperation implements Runnable {
                         if (config.debugLogging)
                             Log.d("RDCFramework", String.format("DepositInitOperation sync:update2: %s", localItem.toString()));
                         NetworkManager.getInstance().sendDepositItemUpdate(deposit, localItem,
-                                DepositItemUpdateRequest.ItemSide.ALL, null);
+                                DepositItemUpdateOperation.ImageMode.ALL, null);
                     }
                 }
                 for (HashMap remoteItem : items) {
@@ -284,7 +284,7 @@ class DepositInitOperation implements Runnable {
                             if (config.debugLogging)
                                 Log.d("RDCFramework", String.format("DepositInitOperation sync:update ALL %s", localItem.toString()));
                             NetworkManager.getInstance().sendDepositItemUpdate(deposit, localItem,
-                                    DepositItemUpdateRequest.ItemSide.ALL, null);
+                                    DepositItemUpdateOperation.ImageMode.ALL, null);
                             // Only the first mismatching item is sent per pass.
                             break;
                         }

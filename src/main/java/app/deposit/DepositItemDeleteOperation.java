@@ -49,8 +49,7 @@ public class DepositItemDeleteOperation implements Runnable {
     @Override
     public void run() {
         try {
-            Deposit     selection = config.getSelectedDeposit();
-            AuthSession auth       = (AuthSession) selection.getAuthSession();
+            AuthSession auth       = config.getSelectedDeposit().getValue();
             // Returns without a callback, but the request still ends in finally.
             if (deposit == null || auth == null) {
                 return;
@@ -69,7 +68,7 @@ public class DepositItemDeleteOperation implements Runnable {
                 return;
             }
 
-            String boundary = FormRequestWriter.generateBoundary();
+            String boundary = FormRequestWriter.createBoundary();
 
             String sUrl = String.format("%s/%s",
                                         config.currentSelection,
@@ -81,18 +80,18 @@ public class DepositItemDeleteOperation implements Runnable {
             // write the request parameters to the POST
             OutputStream     outStream = post.getOutputStream();
             FormRequestWriter writer    = new FormRequestWriter(outStream, boundary);
-            writer.writeField("requestor",  auth.requestor);
-            writer.writeField("session",    auth.session);
-            writer.writeField("timestamp",  Long.toString(auth.timestamp));
-            writer.writeField("routing",    auth.routing);
-            writer.writeField("member",     auth.member);
-            writer.writeField("account",    auth.account);
-            writer.writeField("MAC",        auth.mac);
+            writer.addField("requestor",  auth.requestor);
+            writer.addField("session",    auth.session);
+            writer.addField("timestamp",  Long.toString(auth.timestamp));
+            writer.addField("routing",    auth.routing);
+            writer.addField("member",     auth.member);
+            writer.addField("account",    auth.account);
+            writer.addField("MAC",        auth.mac);
 
-            writer.writeField("deposit_id", String.format(Locale.US, "%d", deposit.depositId.getValue()));
+            writer.addField("deposit_id", String.format(Locale.US, "%d", deposit.getId()));
             // The item id sent is the item's getTimestamp() value, formatted with Locale.US to
             // keep ASCII digits.
-            writer.writeField("item_id",    String.format(Locale.US, "%d", item.getTimestamp()));
+            writer.addField("item_id",    String.format(Locale.US, "%d", item.getTimestamp()));
 
             writer.finish();
             writer.close();
@@ -157,6 +156,7 @@ public class DepositItemDeleteOperation implements Runnable {
 
                 // get SAX parser
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser         saxParser = factory.newSAXParser();
                 parser = saxParser.getXMLReader();
                 parser.setContentHandler(this);

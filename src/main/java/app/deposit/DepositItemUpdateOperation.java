@@ -102,6 +102,7 @@ public class DepositItemUpdateOperation implements Runnable {
             try {
                 // Use the default SAX parser
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
                 reader = parser.getXMLReader();
 
@@ -284,7 +285,7 @@ public class DepositItemUpdateOperation implements Runnable {
                 Log.d("RDCFramework", String.format("DepositItemUpdateOperation: start #%d", item.getTimestamp()));
 
             // Request that the current active session be provided by the client
-            AuthSession session = (AuthSession)client.getSelectedDeposit().get();
+            AuthSession session = (AuthSession)client.getSelectedDeposit().getValue();
             // No callback is made on this return, but the finally block still lowers the request
             // count.
             if (session == null) {
@@ -295,7 +296,7 @@ public class DepositItemUpdateOperation implements Runnable {
             else
             if (client.accountStatus != DepositModel.AccountStatus.REGISTERED ||
                 !session.isValid() ||
-                deposit.id.get() <= 0) {
+                deposit.getId() <= 0) {
                 if (this.listener != null)
                     this.listener.onFailure(new Exception("Invalid state"));
                 return;
@@ -309,7 +310,7 @@ public class DepositItemUpdateOperation implements Runnable {
             }
 
             // Generate a session boundary
-            String sessionBoundary = FormRequestWriter.generateBoundary();
+            String sessionBoundary = FormRequestWriter.createBoundary();
 
             // Compose update URL
             URL updateUrl = new URL(String.format("%s/%s",
@@ -328,7 +329,7 @@ public class DepositItemUpdateOperation implements Runnable {
 
             // Write session data
             writer.addField("requestor", session.requestor);
-            writer.addField("session", session.sessionId);
+            writer.addField("session", session.session);
             writer.addField("timestamp", Long.toString(session.timestamp));
             writer.addField("routing", session.routing);
             writer.addField("member", session.member);
@@ -336,7 +337,7 @@ public class DepositItemUpdateOperation implements Runnable {
             writer.addField("MAC", session.mac);
 
             // Write item data
-            writer.addField("deposit_id", String.format(Locale.US, "%d", deposit.id.get()));
+            writer.addField("deposit_id", String.format(Locale.US, "%d", deposit.getId()));
             // The item is identified to the server by its timestamp.
             writer.addField("item_id", String.format(Locale.US, "%d", item.getTimestamp()));
             // Locale.US keeps '.' as the decimal separator whatever the device locale. Example:

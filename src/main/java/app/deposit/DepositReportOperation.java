@@ -77,6 +77,7 @@ class DepositReportOperation implements Runnable {
 
                 // Use the default SAX parser
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
                 reader = parser.getXMLReader();
 
@@ -171,7 +172,7 @@ class DepositReportOperation implements Runnable {
 
         try {
             // Request that the current active session be provided by the client
-            session = (AuthSession) client.getSelectedDeposit().get();
+            session = (AuthSession) client.getSelectedDeposit().getValue();
             // No callback is made on this return, but the finally block still lowers the request
             // count.
             if (session == null) {
@@ -187,7 +188,7 @@ class DepositReportOperation implements Runnable {
             }
 
             // Generate a session boundary
-            String sessionBoundary = FormRequestWriter.generateBoundary();
+            String sessionBoundary = FormRequestWriter.createBoundary();
 
             // Compose update url string
             final URL updateUrl = new URL(String.format("%s/%s",
@@ -206,7 +207,7 @@ class DepositReportOperation implements Runnable {
 
             // Write form fields to the multipart stream
             writer.addField("requestor", session.requestor);
-            writer.addField("session", session.sessionId);
+            writer.addField("session", session.session);
             writer.addField("timestamp", Long.toString(session.timestamp));
             writer.addField("routing", session.routing);
             writer.addField("member", session.member);
@@ -216,7 +217,7 @@ class DepositReportOperation implements Runnable {
             writer.addField("mode", client.enabled ? "test" : "prod");
 
             // Write deposit ID
-            writer.addLongField("deposit_id", depositId);
+            writer.addField("deposit_id", Long.toString(depositId));
 
             // Finish writing to the multipart stream
             writer.close();

@@ -79,6 +79,7 @@ class HeldForReviewDeleteOperation implements Runnable {
 
                 // Use the default SAX parser
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
                 reader = parser.getXMLReader();
 
@@ -186,7 +187,7 @@ class HeldForReviewDeleteOperation implements Runnable {
             }
 
             // Generate a session boundary
-            String sessionBoundary = FormRequestWriter.generateBoundary();
+            String sessionBoundary = FormRequestWriter.createBoundary();
 
             // Compose update URL
             URL updateUrl = new URL(String.format("%s/%s",
@@ -203,7 +204,7 @@ class HeldForReviewDeleteOperation implements Runnable {
 
             // Write session data
             writer.addField("requestor", session.requestor);
-            writer.addField("session", session.sessionId);
+            writer.addField("session", session.session);
             writer.addField("timestamp", Long.toString(session.timestamp));
             writer.addField("routing", session.routing);
             writer.addField("member", session.member);
@@ -214,7 +215,7 @@ class HeldForReviewDeleteOperation implements Runnable {
             writer.addField("mode", client.enabled ? "test" : "prod");
 
             // Write deposit ID
-            writer.addLongField("deposit_id", depositId);
+            writer.addField("deposit_id", Long.toString(depositId));
 
             // Finish writing to the multipart stream
             writer.close();

@@ -50,7 +50,7 @@ class HistoryAuditQuery
 	{
 		try
 		{
-            AuthSession session = (AuthSession) this.config.getSelectedDeposit().e();
+            AuthSession session = (AuthSession) this.config.getSelectedDeposit().getValue();
             if (session == null)
             {
                 return;
@@ -78,7 +78,7 @@ class HistoryAuditQuery
 			OutputStream output = connection.getOutputStream();
 			FormRequestWriter writer = new FormRequestWriter(output, boundary);
 			writer.addField("requestor", session.requestor);
-			writer.addField("session", session.sessionId);
+			writer.addField("session", session.session);
 			writer.addField("timestamp", Long.toString(session.timestamp));
 			writer.addField("routing", session.routing);
 			writer.addField("member", session.member);
@@ -166,6 +166,8 @@ class HistoryAuditQuery
 
                 SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
                 this.reader = parser.getXMLReader();
+
+                this.reader.setFeature("http://xml.org/sax/features/namespaces", true);
                 this.reader.setContentHandler(this);
 
                 // External entities are never loaded
@@ -230,7 +232,7 @@ class HistoryAuditQuery
         public void endDocument()
         {
             this.config.replaceItems(deposits);
-            this.config.loading.m(this.heldForReviewCount);
+            this.config.loading.postValue(this.heldForReviewCount);
         }
 
         @Override
@@ -324,7 +326,7 @@ class HistoryAuditQuery
         {
             if (localName.equals("Deposit"))
             {
-                this.currentDeposit = new DepositHistoryItem(((AuthSession) this.config.getSelectedDeposit().e()).member);
+                this.currentDeposit = new DepositHistoryItem(((AuthSession) this.config.getSelectedDeposit().getValue()).member);
             }
 
             this.currentElement = localName;

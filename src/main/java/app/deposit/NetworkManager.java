@@ -11,8 +11,8 @@ import android.net.http.X509TrustManagerExtensions;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.lifecycle.v_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -53,7 +53,7 @@ public class NetworkManager
     private final AppExecutors executors;
     private final DepositModel config;
     private final HashMap pendingRequests;
-    private final v_2 pendingCount;
+    private final MutableLiveData<Integer> pendingCount;
     private X509TrustManagerExtensions trustManagerExtensions;
     private int activeCount;
 
@@ -62,7 +62,7 @@ public class NetworkManager
         this.executors = AppExecutors.getInstance();
         this.config = DepositModel.getInstance();
         this.pendingRequests = new HashMap();
-        this.pendingCount = new v_2(0);
+        this.pendingCount = new MutableLiveData<>(0);
         this.activeCount = 0;
     }
 
@@ -82,7 +82,7 @@ public class NetworkManager
                     }
 
                     queue.getQueue().remove(runnable);
-                    this.pendingCount.m(--this.activeCount);
+                    this.pendingCount.postValue(--this.activeCount);
                     break;
                 }
             }
@@ -208,6 +208,7 @@ public class NetworkManager
             @Override
             public void onFailure(Exception ex)
             {
+                if (this.task.callback != null) this.task.callback.onFailure(ex);
             }
         }
     }
@@ -658,13 +659,13 @@ public class NetworkManager
                 try
                 {
                     Context context = config.getContext();
-                    String[] files = context.getFilesDir().list();
+                    File[] files = new File(context.getFilesDir(), "pdf").listFiles();
 
-                    for (String file : Objects.requireNonNull(files))
+                    for (File file : Objects.requireNonNull(files))
                     {
-                        if (file.toUpperCase().endsWith(".PDF"))
+                        if (file.getName().toUpperCase().endsWith(".PDF"))
                         {
-                            context.deleteFile(file);
+                            file.delete();
                         }
                     }
                 }
@@ -699,7 +700,7 @@ public class NetworkManager
     {
         synchronized (NetworkManager.class)
         {
-            this.pendingCount.m(++this.activeCount);
+            this.pendingCount.postValue(++this.activeCount);
         }
     }
 
@@ -710,7 +711,7 @@ public class NetworkManager
     {
         synchronized (NetworkManager.class)
         {
-            this.pendingCount.m(--this.activeCount);
+            this.pendingCount.postValue(--this.activeCount);
         }
     }
 
@@ -727,21 +728,21 @@ public class NetworkManager
             {
                 synchronized (NetworkManager.class)
                 {
-                    pendingCount.j(new w_2()
+                    pendingCount.observeForever(new Observer<Integer>()
                     {
                         public void handleCount(Integer activeCount)
                         {
                             if (activeCount == 0)
                             {
-                                pendingCount.n(this);
+                                pendingCount.removeObserver(this);
                                 runnable.run();
                             }
                         }
 
                         @Override
-                        public void b(Object t)
+                        public void onChanged(Integer t)
                         {
-                            handleCount((Integer)t);
+                            handleCount(t);
                         }
                     });
                 }

@@ -57,7 +57,7 @@ class RegistrationAcceptOperation implements Runnable {
 			// connect to the target
 			String url = String.format("%s/%s", this.settings.currentSelection, this.settings.getSettingUrl("RDC_SETTING_URL_REGISTRATION_ACCEPT"));
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
-			connection.setRequestProperty("Content-Type", FormRequestWriter.buildContentType(boundary));
+			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 			OutputStream outputStream = connection.getOutputStream();
 
 			// write out the data
@@ -69,8 +69,8 @@ class RegistrationAcceptOperation implements Runnable {
 			writer.addField("member", cp.member);
 			writer.addField("account", cp.account);
 			writer.addField("MAC", cp.mac);
-			writer.addField("membername", cp.memberName);
-			writer.addField("email", cp.email);
+			writer.addField("membername", cp.userName);
+			writer.addField("email", cp.userEmail);
 			// "test" is sent when settings.enabled is true, and "prod" otherwise.
 			writer.addField("mode", this.settings.enabled ? "test" : "prod");
 			writer.finish();

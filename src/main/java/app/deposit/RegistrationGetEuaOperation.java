@@ -56,7 +56,7 @@ class RegistrationGetEuaOperation implements Runnable {
 			// connect to the target
 			String url = String.format("%s/%s", this.settings.currentSelection, this.settings.getSettingUrl("RDC_SETTING_URL_GET_EUA"));
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
-			connection.setRequestProperty("Content-Type", FormRequestWriter.buildContentType(boundary));
+			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 			OutputStream outputStream = connection.getOutputStream();
 
 			// write out the data

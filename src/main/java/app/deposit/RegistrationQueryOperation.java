@@ -65,7 +65,7 @@ class RegistrationQueryOperation implements Runnable {
 			// The URL is the current selection and the configured path joined by one slash: base
 			// "x" and path "y" give "x/y".
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
-			connection.setRequestProperty("Content-Type", FormRequestWriter.buildContentType(boundary));
+			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 			OutputStream outputStream = connection.getOutputStream();
 
 			// write out the data
@@ -77,8 +77,8 @@ class RegistrationQueryOperation implements Runnable {
 			writer.addField("member", cp.member);
 			writer.addField("account", cp.account);
 			writer.addField("MAC", cp.mac);
-			writer.addField("membername", cp.memberName);
-			writer.addField("email", cp.email);
+			writer.addField("membername", cp.userName);
+			writer.addField("email", cp.userEmail);
 
 			// add the current profile
 			if (cp.profile != null) {

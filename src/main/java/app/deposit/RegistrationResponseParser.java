@@ -50,6 +50,7 @@ public class RegistrationResponseParser extends DefaultHandler
         	
         	// initialize the parser
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             xmlReader = sp.getXMLReader();
 
@@ -318,7 +319,7 @@ public class RegistrationResponseParser extends DefaultHandler
 
 				// store the resulting configuration
 				synchronized (DepositModel.class) {
-					this.settings.loading.setCount(Integer.parseInt(text.toString()));
+					this.settings.loading.postValue(Integer.parseInt(text.toString()));
 				}
 
 				break;

@@ -16,12 +16,12 @@ class DepositCreateTask implements Runnable {
 	public void run() {
 		DepositInsertTask task = insertTask;
 		if (task.depositModel.debugLogging) {
-			Log.d("RDCFramework", String.format("DepositModel: insertDeposit creating deposit for %s", task.auth.memberId));
+			Log.d("RDCFramework", String.format("DepositModel: insertDeposit creating deposit for %s", task.auth.member));
 		}
 
-		DepositHeader depositHeader = new DepositHeader(task.auth.memberId, 0, "", "");
+		DepositHeader depositHeader = new DepositHeader(task.auth.member, 0, "", "");
 		DepositModel.getDepositDao(task.depositModel).insertHeader(depositHeader);
 		// The first page gets timestamp 1, so addItem's last-plus-one numbering continues at 2.
-		DepositModel.getImageDao(task.depositModel).createPage(task.auth.memberId, 1);
+		DepositModel.getImageDao(task.depositModel).createPage(task.auth.member, 1);
 	}
 }

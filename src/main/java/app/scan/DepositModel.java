@@ -10,7 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.attrs.AppExecutors;
 import app.deposit.DepositItemUpdateOperation;
-import app.deposit.NetworkQueue;
+import app.deposit.NetworkManager;
 import app.image.BitmapLoader;
 
 import com.alvetec.rdcframework.model.RDCDatabase;
@@ -67,7 +67,7 @@ public class DepositModel {
 
 	public String pendingDepositKey = null;
 	public String pendingItemKey = null;
-	public ArrayList<ScanPage> pendingItems = new ArrayList<>();
+	public ArrayList<String> pendingItems = new ArrayList<>();
 	public RearEndorsementTest.EndorsementResult endorsementTestResult = RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_NOT_TESTED;
 
 	public long pendingDepositId = 0;
@@ -79,7 +79,7 @@ public class DepositModel {
 	private final HashMap<String, String> settingUrls;
 
 
-	public final ArrayList<Deposit> queuedItems;
+	public final ArrayList<String> queuedItems;
 	public Date lastSync = null;
 
 	/**
@@ -88,7 +88,7 @@ public class DepositModel {
 	 */
 	public DepositModel() {
 		loading = new MutableLiveData<>();
-		loading.o(0);
+		loading.setValue(0);
 
 		database = RDCDatabase.getInstance(appContext);
 		depositDao = database.getDepositDao();
@@ -97,7 +97,7 @@ public class DepositModel {
 		keyStore = new RDCKeyStore(appContext);
 
 		accounts = new MutableLiveData<>();
-		accounts.o(new ArrayList<AuthSession>());
+		accounts.setValue(new ArrayList<AuthSession>());
 		selectedAccountIndex = new MutableLiveData<>(-1);
 		selectedDeposit = new MutableLiveData<>();
 
@@ -168,7 +168,7 @@ public class DepositModel {
 				// The new page's timestamp follows the last page's: a last page at 41 gives 42.
 				// deposit.items must hold at least one page.
 				long timestamp = items.get(items.size() - 1).getTimestamp() + 1;
-				imageDao.createPage(auth.memberId, timestamp);
+				imageDao.createPage(auth.member, timestamp);
 			}
 		});
 	}
@@ -250,18 +250,18 @@ public class DepositModel {
 		AppExecutors.getInstance().diskIO().execute(new Runnable() {
 			@Override
 			public void run() {
-				submitQueueDao.deleteQueuedItem(auth.memberId, pageId);
+				submitQueueDao.deleteQueuedItem(auth.member, pageId);
 			}
 		});
 	}
 
-	public void replaceItems(final List<Deposit> items) {
+	public void replaceItems(final List<DepositHistoryItem> items) {
 		AppExecutors.getInstance().diskIO().execute(new Runnable() {
 			@Override
 			public void run() {
 				// The member is read when the task runs, not when it is queued, so one must be
 				// selected by then. Clearing first leaves that member with only the given list.
-				submitQueueDao.clearItems(selectedDeposit.getValue().memberId);
+				submitQueueDao.clearItems(selectedDeposit.getValue().member);
 				submitQueueDao.insertItems(items);
 			}
 		});
@@ -290,7 +290,7 @@ public class DepositModel {
 	}
 
 	public void setAccounts(ArrayList<AuthSession> authSessions) {
-		accounts.o(authSessions);
+		accounts.setValue(authSessions);
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class DepositModel {
 					AppExecutors.getInstance().mainThread().execute(new Runnable() {
 						@Override
 						public void run() {
-							callback.onLoaded(bitmap);
+							callback.onBitmap(bitmap);
 						}
 					});
 				}
@@ -496,7 +496,7 @@ public class DepositModel {
 
 		DepositItemUpdateOperation.ImageMode imageMode = DepositItemUpdateOperation.ImageMode.AMOUNTONLY;
 		updateDepositItem(updateItem, imageMode);
-		NetworkQueue.getInstance().sendDepositItemUpdate(deposit, updateItem, imageMode, null);
+		NetworkManager.getInstance().sendDepositItemUpdate(deposit, updateItem, imageMode, null);
 	}
 
 	/**
@@ -523,30 +523,30 @@ public class DepositModel {
 		}
 
 		AuthSession priorDeposit = selectedDeposit.getValue();
-		selectedAccountIndex.o(value);
+		selectedAccountIndex.setValue(value);
 
 		// An out-of-range index is still stored as the index, while the selected session becomes
 		// null.
 		if (value >= 0 && value < accounts.getValue().size()) {
 			AuthSession auth = accounts.getValue().get(value);
-			selectedDeposit.o(auth);
+			selectedDeposit.setValue(auth);
 			// The last account id is stored encrypted before any registration query.
-			getSettings().putSecureSetting(RDCKeyStore.RDC_SETTING_LASTACCOUNT, auth.accountId);
+			getSettings().putSecureSetting(RDCKeyStore.RDC_SETTING_LASTACCOUNT, auth.account);
 			// The query is skipped only when the member is unchanged, the check ids match or
 			// either is null, and the status is already REGISTERED.
 			if (priorDeposit != null
-					&& priorDeposit.memberId.equals(auth.memberId)
-					&& (priorDeposit.checkId == null || auth.checkId == null || priorDeposit.checkId.equals(auth.checkId))
+					&& priorDeposit.member.equals(auth.member)
+					&& (priorDeposit.profile == null || auth.profile == null || priorDeposit.profile.equals(auth.profile))
 					&& accountStatus == AccountStatus.REGISTERED) {
 				return;
 			}
 			if (debugLogging) {
-				Log.d("RDCFramework", String.format("DepositModel: setSelectedAccountIndex member=%s sendRegistrationQuery", auth.memberId));
+				Log.d("RDCFramework", String.format("DepositModel: setSelectedAccountIndex member=%s sendRegistrationQuery", auth.member));
 			}
-			NetworkQueue.getInstance().sendRegistrationQuery(null);
+			NetworkManager.getInstance().sendRegistrationQuery(null);
 
 		} else {
-			selectedDeposit.o(null);
+			selectedDeposit.setValue(null);
 		}
 	}
 
@@ -584,13 +584,13 @@ public class DepositModel {
 
 	public LiveData<Deposit> getDepositItems(AuthSession auth) {
 		// A null session queries with a null memberId.
-		return depositDao.getLiveDeposit(auth == null ? null : auth.memberId);
+		return depositDao.getLiveDeposit(auth == null ? null : auth.member);
 	}
-	public LiveData<Deposit> getQueuedItems(AuthSession auth) {
-		return submitQueueDao.getLiveItems(auth == null ? null : auth.memberId);
+	public LiveData<List<DepositHistoryItem>> getQueuedItems(AuthSession auth) {
+		return submitQueueDao.getLiveItems(auth == null ? null : auth.member);
 	}
-	public LiveData<DepositImageWrapper> getDepositImages(AuthSession auth) {
-		return imageDao.getPageLiveData(auth == null ? null : auth.memberId);
+	public LiveData<List<ScanPage>> getDepositImages(AuthSession auth) {
+		return imageDao.getPageLiveData(auth == null ? null : auth.member);
 	}
 	public LiveData<AuthSession> getSelectedDeposit() {
 		return selectedDeposit;

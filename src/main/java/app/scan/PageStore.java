@@ -1,30 +1,32 @@
 package app.scan;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LiveData;
+
+import java.util.List;
 
 /**
  * Public helpers run the abstract storage steps in a fixed order; subclasses supply the steps.
  */
 abstract public class PageStore {
-    public abstract s_2 getPageLiveData(String pageId);
-    abstract void insertPage(ScanPage page);
-    abstract void insertPageRecord(PageRecord pageRecord);
+    public abstract LiveData<List<ScanPage>> getPageLiveData(String pageId);
+    protected abstract void insertPage(ScanPage page);
+    protected abstract void insertPageRecord(PageRecord pageRecord);
     public abstract void updateAll(ScanPage... scanPages);
     public abstract void updatePages(ScanPage... scanPages);
-    abstract byte[] readFrontThumbnail(String pageId, long timestamp);
-    abstract byte[] readBackThumbnail(String pageId, long timestamp);
-    abstract byte[] readFrontImage(String pageId, long timestamp);
-    abstract byte[] readBackImage(String pageId, long timestamp);
-    abstract void removeFrontImages(String pageId, long timestamp);
-    abstract void removeBackImages(String pageId, long timestamp);
+    protected abstract byte[] readFrontThumbnail(String pageId, long timestamp);
+    protected abstract byte[] readBackThumbnail(String pageId, long timestamp);
+    protected abstract byte[] readFrontImage(String pageId, long timestamp);
+    protected abstract byte[] readBackImage(String pageId, long timestamp);
+    protected abstract void removeFrontImages(String pageId, long timestamp);
+    protected abstract void removeBackImages(String pageId, long timestamp);
     public abstract void updateText(String pageId, long timestamp, String fullText);
 
     public abstract void updatePaperSize(String pageId, long timestamp, double pageWidth, double pageHeight, String fullText);
 
-    abstract void saveDimensions(String pageId, long timestamp, String fullText, final int overlayWidth, final int
+    protected abstract void saveDimensions(String pageId, long timestamp, String fullText, final int overlayWidth, final int
             overlayHeight);
 
-    abstract void saveBitmaps(String pageId, long timestamp, final byte backThumbByteArray[], final byte
+    protected abstract void saveBitmaps(String pageId, long timestamp, final byte backThumbByteArray[], final byte
             frontThumbByteArray[]);
 
 
@@ -57,10 +59,10 @@ abstract public class PageStore {
         this.saveDimensions(pageId, timestamp, fullText, overlayWidth, overlayHeight);
     }
 
-    abstract void saveDimensionsAndText(String pageId, long timestamp, String backFullText, int
+    protected abstract void saveDimensionsAndText(String pageId, long timestamp, String backFullText, int
             overlayWidth, int overlayHeight, String frontFullText);
 
-    abstract void saveThumbnails(String pageId, long timestamp, final byte backThumbByteArray[], final byte
+    protected abstract void saveThumbnails(String pageId, long timestamp, final byte backThumbByteArray[], final byte
             frontThumbByteArray[]);
 
     /**

@@ -238,7 +238,24 @@ public abstract class RearEndorsementTest {
         return null;
     }
 
-    private static native int levenshteinDistance(String a, String b);
+    private static int levenshteinDistance(String a, String b) {
+        int[] previous = new int[b.length() + 1];
+        int[] current = new int[b.length() + 1];
+        for (int j = 0; j <= b.length(); j++) {
+            previous[j] = j;
+        }
+        for (int i = 1; i <= a.length(); i++) {
+            current[0] = i;
+            for (int j = 1; j <= b.length(); j++) {
+                int cost = a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1;
+                current[j] = Math.min(Math.min(current[j - 1] + 1, previous[j] + 1), previous[j - 1] + cost);
+            }
+            int[] swap = previous;
+            previous = current;
+            current = swap;
+        }
+        return previous[b.length()];
+    }
 
     // WARNING - this will modify 'strings'
     static private void removePhrase(List strings, String phrase) {
@@ -255,7 +272,7 @@ public abstract class RearEndorsementTest {
         for (int i = 0; i < strings.size(); i++) {
             String string = ((TextAnnotation)strings.get(i)).description.toUpperCase();
             // A word counts as a match when its length differs by at most 1 and its edit distance
-            // is at most 1. The equals check avoids the native call for exact matches. Phrases are
+            // is at most 1. The equals check skips the distance for exact matches. Phrases are
             // upper case, so descriptions are upper-cased before comparing.
             if ((Math.abs(phraseWord.length() - string.length()) <= 1) && (phraseWord.equals(string) || (levenshteinDistance(phraseWord, string) <= 1))) {
                 startIndexes.add(i);

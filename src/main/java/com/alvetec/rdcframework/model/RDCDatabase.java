@@ -38,7 +38,7 @@ public abstract class RDCDatabase extends RoomDatabase {
                     // The application context is used so no activity is held. Every caller shares
                     // the one database file named "RDC".
                     instance = Room.databaseBuilder( context.getApplicationContext(), RDCDatabase.class, "RDC" )
-                            .b()
+                            .fallbackToDestructiveMigration()
                             .build();
                 }
             }
