@@ -11,6 +11,7 @@ import android.net.http.X509TrustManagerExtensions;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
@@ -444,6 +445,11 @@ public class NetworkManager
     public int getActiveCount()
     {
         return this.activeCount;
+    }
+
+    public LiveData<Integer> getPendingCount()
+    {
+        return this.pendingCount;
     }
 
     /**

@@ -1,8 +1,13 @@
 package app.image;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
+
+import androidx.core.content.ContextCompat;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -31,6 +36,17 @@ public class BitmapLoader {
         float scale = (float) maxSize / Math.max(bitmap.getWidth(), bitmap.getHeight());
         return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
                 Math.round(bitmap.getHeight() * scale), true);
+    }
+
+    /**
+     * Draws the drawable resource into a bitmap of the given size.
+     */
+    public static Bitmap load(Context context, int drawableRes, int width, int height) {
+        Drawable drawable = ContextCompat.getDrawable(context, drawableRes);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.scan;
 
+import android.content.Context;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,6 +13,9 @@ import java.util.Map;
 public class ErrorCodes {
     public static final Map<String, Boolean> frontCodes = new HashMap<>();
     public static final Map<String, Boolean> backCodes = new HashMap<>();
+    /** The string resource that explains each image-analysis code of the front, and of the back. */
+    public static final Map<String, String> frontResources = new HashMap<>();
+    public static final Map<String, String> backResources = new HashMap<>();
 
     static {
         frontCodes.put("FrontImageUsability", false);
@@ -19,10 +24,33 @@ public class ErrorCodes {
         frontCodes.put("DupSuspectUsability", true);
         backCodes.put("BackImageUsability", false);
         backCodes.put("EndorsementUsability", true);
+        for (String code : new String[] { "CheckNotFound", "ImageTooDark", "ImageTooSmall" }) {
+            frontResources.put(code, code + "_front");
+            backResources.put(code, code + "_back");
+        }
         for (String code : new String[] { "OutOfScale", "ConnectionError", "SystemError" }) {
             frontCodes.put(code, false);
             backCodes.put(code, false);
         }
+    }
+
+    /**
+     * The code's title: the string resource "<code>_title", or SystemError's for an unknown code.
+     */
+    public static String getTitle(Context context, boolean front, String code) {
+        return text(context, code + "_title", "SystemError_title");
+    }
+
+    /**
+     * The code's description (HTML) for the side: the string resource named by the code.
+     */
+    public static String getDescription(Context context, boolean front, String code) {
+        return text(context, code, "SystemError");
+    }
+
+    private static String text(Context context, String name, String fallback) {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return context.getString(id != 0 ? id : context.getResources().getIdentifier(fallback, "string", context.getPackageName()));
     }
 
     /**

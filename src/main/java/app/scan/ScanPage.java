@@ -27,8 +27,8 @@ public class ScanPage {
      * Raw public lists; every counting and has-method casts them to ArrayList<String>, so an entry
      * that is not a String throws ClassCastException while iterating.
      */
-    public ArrayList frontImages;
-    public ArrayList backImages;
+    public ArrayList<String> frontImages;
+    public ArrayList<String> backImages;
 
     public enum ColorMode {
         FRONTBW, FRONTCOLOR, BACKBW, BACKCOLOR
@@ -53,8 +53,8 @@ public class ScanPage {
         this.height = 0;
         this.originalWidth = 0;
         this.originalHeight = 0;
-        this.frontImages = new ArrayList();
-        this.backImages = new ArrayList();
+        this.frontImages = new ArrayList<>();
+        this.backImages = new ArrayList<>();
     }
 
     /**
@@ -63,7 +63,7 @@ public class ScanPage {
      * do not reach this page.
      */
     public ScanPage(final String pageId, final long timestamp, final double paperWidth, final double paperHeight, final String frontText, final int overlayWidth, final int
-                    overlayHeight, final String backText, final int imageWidth, final int imageHeight, final ArrayList frontImages, final ArrayList backImages) {
+                    overlayHeight, final String backText, final int imageWidth, final int imageHeight, final ArrayList<String> frontImages, final ArrayList<String> backImages) {
         this.pageId = pageId;
         this.timestamp = timestamp;
         this.paperWidth = paperWidth;
@@ -74,8 +74,8 @@ public class ScanPage {
         this.height = overlayHeight;
         this.originalWidth = imageWidth;
         this.originalHeight = imageHeight;
-        this.frontImages = new ArrayList(frontImages);
-        this.backImages = new ArrayList(backImages);
+        this.frontImages = new ArrayList<>(frontImages);
+        this.backImages = new ArrayList<>(backImages);
     }
 
     // Pages are the same item when their timestamps match; contents compare the displayed fields.
@@ -247,9 +247,9 @@ public class ScanPage {
 
     public int getHeight() { return height; }
 
-    public ArrayList getBackImages() { return backImages; }
+    public ArrayList<String> getBackImages() { return backImages; }
 
-    public ArrayList getFrontImages() { return this.frontImages; }
+    public ArrayList<String> getFrontImages() { return this.frontImages; }
 
     public long getTimestamp() { return timestamp; }
 

@@ -42,7 +42,7 @@ public class ButtonsViewHolder extends RecyclerView.ViewHolder {
         View.OnClickListener removeListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.close();
+                fragment.submitDeposit();
             }
         };
         closeButton.setOnClickListener(removeListener);

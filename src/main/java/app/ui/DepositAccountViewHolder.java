@@ -25,7 +25,7 @@ import analytics.Analytics;
 import app.attrs.IdRes;
 import app.attrs.StringRes;
 import app.camera.CameraViewModel;
-import app.deposit.NetworkQueue;
+import app.deposit.NetworkManager;
 import app.scan.AccountAdapter;
 import app.scan.DepositModel;
 import deposit.ui.DepositFragment;
@@ -66,7 +66,7 @@ public class DepositAccountViewHolder extends RecyclerView.ViewHolder {
         accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                Analytics.track(Analytics.AnalyticsEvent.selectAccount);
+                Analytics.log(Analytics.AnalyticsEvent.selectAccount);
                 DepositModel model = DepositModel.getInstance();
                 if (model.debugLogging) Log.d("RDCFramework", String.format("ViewHolderDepositAccount: pickerAccount.setOnItemSelected=%d",
                         position));
@@ -218,7 +218,7 @@ public class DepositAccountViewHolder extends RecyclerView.ViewHolder {
             case UNKNOWN:
                 // deposit data present and nothing queued selects the idle text
                 if (viewModel.getDepositLiveData() != null &&
-                        NetworkQueue.getInstance().getActiveCount() <= 0)
+                        NetworkManager.getInstance().getActiveCount() <= 0)
                 {
                     actionButton.setText(activity.getResources().getString(StringRes.statusUnknownIdle));
                 }

@@ -22,7 +22,7 @@ import app.attrs.DimenRes;
 import app.attrs.DrawableRes;
 import app.attrs.StringRes;
 import app.camera.AutoCapture;
-import app.camera.BitmapLoader;
+import app.image.BitmapLoader;
 import app.camera.CountdownTimer;
 import app.geometry.CornerQuad;
 import app.scan.DepositModel;
@@ -638,7 +638,7 @@ public class DocumentGuideView extends View implements View.OnTouchListener
             DocumentGuideView.this.showCaptureHint();
             DocumentGuideView.this.stopAutoCapture();
 
-            AppExecutors.getInstance().backgroundExecutor().execute(
+            AppExecutors.getInstance().mainThread().execute(
                     new Runnable()
                     {
                         @Override

@@ -98,6 +98,7 @@ public class ThemeColors {
 
 
     public Bitmap backgroundImage = null;
+    public Bitmap imageLogo = null;
 
     public boolean useDefaultStyle = true;
     public boolean animateChanges = true;

@@ -205,16 +205,16 @@ public abstract class UiUtils {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder
-                        .m(title)
-                        .h(message)
+                        .setTitle(title)
+                        .setMessage(message)
                         .setIcon(tintDrawable(context,
                                 DrawableRes.dialogIcon,
                                 ThemeColors.getInstance().getWarningColor(context)))
                         .setCancelable(false)
-                        .k(context.getResources().getString(StringRes.dialogButton),
+                        .setPositiveButton(context.getResources().getString(StringRes.dialogButton),
                                 (dialog, id) -> dialog.dismiss());
 
-                builder.a().show();
+                builder.create().show();
             }
         });
     }

@@ -1,6 +1,6 @@
 package deposit.ui;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.attrs.AppExecutors;
 import app.attrs.DrawableRes;
 import app.attrs.IdRes;
@@ -105,30 +105,30 @@ public class DepositFragment extends Fragment
 
     private void showAddItemTooltip() {
         // Nothing is scheduled until the button row exists, or while another tooltip is up.
-        if (footerHolder == null || footerHolder.registerButton == null || TooltipPopup.isShowing()) {
+        if (footerHolder == null || footerHolder.registerButton == null || TooltipPopup.isTooltipShowing()) {
             return;
         }
         // jump to the bottom of the list so add item tooltip will be visible
-        recyclerView.B1(adapter.emptyPosition);
+        recyclerView.smoothScrollToPosition(adapter.emptyPosition);
         // After the 700 ms delay, the showing state and the preference are checked again, since
         // either may change in the meantime. Any exception drops the tooltip rather than crashing.
         footerHolder.registerButton.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (!e0()) {
+                    if (!isAdded()) {
                         // not attached so skip the tooltips
                         return;
                     }
                     SharedPreferences prefs = activity.getSharedPreferences("RDCSettings", 0);
-                    if (!TooltipPopup.isShowing()) {
+                    if (!TooltipPopup.isTooltipShowing()) {
                         // Defaults to true, so the tooltip shows until the same key passed to
                         // setPreferenceKey is stored as false.
                         if (prefs.getBoolean("settings.deposit.showAddItemTooltip", true)) {
                             tooltip = new TooltipPopup.TooltipBuilder(activity)
                                     .setPreferenceKey("settings.deposit.showAddItemTooltip")
                                     .setIconResource(DrawableRes.ic_baseline_touch_app_24)
-                                    .setText(X(StringRes.show_add_item_tooltip))
+                                    .setText(getString(StringRes.show_add_item_tooltip))
                                     .setArrowPercent(0.4f)
                                     .setAnchorView(footerHolder.registerButton)
                                     .build();
@@ -149,22 +149,22 @@ public class DepositFragment extends Fragment
     private void showDepositLimitDialog() {
 
         new AlertDialog.Builder(this.activity)
-                .m(R().getString(StringRes.limitReachedTitle))
+                .setTitle(getResources().getString(StringRes.limitReachedTitle))
                 .setIcon(UiUtils.tintDrawable(this.activity, DrawableRes.ic_error_black_24dp, settings.getPlainTextColor(this.activity)))
-                .h(R().getString(StringRes.limitReachedMessage))
-                .d(false)
-                .k(R().getString(StringRes.dismiss), new DialogInterface.OnClickListener() {
+                .setMessage(getResources().getString(StringRes.limitReachedMessage))
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(StringRes.dismiss), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 })
-                .o();
+                .show();
     }
 
     private void showErrorTooltip() {
         // Skipped until the check row exists or while another tooltip is showing. The anchor is
         // read again when the delayed task runs.
-        if (itemHolder == null || TooltipPopup.isShowing()) {
+        if (itemHolder == null || TooltipPopup.isTooltipShowing()) {
             return;
         }
         CheckViewHolder checkView = itemHolder.getCheckView();
@@ -176,17 +176,17 @@ public class DepositFragment extends Fragment
             @Override
             public void run() {
                 try {
-                    if (!e0()) {
+                    if (!isAdded()) {
                         // not attached so skip the tooltips
                         return;
                     }
                     SharedPreferences prefs = activity.getSharedPreferences("RDCSettings", 0);
-                    if (!TooltipPopup.isShowing()) {
+                    if (!TooltipPopup.isTooltipShowing()) {
                         if (prefs.getBoolean("settings.deposit.showErrorDetailsTooltip", true)) {
                             tooltip = new TooltipPopup.TooltipBuilder(activity)
                                     .setPreferenceKey("settings.deposit.showErrorDetailsTooltip")
                                     .setIconResource(DrawableRes.ic_error_black_24dp)
-                                    .setText(R().getString(StringRes.show_errors_tooltip))
+                                    .setText(getResources().getString(StringRes.show_errors_tooltip))
                                     .setArrowPercent(0.9f)
                                     .setAnchorView(itemHolder.getCheckView().itemsIcon)
                                     .build();
@@ -198,23 +198,23 @@ public class DepositFragment extends Fragment
     }
 
     @Override
-    public void A0() {
+    public void onDestroyView() {
         // Pairs with the registerReceiver call in onCreateView. Each registration needs exactly
         // one unregister.
         activity.unregisterReceiver(regQueryReceiver);
-        super.A0();
+        super.onDestroyView();
     }
 
     @Override
     public void showItemErrors() {
         Analytics.log(Analytics.AnalyticsEvent.viewItemErrors);
         Intent intent = new Intent(activity, ErrorActivity.class);
-        intent.putExtra("com.alvetec.deposit.selectedItemIndex", viewModel.getSelectedItemIndex().e());
+        intent.putExtra("com.alvetec.deposit.selectedItemIndex", viewModel.getSelectedItemIndex().getValue());
         startActivity(intent);
     }
 
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // 1101 and 1102 are the ids onCreateOptionsMenu gives the history and terms items.
         switch (item.getItemId()) {
             case 1101:
@@ -224,16 +224,16 @@ public class DepositFragment extends Fragment
                 openRegistrationTerms();
                 return true;
         }
-        return super.H0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void J0() {
+    public void onPause() {
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
         refreshTimer = null;
-        super.J0();
+        super.onPause();
     }
 
     @Override
@@ -255,14 +255,14 @@ public class DepositFragment extends Fragment
     }
 
     @Override
-    public void O0() {
+    public void onResume() {
         // The timer exists only when animateChanges is set, which is why J0 checks it for null.
         if (settings.animateChanges) {
             refreshTimer = new Timer();
             refreshTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    AppExecutors.getInstance().getBackground().execute(new Runnable() {
+                    AppExecutors.getInstance().mainThread().execute(new Runnable() {
                         @Override
                         public void run() {
                             // Read again on every tick, because the holders stay null until the
@@ -312,33 +312,33 @@ public class DepositFragment extends Fragment
                 }
             }
         }
-        super.O0();
+        super.onResume();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
         //
         // Ensure camera support is known before trying to take photos (it's required to
         // make sure camera is supported)
         //
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             //no camera on this device
-            Snackbar.make(rootView, activity.getResources().getString(StringRes.no_camera), Snackbar.LENGTH_INDEFINITE).Y();
+            Snackbar.make(rootView, activity.getResources().getString(StringRes.no_camera), Snackbar.LENGTH_INDEFINITE).show();
         }
     }
 
     @Override
     public void submitDeposit() {
         Analytics.log(Analytics.AnalyticsEvent.submitDeposit);
-        AuthSession authSession = model.getSelectedDeposit().e();
+        AuthSession authSession = model.getSelectedDeposit().getValue();
 
         // Returns with no message when either the deposit or the session is missing.
         if (deposit == null || authSession == null) {
             return;
         }
 
-        double amount = deposit.getTotal();
+        double amount = deposit.getAmount();
         // When autoFetch is off, only a total strictly above model.amount is blocked. A total of
         // 500.00 against a limit of 500.00 goes on to the confirmation dialog.
         if (!model.autoFetch && amount > model.amount) {
@@ -351,18 +351,18 @@ public class DepositFragment extends Fragment
         // The note view is attached only while paused. The Yes handler reads the note field under
         // the same condition.
         if (model.paused) {
-            dialogBuilder.n(dialogView);
+            dialogBuilder.setView(dialogView);
         }
 
         // Locale.US keeps the item count formatting fixed. displayName falls back to username when
         // it is null, and the result is rendered as HTML.
-        String message = String.format(Locale.US, R().getString(StringRes.submitMessageTemplate),
-                authSession.displayName == null ? authSession.username : authSession.displayName, deposit.getItemCount(), settings.currencyFormat.format(amount));
+        String message = String.format(Locale.US, getResources().getString(StringRes.submitMessageTemplate),
+                authSession.accountTitle == null ? authSession.userName : authSession.accountTitle, deposit.getItemCount(), settings.currencyFormat.format(amount));
         dialogBuilder
-                .m(R().getString(StringRes.submitTitle))
-                .h(Html.fromHtml(message))
-                .d(false)
-                .k(R().getString(StringRes.yes), new DialogInterface.OnClickListener() {
+                .setTitle(getResources().getString(StringRes.submitTitle))
+                .setMessage(Html.fromHtml(message))
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(StringRes.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (model.paused) {
                             // get the note from the dialog and save it
@@ -371,18 +371,18 @@ public class DepositFragment extends Fragment
                             model.updateDeposit(deposit);
                         }
                         Intent intent = new Intent(activity, DepositSubmitActivity.class);
-                        // Result code 1204 makes onActivityResult call adapter.j() on return.
+                        // Result code 1204 makes onActivityResult call adapter.notifyDataSetChanged() on return.
                         startActivityForResult(intent, 1204);
                         dialog.cancel();
                     }
                 })
-                .i(R().getString(StringRes.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(StringRes.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Analytics.log(Analytics.AnalyticsEvent.submitDepositCancel);
                         dialog.cancel();
                     }
                 });
-        AlertDialog submitConfirmDialog = dialogBuilder.a();
+        AlertDialog submitConfirmDialog = dialogBuilder.create();
 
         submitConfirmDialog.show();
     }
@@ -391,7 +391,7 @@ public class DepositFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1204:
-                adapter.j();
+                adapter.notifyDataSetChanged();
                 break;
             case 1205:
                 break;
@@ -421,7 +421,7 @@ public class DepositFragment extends Fragment
             //
             if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 //no camera on this device
-                Snackbar.make(rootView, activity.getResources().getString(StringRes.no_camera), Snackbar.LENGTH_INDEFINITE).Y();
+                Snackbar.make(rootView, activity.getResources().getString(StringRes.no_camera), Snackbar.LENGTH_INDEFINITE).show();
                 return;
             }
 
@@ -429,12 +429,12 @@ public class DepositFragment extends Fragment
             // hasSize marks the front image as present. The back cannot be taken before the front.
             if (!forFront && !scanPage.hasSize()) {
                 //no front, show an error
-                Snackbar.make(rootView, activity.getResources().getString(StringRes.no_front_image), Snackbar.LENGTH_LONG).Y();
+                Snackbar.make(rootView, activity.getResources().getString(StringRes.no_front_image), Snackbar.LENGTH_LONG).show();
                 return;
             }
 
             //access to camera requires runtime permission
-            if (androidx.core.content.a_2.a(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // The request code encodes the side so onRequestPermissionsResult can reopen the
                 // same camera once permission is granted.
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, forFront ? 100 : 101);
@@ -453,7 +453,7 @@ public class DepositFragment extends Fragment
             Intent intent = new Intent(activity, CameraActivity.class);
             intent.putExtra("com.alvetec.deposit.isFront", forFront);
             intent.putExtra("com.alvetec.deposit.autoMode", autoMode);
-            intent.putExtra("com.alvetec.deposit.selectedItemIndex", viewModel.getSelectedItemIndex().e());
+            intent.putExtra("com.alvetec.deposit.selectedItemIndex", viewModel.getSelectedItemIndex().getValue());
             startActivityForResult(intent, 1200);
         } catch (Exception e) {
             e.printStackTrace();
@@ -461,18 +461,18 @@ public class DepositFragment extends Fragment
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = (AppCompatActivity) l();
-        DepositModel.init(activity);
+        activity = (AppCompatActivity) getActivity();
+        DepositModel.setContext(activity);
         model = DepositModel.getInstance();
         settings = ThemeColors.getInstance();
         adapter = new DepositAdapter(activity);
 
         viewModel = new ViewModelProvider(this).get(CameraViewModel.class);
 
-        viewModel.getDeposit().i(this, new Observer<Deposit>() {
+        viewModel.getDepositLiveData().observe(this, new Observer<Deposit>() {
             @Override
             public void onChanged(Deposit depositResult) {
                 if (model.debugLogging) {
@@ -482,7 +482,7 @@ public class DepositFragment extends Fragment
                             depositResult == null ? 0 : depositResult.header.getDepositId(),
                             depositResult == null ? 0 : depositResult.items.size()));
                 }
-                AuthSession authSession = model.selectedDeposit.e();
+                AuthSession authSession = model.selectedDeposit.getValue();
                 // An id of 0 means the deposit was never saved, so any held flag on it is cleared
                 // before it is shown.
                 if (depositResult != null && depositResult.getId() == 0) {
@@ -503,7 +503,7 @@ public class DepositFragment extends Fragment
             }
         });
 
-        viewModel.getDepositItems().i(this, new Observer<List<ScanPage>>() {
+        viewModel.getDepositItems().observe(this, new Observer<List<ScanPage>>() {
             @Override
             public void onChanged(List<ScanPage> newItems) {
                 if (model.debugLogging) {
@@ -524,7 +524,7 @@ public class DepositFragment extends Fragment
                 }
                 // If a new item has been added, reset the current page to match
                 if (newItems.size() > 1 && items != null && newItems.size() > items.size()) {
-                    viewModel.moveToItem(newItems.size() - 1);
+                    viewModel.setSelectedItemIndex(newItems.size() - 1);
                     takePhotos();
                 }
                 // With exactly one item before and after, the hint shows only when both images
@@ -540,7 +540,7 @@ public class DepositFragment extends Fragment
                     }
                 }
                 if (itemHolder != null) {
-                    int index = viewModel.getSelectedItemIndex().e();
+                    int index = viewModel.getSelectedItemIndex().getValue();
                     // A selected index at or beyond the new size skips the error tooltip rather
                     // than reading past the list.
                     if (index < newItems.size()) {
@@ -556,7 +556,7 @@ public class DepositFragment extends Fragment
             }
         });
 
-        model.heldForReviewDepositCount.i(this, new Observer<Integer>() {
+        model.loading.observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer heldDeposits) {
                 if (model.debugLogging) {
@@ -623,16 +623,16 @@ public class DepositFragment extends Fragment
             deposit = depositResult;
             if (deposit == null || !deposit.isLoaded() || previousId != currentId) {
                 // refresh only when the deposit changed or is not fully loaded
-                j();
+                notifyDataSetChanged();
             }
             if (deposit != null && deposit.isEditable()) {
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (lm != null) {
-                    int lastVisible = lm.e2();
+                    int lastVisible = lm.findLastVisibleItemPosition();
                     // Scrolls only while the last visible row is at or above emptyPosition (6), so
                     // a user who has scrolled further is not pulled back.
                     if (lastVisible <= adapter.emptyPosition) {// editable deposits have an extra row the for add check so only scroll on first add
-                        recyclerView.B1(adapter.emptyPosition);
+                        recyclerView.smoothScrollToPosition(adapter.emptyPosition);
                     }
                 }
             }
@@ -644,7 +644,7 @@ public class DepositFragment extends Fragment
          * g() will throw for it.
          */
         @Override
-        public int e() {
+        public int getItemCount() {
             if (model.accountStatus != DepositModel.AccountStatus.REGISTERED) {
                 itemCount = 3;
             } else { // registered
@@ -654,7 +654,7 @@ public class DepositFragment extends Fragment
         }
 
         @Override
-        public int g(int position) {
+        public int getItemViewType(int position) {
             // This check must run before the switch. With 3 rows, position 2 becomes the shimmer
             // row and statusPosition is never reached. With 8 rows, position 7 is the shimmer row.
             // It relies on itemCount having been set by e() first.
@@ -688,7 +688,7 @@ public class DepositFragment extends Fragment
         }
 
         @Override
-        public void r(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof DepositAccountViewHolder) {
                 ((DepositAccountViewHolder) holder).bindAccount();
             }
@@ -698,13 +698,13 @@ public class DepositFragment extends Fragment
         }
 
         @Override
-        public RecyclerView.ViewHolder t(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
             switch (viewType) {
                 case titleType:
                     view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.layout_label_list_item, parent, false);
                     LabelViewHolder labelViewHolder = new LabelViewHolder(view);
-                    labelViewHolder.labelText.setText(R().getString(StringRes.deposit_act_title));
+                    labelViewHolder.labelText.setText(getResources().getString(StringRes.deposit_act_title));
                     return labelViewHolder;
 
                 case depositType:
@@ -716,7 +716,7 @@ public class DepositFragment extends Fragment
                     LabelViewHolder statusViewHolder = new LabelViewHolder(view);
                     // The observer is tied to the fragment, not the holder, and one is added each
                     // time this row type is created.
-                    viewModel.getStatusText().i(DepositFragment.this, new Observer<String>() {
+                    viewModel.getStatusText().observe(DepositFragment.this, new Observer<String>() {
                         @Override
                         public void onChanged(String statusText) {
                             statusViewHolder.labelText.setText(statusText);
@@ -734,7 +734,7 @@ public class DepositFragment extends Fragment
                 case footerType:
                     view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.layout_label_list_item, parent, false);
                     LabelViewHolder footerViewHolder = new LabelViewHolder(view);
-                    viewModel.getFooterText().i(DepositFragment.this, new Observer<String>() {
+                    viewModel.getFooterText().observe(DepositFragment.this, new Observer<String>() {
                         @Override
                         public void onChanged(String footerText) {
                             footerViewHolder.labelText.setText(footerText);
@@ -770,16 +770,16 @@ public class DepositFragment extends Fragment
                 Log.d("RDCFramework", String.format("DepositFragment: mBroadcastReceiverDepositRegQuery regStatus %s", model.accountStatus.toString()));
             }
 
-            AppExecutors.getInstance().getBackground().execute(new Runnable() {
+            AppExecutors.getInstance().mainThread().execute(new Runnable() {
                 @Override
                 public void run() {
                     activity.invalidateOptionsMenu();
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
 
                     synchronized(DepositFragment.class) {
                         // The broadcast path also requires k0() before opening terms. The O0 path
                         // does not.
-                        if (k0() && model.accountStatus == DepositModel.AccountStatus.UNREGISTERED) {
+                        if (isResumed() && model.accountStatus == DepositModel.AccountStatus.UNREGISTERED) {
                             if (!registrationPromptShown) {
                                 registrationPromptShown = true;
                                 openRegistrationTerms();
@@ -792,12 +792,12 @@ public class DepositFragment extends Fragment
     };
 
     private void openRegistrationTerms() {
-        AuthSession authSession = model.getSelectedDeposit().e();
+        AuthSession authSession = model.getSelectedDeposit().getValue();
         if (authSession != null && authSession.isValid()) {
             Analytics.log(Analytics.AnalyticsEvent.viewTerms);
             startActivity(new Intent(activity, RegistrationActivity.class));
         } else {
-            Toast.makeText(activity, R().getString(StringRes.notLoggedInTitle), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, getResources().getString(StringRes.notLoggedInTitle), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -810,7 +810,7 @@ public class DepositFragment extends Fragment
 
             // Create the deposit history menu item if needed
             MenuItem menuItem = menu.findItem(1101);
-            Integer pendingHeld = model.heldForReviewDepositCount.e();
+            Integer pendingHeld = model.loading.getValue();
 
             if (menuItem == null) {
                 // only add this item if registered
@@ -825,7 +825,7 @@ public class DepositFragment extends Fragment
                 } else {
                     imageView.setImageResource(DrawableRes.notification_menu_icon);
                 }
-                imageView.setContentDescription(R().getString(StringRes.content_desc_notification_icon_button));
+                imageView.setContentDescription(getResources().getString(StringRes.content_desc_notification_icon_button));
 
                 final TextView badgeView = actionView.findViewById(IdRes.tv_badge);
                 badgeView.setText(String.format(Locale.US, "%d", pendingHeld));
@@ -867,7 +867,7 @@ public class DepositFragment extends Fragment
             MenuItem authMenu = menu.findItem(1102);
             // Added once. Later calls find it by id and leave it as it is.
             if (authMenu == null) {
-                authMenu = menu.add(Menu.NONE, 1102, itemOrder, R().getString(StringRes.show_terms));
+                authMenu = menu.add(Menu.NONE, 1102, itemOrder, getResources().getString(StringRes.show_terms));
                 authMenu.setIcon(DrawableRes.ic_error_black_24dp);
                 authMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
@@ -888,7 +888,7 @@ public class DepositFragment extends Fragment
         recyclerView = rootView.findViewById(IdRes.items_list_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
-        D1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -896,11 +896,11 @@ public class DepositFragment extends Fragment
      *      Close the tooltip popup.
      */
     @Override
-    public void y0() {
+    public void onDestroy() {
         // tooltip is assigned only when a tooltip was actually built, so it may still be null.
         if (tooltip != null) {
             tooltip.dismiss();
         }
-        super.y0();
+        super.onDestroy();
     }
 }

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import app.ui.ThemeColors;
 
@@ -29,7 +29,7 @@ public abstract class RdcConfigParser {
      * Requires "uiSchema"; "rdcSettings" and "accountSettings" are optional. Returns null if the
      * theme section throws, but any settings already applied stay in the singletons.
      */
-    public static f_2 buildFragment(Context context, JSONObject config)
+    public static Fragment buildFragment(Context context, JSONObject config)
     {
         DepositModel.setContext(context);
         final DepositModel depositModel = DepositModel.getInstance();
@@ -338,7 +338,7 @@ public abstract class RdcConfigParser {
                 // passed through as given.
                 if(selectedAccount == -1) // search for last selection
                 {
-                    final String lastAccount = depositModel.getSettings().getString("settings.deposit.lastAccount");
+                    final String lastAccount = depositModel.getSettings().getSecureSetting("settings.deposit.lastAccount");
                     if(lastAccount != null)
                     {
                         final ArrayList<AuthSession> accounts =  depositModel.getAccounts().getValue();

@@ -8,9 +8,9 @@ import app.attrs.IdRes;
 import app.attrs.LayoutRes;
 import app.attrs.StringRes;
 import deposit.ui.CameraListener;
-import camera.CameraViewModel;
+import app.camera.CameraViewModel;
 import app.deposit.DepositItemUpdateOperation;
-import app.deposit.NetworkQueue;
+import app.deposit.NetworkManager;
 import rdc.ui.LabeledProgressDialog;
 import rdc.ui.TooltipPopup;
 import app.scan.Deposit;
@@ -263,9 +263,9 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
             zoomSlider.setThumbTintList(thumbColorList);
             zoomSlider.setTrackActiveTintList(trackActiveColorList);
             zoomSlider.setTrackInactiveTintList(trackInactiveColorList);
-            zoomSlider.h(new com.google.android.material.slider.a_2() {
+            zoomSlider.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
-                public void a(Object slider, float value, boolean fromUser) {
+                public void onValueChange(Slider slider, float value, boolean fromUser) {
                     handleValueChange((Slider) slider, value, fromUser);
                 }
 
@@ -498,7 +498,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
         // Filled on the background thread before the main-thread task is posted, and read only
         // inside that task.
         final ArrayList<String> errors = new ArrayList<>();
-        AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
+        AppExecutors.getInstance().diskIO().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -523,7 +523,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
 
                         // Falls back to the raw photo when analysis produced no colour image.
                         final Bitmap finalImage = colorBitmap != null ? colorBitmap : photoBitmap;
-                        AppExecutors.getInstance().mainThreadExecutor().execute(new Runnable() {
+                        AppExecutors.getInstance().mainThread().execute(new Runnable() {
                             @Override
                             public void run() {
                                 pd.dismiss();
@@ -607,7 +607,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                                     // older devices use the single-argument form.
                                     Spanned value = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(sb.toString(), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(sb.toString());
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CameraActivity.this);
-                                    alertDialogBuilder.m(getResources().getString(StringRes.errorTitle)).h(value).setIcon(UiUtils.tintDrawable(CameraActivity.this, DrawableRes.errorIcon, theme.getWarningColor(CameraActivity.this))).d(false).k(getResources().getString(StringRes.okButton), new DialogInterface.OnClickListener() {
+                                    alertDialogBuilder.setTitle(getResources().getString(StringRes.errorTitle)).setMessage(value).setIcon(UiUtils.tintDrawable(CameraActivity.this, DrawableRes.errorIcon, theme.getWarningColor(CameraActivity.this))).setCancelable(false).setPositiveButton(getResources().getString(StringRes.okButton), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int id) {
                                             dialogInterface.cancel();
                                             resumeCamera(true);
@@ -615,7 +615,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                                         }
                                     });
 
-                                    AlertDialog dialog = alertDialogBuilder.a();
+                                    AlertDialog dialog = alertDialogBuilder.create();
                                     dialog.show();
                                 } else {
                                     if (cameraSide == DepositModel.DepositSide.BACK) {
@@ -639,7 +639,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
      */
     private void validateImages(float scale) {
         final ArrayList<String> errors = new ArrayList<>();
-        AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
+        AppExecutors.getInstance().diskIO().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -657,7 +657,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                             storeResultImages(result);
                         }
 
-                        AppExecutors.getInstance().mainThreadExecutor().execute(new Runnable() {
+                        AppExecutors.getInstance().mainThread().execute(new Runnable() {
                             @Override
                             public void run() {
                                  if (bwBitmap != null) {
@@ -781,12 +781,12 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
             saveDepositImages();
 
             if (cameraSide == DepositModel.DepositSide.FRONT) {
-                AppExecutors.getInstance().networkExecutor().execute(new Runnable() {
+                AppExecutors.getInstance().networkIO().execute(new Runnable() {
                     @Override
                     public void run() {
                         // The front update is sent on the network executor, so it can still be
                         // running after the activity finishes.
-                        NetworkQueue.getInstance().sendDepositItemUpdate(viewModel.getDepositLiveData().getValue(), depositItem, DepositItemUpdateOperation.ImageMode.FRONTIMAGEONLY, null);
+                        NetworkManager.getInstance().sendDepositItemUpdate(viewModel.getDepositLiveData().getValue(), depositItem, DepositItemUpdateOperation.ImageMode.FRONTIMAGEONLY, null);
                     }
                 });
                 // In auto mode the front is followed by the back in this same activity. The side
@@ -799,7 +799,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                     return;
                 }
             } else {
-                AppExecutors.getInstance().networkExecutor().execute(new Runnable() {
+                AppExecutors.getInstance().networkIO().execute(new Runnable() {
                     @Override
                     public void run() {
                         // The endorsement test runs only when a back colour image exists and
@@ -810,7 +810,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                         } else {
                             session.endorsementTestResult = RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_PASSED;
                         }
-                        NetworkQueue.getInstance().sendDepositItemUpdate(viewModel.getDepositLiveData().getValue(), depositItem, DepositItemUpdateOperation.ImageMode.BACKIMAGEONLY, null);
+                        NetworkManager.getInstance().sendDepositItemUpdate(viewModel.getDepositLiveData().getValue(), depositItem, DepositItemUpdateOperation.ImageMode.BACKIMAGEONLY, null);
                     }
                 });
             }

@@ -1,6 +1,6 @@
 package com.alvetec.rdcframework.activities;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import app.attrs.IdRes;
 import app.attrs.LayoutRes;
@@ -72,18 +72,18 @@ public class CameraInstructionActivity extends AppCompatActivity {
             switch (instructionKind) {
             case FRONT:
                 FrontInstructionFragment frontFragment = new FrontInstructionFragment();
-                transaction.b(IdRes.instruction_container, frontFragment);
+                transaction.add(IdRes.instruction_container, frontFragment);
                 break;
             case BACK:
                 BackInstructionFragment backFragment = new BackInstructionFragment();
-                transaction.b(IdRes.instruction_container, backFragment);
+                transaction.add(IdRes.instruction_container, backFragment);
                 break;
             case PREVIEW:
                 PreviewFragment previewFragment = new PreviewFragment();
-                transaction.b(IdRes.instruction_container, previewFragment);
+                transaction.add(IdRes.instruction_container, previewFragment);
                 break;
             }
-            transaction.g();
+            transaction.commit();
         }
 
         // The first matching state wins, so the checked entry must stay ahead of the empty
@@ -115,11 +115,11 @@ public class CameraInstructionActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked) {
-                        Analytics.track(instructionKind == InstructionKind.FRONT ?
+                        Analytics.log(instructionKind == InstructionKind.FRONT ?
                                 Analytics.AnalyticsEvent.setFrontInstructionDoNotShowOn :
                                 Analytics.AnalyticsEvent.setBackInstructionDoNotShowOn);
                     } else {
-                        Analytics.track(instructionKind == InstructionKind.FRONT ?
+                        Analytics.log(instructionKind == InstructionKind.FRONT ?
                                 Analytics.AnalyticsEvent.setFrontInstructionDoNotShowOff :
                                 Analytics.AnalyticsEvent.setBackInstructionDoNotShowOff);
                     }

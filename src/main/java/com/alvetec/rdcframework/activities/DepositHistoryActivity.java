@@ -1,6 +1,6 @@
 package com.alvetec.rdcframework.activities;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import app.attrs.AppExecutors;
 import app.attrs.DrawableRes;
@@ -9,7 +9,7 @@ import app.attrs.LayoutRes;
 import app.attrs.PluralRes;
 import app.attrs.StringRes;
 
-import app.deposit.NetworkQueue;
+import app.deposit.NetworkManager;
 
 import app.history.DepositHistoryViewModel;
 
@@ -96,8 +96,8 @@ public class DepositHistoryActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.s(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         UiUtils.styleToolbar(this, toolbar);
@@ -140,7 +140,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
     protected void onDestroy() {
         // onDestroy also runs when the activity is recreated on a configuration change, not only
         // when the screen is left.
-        NetworkQueue.getInstance().deleteCachedPdfs();
+        NetworkManager.getInstance().deleteCachedPdfs();
         super.onDestroy();
     }
 
@@ -215,18 +215,18 @@ public class DepositHistoryActivity extends AppCompatActivity {
         }
 
         void removeItem(int position) {
-            Analytics.track(Analytics.AnalyticsEvent.deleteHistoryItem);
+            Analytics.log(Analytics.AnalyticsEvent.deleteHistoryItem);
             // A position beyond the data rows, such as the footer, changes nothing.
             if (position >= items.size()) return;
 
             items.remove(position);
             DepositModel depositModel = DepositModel.getInstance();
-            depositModel.loading.m(depositModel.loading.getValue() - 1);
+            depositModel.loading.setValue(depositModel.loading.getValue() - 1);
             updateEmptyState();
 
             // With no items left the footer goes too, so refresh the whole list.
             if (items.size() > 0) {
-                p(position);
+                notifyItemRemoved(position);
             } else {
                 notifyDataSetChanged();
             }
@@ -237,7 +237,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
             if (item.status.equals("Deleted")) {
                 UiUtils.showInfoDialog(activity,
                         activity.getResources().getString(StringRes.deleted_item_title),
-                        item.message
+                        item.notes
                 );
 
             } else {
@@ -256,22 +256,22 @@ public class DepositHistoryActivity extends AppCompatActivity {
                     }
                 };
 
-                NetworkQueue.getInstance().sendDepositReport(item.id, item.status, new NetworkQueue.JsonCallback() {
+                NetworkManager.getInstance().sendDepositReport(item.depositId, item.status, new NetworkManager.JsonCallback() {
                     @Override
                     public void onFailure(Exception e) {
-                        AppExecutors.getInstance().mainThreadExecutor().execute(dismissDialog);
+                        AppExecutors.getInstance().mainThread().execute(dismissDialog);
                         Log.w("RDCFramework", e.toString());
                         UiUtils.showInfoDialog(activity, "", e.getMessage());
                     }
 
                     @Override
                     public void onSuccess(JSONObject response) {
-                        AppExecutors.getInstance().mainThreadExecutor().execute(dismissDialog);
+                        AppExecutors.getInstance().mainThread().execute(dismissDialog);
                         try {
                             // A response without a "URL" string throws JSONException, which the
                             // catch below only logs.
                             String url = response.getString("URL");
-                            NetworkQueue.getInstance().downloadPdf(url, new NetworkQueue.FileCallback() {
+                            NetworkManager.getInstance().downloadPdf(url, new NetworkManager.FileCallback() {
                                 @Override
                                 public void onSuccess(File file) {
                                     try {
@@ -290,7 +290,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(intent);
                                     } catch (ActivityNotFoundException anf) {
-                                        AppExecutors.getInstance().mainThreadExecutor().execute(new Runnable() {
+                                        AppExecutors.getInstance().mainThread().execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast toast = Toast.makeText(
@@ -322,13 +322,13 @@ public class DepositHistoryActivity extends AppCompatActivity {
             // reverse of removeItem.
             items.add(position, item);
             DepositModel depositModel = DepositModel.getInstance();
-            depositModel.loading.m(depositModel.loading.getValue() + 1);
+            depositModel.loading.setValue(depositModel.loading.getValue() + 1);
             updateEmptyState();
             if (items.size() == 1) {
                 // The first item also brings the footer back, so refresh the whole list.
                 notifyDataSetChanged();
             } else {
-                k(position);
+                notifyItemInserted(position);
             }
         }
 
@@ -347,25 +347,25 @@ public class DepositHistoryActivity extends AppCompatActivity {
                     // The callback reads the field items while calculateDiff runs, which is before
                     // the assignment below. It therefore compares the old list against newItems.
                     @Override
-                    public boolean a(int oldItemPosition, int newItemPosition) {
+                    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                         DepositHistoryItem newItem = (DepositHistoryItem)newItems.get(newItemPosition);
                         DepositHistoryItem oldItem = (DepositHistoryItem)items.get(oldItemPosition);
-                        return newItem.id == oldItem.id;
+                        return newItem.depositId == oldItem.depositId;
                     }
 
                     @Override
-                    public boolean b(int oldItemPosition, int newItemPosition) {
-                        return ((DepositHistoryItem)items.get(oldItemPosition)).id ==
-                                ((DepositHistoryItem)newItems.get(newItemPosition)).id;
+                    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+                        return ((DepositHistoryItem)items.get(oldItemPosition)).depositId ==
+                                ((DepositHistoryItem)newItems.get(newItemPosition)).depositId;
                     }
 
                     @Override
-                    public int d() {
+                    public int getNewListSize() {
                         return newItems.size();
                     }
 
                     @Override
-                    public int e() {
+                    public int getOldListSize() {
                         return items.size();
                     }
                 }
@@ -480,21 +480,21 @@ public class DepositHistoryActivity extends AppCompatActivity {
                 String.format(
                 "%s #%s",
                     item.status,
-                    item.id
+                    item.depositId
                 ));
 
             dateText.setText(
                 String.format(
                 activity.getResources().getString(StringRes.posted_date),
-                item.date
+                item.releaseTimestamp
             ));
 
             amountText.setText(themeConfig.currencyFormat.format(item.amount));
             countText.setText(
                 activity.getResources().getQuantityString(
                     PluralRes.documents,
-                    item.count,
-                    item.count
+                    item.itemCount,
+                    item.itemCount
                 ));
 
             switch(item.status) {
@@ -530,8 +530,8 @@ public class DepositHistoryActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                Analytics.track(Analytics.AnalyticsEvent.viewHistoryItem);
-                clickListener.onItemClick(v, k());
+                Analytics.log(Analytics.AnalyticsEvent.viewHistoryItem);
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -568,19 +568,19 @@ public class DepositHistoryActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Rows are never reordered.
             return false;
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // A one-element array lets the undo listener and the delayed runnable share the flag.
             // Both run on the main thread.
             final boolean[] undone = {false};
             // The position and item are captured before removeItem shifts the list, so undo
             // reinserts at the same place.
-            final int position = viewHolder.k();
+            final int position = viewHolder.getAdapterPosition();
             final DepositHistoryItem item = (DepositHistoryItem)adapter.items.get(position);
             // The duration 4000 is in milliseconds.
             Snackbar toast =
@@ -595,14 +595,14 @@ public class DepositHistoryActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Analytics.track(Analytics.AnalyticsEvent.deleteUndoHistoryItem);
+                        Analytics.log(Analytics.AnalyticsEvent.deleteUndoHistoryItem);
                         undone[0] = true;
                         adapter.restoreItem(position, item);
-                        historyList.s1(position);
+                        historyList.scrollToPosition(position);
                     }
                 });
 
-            toast.s(
+            toast.addCallback(
                     new Snackbar.Callback() {
                         @Override
                         public void onDismissed(Snackbar transientBottomBar, int event) {
@@ -616,7 +616,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                             super.onShown(transientBottomBar);
                         }
                     });
-            toast.Y();
+            toast.show();
 
             // The delete is committed 4250 ms after the swipe, 250 ms after the 4000 ms snackbar
             // ends. An undo tapped while the bar is visible is therefore seen first.
@@ -639,8 +639,8 @@ public class DepositHistoryActivity extends AppCompatActivity {
         }
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            int viewType = viewHolder.k();
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            int viewType = viewHolder.getAdapterPosition();
             int swipeFlags = 0;
             // Only held-for-review rows can be swiped, and none while an undo snackbar is showing,
             // so a second row cannot be removed while an undo is offered.
@@ -648,7 +648,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                     adapter.getItemViewType(viewType) == adapter.TYPE_HELD) {
                 swipeFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             }
-            return ItemTouchHelper.Callback.t(
+            return ItemTouchHelper.Callback.makeMovementFlags(
                     0,
                     swipeFlags
             );
@@ -716,8 +716,8 @@ public class DepositHistoryActivity extends AppCompatActivity {
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
             // A dX of exactly 0 counts as a left swipe.
             int direction = (dX > 0.f) ? ItemTouchHelper.RIGHT : ItemTouchHelper.LEFT;

@@ -6,9 +6,9 @@ import app.attrs.IdRes;
 import app.attrs.LayoutRes;
 import app.attrs.StringRes;
 
-import camera.CameraViewModel;
+import app.camera.CameraViewModel;
 
-import app.deposit.NetworkQueue;
+import app.deposit.NetworkManager;
 
 import app.scan.Deposit;
 import app.scan.DepositModel;
@@ -64,7 +64,7 @@ public class DepositSubmitActivity extends AppCompatActivity {
   /**
    * Fields are set on whichever thread calls back. Every view change is posted to the main thread.
    */
-  private final NetworkQueue.OperationCallback callback = new NetworkQueue.OperationCallback() {
+  private final NetworkManager.OperationCallback callback = new NetworkManager.OperationCallback() {
     @Override
     public void onSuccess() {
       // busy is cleared before the posted runnable runs, so updateItemCount there moves from 2 to
@@ -163,7 +163,7 @@ public class DepositSubmitActivity extends AppCompatActivity {
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
 
     UiUtils.styleToolbar(this, toolbar);
@@ -177,7 +177,7 @@ public class DepositSubmitActivity extends AppCompatActivity {
     rv.setAdapter(adapter = new DepositSubmitActivity.DepositAdapter(host));
 
     final CameraViewModel viewModel = new ViewModelProvider(this).get(CameraViewModel.class);
-    viewModel.getDeposit().i(this, new Observer<Deposit>() {
+    viewModel.getDepositLiveData().observe(this, new Observer<Deposit>() {
       @Override
       public void onChanged(Deposit deposit) {
         // Null deliveries are ignored, so no commit is sent without a deposit.
@@ -185,12 +185,12 @@ public class DepositSubmitActivity extends AppCompatActivity {
           return;
         }
 
-        viewModel.getDeposit().n(this);
+        viewModel.getDepositLiveData().removeObserver(this);
 
         // The deposit is stored before sending, because onSuccess deletes it from the model.
         DepositSubmitActivity.this.deposit = deposit;
 
-        NetworkQueue networkQueue = NetworkQueue.getInstance();
+        NetworkManager networkQueue = NetworkManager.getInstance();
         networkQueue.sendDepositCommit(deposit, callback);
       }
     });
@@ -392,7 +392,7 @@ public class DepositSubmitActivity extends AppCompatActivity {
     @Override
     public void onClick(View v) {
       if (clickListener != null) {
-        clickListener.onItemClick(v, k());
+        clickListener.onItemClick(v, getAdapterPosition());
       }
     }
   }

@@ -5,7 +5,7 @@ import app.attrs.IdRes;
 import app.attrs.LayoutRes;
 import app.attrs.StringRes;
 
-import camera.CameraViewModel;
+import app.camera.CameraViewModel;
 
 import app.scan.Deposit;
 import app.scan.DepositModel;
@@ -67,15 +67,15 @@ public class ErrorActivity extends AppCompatActivity {
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.s(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     UiUtils.styleToolbar(this, toolbar);
     setTitle(getResources().getString(StringRes.rdc_issues_label));
 
     final CameraViewModel viewModel = new ViewModelProvider(this).get(CameraViewModel.class);
-    viewModel.getDeposit().i(this, new Observer<Deposit>() {
+    viewModel.getDepositLiveData().observe(this, new Observer<Deposit>() {
       @Override
       public void onChanged(Deposit deposit) {
         if (deposit == null) {
@@ -83,7 +83,7 @@ public class ErrorActivity extends AppCompatActivity {
         }
 
         // The page shown is the one at the selectedItemIndex extra.
-        item = deposit.pages.get(getIntent().getExtras().getInt("com.alvetec.deposit.selectedItemIndex"));
+        item = deposit.items.get(getIntent().getExtras().getInt("com.alvetec.deposit.selectedItemIndex"));
         // A new adapter is built for each non-null deposit delivered.
         adapter = new ErrorAdapter(item);
         recyclerView = (RecyclerView) findViewById(IdRes.rdc_error_recycler_view);
@@ -166,7 +166,7 @@ public class ErrorActivity extends AppCompatActivity {
     private void loadImage(boolean front, final ImageView target) {
       ScanPage.BitmapCallback callback = new ScanPage.BitmapCallback() {
         @Override
-        public void onBitmapLoaded(Bitmap bmp) {
+        public void onBitmap(Bitmap bmp) {
           target.setImageBitmap(bmp);
         }
       };
@@ -201,15 +201,15 @@ public class ErrorActivity extends AppCompatActivity {
       int index = position - (front ? 2 : frontCount + 1 + (item.hasPendingBack() ? 1 : 0));
       String code = front ? item.frontImages.get(index) : item.backImages.get(index);
       rowHolder.titleView.setText(ErrorCodes.getTitle(getApplicationContext(), front, code));
-      rowHolder.subtitleView.setText(Html.fromHtml(ErrorCodes.getDescription(getApplicationContext(), item, front, code)));
+      rowHolder.subtitleView.setText(Html.fromHtml(ErrorCodes.getDescription(getApplicationContext(), front, code)));
       // Warning codes get the info icon in the warning color; all other codes get the error icon
       // in the danger color.
-      Drawable icon = ErrorCodes.isWarning(code) ? ContextCompat.d(getApplicationContext(), DrawableRes.ic_info_black) : ContextCompat.d(getApplicationContext(), DrawableRes.ic_error_black);
-      final int color = ErrorCodes.isWarning(code) ? themeConfig.getWarningColor(getApplicationContext()) : themeConfig.getDangerColor(getApplicationContext());
+      Drawable icon = ErrorCodes.isDone(code) ? ContextCompat.getDrawable(getApplicationContext(), DrawableRes.ic_info_black) : ContextCompat.getDrawable(getApplicationContext(), DrawableRes.ic_error_black);
+      final int color = ErrorCodes.isDone(code) ? themeConfig.getWarningColor(getApplicationContext()) : themeConfig.getDangerColor(getApplicationContext());
 
       rowHolder.iconView.setImageDrawable(icon);
-      DrawableCompat.n(DrawableCompat.r(rowHolder.iconView.getDrawable()), color);
-      rowHolder.iconView.setContentDescription(ErrorCodes.isWarning(code) ? getString(StringRes.rdc_submit_title_failed) : getString(StringRes.rdc_error_fatal));
+      DrawableCompat.setTint(DrawableCompat.wrap(rowHolder.iconView.getDrawable()), color);
+      rowHolder.iconView.setContentDescription(ErrorCodes.isDone(code) ? getString(StringRes.rdc_submit_title_failed) : getString(StringRes.rdc_error_fatal));
     }
 
     @Override

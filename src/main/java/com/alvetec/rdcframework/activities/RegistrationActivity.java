@@ -32,7 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.button.MaterialButton;
 
-import app.deposit.NetworkQueue;
+import app.deposit.NetworkManager;
 
 import rdc.ui.LabeledProgressDialog;
 
@@ -87,14 +87,14 @@ public class RegistrationActivity extends AppCompatActivity {
      * Sends the acceptance of the terms and updates the page for the resulting status.
      */
     private void acceptTerms() {
-        Analytics.track( Analytics.AnalyticsEvent.viewTermsAccept );
+        Analytics.log( Analytics.AnalyticsEvent.viewTermsAccept );
 
         // Held in the field so the callback can dismiss it. The callback then nulls it, so it is
         // dismissed only once.
         dialog = new LabeledProgressDialog( context, null, getResources().getString(R.string.overlay_security), 0);
         dialog.show();
 
-        NetworkQueue.getInstance().sendRegistrationAccept(new NetworkQueue.OperationCallback() {
+        NetworkManager.getInstance().sendRegistrationAccept(new NetworkManager.OperationCallback() {
             final Runnable uiUpdate = new Runnable() {
                 @Override
                 public void run() {
@@ -125,16 +125,16 @@ public class RegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess() {
-                AppExecutors.getInstance().networkIO().execute( uiUpdate );
+                AppExecutors.getInstance().mainThread().execute( uiUpdate );
                 // The button bar is hidden whatever the outcome, so the accept button cannot be
                 // pressed a second time.
-                contentLayout.setVisibility( View.GONE );
+                contentLayout.post( () -> contentLayout.setVisibility( View.GONE ) );
             }
 
             @Override
             public void onFailure(Exception error) {
-                AppExecutors.getInstance().networkIO().execute( uiUpdate );
-                contentLayout.setVisibility( View.GONE );
+                AppExecutors.getInstance().mainThread().execute( uiUpdate );
+                contentLayout.post( () -> contentLayout.setVisibility( View.GONE ) );
             }
         } );
     }
@@ -180,7 +180,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         // Either outcome reloads the page. loadHtml then picks the body from the model's lastError
         // or accountStatus.
-        NetworkQueue.getInstance().sendRegistrationGetEua(new NetworkQueue.OperationCallback() {
+        NetworkManager.getInstance().sendRegistrationGetEua(new NetworkManager.OperationCallback() {
             final Runnable uiUpdate = new Runnable() {
                 @Override
                 public void run() {
@@ -197,12 +197,12 @@ public class RegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess() {
-                AppExecutors.getInstance().networkIO().execute( uiUpdate );
+                AppExecutors.getInstance().mainThread().execute( uiUpdate );
             }
 
             @Override
             public void onFailure(Exception error) {
-                AppExecutors.getInstance().networkIO().execute( uiUpdate );
+                AppExecutors.getInstance().mainThread().execute( uiUpdate );
             }
         } );
     }
@@ -280,7 +280,7 @@ public class RegistrationActivity extends AppCompatActivity {
             declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick( View v ) {
-                    Analytics.track( Analytics.AnalyticsEvent.viewTermsDecline );
+                    Analytics.log( Analytics.AnalyticsEvent.viewTermsDecline );
                     finish(); // Close the window.
                 }
             });
@@ -293,7 +293,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         ActionBar supportBar = getSupportActionBar();
         if( supportBar != null ) {
-            supportBar.s( true );
+            supportBar.setDisplayHomeAsUpEnabled( true );
         }
 
         UiUtils.styleToolbar( this, toolbar );

@@ -5,15 +5,15 @@ import app.attrs.DrawableRes;
 import app.attrs.IdRes;
 import app.attrs.PluralRes;
 import app.attrs.StringRes;
-import viewmodel.CameraViewModel;
-import app.deposit.NetworkQueue;
+import app.camera.CameraViewModel;
+import app.deposit.NetworkManager;
 import app.scan.DepositModel;
 import app.scan.ErrorCodes;
 import app.scan.ScanPage;
 import app.ui.ThemeColors;
 import app.ui.UiUtils;
 
-import deposit.DepositActions;
+import deposit.ui.DepositActions;
 
 import rdc.ui.TooltipPopup;
 
@@ -105,14 +105,14 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
 
             amountEdit.clearFocus();
 
-            model.updateDepositItemAmount(dataProvider.getCurrentItem().get(), check, depositAmount);
+            model.updateDepositItemAmount(dataProvider.getDepositLiveData().getValue(), check, depositAmount);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private final ScanPage.BitmapCallback frontBitmapCallback = new ScanPage.BitmapCallback() {
-        @Override public void onBitmapLoaded(Bitmap bitmap) {
+        @Override public void onBitmap(Bitmap bitmap) {
             if (bitmap != null) {
                 frontImage.setImageBitmap(bitmap);
                 frontPlaceholder.setVisibility(View.INVISIBLE);
@@ -126,7 +126,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
     private final ScanPage.BitmapCallback backBitmapCallback = new ScanPage.BitmapCallback() {
         // Only whether a bitmap arrived matters here; the bitmap itself is never shown, a tinted
         // icon is shown instead.
-        @Override public void onBitmapLoaded(Bitmap bitmap) {
+        @Override public void onBitmap(Bitmap bitmap) {
             if (bitmap != null) {
                 int iconTint = UiUtils.resolveThemeColor(context, android.R.attr.textColorSecondary);
                 Drawable icon = androidx.core.content.ContextCompat.getDrawable(context, DrawableRes.z);
@@ -160,7 +160,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
         themeColors.applyButtonStyle(context, takePhotoButton, true);
         takePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Analytics.track(Analytics.AnalyticsEvent.takePhotos);
+                Analytics.log(Analytics.AnalyticsEvent.takePhotos);
                 actions.takePhotos();
             }
         });
@@ -169,8 +169,8 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
         themeColors.applyButtonStyle(context, deleteButton, true);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Analytics.track(Analytics.AnalyticsEvent.deleteItem);
-                dataProvider.removeItem(dataProvider.getSelectedItem());
+                Analytics.log(Analytics.AnalyticsEvent.deleteItem);
+                dataProvider.removeItem(dataProvider.getCurrentPage());
             }
         });
 
@@ -182,8 +182,8 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
         this.frontImage = itemView.findViewById(IdRes.E);
         frontImage.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Analytics.track(Analytics.AnalyticsEvent.takePhotosFront);
-                actions.takePhoto(true, false);
+                Analytics.log(Analytics.AnalyticsEvent.takePhotosFront);
+                actions.showCamera(true, false);
             }
         });
 
@@ -195,8 +195,8 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
         this.backImage = itemView.findViewById(IdRes.b);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Analytics.track(Analytics.AnalyticsEvent.takePhotosBack);
-                actions.takePhoto(false, false);
+                Analytics.log(Analytics.AnalyticsEvent.takePhotosBack);
+                actions.showCamera(false, false);
             }
         });
 
@@ -292,7 +292,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
             @Override public void onClick(View v) {
                 // Opening the details also suppresses the tooltip prompt under this key.
                 TooltipPopup.suppressPrompt(context, "settings.deposit.showErrorDetailsTooltip");
-                actions.showErrorDetails();
+                actions.showItemErrors();
             }
         };
 
@@ -305,7 +305,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
      * INVISIBLE rather than GONE keeps the bar's space, so the row layout does not shift.
      */
     public void updateProgress(ScanPage check) {
-        if (NetworkQueue.getInstance().isItemInFlight(check)) {
+        if (NetworkManager.getInstance().isItemInFlight(check)) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.INVISIBLE);
@@ -346,7 +346,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
             takePhotoButton.setEnabled(!check.hasSize() && !check.hasOriginalSize());
             takePhotoButton.setAlpha(takePhotoButton.isEnabled() ? 1.0f : 0.5f);
 
-            deleteButton.setEnabled((this.check.getPaperWidth() > 0) || this.check.hasSize() || this.check.hasOriginalSize() || dataProvider.getItemCountData().get() > 0);
+            deleteButton.setEnabled((this.check.getPaperWidth() > 0) || this.check.hasSize() || this.check.hasOriginalSize() || dataProvider.getItemCountData().getValue() > 0);
             deleteButton.setAlpha(deleteButton.isEnabled() ? 1.0f : 0.5f);
 
             // Colour images with the default style, black-and-white otherwise.
@@ -458,7 +458,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
             for (String currentValue : this.check.getFrontImages()) {
                 // While pending entries exist, entries that ErrorCodes.isWarning flags are left
                 // out.
-                if (pendingCount > 0 && ErrorCodes.isWarning(currentValue)) {
+                if (pendingCount > 0 && ErrorCodes.isDone(currentValue)) {
                     continue;
                 }
 
@@ -471,7 +471,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
                 textBuilder.append(String.format("• %s", ErrorCodes.getDescription(context, true, currentValue)));
             }
             for (String currentValue : this.check.getBackImages()) {
-                if (pendingCount > 0 && ErrorCodes.isWarning(currentValue)) {
+                if (pendingCount > 0 && ErrorCodes.isDone(currentValue)) {
                     continue;
                 }
 

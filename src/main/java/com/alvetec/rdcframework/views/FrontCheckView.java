@@ -333,11 +333,11 @@ public class FrontCheckView extends View {
                 backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, (int)(dstWidth), (int) (dstWidth / ratio), false);
 
                 // No logo is shown in preview mode.
-                if (config.customLogo != null && !preview)
+                if (config.imageLogo != null && !preview)
                 {
-                    ratio = (float)config.customLogo.getWidth()/(float)config.customLogo.getHeight();
+                    ratio = (float)config.imageLogo.getWidth()/(float)config.imageLogo.getHeight();
                     dstWidth = width * 0.15f;
-                    logoBitmap = Bitmap.createScaledBitmap(config.customLogo, (int)(dstWidth), (int)(dstWidth / ratio), false);
+                    logoBitmap = Bitmap.createScaledBitmap(config.imageLogo, (int)(dstWidth), (int)(dstWidth / ratio), false);
                 }
             }
             catch (Exception ex)

@@ -1,0 +1,88 @@
+package app.attrs;
+
+import com.cydalor.cydalor_core.R;
+
+/**
+ * The deposit framework's view ids.
+ */
+public final class IdRes {
+    public static final int acceptButton = R.id.acceptButton;
+    public static final int accountSpinner = R.id.accountSpinner;
+    public static final int actionIcon = R.id.actionIcon;
+    public static final int actionText = R.id.actionText;
+    public static final int autoModeToggle = R.id.autoModeToggle;
+    public static final int balanceText = R.id.balanceText;
+    public static final int cameraPanel = R.id.cameraPanel;
+    public static final int cameraPreview = R.id.cameraPreview;
+    public static final int cameraRoot = R.id.cameraRoot;
+    public static final int checkContainer = R.id.checkContainer;
+    public static final int checkGuide = R.id.checkGuide;
+    public static final int closeButton = R.id.closeButton;
+    public static final int contentView = R.id.contentView;
+    public static final int controlPanel = R.id.controlPanel;
+    public static final int deleteButton = R.id.deleteButton;
+    public static final int doNotShow = R.id.doNotShow;
+    public static final int empty_message = R.id.empty_message;
+    public static final int et_note_input = R.id.et_note_input;
+    public static final int flashButton = R.id.flashButton;
+    public static final int footer = R.id.footer;
+    public static final int helpButton = R.id.helpButton;
+    public static final int helpLabel = R.id.helpLabel;
+    public static final int hintText = R.id.hintText;
+    public static final int historyList = R.id.historyList;
+    public static final int iconImage = R.id.iconImage;
+    public static final int instruction_container = R.id.instruction_container;
+    public static final int items_list_view = R.id.items_list_view;
+    public static final int iv_notification = R.id.iv_notification;
+    public static final int labelText = R.id.labelText;
+    public static final int leftIconView = R.id.leftIconView;
+    public static final int ok_button = R.id.ok_button;
+    public static final int previewButton = R.id.previewButton;
+    public static final int previewImage = R.id.previewImage;
+    public static final int rdc_error_recycler_view = R.id.rdc_error_recycler_view;
+    public static final int rdc_header_image = R.id.rdc_header_image;
+    public static final int rdc_header_text = R.id.rdc_header_text;
+    public static final int rdc_progress_bar = R.id.rdc_progress_bar;
+    public static final int rdc_submit_container = R.id.rdc_submit_container;
+    public static final int rdc_submit_recycler_view = R.id.rdc_submit_recycler_view;
+    public static final int rdc_toolbar = R.id.rdc_toolbar;
+    public static final int refreshLayout = R.id.refreshLayout;
+    public static final int registerButton = R.id.registerButton;
+    public static final int resultImage = R.id.resultImage;
+    public static final int reviewPanel = R.id.reviewPanel;
+    public static final int rightIconView = R.id.rightIconView;
+    public static final int rowIcon = R.id.rowIcon;
+    public static final int rowSubtitle = R.id.rowSubtitle;
+    public static final int rowTitle = R.id.rowTitle;
+    public static final int statusGroup = R.id.statusGroup;
+    public static final int statusIcon = R.id.statusIcon;
+    public static final int text_Amount = R.id.text_Amount;
+    public static final int text_Count = R.id.text_Count;
+    public static final int text_Date = R.id.text_Date;
+    public static final int text_Title = R.id.text_Title;
+    public static final int titleText = R.id.titleText;
+    public static final int toolbar = R.id.toolbar;
+    public static final int tooltipArrowGuideline = R.id.tooltipArrowGuideline;
+    public static final int tooltipArrowImage = R.id.tooltipArrowImage;
+    public static final int tooltipBackgroundImage = R.id.tooltipBackgroundImage;
+    public static final int tooltipButton = R.id.tooltipButton;
+    public static final int tooltipMessage = R.id.tooltipMessage;
+    public static final int tv_badge = R.id.tv_badge;
+    public static final int zoomSlider = R.id.zoomSlider;
+    public static final int reviewList = R.id.reviewList;
+    public static final int p = R.id.takePhotoButton;
+    public static final int j = R.id.deleteButton;
+    public static final int E = R.id.frontImage;
+    public static final int F = R.id.frontPlaceholder;
+    public static final int b = R.id.backImage;
+    public static final int c = R.id.backPlaceholder;
+    public static final int S = R.id.titleText;
+    public static final int y = R.id.amountEdit;
+    public static final int G = R.id.detailsLayout;
+    public static final int J = R.id.statusIcon;
+    public static final int K = R.id.itemsIcon;
+    public static final int W = R.id.statusText;
+    public static final int y0 = R.id.detailsText;
+    public static final int B0 = R.id.moreText;
+    public static final int t0 = R.id.progressBar;
+}

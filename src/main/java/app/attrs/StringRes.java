@@ -1,0 +1,83 @@
+package app.attrs;
+
+import com.cydalor.cydalor_core.R;
+
+/**
+ * The deposit framework's strings.
+ */
+public final class StringRes {
+    public static final int show_add_item_tooltip = R.string.show_add_item_tooltip;
+    public static final int limitReachedTitle = R.string.limitReachedTitle;
+    public static final int limitReachedMessage = R.string.limitReachedMessage;
+    public static final int dismiss = R.string.dismiss;
+    public static final int show_errors_tooltip = R.string.show_errors_tooltip;
+    public static final int no_camera = R.string.no_camera;
+    public static final int submitMessageTemplate = R.string.submitMessageTemplate;
+    public static final int submitTitle = R.string.submitTitle;
+    public static final int yes = R.string.yes;
+    public static final int cancel = R.string.cancel;
+    public static final int no_front_image = R.string.no_front_image;
+    public static final int deposit_act_title = R.string.deposit_act_title;
+    public static final int notLoggedInTitle = R.string.notLoggedInTitle;
+    public static final int content_desc_notification_icon_button = R.string.content_desc_notification_icon_button;
+    public static final int show_terms = R.string.show_terms;
+    public static final int amountLabel = R.string.amountLabel;
+    public static final int statusRegistered = R.string.statusRegistered;
+    public static final int statusUnregistered = R.string.statusUnregistered;
+    public static final int statusDisabled = R.string.statusDisabled;
+    public static final int statusPending = R.string.statusPending;
+    public static final int statusUnknownIdle = R.string.statusUnknownIdle;
+    public static final int statusUnknownBusy = R.string.statusUnknownBusy;
+    public static final int dialogButton = R.string.dialogButton;
+    public static final int tooltipButtonText = R.string.tooltipButtonText;
+    public static final int hintText = R.string.hintText;
+    public static final int statusCapture = R.string.statusCapture;
+    public static final int statusAlign = R.string.statusAlign;
+    public static final int statusAutoCapture = R.string.statusAutoCapture;
+    public static final int captureFailed = R.string.captureFailed;
+    public static final int analyzingMessage = R.string.analyzingMessage;
+    public static final int errorFooter = R.string.errorFooter;
+    public static final int errorTitle = R.string.errorTitle;
+    public static final int okButton = R.string.okButton;
+    public static final int titleFront = R.string.titleFront;
+    public static final int titleBack = R.string.titleBack;
+    public static final int flashAuto = R.string.flashAuto;
+    public static final int flashOn = R.string.flashOn;
+    public static final int flashOff = R.string.flashOff;
+    public static final int frontCheckHint = R.string.frontCheckHint;
+    public static final int rearCheckHint = R.string.rearCheckHint;
+    public static final int frontTooltip = R.string.frontTooltip;
+    public static final int backTooltip = R.string.backTooltip;
+    public static final int defaultEndorsement = R.string.defaultEndorsement;
+    public static final int deposit_history_title = R.string.deposit_history_title;
+    public static final int loading = R.string.loading;
+    public static final int empty_deposit_history = R.string.empty_deposit_history;
+    public static final int deleted_item_title = R.string.deleted_item_title;
+    public static final int app_reader_needed = R.string.app_reader_needed;
+    public static final int posted_date = R.string.posted_date;
+    public static final int undo = R.string.undo;
+    public static final int rdc_submit_title_complete = R.string.rdc_submit_title_complete;
+    public static final int rdc_submit_title_failed = R.string.rdc_submit_title_failed;
+    public static final int rdc_submit_title_busy = R.string.rdc_submit_title_busy;
+    public static final int rdc_menu_close = R.string.rdc_menu_close;
+    public static final int rdc_issues_label = R.string.rdc_issues_label;
+    public static final int rdc_label_front_image = R.string.rdc_label_front_image;
+    public static final int rdc_label_back_image = R.string.rdc_label_back_image;
+    public static final int rdc_issues_note_front = R.string.rdc_issues_note_front;
+    public static final int rdc_issues_note_front_high_confidence = R.string.rdc_issues_note_front_high_confidence;
+    public static final int rdc_issues_note_back = R.string.rdc_issues_note_back;
+    public static final int rdc_error_fatal = R.string.rdc_error_fatal;
+    public static final int check_position = R.string.check_position;
+    public static final int deposit_total = R.string.deposit_total;
+    public static final int review_check = R.string.review_check;
+    public static final int instruction_front = R.string.instruction_front;
+    public static final int instruction_back = R.string.instruction_back;
+    public static final int instruction_preview = R.string.instruction_preview;
+    public static final int O = R.string.check_complete;
+    public static final int N = R.string.check_incomplete;
+    public static final int M = R.string.front_missing;
+    public static final int K = R.string.back_missing;
+    public static final int J = R.string.amount_missing;
+    public static final int A = R.string.content_desc_error_icon;
+    public static final int n0 = R.string.content_desc_warning_icon;
+}

@@ -1,0 +1,15 @@
+package scan;
+
+/**
+ * The steps of the check views' instruction animations.
+ */
+public enum InstructionState {
+    INSTRUCTION_STATE_NORMAL,
+    INSTRUCTION_STATE_STEP1,
+    INSTRUCTION_STATE_STEP2,
+    INSTRUCTION_STATE_STEP3,
+    INSTRUCTION_STATE_STEP4,
+    INSTRUCTION_STATE_BW_NORMAL,
+    INSTRUCTION_STATE_BW_PREVIEW_1,
+    INSTRUCTION_STATE_BW_PREVIEW_2
+}
