@@ -11,7 +11,10 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import app.attrs.AppExecutors;
+import app.deposit.DepositItemUpdateOperation;
 import app.deposit.NetworkManager;
+import app.scan.Deposit;
+import app.scan.ScanPage;
 import app.scan.AuthSession;
 import app.scan.DepositModel;
 
@@ -48,6 +51,9 @@ public final class DepositFixture {
         }
         clear(DepositModel.class, "instance");
         clear(NetworkManager.class, "instance");
+        Field prompt = deposit.ui.DepositFragment.class.getDeclaredField("registrationPromptShown");
+        prompt.setAccessible(true);
+        prompt.setBoolean(null, false);
         DepositModel.setContext(RuntimeEnvironment.getApplication());
         DepositModel model = DepositModel.getInstance();
         model.currentSelection = server.baseUrl();
@@ -134,6 +140,26 @@ public final class DepositFixture {
         });
         await(result::isDone);
         return result.get();
+    }
+
+    /**
+     * The member's check captured on both sides and sent to the server as the camera screen does,
+     * then its amount entered; the deposit must exist.
+     */
+    public static Deposit capture(AuthSession session, double amount) throws Exception {
+        DepositModel model = DepositModel.getInstance();
+        NetworkManager network = NetworkManager.getInstance();
+        Deposit deposit = awaitValue(model.getDepositItems(session), d -> d.items.size() >= 1);
+        ScanPage item = deposit.items.get(deposit.items.size() - 1);
+        model.saveItemImagesChecked(item, checkImage(40, Bitmap.CompressFormat.PNG), checkImage(90, Bitmap.CompressFormat.JPEG));
+        model.saveItemImages(item, checkImage(60, Bitmap.CompressFormat.PNG), checkImage(120, Bitmap.CompressFormat.JPEG));
+        Deposit saved = awaitValue(model.getDepositItems(session), d -> d.findItem(item.getTimestamp()).hasOriginalSize());
+        assertTrue(Outcome.of(cb -> network.sendDepositItemUpdate(saved, item, DepositItemUpdateOperation.ImageMode.FRONTIMAGEONLY, cb)).success);
+        assertTrue(Outcome.of(cb -> network.sendDepositItemUpdate(saved, item, DepositItemUpdateOperation.ImageMode.BACKIMAGEONLY, cb)).success);
+        Deposit sent = awaitValue(model.getDepositItems(session), Deposit::isInitialized);
+        model.updateDepositItemAmount(sent, sent.findItem(item.getTimestamp()), amount);
+        await(() -> server.amountsOf(sent.getId()).contains(amount) && network.getActiveCount() == 0);
+        return awaitValue(model.getDepositItems(session), d -> d.findItem(item.getTimestamp()).getPaperWidth() == amount);
     }
 
     /** A check side as a camera would give it: landscape, encoded as PNG or JPEG. */

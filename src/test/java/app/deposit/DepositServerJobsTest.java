@@ -58,23 +58,9 @@ public class DepositServerJobsTest {
         return session;
     }
 
-    /**
-     * A registered member's deposit with one check: both sides captured and sent to the server as
-     * the camera screen does, and the amount entered.
-     */
     private Deposit capturedDeposit(AuthSession session, double amount) throws Exception {
         model.createDepositIfMissing();
-        Deposit deposit = awaitValue(model.getDepositItems(session), d -> d.items.size() == 1);
-        ScanPage item = deposit.items.get(0);
-        model.saveItemImagesChecked(item, checkImage(40, Bitmap.CompressFormat.PNG), checkImage(90, Bitmap.CompressFormat.JPEG));
-        model.saveItemImages(item, checkImage(60, Bitmap.CompressFormat.PNG), checkImage(120, Bitmap.CompressFormat.JPEG));
-        Deposit saved = awaitValue(model.getDepositItems(session), d -> d.items.get(0).hasOriginalSize() && d.items.get(0).hasSize());
-        assertTrue(Outcome.of(cb -> network.sendDepositItemUpdate(saved, item, DepositItemUpdateOperation.ImageMode.FRONTIMAGEONLY, cb)).success);
-        assertTrue(Outcome.of(cb -> network.sendDepositItemUpdate(saved, item, DepositItemUpdateOperation.ImageMode.BACKIMAGEONLY, cb)).success);
-        Deposit sent = awaitValue(model.getDepositItems(session), Deposit::isInitialized);
-        model.updateDepositItemAmount(sent, sent.items.get(0), amount);
-        await(() -> server.amountsOf(sent.getId()).get(0) == amount && network.getActiveCount() == 0);
-        return awaitValue(model.getDepositItems(session), d -> d.items.get(0).getPaperWidth() == amount);
+        return DepositFixture.capture(session, amount);
     }
 
     @Test
