@@ -59,9 +59,9 @@ public class RdcStubServer {
     public String endorsement = "FOR MOBILE DEPOSIT ONLY";
     public int endorsementThreshold = 70;
 
-    static class Item {
-        double amount;
-        byte[] front, frontColor, back, backColor;
+    public static class Item {
+        public double amount;
+        public byte[] front, frontColor, back, backColor;
     }
 
     static class OpenDeposit {
@@ -98,10 +98,8 @@ public class RdcStubServer {
         return new ArrayList<>(history.getOrDefault(member, new ArrayList<>()));
     }
 
-    public synchronized List<Double> amountsOf(long depositId) {
-        List<Double> amounts = new ArrayList<>();
-        deposits.get(depositId).items.values().forEach(item -> amounts.add(item.amount));
-        return amounts;
+    public synchronized List<Item> itemsOf(long depositId) {
+        return new ArrayList<>(deposits.get(depositId).items.values());
     }
 
     /** Starts on a free loopback port; the base URL is the deposit framework's serverURL. */

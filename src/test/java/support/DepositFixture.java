@@ -158,7 +158,7 @@ public final class DepositFixture {
         assertTrue(Outcome.of(cb -> network.sendDepositItemUpdate(saved, item, DepositItemUpdateOperation.ImageMode.BACKIMAGEONLY, cb)).success);
         Deposit sent = awaitValue(model.getDepositItems(session), Deposit::isInitialized);
         model.updateDepositItemAmount(sent, sent.findItem(item.getTimestamp()), amount);
-        await(() -> server.amountsOf(sent.getId()).contains(amount) && network.getActiveCount() == 0);
+        await(() -> server.itemsOf(sent.getId()).stream().anyMatch(stored -> stored.amount == amount) && network.getActiveCount() == 0);
         return awaitValue(model.getDepositItems(session), d -> d.findItem(item.getTimestamp()).getPaperWidth() == amount);
     }
 

@@ -156,7 +156,7 @@ public class DepositServerJobsTest {
         Deposit local = awaitValue(model.getDepositItems(session), d -> d.items.get(0).getPaperWidth() == 35);
 
         assertTrue(Outcome.of(cb -> network.sendDepositInit(local, cb)).success);
-        await(() -> network.getActiveCount() == 0 && server.amountsOf(local.getId()).get(0) == 35);
+        await(() -> network.getActiveCount() == 0 && server.itemsOf(local.getId()).get(0).amount == 35);
     }
 
     @Test

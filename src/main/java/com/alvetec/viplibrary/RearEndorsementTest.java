@@ -93,6 +93,7 @@ public abstract class RearEndorsementTest {
             try {
                 reader.beginObject(); // start process json object
                 if (reader.nextName().equals("error")) {
+                    reader.beginObject();
                     while (reader.hasNext()) {
                         String name = reader.nextName();
                         if (name.equals("message")) {

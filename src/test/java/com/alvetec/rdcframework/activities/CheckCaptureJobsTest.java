@@ -1,0 +1,191 @@
+package com.alvetec.rdcframework.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static support.DepositFixture.await;
+import static support.DepositFixture.awaitValue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import app.attrs.IdRes;
+import app.attrs.StringRes;
+import app.scan.AuthSession;
+import app.scan.Deposit;
+import app.scan.DepositModel;
+import app.scan.ScanPage;
+import deposit.ui.BackInstructionFragment;
+import deposit.ui.FrontInstructionFragment;
+import device.CheckCameraShadow;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import rdcserver.RdcStubServer;
+import support.DepositFixture;
+import support.DepositScreen;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CheckCameraShadow.class, qualifiers = "w640dp-h360dp")
+public class CheckCaptureJobsTest {
+    private DepositModel model;
+    private AppCompatActivity screen;
+    private AuthSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        model = DepositFixture.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private void openScreen(String member) throws Exception {
+        DepositFixture.server.setStatus(member, RdcStubServer.REGISTERED);
+        screen = DepositScreen.open(member).get();
+        await(() -> model.accountStatus == DepositModel.AccountStatus.REGISTERED);
+        session = model.getSelectedDeposit().getValue();
+        awaitValue(model.getDepositItems(session), d -> d.items.size() == 1);
+    }
+
+    private CameraActivity takePhotos() throws Exception {
+        await(() -> screen.findViewById(IdRes.p) != null && screen.findViewById(IdRes.p).isEnabled());
+        screen.findViewById(IdRes.p).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+    }
+
+    /** Reads the instructions the camera opens, ticks "do not show" if asked, and returns with OK. */
+    private Fragment readInstructions(CameraActivity camera, boolean doNotShow) throws Exception {
+        await(() -> shadowOf(camera).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(camera).getNextStartedActivity();
+        assertEquals(CameraInstructionActivity.class.getName(), intent.getComponent().getClassName());
+        CameraInstructionActivity instructions = Robolectric.buildActivity(CameraInstructionActivity.class, intent).setup().get();
+        Fragment page = instructions.getSupportFragmentManager().findFragmentById(IdRes.instruction_container);
+        if (doNotShow) {
+            instructions.findViewById(IdRes.doNotShow).performClick();
+        }
+        instructions.findViewById(IdRes.ok_button).performClick();
+        assertTrue(instructions.isFinishing());
+        shadowOf(camera).receiveResult(intent, Activity.RESULT_OK, null);
+        return page;
+    }
+
+    /** Lets the guide play and draws the screen, as the display does, for the given time. */
+    private static void show(CameraActivity camera, long millis) {
+        Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (camera.cameraView != null) {
+                camera.cameraView.draw(new Canvas(frame));
+            }
+        }
+    }
+
+    private static void tapGuide(CameraActivity camera) {
+        long now = SystemClock.uptimeMillis();
+        camera.cameraView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 320, 180, 0));
+        camera.cameraView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 320, 180, 0));
+    }
+
+    private static void awaitReview(CameraActivity camera) throws InterruptedException {
+        await(() -> ((ImageView) camera.findViewById(IdRes.resultImage)).getDrawable() != null);
+    }
+
+    @Test
+    public void aTappedFrontAndBackAreReviewedSavedAndSent() throws Exception {
+        openScreen("4001");
+        CameraActivity camera = takePhotos();
+        assertTrue(readInstructions(camera, false) instanceof FrontInstructionFragment);
+        show(camera, 4000);
+        tapGuide(camera);
+        awaitReview(camera);
+
+        camera.findViewById(IdRes.acceptButton).performClick();
+        assertTrue(readInstructions(camera, false) instanceof BackInstructionFragment);
+        show(camera, 4000);
+        tapGuide(camera);
+        await(camera::isFinishing);
+
+        Deposit sent = awaitValue(model.getDepositItems(session),
+                d -> d.isInitialized() && d.items.get(0).hasSize() && d.items.get(0).hasOriginalSize());
+        await(() -> DepositFixture.server.itemsOf(sent.getId()).size() == 1
+                && DepositFixture.server.itemsOf(sent.getId()).get(0).back != null);
+        RdcStubServer.Item stored = DepositFixture.server.itemsOf(sent.getId()).get(0);
+        assertArrayEquals(stored.front, DepositFixture.onDisk(() -> model.getItemImageBytes(sent.items.get(0), ScanPage.ColorMode.FRONTBW)));
+        assertFalse(sent.items.get(0).getFrontImages().contains("FrontImageUsability"));
+        await(() -> ((ImageView) screen.findViewById(IdRes.E)).getDrawable() != null);
+        assertEquals(screen.getString(StringRes.N), ((TextView) screen.findViewById(IdRes.W)).getText().toString());
+    }
+
+    @Test
+    public void theFrontIsCapturedAutomaticallyAsABlackAndWhiteImage() throws Exception {
+        openScreen("4002");
+        screen.getSharedPreferences("RDCSettings", 0).edit().putInt("settings.deposit.cameraMode", 0)
+                .putBoolean("settings.deposit.showFrontInstruction", false).commit();
+        CameraActivity camera = takePhotos();
+        assertNull(shadowOf(camera).peekNextStartedActivity());
+        show(camera, 9000);
+        awaitReview(camera);
+
+        Bitmap review = ((BitmapDrawable) ((ImageView) camera.findViewById(IdRes.resultImage)).getDrawable()).getBitmap();
+        for (int x = 0; x < review.getWidth(); x += 37) {
+            int pixel = review.getPixel(x, review.getHeight() / 2);
+            assertTrue(pixel == Color.BLACK || pixel == Color.WHITE);
+        }
+    }
+
+    @Test
+    public void doNotShowAndTheModeAndFlashChoicesAreKept() throws Exception {
+        openScreen("4003");
+        CameraActivity camera = takePhotos();
+        readInstructions(camera, true);
+        SharedPreferences prefs = screen.getSharedPreferences("RDCSettings", 0);
+        assertFalse(prefs.getBoolean("settings.deposit.showFrontInstruction", true));
+
+        ((ToggleButton) camera.findViewById(IdRes.autoModeToggle)).setChecked(true);
+        assertEquals(0, prefs.getInt("settings.deposit.cameraMode", 1));
+        camera.findViewById(IdRes.flashButton).performClick();
+        assertEquals(camera.getString(StringRes.flashAuto), camera.findViewById(IdRes.flashButton).getContentDescription());
+        camera.findViewById(IdRes.flashButton).performClick();
+        assertEquals(camera.getString(StringRes.flashOn), camera.findViewById(IdRes.flashButton).getContentDescription());
+
+        camera.finish();
+        CameraActivity again = takePhotos();
+        show(again, 500);
+        assertNull(shadowOf(again).peekNextStartedActivity());
+        assertTrue(((ToggleButton) again.findViewById(IdRes.autoModeToggle)).isChecked());
+    }
+}
