@@ -1,0 +1,10 @@
+package resources;
+
+import com.cydalor.cydalor_core.R;
+
+/**
+ * The banking app's resource ids (style).
+ */
+public final class StyleIds {
+    public static final int app_theme = R.style.AppTheme_NoActionBar;
+}
