@@ -64,7 +64,7 @@ public class SignInAccountStore {
             String string2 = getString(buildKey("googleSignInAccount", string));
             if (string2 != null) {
                 try {
-                    return GoogleSignInAccount.m(string2);
+                    return GoogleSignInAccount.zab(string2);
                 } catch (JSONException unused) {
                 }
             }

@@ -45,6 +45,9 @@ public final class DepositFixture {
             server = new RdcStubServer();
             server.start();
         }
+        // The last test's requests finish first: they report to the network manager they started with.
+        java.util.concurrent.ThreadPoolExecutor network = (java.util.concurrent.ThreadPoolExecutor) AppExecutors.getInstance().networkIO();
+        await(() -> network.getActiveCount() == 0 && network.getQueue().isEmpty());
         RDCDatabase database = (RDCDatabase) clear(RDCDatabase.class, "instance");
         if (database != null) {
             database.close();

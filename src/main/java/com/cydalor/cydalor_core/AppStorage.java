@@ -236,6 +236,13 @@ public abstract class AppStorage {
         }
     }
     
+    /**
+     * Records which screen the member opens.
+     */
+    protected static void trackScreen(Context ctx, String screenName) {
+        android.util.Log.i("CydalorAnalytics", screenName);
+    }
+
     protected static void setScreenMode(Context ctx, String mode) {
         SharedPreferences prefs = ctx.getSharedPreferences("HCUStorage", ctx.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();

@@ -71,6 +71,8 @@ import resources.ViewIds;
 abstract class BaseActivity extends AppCompatActivity {
     protected static boolean reloadNeeded;
     private static Timer staticTimer;
+    /** Whether a signed-in screen is in the foreground. */
+    static boolean isInForeground;
     private String appTitle = "Mobile Pay";
     private Context context;
     private Activity activity;
@@ -399,7 +401,7 @@ abstract class BaseActivity extends AppCompatActivity {
         // The message is stored in SharedData even when it is empty. The intent extra is added
         // only for a non-empty message.
         Intent loginScreen = new Intent(BaseActivity.this, LoginActivity.class);
-        ((SharedData) getApplication()).setLoginMessage(message);
+        ((SharedData) getApplication()).setErrorMessage(message);
         // Try to apply the error message properly
         if (message.length() > 0) {
             loginScreen.putExtra(getString(StringIds.extra_prefix) + ".DisplayErrorMessage", message);
@@ -1636,6 +1638,13 @@ abstract class BaseActivity extends AppCompatActivity {
     /**
      * Hides the compass icon entirely.
      */
+    /**
+     * Reads the session's saved settings again (after the process was restarted).
+     */
+    void loadSettings() {
+        ((SharedData) getApplication()).ensureInitialized();
+    }
+
     void hideCompassIcon() {
         ((TextView) findViewById(ViewIds.compass_indicator)).setVisibility(View.GONE);
     }
@@ -1713,7 +1722,7 @@ abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Get the orientation preference and lock based on the specification to avoid unwanted restart
-        if (AppStorage.getOrientation(this).equals("portrait")) {
+        if (AppStorage.getScreenMode(this).equals("portrait")) {
             // The orientation is locked before super.onCreate so that a portrait lock does not
             // cause a restart after creation.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1736,7 +1745,7 @@ abstract class BaseActivity extends AppCompatActivity {
                     // Redirect to the login page with the message
                     SharedData sharedData = ((SharedData) getApplication());
                     String message = getString(StringIds.session_expired);
-                    sharedData.setLoginMessage(message);
+                    sharedData.setErrorMessage(message);
                     Intent loginScreen = new Intent(BaseActivity.this, LoginActivity.class);
                     loginScreen.putExtra(getString(StringIds.extra_prefix) +
                             ".DisplayErrorMessage", message);
@@ -1885,7 +1894,7 @@ abstract class BaseActivity extends AppCompatActivity {
             // time to 0 so this check could never fire.
             long lastSeconds = (System.currentTimeMillis() - sharedData.getLastActiveTime().getTime()) / 1000;
             // Force re-login if they're past the total session possible
-            if (lastSeconds >= sharedData.getSessionLimit()) {
+            if (lastSeconds >= sharedData.getTimeoutSeconds()) {
                 // go back to login
                 sharedData.setLoggedIn(false);
                 returnToLogin(getString(StringIds.session_expired));
@@ -2008,13 +2017,13 @@ abstract class BaseActivity extends AppCompatActivity {
             // Grab the endpoint to call
             String homeEndpoint = sharedData.getServiceUrl();
             // Set up the compass endpoint mapping
-            String org = sharedData.getOrgCode();
+            String org = sharedData.getOrg();
             // Get the current time for the stamp to use for all hash calculations
             String callTime = NetworkClient.getTimestamp();
             // The request is signed with the org code, the stored credential and this timestamp.
             // The same callTime goes out as CRED2 next to the hash in CRED3, which ties the two
             // together.
-            String userId = sharedData.getUserKey();
+            String userId = sharedData.getTicket();
             // Sign the request with the stored credential and timestamp
             String stampHash = NetworkClient.signRequest(org, sharedData.getCredential(), callTime);
             // Embed all the mapping values into the request
@@ -2034,7 +2043,7 @@ abstract class BaseActivity extends AppCompatActivity {
             responseText = NetworkClient.postForm(homeEndpoint, postMap);
             // Return failure if canceled
             if (!compassTask.isCancelled() && responseText.length() > 0 && responseText.contains("<APPFEED>")) {
-                String errorCode = sharedData.getErrorCode(responseText);
+                String errorCode = sharedData.getStatusCode(responseText);
                 // Parse the feed text on success
                 if (!errorCode.isEmpty() && errorCode.equals("0")) {
                     // A parse failure here is swallowed and still returns true. The stored feed
@@ -2044,12 +2053,12 @@ abstract class BaseActivity extends AppCompatActivity {
                         // are stored. The updates mode keeps only the updates text for
                         // refreshUserStatus.
                         if (requestMode.equals("GETCOMPASS_UPDATES")) {
-                            updatesText = sharedData.getXPathValue(responseText, "/APPFEED/COMPASS_UPDATES/text()");
+                            updatesText = sharedData.getXPathText(responseText, "/APPFEED/COMPASS_UPDATES/text()");
                         } else {
                             // Save the returned value as the local one
-                            sharedData.setCompassFeed(sharedData.getXPathValue(responseText, "/APPFEED/COMPASS/text()"));
+                            sharedData.setCompassFeed(sharedData.getXPathText(responseText, "/APPFEED/COMPASS/text()"));
                             // Get the update interval and set it in the shared data global
-                            String updateString = sharedData.getXPathValue(responseText, "/APPFEED/COMPASS_UPDATE_INTERVAL/text()");
+                            String updateString = sharedData.getXPathText(responseText, "/APPFEED/COMPASS_UPDATE_INTERVAL/text()");
                             // A non-numeric interval throws into the catch above and leaves the
                             // stored interval unchanged.
                             if (updateString != null && updateString.length() > 0) {

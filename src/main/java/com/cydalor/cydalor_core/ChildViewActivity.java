@@ -102,7 +102,7 @@ public class ChildViewActivity extends BaseActivity
 
 	protected void loadWebView() {
 		SharedData appState = (SharedData) getApplication();
-		appState.refreshSession();
+		appState.ensureInitialized();
 		UiUtils.setSessionCookies(this, appState, webViewUrl);
 		containerLayout = (FrameLayout) findViewById(ViewIds.webViewContainer);
 		if (webView == null) {
@@ -199,8 +199,8 @@ public class ChildViewActivity extends BaseActivity
 		} catch (UnsupportedEncodingException ex) {
 			// swallow
 		}
-		setActionBarTitle(title);
-		setupActionBar();
+		setToolbarTitle(title);
+		setupDrawer(title);
 		View v;
 		v = (View) findViewById(ViewIds.toolbarSecondaryView);
 		v.setVisibility(View.GONE);

@@ -125,14 +125,14 @@ public class CommonWebViewActivity extends BaseActivity {
     private void setup(Bundle savedInstanceState) {
         SharedData parent = (SharedData)getApplication();
 
-        parent.refreshSession();
+        parent.ensureInitialized();
         appContext = this.getApplicationContext();
         this.activity = this;
 
         if (parent.getSessionCookie() == null) {
             // no session cookie
             String displayMessage = getString(AppResources.Strings.sessionError) + " (401)";
-            parent.setDisplayErrorMessage(displayMessage);
+            parent.setErrorMessage(displayMessage);
             Intent sendBack = new Intent(activity, LoginActivity.class);
             sendBack.putExtra(getString(AppResources.Strings.intentPrefix) + ".DisplayErrorMessage",
                 displayMessage);
@@ -168,18 +168,18 @@ public class CommonWebViewActivity extends BaseActivity {
         NetworkClient.setUserAgent(userAgent);
 
         if (menuId == 0) {
-            menuId = getDefaultMenuId();
+            menuId = getMenuItemId();
         }
         if (savedInstanceState == null) {
-            setMenuTask(menuId);
-            featureName = getFeatureName();
-            String urlScript = getUrlScript();
+            selectMenuItem(menuId);
+            featureName = getCurrentTitle();
+            String urlScript = getCurrentScript();
             this.urlScript = urlScript;
-            extraParams = getExtraParams();
-            addCustomerUnique = getAddCustomerUnique();
-            openInNewWindow = getOpenInNewWindow();
-            showExternalMessage = getShowExternalMessage();
-            useNewWebView = getUseNewWebView();
+            extraParams = getExtraParam();
+            addCustomerUnique = isAddCuEnabled();
+            openInNewWindow = opensInNewWindow();
+            showExternalMessage = showsExtMessage();
+            useNewWebView = isWebView();
         }
         else {
             featureName = savedInstanceState.getString("SavedFeatureName");
@@ -191,7 +191,7 @@ public class CommonWebViewActivity extends BaseActivity {
             useNewWebView = savedInstanceState.getBoolean("SavedNewWebview");
         }
 
-        setClearHistory(false);
+        clearHistoryOnFinish = false;
 
         if (urlScript.contains("hcuAccounts")) {
             showMainDialog();
@@ -222,7 +222,7 @@ public class CommonWebViewActivity extends BaseActivity {
             cookie = AppStorage.getDeviceCookie(parent, parent.getLoginId());
             if (cookie.trim().length() > 0) {
                 deviceKey = json.getString("deviceKey");
-                parent.setDeviceKey(deviceKey);
+                parent.setDeviceCookie(deviceKey);
                 // save updated device key
                 AppStorage.setDeviceCookie(parent, deviceKey, parent.getLoginId());
             }
@@ -294,7 +294,7 @@ public class CommonWebViewActivity extends BaseActivity {
                 else {
                     errorMessage = getString(AppResources.Strings.loginRequired);
                 }
-                parent.setDisplayErrorMessage(errorMessage);
+                parent.setErrorMessage(errorMessage);
                 parent.setLoggedIn(false);
                 // check if app is still in foreground
                 ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
@@ -370,7 +370,7 @@ public class CommonWebViewActivity extends BaseActivity {
                     else {
                         // prompt to install app
                         final AlertDialog.Builder prompt = new AlertDialog.Builder(this);
-                        prompt.d(true);
+                        prompt.setCancelable(true);
 
                         String alertMessage = "You will need to install the " + companionAppName
                             + " app to access this feature.";
@@ -383,15 +383,15 @@ public class CommonWebViewActivity extends BaseActivity {
                         titleView.setBackgroundColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleBackground));
                         titleView.setTextColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleText));
 
-                        prompt.e(titleView);
+                        prompt.setCustomTitle(titleView);
 
-                        prompt.i(getResources().getString(AppResources.Strings.cancel),
+                        prompt.setNegativeButton(getResources().getString(AppResources.Strings.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
                             });
-                        prompt.k(getResources().getString(AppResources.Strings.proceed),
+                        prompt.setPositiveButton(getResources().getString(AppResources.Strings.proceed),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Intent launchStore = new Intent(Intent.ACTION_VIEW);
@@ -401,9 +401,9 @@ public class CommonWebViewActivity extends BaseActivity {
                                 }
                             });
 
-                        prompt.f(android.R.drawable.ic_dialog_alert);
-                        prompt.h(alertMessage);
-                        alertDialog = prompt.o();
+                        prompt.setIcon(android.R.drawable.ic_dialog_alert);
+                        prompt.setMessage(alertMessage);
+                        alertDialog = prompt.show();
                     }
                     break;
                 case "CardValet_SSO":
@@ -418,7 +418,7 @@ public class CommonWebViewActivity extends BaseActivity {
                     else {
                         // prompt to install app
                         final AlertDialog.Builder prompt = new AlertDialog.Builder(this);
-                        prompt.d(true);
+                        prompt.setCancelable(true);
 
                         String alertMessage = "You will need to install the " + companionAppName
                             + " app to access this feature.";
@@ -431,15 +431,15 @@ public class CommonWebViewActivity extends BaseActivity {
                         titleView.setBackgroundColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleBackground));
                         titleView.setTextColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleText));
 
-                        prompt.e(titleView);
+                        prompt.setCustomTitle(titleView);
 
-                        prompt.i(getResources().getString(AppResources.Strings.cancel),
+                        prompt.setNegativeButton(getResources().getString(AppResources.Strings.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
                             });
-                        prompt.k(getResources().getString(AppResources.Strings.proceed),
+                        prompt.setPositiveButton(getResources().getString(AppResources.Strings.proceed),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Intent launchStore = new Intent(Intent.ACTION_VIEW);
@@ -449,9 +449,9 @@ public class CommonWebViewActivity extends BaseActivity {
                                 }
                             });
 
-                        prompt.f(android.R.drawable.ic_dialog_alert);
-                        prompt.h(alertMessage);
-                        alertDialog = prompt.o();
+                        prompt.setIcon(android.R.drawable.ic_dialog_alert);
+                        prompt.setMessage(alertMessage);
+                        alertDialog = prompt.show();
                     }
                     break;
                 default:
@@ -572,7 +572,7 @@ public class CommonWebViewActivity extends BaseActivity {
 
     private void showExternalLinkDialog() {
         final AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.d(true);
+        alert.setCancelable(true);
 
         String alertMessage = "Please be aware that by clicking this link you will be viewing content from another website.";
         alertMessage += "\n\nWe encourage you to be aware of all privacy practices before giving information about yourself.";
@@ -584,24 +584,24 @@ public class CommonWebViewActivity extends BaseActivity {
         titleView.setBackgroundColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleBackground));
         titleView.setTextColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleText));
 
-        alert.e(titleView);
+        alert.setCustomTitle(titleView);
 
-        alert.i(getResources().getString(AppResources.Strings.cancel),
+        alert.setNegativeButton(getResources().getString(AppResources.Strings.cancel),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-        alert.k(getResources().getString(AppResources.Strings.proceed),
+        alert.setPositiveButton(getResources().getString(AppResources.Strings.proceed),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     launchThirdPartyProduct();
                 }
             });
 
-        alert.f(android.R.drawable.ic_dialog_alert);
-        alert.h(alertMessage);
-        alertDialog = alert.o();
+        alert.setIcon(android.R.drawable.ic_dialog_alert);
+        alert.setMessage(alertMessage);
+        alertDialog = alert.show();
     }
 
     protected boolean launchFileChooser() {
@@ -718,7 +718,7 @@ public class CommonWebViewActivity extends BaseActivity {
 
             if (addCustomerUnique) {
                 String separator = parent.getUrlSeparator(altUrlScript);
-                altUrlScript += separator + "cu=" + parent.getCu();
+                altUrlScript += separator + "cu=" + parent.getOrg();
             }
 
             String extraParms = extraParams;
@@ -829,7 +829,7 @@ public class CommonWebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(AppResources.Layout2.commonWebView);
-        setTitleKey("Common");
+        setupDrawer("Common");
         menuId = getIntent().getIntExtra(
             getString(AppResources.Strings.intentPrefix) + ".menuId", 0);
 
@@ -890,10 +890,10 @@ public class CommonWebViewActivity extends BaseActivity {
                 webView.copyBackForwardList();
                 webView.goBack();
             } else {
-                if (!showBackConfirmationSafe()) {
+                if (!redirectToFirst()) {
                     AlertDialog.Builder logoutConfirm =
                         new AlertDialog.Builder(this);
-                    logoutConfirm.d(true);
+                    logoutConfirm.setCancelable(true);
 
                     TextView titleView = new TextView(this);
                     titleView.setText("Confirm Exit");
@@ -901,15 +901,15 @@ public class CommonWebViewActivity extends BaseActivity {
                     titleView.setPadding(15, 3, 15, 3);
                     titleView.setBackgroundColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleBackground));
                     titleView.setTextColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleText));
-                    logoutConfirm.e(titleView);
+                    logoutConfirm.setCustomTitle(titleView);
 
-                    logoutConfirm.i(getResources().getString(AppResources.Strings.cancel),
+                    logoutConfirm.setNegativeButton(getResources().getString(AppResources.Strings.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         });
-                    logoutConfirm.k(getResources().getString(AppResources.Strings.exit),
+                    logoutConfirm.setPositiveButton(getResources().getString(AppResources.Strings.exit),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // logout
@@ -923,9 +923,9 @@ public class CommonWebViewActivity extends BaseActivity {
                             }
                         });
 
-                    logoutConfirm.f(android.R.drawable.ic_dialog_alert);
-                    logoutConfirm.h("Are you sure you want to exit?");
-                    alertDialog = logoutConfirm.o();
+                    logoutConfirm.setIcon(android.R.drawable.ic_dialog_alert);
+                    logoutConfirm.setMessage("Are you sure you want to exit?");
+                    alertDialog = logoutConfirm.show();
                 }
             }
             return true;
@@ -1015,7 +1015,7 @@ public class CommonWebViewActivity extends BaseActivity {
                         launchCameraCapture();
                     }
                 });
-                snackbar.Y();
+                snackbar.show();
             }
             else {
                 Toast.makeText(this, "Permissions needed to upload from camera.", Toast.LENGTH_LONG).show();
@@ -1037,12 +1037,12 @@ public class CommonWebViewActivity extends BaseActivity {
 
         long now = new Date().getTime();
         SharedData parent = (SharedData)getApplication();
-        long lastInteraction = parent.getLastInteraction().getTime();
+        long lastInteraction = parent.getLastActiveTime().getTime();
         long diff = (now - lastInteraction) / 1000; // in seconds
 
         if (!parent.isLoggedIn()) {
             // not logged in, so auto-logout
-            parent.setDisplayErrorMessage(getString(AppResources.Strings.loggedOut));
+            parent.setErrorMessage(getString(AppResources.Strings.loggedOut));
             Intent sendBack = new Intent(activity, LoginActivity.class);
             sendBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // do not return to prior screen
             startActivity(sendBack);
@@ -1051,7 +1051,7 @@ public class CommonWebViewActivity extends BaseActivity {
         else if ((parent.getSessionCookie() == null) || (parent.getSessionCookie().length() == 0)) {
             // no cookie?
             String displayMessage = getString(AppResources.Strings.sessionError) + " (402)";
-            parent.setDisplayErrorMessage(displayMessage);
+            parent.setErrorMessage(displayMessage);
             Intent sendBack = new Intent(activity, LoginActivity.class);
             sendBack.putExtra(getString(AppResources.Strings.intentPrefix) + ".DisplayErrorMessage", displayMessage);
             sendBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1059,10 +1059,10 @@ public class CommonWebViewActivity extends BaseActivity {
             finish();
         }
         else {
-            if ((diff) >= parent.getSessionTimeout()) {
+            if ((diff) >= parent.getTimeoutSeconds()) {
                 // auto-logout
                 String displayMessage = getString(AppResources.Strings.loggedOut);
-                parent.setDisplayErrorMessage(displayMessage);
+                parent.setErrorMessage(displayMessage);
                 Intent sendBack = new Intent(activity, LoginActivity.class);
                 sendBack.putExtra(getString(AppResources.Strings.intentPrefix)
                     + ".DisplayErrorMessage", displayMessage);
@@ -1102,7 +1102,7 @@ public class CommonWebViewActivity extends BaseActivity {
 
             if (key != null && key.length() == 0) {
                 String displayMessage = getString(AppResources.Strings.sessionError) + " (403)";
-                parent.setDisplayErrorMessage(displayMessage);
+                parent.setErrorMessage(displayMessage);
                 Intent sendBack = new Intent(activity, LoginActivity.class);
                 sendBack.putExtra(getString(AppResources.Strings.intentPrefix) + ".DisplayErrorMessage",
                     displayMessage);
@@ -1113,7 +1113,7 @@ public class CommonWebViewActivity extends BaseActivity {
 
             if ((urlScript == null) || (urlScript.equals(""))) {
                 String errorMessage = getString(AppResources.Strings.missingUrl);
-                UiUtils.showAlert(activity, errorMessage, false);
+                UiUtils.showMessageDialog(activity, errorMessage, false);
                 return;
             }
             else if (urlScript.startsWith("http")) {
@@ -1132,7 +1132,7 @@ public class CommonWebViewActivity extends BaseActivity {
             // Add the customer unique parm onto the URL if it is specified.
             if (addCustomerUnique) {
                 String separator = parent.getUrlSeparator(currentUrl);
-                currentUrl = currentUrl + separator + "cu=" + parent.getCu();
+                currentUrl = currentUrl + separator + "cu=" + parent.getOrg();
             }
 
             String localUrlParms = extraParams;
@@ -1149,7 +1149,7 @@ public class CommonWebViewActivity extends BaseActivity {
 
             // pass info needed to start ChildViewActivity here
             Intent intent = new Intent(this, ChildViewActivity.class);
-            String title = getMenuItem().title;
+            String title = getCurrentMenu().displayName;
             intent.putExtra(getString(AppResources.Strings.intentPrefix) + ".title", title);
             intent.putExtra(getString(AppResources.Strings.intentPrefix) + ".webViewURL", currentUrl);
             startActivity(intent);
@@ -1166,7 +1166,7 @@ public class CommonWebViewActivity extends BaseActivity {
             String key = parent.getTicket();
             if (key != null && key.length() == 0) {
                 String displayMessage = getString(AppResources.Strings.sessionError) + " (403)";
-                parent.setDisplayErrorMessage(displayMessage);
+                parent.setErrorMessage(displayMessage);
                 Intent sendBack = new Intent(activity, LoginActivity.class);
                 sendBack.putExtra(getString(AppResources.Strings.intentPrefix) + ".DisplayErrorMessage",
                     displayMessage);
@@ -1177,7 +1177,7 @@ public class CommonWebViewActivity extends BaseActivity {
 
             if ((urlScript == null) || (urlScript.equals(""))) {
                 String errorMessage = getString(AppResources.Strings.missingUrl);
-                UiUtils.showAlert(activity, errorMessage, false);
+                UiUtils.showMessageDialog(activity, errorMessage, false);
                 return;
             }
             else if (urlScript.startsWith("http")) {
@@ -1196,7 +1196,7 @@ public class CommonWebViewActivity extends BaseActivity {
             // Add the customer unique parm onto the URL if it is specified.
             if (addCustomerUnique) {
                 String separator = parent.getUrlSeparator(currentUrl);
-                currentUrl = currentUrl + separator + "cu=" + parent.getCu();
+                currentUrl = currentUrl + separator + "cu=" + parent.getOrg();
             }
 
             String localUrlParms = extraParams;
@@ -1343,9 +1343,9 @@ public class CommonWebViewActivity extends BaseActivity {
             String applicationId = "YOUR_APP_ID";
             SharedData parent = (SharedData)getApplication();
             String du = parent.getServiceUrl();
-            String uo = parent.getCu();
+            String uo = parent.getOrg();
             String tm = NetworkClient.getTimestamp();
-            String cr3 = NetworkClient.signRequest(uo, parent.getSigningKey(), tm);
+            String cr3 = NetworkClient.signRequest(uo, parent.getCredential(), tm);
 
             Map<String,String> postParams = new HashMap<>();
             postParams.put("APPID", applicationId);
@@ -1375,7 +1375,7 @@ public class CommonWebViewActivity extends BaseActivity {
                     apiError = new ErrorResponse(result);
                     return false;
                 }
-                parent.saveAppFeed(result);
+                parent.applyResponse(result);
                 responseXml = result;
                 return true;
             }
@@ -1397,7 +1397,7 @@ public class CommonWebViewActivity extends BaseActivity {
 
                     Document doc = parent.parseXml(responseXml);
                     String path = "/APPFEED/TARGET_RESP/text()";
-                    value = parent.getXPathValue(doc, path);
+                    value = parent.getXPathText(doc, path);
                     String url = "";
                     try {
                         url = URLDecoder.decode(value, "UTF-8");
@@ -1424,7 +1424,7 @@ public class CommonWebViewActivity extends BaseActivity {
                         if (code.equals("15510")) {
                             // Invalid Ticket - log out to the login activity
                             SharedData parent = (SharedData)getApplication();
-                            parent.setDisplayErrorMessage(errorMessage);
+                            parent.setErrorMessage(errorMessage);
                             Intent logout = new Intent(CommonWebViewActivity.this, LoginActivity.class);
                             logout.putExtra(getString(AppResources.Strings.intentPrefix) + ".DisplayErrorMessage",
                                 errorMessage);
@@ -1621,7 +1621,7 @@ public class CommonWebViewActivity extends BaseActivity {
                     deposit.putExtra(getString(AppResources.Strings.intentPrefix)
                         + ".parameters", decodedParms);
 
-                    title = getMenuItem().title;
+                    title = getCurrentMenu().displayName;
                     deposit.putExtra(getString(AppResources.Strings.intentPrefix)
                         + ".title", title);
                     startActivity(deposit);
@@ -1640,7 +1640,7 @@ public class CommonWebViewActivity extends BaseActivity {
                 else if (action == 17) {
                     // session timed out
                     message = getString(AppResources.Strings.loggedOut);
-                    parent.setDisplayErrorMessage(message);
+                    parent.setErrorMessage(message);
                     parent.setLoggedIn(false);
                     Intent logout = new Intent(activity, LoginActivity.class);
                     logout.putExtra(getString(AppResources.Strings.intentPrefix)
@@ -1731,10 +1731,10 @@ public class CommonWebViewActivity extends BaseActivity {
             super.onLoadResource(view, url);
             if (url.contains("bankcore.example") || url.contains("10.") || url.contains("192.168")) {
                 if (url.contains("hcuProfileRequire.prg")) {
-                    setClearHistory(true);
+                    clearHistoryOnFinish = true;
                 }
                 else if (url.contains("hcuAccounts.prg")) {
-                    setClearHistory(false);
+                    clearHistoryOnFinish = false;
                 }
             }
         }
@@ -1783,11 +1783,11 @@ public class CommonWebViewActivity extends BaseActivity {
 
             // check for top-level/login-required guard
             if (url.contains("hcuProfileRequire.prg")) {
-                setupLoginGate(false);
+                setDrawerEnabled(false);
             }
             else {
                 // for others turn off the login-gate
-                setupLoginGate(true);
+                setDrawerEnabled(true);
             }
 
             progressDialog = new ProgressDialog(activity);

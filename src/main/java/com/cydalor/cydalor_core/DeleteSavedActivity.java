@@ -98,8 +98,8 @@ public class DeleteSavedActivity extends BaseActivity
                     else if (delBtnId == ViewIds.forgetDeviceButton) {
                         // The device area shows if either the MFA key or the device cookie exists
                         // for this user, so both are cleared.
-                        AppStorage.clearMfaKey(shared, shared.getUserId());
-                        AppStorage.removeDeviceCookie(shared, shared.getUserId());
+                        AppStorage.clearMfaKey(shared, shared.getLoginId());
+                        AppStorage.removeDeviceCookie(shared, shared.getLoginId());
                     }
                     else if (delBtnId == ViewIds.removePasswordButton) {
                         try {
@@ -156,12 +156,12 @@ public class DeleteSavedActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.deleteSaved);
-        setToolbar(null);
+        setToolbarTitle(null);
         SharedData shared = (SharedData) getApplication();
         // Touched before the null check. With no session, the user is sent to login with an error
         // message.
-        shared.touchSession();
-        if (shared.getSession() == null) {
+        shared.updateLastActive();
+        if (shared.getSessionStart() == null) {
             String badSessionText = getString(StringIds.sessionError);
             String errMsg = badSessionText + " (405)";
             shared.setErrorMessage(errMsg);
@@ -193,23 +193,23 @@ public class DeleteSavedActivity extends BaseActivity
         }
 
         String storedCookie = "";
-        storedCookie = AppStorage.getMfaKey(shared, shared.getUserId());
+        storedCookie = AppStorage.getMfaKey(shared, shared.getLoginId());
         // The MFA key is checked first. The device cookie is read only when no key is stored, and
         // either one shows the same section.
         if (storedCookie.length() > 0) {
             havePrefs = true;
             LinearLayout areaLayout = (LinearLayout) findViewById(ViewIds.deviceArea);
             areaLayout.setVisibility(View.VISIBLE);
-            String message = String.format("Select 'Forget' to remove the remembered device information from this device. Only information for '%s' will be removed.", shared.getUserId());
+            String message = String.format("Select 'Forget' to remove the remembered device information from this device. Only information for '%s' will be removed.", shared.getLoginId());
             TextView textView = (TextView) findViewById(ViewIds.deviceText);
             textView.setText(message);
         } else {
-            storedCookie = AppStorage.getDeviceCookie(shared, shared.getUserId());
+            storedCookie = AppStorage.getDeviceCookie(shared, shared.getLoginId());
             if (storedCookie.length() > 0) {
                 havePrefs = true;
                 LinearLayout areaLayout = (LinearLayout) findViewById(ViewIds.deviceArea);
                 areaLayout.setVisibility(View.VISIBLE);
-                String message = String.format("Select 'Forget' to remove the remembered device information from this device. Only information for '%s' will be removed.", shared.getUserId());
+                String message = String.format("Select 'Forget' to remove the remembered device information from this device. Only information for '%s' will be removed.", shared.getLoginId());
                 TextView textView = (TextView) findViewById(ViewIds.deviceText);
                 textView.setText(message);
             }
@@ -250,7 +250,7 @@ public class DeleteSavedActivity extends BaseActivity
         if (!havePrefs) {
             LinearLayout areaLayout = (LinearLayout) findViewById(ViewIds.nothingSavedArea);
             areaLayout.setVisibility(View.VISIBLE);
-            String message = String.format("There is nothing saved for User '%s' on this device.", shared.getUserId());
+            String message = String.format("There is nothing saved for User '%s' on this device.", shared.getLoginId());
             TextView textView = (TextView) findViewById(ViewIds.nothingSavedText);
             textView.setText(message);
         }

@@ -91,23 +91,23 @@ public class DepositMainActivity extends BaseActivity {
 
 		protected Boolean authenticate(Void... params) {
 			SharedData sd = (SharedData)getApplication();
-			String postUrl = sd.getServerUrl();
-			String cuNumber = sd.getCuNumber();
+			String postUrl = sd.getServiceUrl();
+			String cuNumber = sd.getOrg();
 
 			String timestamp = NetworkClient.getTimestamp();
-			String signature = NetworkClient.signRequest(cuNumber, sd.getSigningKey(), timestamp);
+			String signature = NetworkClient.signRequest(cuNumber, sd.getCredential(), timestamp);
 			String passWith = "RDC_ACTION=AUTH&"
 					+ "MBRACCT=" + DepositMenuActivity.memberAccount;
-			if (sd.hasPresetRdcVendor())
+			if (sd.usesQueryStringVendor())
 				passWith += "&RDCVENDOR=" + DepositMenuActivity.rdcVendor;
 			else {
-				String rdcVendor = sd.getXPathValue(sd.getMenuDocument(), "/APPFEED/menu/rdc/rdcVendor/text()");
+				String rdcVendor = sd.getXPathText(sd.getFeedDocument(), "/APPFEED/menu/rdc/rdcVendor/text()");
 				passWith += "&RDCVENDOR=" + rdcVendor;
 			}
 			Map<String,String> extraParams = new HashMap<String,String>();
 			extraParams.put("APPID", "YOUR_APP_ID");
 			extraParams.put("ORG", cuNumber);
-			extraParams.put("USERKEY", sd.getUserKey());
+			extraParams.put("USERKEY", sd.getTicket());
 			extraParams.put("CRED2", timestamp);
 			extraParams.put("CRED3", signature);
 			extraParams.put("UPDAWARE", "1");
@@ -120,7 +120,7 @@ public class DepositMainActivity extends BaseActivity {
 			if(isGoodResult)
 			{
 				// Check for server error
-				String rv = sd.getResponseStatus(responseData);
+				String rv = sd.getStatusCode(responseData);
 				if(!rv.isEmpty() && rv.equals("0")) {
 					// Save dep info
 					DepositMenuActivity.depositXml = responseData;
@@ -192,7 +192,7 @@ public class DepositMainActivity extends BaseActivity {
 						messageText = "";
 					}
 					else if (errCode.equals("15510")) {
-						sd.setLogoutMessage(messageText);
+						sd.setErrorMessage(messageText);
 						Intent intent = new Intent(DepositMainActivity.this, LoginActivity.class);
 						intent.putExtra(getString(AppResources.StringIds.extraPrefix) + ".DisplayErrorMessage", messageText);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -242,11 +242,11 @@ public class DepositMainActivity extends BaseActivity {
 
 		private String uploadImage(ImageSide side)	{
 			SharedData sd = (SharedData)getApplication();
-			String postUrl = sd.getServerUrl();
-			String cuNumber = sd.getCuNumber();
+			String postUrl = sd.getServiceUrl();
+			String cuNumber = sd.getOrg();
 
 			String timestamp = NetworkClient.getTimestamp();
-			String signature = NetworkClient.signRequest(cuNumber, sd.getSigningKey(), timestamp);
+			String signature = NetworkClient.signRequest(cuNumber, sd.getCredential(), timestamp);
 			String passWith = null, imagePath;
 			if (side == ImageSide.FRONT)
 			{
@@ -260,7 +260,7 @@ public class DepositMainActivity extends BaseActivity {
 			Map<String,String> extraParams = new HashMap<String,String>();
 			extraParams.put("APPID", "YOUR_APP_ID");
 			extraParams.put("ORG", cuNumber);
-			extraParams.put("USERKEY", sd.getUserKey());
+			extraParams.put("USERKEY", sd.getTicket());
 			extraParams.put("CRED2", timestamp);
 			extraParams.put("CRED3", signature);
 			extraParams.put("UPDAWARE", "1");
@@ -288,7 +288,7 @@ public class DepositMainActivity extends BaseActivity {
 				responseXml = uploadImage(ImageSide.FRONT);
 				if (!responseXml.contains("<APPFEED>"))
 					return false;
-				String rv = sd.getResponseStatus(responseXml);
+				String rv = sd.getStatusCode(responseXml);
 				if (rv.isEmpty() || !rv.equals("0")) {
 					error = new ErrorResponse(responseXml);
 					return false;
@@ -303,18 +303,18 @@ public class DepositMainActivity extends BaseActivity {
 				responseXml = uploadImage(ImageSide.BACK);
 				if (!responseXml.contains("<APPFEED>"))
 					return false;
-				String rv = sd.getResponseStatus(responseXml);
+				String rv = sd.getStatusCode(responseXml);
 				if (rv.isEmpty() || !rv.equals("0")) {
 					error = new ErrorResponse(responseXml);
 					return false;
 				}
 			}
 
-			String postUrl = sd.getServerUrl();
-			String cuNumber = sd.getCuNumber();
+			String postUrl = sd.getServiceUrl();
+			String cuNumber = sd.getOrg();
 
 			String timestamp = NetworkClient.getTimestamp();
-			String signature = NetworkClient.signRequest(cuNumber, sd.getSigningKey(), timestamp);
+			String signature = NetworkClient.signRequest(cuNumber, sd.getCredential(), timestamp);
 			String passWith = "RDC_ACTION=DEPOSIT"
 					+ "&MBRACCT=" + DepositMenuActivity.memberAccount
 					+ "&DEPOSITID=" + DepositMenuActivity.depositId
@@ -324,7 +324,7 @@ public class DepositMainActivity extends BaseActivity {
 			Map<String,String> extraParams = new HashMap<String,String>();
 			extraParams.put("APPID", "YOUR_APP_ID");
 			extraParams.put("ORG", cuNumber);
-			extraParams.put("USERKEY", sd.getUserKey());
+			extraParams.put("USERKEY", sd.getTicket());
 			extraParams.put("CRED2", timestamp);
 			extraParams.put("CRED3", signature);
 			extraParams.put("UPDAWARE", "1");
@@ -337,7 +337,7 @@ public class DepositMainActivity extends BaseActivity {
 
 			if(isGoodResult) {
 				// Check for server error
-				String rv = sd.getResponseStatus(responseData);
+				String rv = sd.getStatusCode(responseData);
 				if(!rv.isEmpty() && rv.equals("0")) {
 					return true;
 				}
@@ -357,7 +357,7 @@ public class DepositMainActivity extends BaseActivity {
 			SharedData sd = (SharedData)getApplication();
 			if(success) {
 				Document doc = sd.parseXml(responseXml);					
-				sd.storeResponse(responseXml);
+				sd.applyResponse(responseXml);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setCancelable(false);
@@ -371,9 +371,9 @@ public class DepositMainActivity extends BaseActivity {
 					}
 				}
 
-				String msg = sd.getXPathValue(doc, "/APPFEED/RDC_RESPONSE/RDCSTATUS/text()");
+				String msg = sd.getXPathText(doc, "/APPFEED/RDC_RESPONSE/RDCSTATUS/text()");
 				if (msg.equals("B") || msg.equals("R") || msg.equals("F")) {
-					String rc = sd.getXPathValue(doc, "/APPFEED/RDC_RESPONSE/RESPONSECODE/text()");
+					String rc = sd.getXPathText(doc, "/APPFEED/RDC_RESPONSE/RESPONSECODE/text()");
 					if (rc.length() > 0)
 						messages.add("Response code: " + rc);
 					{
@@ -450,17 +450,17 @@ public class DepositMainActivity extends BaseActivity {
 					}
 				}
 				else if (msg.equals("C")) {
-					sd.markDataChanged();
+					sd.setRefreshFlag(2);
 
-					String funds = sd.getXPathValue(doc, "/APPFEED/RDC_RESPONSE/FUNDSAVAILABLE/text()");
-					String s = sd.getXPathValue(doc, "/APPFEED/RDC_RESPONSE/HCURECEIPTMESSAGE/text()");
+					String funds = sd.getXPathText(doc, "/APPFEED/RDC_RESPONSE/FUNDSAVAILABLE/text()");
+					String s = sd.getXPathText(doc, "/APPFEED/RDC_RESPONSE/HCURECEIPTMESSAGE/text()");
 					if (s.equals(""))
 					{
 						s = "Your deposit request has been sent to account ";
-						String acctNum = sd.getXPathValue(doc, "/APPFEED/RDC_RESPONSE/MASKEDACCOUNTHOLDERNUMBER/text()");
+						String acctNum = sd.getXPathText(doc, "/APPFEED/RDC_RESPONSE/MASKEDACCOUNTHOLDERNUMBER/text()");
 						s += acctNum;
 						s += ".  Your confirmation number is '";
-						acctNum = sd.getXPathValue(doc, "/APPFEED/RDC_RESPONSE/TRANSACTIONRECEIPTNUMBER/text()");
+						acctNum = sd.getXPathText(doc, "/APPFEED/RDC_RESPONSE/TRANSACTIONRECEIPTNUMBER/text()");
 						s += acctNum + "'. ";
 						s += "Please save this number and refer to it ";
 						s += "if you need to contact the credit union regarding this transaction. ";
@@ -576,7 +576,7 @@ public class DepositMainActivity extends BaseActivity {
 					String errCode = error.getCode();
 					messageText = error.getMessageText() + " (" + errCode + ")";
 					if (errCode.equals("15510")) {
-						sd.setLogoutMessage(messageText);
+						sd.setErrorMessage(messageText);
 						Intent intent = new Intent(DepositMainActivity.this, LoginActivity.class);
 						intent.putExtra(getString(AppResources.StringIds.extraPrefix) + ".DisplayErrorMessage", messageText);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -794,12 +794,12 @@ public class DepositMainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(AppResources.LayoutIds.depositMain);
-		setupNavigation("alerts");
+		setupDrawer("alerts");
 		SharedData sd = (SharedData)getApplication();
-		sd.checkSession();
+		sd.ensureInitialized();
 		context = this;
 		activity = this;
-		sd.touchSession();
+		sd.updateLastActive();
 		setupWebView();
 		int callback = 123;
 		int cameraPermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
@@ -856,12 +856,12 @@ public class DepositMainActivity extends BaseActivity {
 			DepositWebViewClient depositWebViewClient = new DepositWebViewClient();
 			webView.setWebViewClient(depositWebViewClient);
 		}
-		String[] pieces = sd.getServerUrl().split("/");
+		String[] pieces = sd.getServiceUrl().split("/");
 		pieces[pieces.length - 1] = "samplePictureTest.prg";
 		String urlString = TextUtils.join("/", pieces);
-		String cuNumber = sd.getCuNumber();
+		String cuNumber = sd.getOrg();
 		urlString = urlString + "?cu=" + cuNumber;
-		setTicketCookie(urlString, sd.getUserKey());
+		setTicketCookie(urlString, sd.getTicket());
 		webView.loadUrl(urlString);
 		webView.setVisibility(View.VISIBLE);
 		webContainer.removeAllViews();
@@ -869,7 +869,7 @@ public class DepositMainActivity extends BaseActivity {
 	}
 	private boolean isServerHost(String url) {
 		String host = Uri.parse(url).getHost();
-		String serverHost = Uri.parse(((SharedData)getApplication()).getServerUrl()).getHost();
+		String serverHost = Uri.parse(((SharedData)getApplication()).getServiceUrl()).getHost();
 		if (host == null || serverHost == null || !host.equalsIgnoreCase(serverHost))
 			return false;
 		return host.contains("bankhost") || host.contains("192.168.169");
@@ -988,7 +988,7 @@ public class DepositMainActivity extends BaseActivity {
 		DepositMenuActivity.depositDocument = sd.parseXml(xml);
 		String rc = sd.getStatusCode(DepositMenuActivity.depositDocument);
 		if (rc.equals("0")) {
-			sd.storeResponse(xml);
+			sd.applyResponse(xml);
 			parseAccounts();
 			showAccountChooser();
 		}
@@ -1001,7 +1001,7 @@ public class DepositMainActivity extends BaseActivity {
 	}
 	private void parseAccounts() {
 		SharedData sd = (SharedData)getApplication();
-		DepositMenuActivity.depositId = sd.getXPathValue(DepositMenuActivity.depositDocument, "/APPFEED/DEPOSITID/text()");
+		DepositMenuActivity.depositId = sd.getXPathText(DepositMenuActivity.depositDocument, "/APPFEED/DEPOSITID/text()");
 		NodeList accountNodes = sd.getXPathNodes(DepositMenuActivity.depositDocument, "/APPFEED/RDC_RESPONSE/ACCOUNTS/ACCT");
 		for (int i = 0; i < accountNodes.getLength(); i++) {
 			Node accountNode = accountNodes.item(i);
@@ -1124,7 +1124,7 @@ public class DepositMainActivity extends BaseActivity {
 		cookieManager.removeAllCookies(null);
 		cookieManager.setAcceptCookie(true);
 		if (isServerHost(urlBase)) {
-			cookieManager.setCookie(urlBase, SharedData.APP_COOKIE);
+			cookieManager.setCookie(urlBase, SharedData.sessionCookie);
 			try {
 				cookieManager.setCookie(urlBase, "Ticket=" + URLEncoder.encode(ticketString,"UTF-8") + "; domain=" + host);
 			}

@@ -82,17 +82,17 @@ public class DepositMenuActivity extends BaseActivity {
     private String loadDeposit(String xml) {
         SharedData globalVariables = (SharedData) getApplication();
         depositDocument = globalVariables.parseXml(xml);
-        depositId = globalVariables.getXPathValue(depositDocument,
+        depositId = globalVariables.getXPathText(depositDocument,
                 "/APPFEED/DEPOSITID/text()");
 
-        String code = globalVariables.getResponseCode(xml);
+        String code = globalVariables.getStatusCode(xml);
 
         if (code.equals("0")) {
             // apply any updates sent with the response
-            globalVariables.applyResponseUpdates(xml);
+            globalVariables.applyResponse(xml);
             
             // deposit is valid.  check for terms & conditions
-            String terms = globalVariables.getXPathValue(depositDocument, "/APPFEED/RDC_RESPONSE/TERMS/text()");
+            String terms = globalVariables.getXPathText(depositDocument, "/APPFEED/RDC_RESPONSE/TERMS/text()");
             // When terms are present the capture button stays disabled. It is enabled only in
             // showAcceptResult after the server accepts. Whitespace-only terms count as no terms.
             if (terms.trim().length() > 0) {
@@ -362,12 +362,12 @@ public class DepositMenuActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.c);
-        setFeatureCode("mrdc");
+        setupDrawer("mrdc");
 
         context = this;
         final SharedData globalVariables = (SharedData) getApplication();
         // Shared state is restored before any globals are read below.
-        globalVariables.restoreState();        
+        globalVariables.ensureInitialized();        
         
         Intent intent = this.getIntent();
 
@@ -517,17 +517,17 @@ public class DepositMenuActivity extends BaseActivity {
         }
         
         SharedData globalVariables = (SharedData) this.getApplication();
-        globalVariables.restoreState();
+        globalVariables.ensureInitialized();
         
         long current = System.currentTimeMillis();
         // This is elapsed time in whole seconds, so getSessionTimeout must also be in seconds. For
         // example, 900500 ms since the last activity gives 900, which already meets a timeout of
         // 900. The method keeps running after startActivity, so the checks below still run.
-        long difference = (current - globalVariables.getLastActivityTime().getTime()) / 1000;
+        long difference = (current - globalVariables.getLastActiveTime().getTime()) / 1000;
         
-        if (difference >= globalVariables.getSessionTimeout()) {
+        if (difference >= globalVariables.getTimeoutSeconds()) {
             String msg = getString(StringIds.Q);
-            globalVariables.setLoginMessage(msg);
+            globalVariables.setErrorMessage(msg);
             
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra(getString(StringIds.c) + ".DisplayErrorMessage", msg);
@@ -620,7 +620,7 @@ public class DepositMenuActivity extends BaseActivity {
             String org = globalVariables.getOrg();
             String dt = NetworkClient.getTimestamp();
             String sig = NetworkClient.signRequest(org,
-                    globalVariables.getSigningKey(), dt);
+                    globalVariables.getCredential(), dt);
             String aware = "1";
             String appId = "OFXAA";
 
@@ -634,7 +634,7 @@ public class DepositMenuActivity extends BaseActivity {
             }
             else {
                 // otherwise read it from the menu
-                vendor = globalVariables.getMenuValue("/menu/rdc/rdcVendor/text()");
+                vendor = globalVariables.getFeedValue("/APPFEED/menu/rdc/rdcVendor/text()");
             }
 
             String passWith = "RDC_ACTION=AUTH&MBRACCT=" + memberAccount
@@ -643,7 +643,7 @@ public class DepositMenuActivity extends BaseActivity {
             Map<String, String> postParameters = new HashMap<String, String>();
             postParameters.put("APPID", appId);
             postParameters.put("ORG", org);
-            postParameters.put("USERKEY", globalVariables.getUserKey());
+            postParameters.put("USERKEY", globalVariables.getTicket());
             postParameters.put("CRED2", dt);
             postParameters.put("CRED3", sig);
             postParameters.put("UPDAWARE", aware);
@@ -656,8 +656,7 @@ public class DepositMenuActivity extends BaseActivity {
             // onPostExecute then reports the generic unknown-error text.
             if (responseXml.length() > 0) {
                 if (responseXml.contains("<APPFEED>")) {
-                    String code = globalVariables
-                            .getResponseCode(responseXml);
+                    String code = globalVariables.getStatusCode(responseXml);
                     if (!code.isEmpty() && code.equals("0")) {
                         // valid response
                         
@@ -718,8 +717,7 @@ public class DepositMenuActivity extends BaseActivity {
                     } else {
                         errMsg = error.getMessageText() + " (" + code + ")";
                         if (code.equals("15510")) {
-                            globalVariables
-                                    .setLoginMessage(errMsg);
+                            globalVariables.setErrorMessage(errMsg);
                             Intent intent = new Intent(
                                     DepositMenuActivity.this,
                                     LoginActivity.class);
@@ -839,7 +837,7 @@ public class DepositMenuActivity extends BaseActivity {
             String org = accountProxy.getOrg();
             String dt = NetworkClient.getTimestamp();
             String sig = NetworkClient.signRequest(org,
-                    accountProxy.getSigningKey(), dt);
+                    accountProxy.getCredential(), dt);
             String aware = "1";
             String appId = "OFXAA";
             String passWith = params[0];
@@ -847,7 +845,7 @@ public class DepositMenuActivity extends BaseActivity {
             Map<String, String> postParameters = new HashMap<String, String>();
             postParameters.put("APPID", appId);
             postParameters.put("ORG", org);
-            postParameters.put("USERKEY", accountProxy.getUserKey());
+            postParameters.put("USERKEY", accountProxy.getTicket());
             postParameters.put("CRED2", dt);
             postParameters.put("CRED3", sig);
             postParameters.put("UPDAWARE", aware);
@@ -860,10 +858,10 @@ public class DepositMenuActivity extends BaseActivity {
             if (responseXML.length() > 0) {
                 if (responseXML.contains("<APPFEED>")) {
                     // show errors if present
-                    String code = accountProxy.getResponseCode(responseXML);
+                    String code = accountProxy.getStatusCode(responseXML);
                     if (!code.isEmpty() && code.equals("0")) {
                         // valid response
-                        accountProxy.applyResponseUpdates(responseXML);
+                        accountProxy.applyResponse(responseXML);
                         return true;
                     }
                     error = new ErrorResponse(responseXML);

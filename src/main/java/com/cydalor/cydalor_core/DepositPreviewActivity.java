@@ -48,7 +48,7 @@ public class DepositPreviewActivity extends BaseActivity {
 
             SharedData app = (SharedData) getApplication();
 
-            String url = app.getServerUrl();
+            String url = app.getServiceUrl();
             String org = app.getOrg();
             String cred2 = NetworkClient.getTimestamp();
             String cred3 = NetworkClient.signRequest(org, app.getCredential(), cred2);
@@ -56,7 +56,7 @@ public class DepositPreviewActivity extends BaseActivity {
             form_fields.put("APPID", "OFXAA");
             form_fields.put("ORG", org);
 
-            form_fields.put("USERKEY", app.getUserKey());
+            form_fields.put("USERKEY", app.getTicket());
             form_fields.put("CRED2", cred2);
             form_fields.put("CRED3", cred3);
             form_fields.put("UPDAWARE", "1");
@@ -85,7 +85,7 @@ public class DepositPreviewActivity extends BaseActivity {
                 // ErrorResponse so its code and text can be shown.
                 if (!status_code.isEmpty() && status_code.equals("0")) {
                     document = app.parseXml(response);
-                    app.processResponse(response);
+                    app.applyResponse(response);
                     success = true;
                 } else {
                     error = new ErrorResponse(response);
@@ -114,7 +114,7 @@ public class DepositPreviewActivity extends BaseActivity {
                     // Code 15510 also sends the user to login with the same message, and the
                     // dialog below is still shown.
                     if (code.equals("15510")) {
-                        ((SharedData) getApplication()).setLogoutMessage(message);
+                        ((SharedData) getApplication()).setErrorMessage(message);
                         Intent i = new Intent(DepositPreviewActivity.this, LoginActivity.class);
                         i.putExtra(getString(StringIds.intent_prefix) + ".DisplayErrorMessage", message);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -175,7 +175,7 @@ public class DepositPreviewActivity extends BaseActivity {
         }
 
         TextView message = (TextView) findViewById(ViewIds.textView_message);
-        setScreenTitle(titleText);
+        setToolbarTitle(titleText);
         instructions = instructions + "If image is acceptable select \"Keep\", otherwise \"Retake\". If the image is over- or under-exposed try retaking the image where there is more light.";
         message.setText(instructions);
 

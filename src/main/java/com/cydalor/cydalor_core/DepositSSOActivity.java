@@ -51,8 +51,8 @@ public class DepositSSOActivity extends BaseActivity {
             // If title isn't in params, fall back to default
         }
 
-        setScreenTitle(title);
-        setupActionBar();
+        setToolbarTitle(title);
+        setupDrawer(title);
 
         context = this;
 
@@ -135,9 +135,9 @@ public class DepositSSOActivity extends BaseActivity {
                 Fragment fragment = RdcConfigParser.buildFragment(this, parameters_combined);
                 // If the parser returns null, the screen stays empty with only the title.
                 if (fragment != null) {
-                    FragmentTransaction transaction = b0().m();
-                    transaction.b(ViewIds.fragment_container, fragment);
-                    transaction.g();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(ViewIds.fragment_container, fragment);
+                    transaction.commit();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -164,7 +164,7 @@ public class DepositSSOActivity extends BaseActivity {
         app.ensureInitialized();
         // check timeout
         Date endTime = new Date(System.currentTimeMillis());
-        Date loginTime = app.getLastActivityTime();
+        Date loginTime = app.getLastActiveTime();
         // Integer division rounds down, so 1999 ms counts as 1 s. A gap exactly equal to the
         // timeout already logs out.
         long diffInMillis = endTime.getTime() - loginTime.getTime();
@@ -172,7 +172,7 @@ public class DepositSSOActivity extends BaseActivity {
         int timeoutSeconds = app.getTimeoutSeconds();
         if (diffInSeconds >= timeoutSeconds) {
             String message = getString(StringIds.session_timeout_message);
-            app.setLogoutMessage(message);
+            app.setErrorMessage(message);
             // This screen is not finished here. FLAG_ACTIVITY_CLEAR_TOP removes it only if an
             // existing LoginActivity sits below it in the task.
             Intent i = new Intent(this, LoginActivity.class);

@@ -91,7 +91,7 @@ public class DepositStatusActivity extends BaseActivity {
                         "/../BANKACCTFROM/DISPLAYDESC/text()";
                 // The returned description is whatever evaluateFeedXPath gives back. It does not
                 // fall back to the account id.
-                description = sharedData.evaluateFeedXPath(xpathDesc);
+                description = sharedData.getFeedValue(xpathDesc);
 
                 // Only non-empty descriptions are cached, so an id with no description is looked
                 // up in the feed again each time.
@@ -117,7 +117,7 @@ public class DepositStatusActivity extends BaseActivity {
         DepositRecord depositRecord;
 
         // Get the deposit nodes
-        NodeList accountFiles = sharedData.selectNodes(responseDocument, "/APPFEED/RDC_RESPONSE/DEPOSITS/*");
+        NodeList accountFiles = sharedData.getXPathNodes(responseDocument, "/APPFEED/RDC_RESPONSE/DEPOSITS/*");
 
         // Each load replaces the list, so deposits from an earlier response are not kept.
         this.deposits = new ArrayList<DepositRecord>();
@@ -371,7 +371,7 @@ public class DepositStatusActivity extends BaseActivity {
                                         TableRow.LayoutParams.WRAP_CONTENT));
 
                                 // Right-align the field tag
-                                TextView textView = new TextView(DepositStatusActivity.this);
+                                textView = new TextView(DepositStatusActivity.this);
                                 textView.setLayoutParams(new TableRow.LayoutParams(
                                         TableRow.LayoutParams.WRAP_CONTENT,
                                         TableRow.LayoutParams.MATCH_PARENT));
@@ -428,7 +428,7 @@ public class DepositStatusActivity extends BaseActivity {
                             tableRow.setGravity(Gravity.CENTER);
 
                             // Span over both columns
-                            TextView textView = new TextView(DepositStatusActivity.this);
+                            textView = new TextView(DepositStatusActivity.this);
                             textView.setLayoutParams(new TableRow.LayoutParams(
                                     TableRow.LayoutParams.WRAP_CONTENT,
                                     TableRow.LayoutParams.MATCH_PARENT));
@@ -606,7 +606,7 @@ public class DepositStatusActivity extends BaseActivity {
         statusType = intent.getStringExtra(prefId + ".rdcStatusType");
 
         // Set the title bar
-        this.setTitleBar(statusType.equals("STATUS") ? getString(StringIds.deposit_status_menu_title) : getString(StringIds.deposit_history_menu_title));
+        this.setToolbarTitle(statusType.equals("STATUS") ? getString(StringIds.deposit_status_menu_title) : getString(StringIds.deposit_history_menu_title));
 
         // This must be set before either task finishes, because buildDepositTable and the detail
         // dialogs read this.context for colors.
@@ -690,18 +690,18 @@ public class DepositStatusActivity extends BaseActivity {
             SharedData sharedData = (SharedData) getApplication();
 
             // Get app prefs
-            String urlString = sharedData.getServerUrl();
-            String orgPrefValue = sharedData.getOrgPref();
+            String urlString = sharedData.getServiceUrl();
+            String orgPrefValue = sharedData.getOrg();
 
             // Get credentials for circle of trust
             String deviceTimestamp = NetworkClient.getTimestamp();
-            String secretKey = sharedData.getSecretKey();
+            String secretKey = sharedData.getCredential();
             // The timestamp goes out as CRED2 and this signature as CRED3. The same timestamp must
             // be used for both.
             String ctHash = NetworkClient.signRequest(orgPrefValue, secretKey, deviceTimestamp);
 
             // Get the RDC vendor
-            String vendor = sharedData.usesSelectedVendor() ? DepositMenuActivity.rdcVendor : sharedData.evaluateXPath(sharedData.getFeedDocument(), "/APPFEED/menu/rdc/rdcVendor/text()");
+            String vendor = sharedData.usesQueryStringVendor() ? DepositMenuActivity.rdcVendor : sharedData.getXPathText(sharedData.getFeedDocument(), "/APPFEED/menu/rdc/rdcVendor/text()");
             // The vendor comes from the user's selection when usesSelectedVendor is set, and
             // otherwise from the app feed.
             String passWith = "RDC_ACTION=AUTH&MBRACCT=" + DepositMenuActivity.memberAccount + "&RDCVENDOR=" + vendor;
@@ -710,7 +710,7 @@ public class DepositStatusActivity extends BaseActivity {
             Map<String, String> params1 = new HashMap<String, String>();
             params1.put("APPID", "OFXAA");
             params1.put("ORG", orgPrefValue);
-            params1.put("USERKEY", sharedData.getUserKey());
+            params1.put("USERKEY", sharedData.getTicket());
             params1.put("CRED2", deviceTimestamp);
             params1.put("CRED3", ctHash);
             params1.put("UPDAWARE", "1");
@@ -741,7 +741,7 @@ public class DepositStatusActivity extends BaseActivity {
                 }
 
                 // Add account data field to application
-                sharedData.addAccountData(response);
+                sharedData.applyResponse(response);
 
                 // Keep the response for later requests
                 DepositMenuActivity.depositXml = response;
@@ -778,7 +778,7 @@ public class DepositStatusActivity extends BaseActivity {
             boolean doFetch = true;
             if (success) {
                 // Get the deposit id from the response
-                DepositMenuActivity.depositId = sharedData.evaluateXPath(responseDocument, "/APPFEED/DEPOSITID/text()");
+                DepositMenuActivity.depositId = sharedData.getXPathText(responseDocument, "/APPFEED/DEPOSITID/text()");
             } else {
                 doFetch = false;
                 // The id is cleared on every failure, so the next onCreate authorizes again rather
@@ -863,7 +863,7 @@ public class DepositStatusActivity extends BaseActivity {
                         // non-empty, so the plain error dialog below is still shown.
                         if (ofxStatusCode.equals("15510")) {
                             // Set the last login error message
-                            ((SharedData) getApplication()).setLastLoginError(message);
+                            ((SharedData) getApplication()).setErrorMessage(message);
 
                             // Navigate to the login activity with an error message
                             Intent intent = new Intent(DepositStatusActivity.this, LoginActivity.class);
@@ -928,12 +928,12 @@ public class DepositStatusActivity extends BaseActivity {
             SharedData sharedData = (SharedData) getApplication();
 
             // Get app prefs
-            String urlString = sharedData.getServerUrl();
-            String orgPrefValue = sharedData.getOrgPref();
+            String urlString = sharedData.getServiceUrl();
+            String orgPrefValue = sharedData.getOrg();
 
             // Get credentials for circle of trust
             String deviceTimestamp = NetworkClient.getTimestamp();
-            String secretKey = sharedData.getSecretKey();
+            String secretKey = sharedData.getCredential();
             String ctHash = NetworkClient.signRequest(orgPrefValue, secretKey, deviceTimestamp);
 
             // The INFO request is keyed by the member account and the deposit id saved by the auth
@@ -947,7 +947,7 @@ public class DepositStatusActivity extends BaseActivity {
             Map<String, String> params1 = new HashMap<String, String>();
             params1.put("APPID", "OFXAA");
             params1.put("ORG", orgPrefValue);
-            params1.put("USERKEY", sharedData.getUserKey());
+            params1.put("USERKEY", sharedData.getTicket());
             params1.put("CRED2", deviceTimestamp);
             params1.put("CRED3", ctHash);
             params1.put("UPDAWARE", "1");
@@ -975,7 +975,7 @@ public class DepositStatusActivity extends BaseActivity {
                 }
 
                 // Add the response data to the application
-                sharedData.addAccountData(response);
+                sharedData.applyResponse(response);
 
                 // Parse the response document
                 responseDocument = sharedData.parseXml(response);
@@ -1037,7 +1037,7 @@ public class DepositStatusActivity extends BaseActivity {
 
                     if (ofxStatusCode.equals("15510")) {
                         // Set the last login error message
-                        ((SharedData) getApplication()).setLastLoginError(message);
+                        ((SharedData) getApplication()).setErrorMessage(message);
 
                         // Navigate to the login activity with an error message
                         Intent intent = new Intent(DepositStatusActivity.this, LoginActivity.class);

@@ -33,10 +33,10 @@ import java.util.concurrent.ExecutionException;
 import resources.LayoutIds;
 import resources.StringIds;
 import resources.ViewIds;
-import x.J_2;
-import x.L_2;
-import x.e0_2;
-import x.q_2;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.Preview;
+import androidx.camera.core.CameraSelector;
 
 /**
  * Camera screen for one check side. It acts as its own LifecycleOwner through a LifecycleRegistry,
@@ -47,7 +47,7 @@ public class DepositTakePictureActivity extends Activity
     private PreviewView previewView;
     private ImageButton captureButton;
     private LifecycleRegistry lifecycleRegistry;
-    private J_2 imageCapture;
+    private ImageCapture imageCapture;
     private String cameraSide;
 
     /**
@@ -63,21 +63,21 @@ public class DepositTakePictureActivity extends Activity
         }
     }
 
-    private void onCameraProviderReady(G1.a_2 cameraProviderFuture) {
+    private void onCameraProviderReady(com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider> cameraProviderFuture) {
         try {
-            O.g_2 cameraProvider = (O.g_2) cameraProviderFuture.get();
-            q_2 cameraSelector = new q_2.a_2()
-                    .b(1)
-                    .a();
-            e0_2 preview = new e0_2.a_2().c();
-            preview.i0(previewView.getSurfaceProvider());
+            androidx.camera.lifecycle.ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
+            CameraSelector cameraSelector = new CameraSelector.Builder()
+                    .requireLensFacing(CameraSelector.LENS_FACING_BACK)
+                    .build();
+            Preview preview = new Preview.Builder().build();
+            preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-            imageCapture = new J_2.b_2()
-                    .f(1)
-                    .i(100)
-                    .c();
-            cameraProvider.z();
-            cameraProvider.n(this, cameraSelector, preview, imageCapture);
+            imageCapture = new ImageCapture.Builder()
+                    .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                    .setJpegQuality(100)
+                    .build();
+            cameraProvider.unbindAll();
+            cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -112,10 +112,10 @@ public class DepositTakePictureActivity extends Activity
     }
 
     private void startCameraProvider() {
-        G1.a_2 cameraProviderFuture = O.g_2.s(this);
-        cameraProviderFuture.a(
+        com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider> cameraProviderFuture = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(this);
+        cameraProviderFuture.addListener(
                 () -> onCameraProviderReady(cameraProviderFuture),
-                ContextCompat.g(this)
+                ContextCompat.getMainExecutor(this)
         );
     }
 
@@ -140,10 +140,10 @@ public class DepositTakePictureActivity extends Activity
 
         File file = new File(getFilesDir(), filename);
         String path = file.getAbsolutePath();
-        J_2.g_2 outputFileOptions = new J_2.g_2.a_2(file).a();
-        imageCapture.A0(outputFileOptions, ContextCompat.g(this), new J_2.f_2() {
+        ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(file).build();
+        imageCapture.takePicture(outputFileOptions, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
             @Override
-            public void d(J_2.h_2 outputFileResults) {
+            public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                 // Read the image from disk
                 byte[] imageBytes = readFileBytes(file);
                 byte[] resizedBytes = resizeImage(imageBytes);
@@ -164,7 +164,7 @@ public class DepositTakePictureActivity extends Activity
             }
 
             @Override
-            public void e(L_2 exception) {
+            public void onError(ImageCaptureException exception) {
                 Log.e("CameraError", "Error capturing image: " + exception.getMessage());
                 showToast("Error capturing image");
             }
@@ -244,7 +244,7 @@ public class DepositTakePictureActivity extends Activity
             if (app.isJsonFeed()) {
                 endorsement = DepositViewActivity.rdcEndorse;
             } else {
-                endorsement = app.evaluateXPath(app.getMenuFeed(), "/appfeed/menu/rdc/rdcEndorse/text()");
+                endorsement = app.getXPathText(app.getAppFeedDocument(), "/appfeed/menu/rdc/rdcEndorse/text()");
             }
             if (!endorsement.isEmpty()) {
                 // The text is parsed as HTML inside <b>, so any markup in the endorsement is
@@ -256,7 +256,7 @@ public class DepositTakePictureActivity extends Activity
         }
 
         lifecycleRegistry = new LifecycleRegistry(this);
-        lifecycleRegistry.m(Lifecycle.State.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
 
         captureButton = findViewById(ViewIds.imageButton_takePhoto);
         captureButton.setOnClickListener(this::onCaptureClicked);
@@ -282,7 +282,7 @@ public class DepositTakePictureActivity extends Activity
         super.onPause();
         // The registry moves back to STARTED on pause. onResume returns it to RESUMED before
         // restarting the camera.
-        lifecycleRegistry.m(Lifecycle.State.STARTED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class DepositTakePictureActivity extends Activity
         app.ensureInitialized();
         // check timeout
         Date endTime = new Date(System.currentTimeMillis());
-        Date loginTime = app.getLastActivityTime();
+        Date loginTime = app.getLastActiveTime();
         long diffInMillis = endTime.getTime() - loginTime.getTime();
         long diffInSeconds = diffInMillis/1000L;
         int timeoutSeconds = app.getTimeoutSeconds();
@@ -300,13 +300,13 @@ public class DepositTakePictureActivity extends Activity
         // timeout already logs out.
         if (diffInSeconds >= timeoutSeconds) {
             String message = getString(StringIds.session_timeout_message);
-            app.setLogoutMessage(message);
+            app.setErrorMessage(message);
             Intent i = new Intent(this, LoginActivity.class);
             i.putExtra(getString(StringIds.intent_prefix) + ".DisplayErrorMessage", message);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         }
-        lifecycleRegistry.m(Lifecycle.State.RESUMED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
         // The camera provider is requested again on every resume, after the registry has reached
         // RESUMED.
         startCameraProvider();

@@ -148,7 +148,7 @@ public class DepositViewActivity extends BaseActivity
         
         boolean error = !parseParams(command, parameters);
         
-        setScreenTitle(title != null ? title : getString(StringIds.depositTitle));
+        setToolbarTitle(title != null ? title : getString(StringIds.depositTitle));
         
         if (error)
         {
@@ -163,10 +163,10 @@ public class DepositViewActivity extends BaseActivity
         }
 
         final SharedData shared = (SharedData) getApplication();
-        shared.prepareSession();
+        shared.ensureInitialized();
         
         // Check if we have a valid session yet
-        if (shared.getSession() == null)
+        if (shared.getSessionStart() == null)
         {
             String messageString = getString(StringIds.sessionError) + " (401)";
 

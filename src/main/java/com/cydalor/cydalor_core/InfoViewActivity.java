@@ -64,8 +64,8 @@ public class InfoViewActivity extends AppCompatActivity
             toolbar.setTitle("");
         }
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
-        ab.s(true);
-        ab.w(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         final SharedData shared = (SharedData) getApplication();
         
@@ -79,7 +79,7 @@ public class InfoViewActivity extends AppCompatActivity
         String url = intent.getStringExtra(getString(StringIds.extraPrefix) + ".viewURL");
         String title = intent.getStringExtra(getString(StringIds.extraPrefix) + ".viewTitle");
         
-        String baseUrl = "https://" + shared.getConfigValue(shared.getConfig(), "/appfeed/host");
+        String baseUrl = "https://" + shared.getXPathText(shared.getAppFeedDocument(), "/appfeed/host");
 
         CookieManager cookieManager = CookieManager.getInstance();
         

@@ -92,15 +92,15 @@ public class LocationsActivity extends AppCompatActivity
         try {
             this.mapController = pMap;
             if (this.mapController != null) {
-                this.mapController.c();
+                this.mapController.clear();
 
                 // The handler opens a google.navigation: URI built from the marker's position.
                 // FLAG_ACTIVITY_NEW_TASK starts the navigation activity in a new task.
-                this.mapController.i(new GoogleMap.b_2() {
+                this.mapController.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void a(Marker m) {
+                    public void onInfoWindowClick(Marker m) {
                         LatLng latLng = m.getPosition();
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latLng.b + "," + latLng.c));
+                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latLng.latitude + "," + latLng.longitude));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
@@ -113,7 +113,7 @@ public class LocationsActivity extends AppCompatActivity
                         getApplication();
                 // Each branch element under /appfeed/locations/branch gives at most one marker. A
                 // null result only shows the "No branch locations found." toast.
-                NodeList locationList = app.queryNodes(app.getAppFeed(),
+                NodeList locationList = app.getXPathNodes(app.getAppFeedDocument(),
                         "/appfeed/locations/branch");
                 if (locationList != null) {
                     for (int i = 0; i
@@ -141,25 +141,25 @@ public class LocationsActivity extends AppCompatActivity
                                     node.getNodeName();
                             if (nodeName.equals("name")) {
                                 name =
-                                        XmlUtils.getNodeText(node);
+                                        UiUtils.getNodeText(node);
                             } else if (nodeName.equals(
                                     "address1")) {
                                 address1 =
-                                        XmlUtils.getNodeText(node);
+                                        UiUtils.getNodeText(node);
                             } else if (nodeName.equals("city")) {
-                                city = XmlUtils.getNodeText(node);
+                                city = UiUtils.getNodeText(node);
                             } else if (nodeName.equals("state")) {
-                                state = XmlUtils.getNodeText(node);
+                                state = UiUtils.getNodeText(node);
                             } else if (nodeName.equals("zip")) {
-                                zip = XmlUtils.getNodeText(node);
+                                zip = UiUtils.getNodeText(node);
                             } else if (nodeName.equals(
                                     "latitude")) {
                                 latitude =
-                                        XmlUtils.getNodeText(node);
+                                        UiUtils.getNodeText(node);
                             } else if (nodeName.equals(
                                     "longitude")) {
                                 longitude =
-                                        XmlUtils.getNodeText(node);
+                                        UiUtils.getNodeText(node);
                             }
 
                             // Scanning stops once all seven fields are non-empty, so any repeated
@@ -195,8 +195,8 @@ public class LocationsActivity extends AppCompatActivity
                                     new LatLng(latVal, lngVal);
                             this.mapController.addMarker(new MarkerOptions()
                                     .position(pos)
-                                    .r(name)
-                                    .q(addr));
+                                    .title(name)
+                                    .snippet(addr));
                             // Only branches that got a marker widen the bounds.
                             builder.include(pos);
 
@@ -223,7 +223,7 @@ public class LocationsActivity extends AppCompatActivity
                     return;
                 }
 
-                this.mapController.g(true);
+                this.mapController.setMyLocationEnabled(true);
 
                 LocationManager locationManager =
                         (LocationManager) getSystemService(
@@ -287,14 +287,14 @@ public class LocationsActivity extends AppCompatActivity
                 this.mapController.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
                     public void onCameraChange(CameraPosition cp) {
-                        if (cp.c > 13) {
-                            if (mapController.d() < 13) {
+                        if (cp.zoom > 13) {
+                            if (mapController.getMinZoomLevel() < 13) {
                                 CameraPosition zoom =
                                         new CameraPosition.Builder()
                                                 .target(cp.target)
-                                                .e(13)
+                                                .zoom(13f)
                                                 .build();
-                                mapController.b(
+                                mapController.animateCamera(
                                         CameraUpdateFactory.newCameraPosition(zoom));
                             }
                         } else {
@@ -305,7 +305,7 @@ public class LocationsActivity extends AppCompatActivity
 
                 // The listener is registered before this update is applied, so the camera change
                 // caused by the bounds update reaches it.
-                this.mapController.f(cu);
+                this.mapController.moveCamera(cu);
             } else {
                 Toast.makeText(this,
                         "Trouble loading map",
@@ -357,8 +357,8 @@ public class LocationsActivity extends AppCompatActivity
             }
 
             ActionBar ab = this.getSupportActionBar();
-            ab.s(true);
-            ab.w(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
             TextView locHeaderView = (TextView)
                     findViewById(res.ViewIds.headerTitle);
@@ -378,7 +378,7 @@ public class LocationsActivity extends AppCompatActivity
             // A status of 0 goes on to the permission check. Every other value only shows the
             // error dialog below, and the map is never requested.
             int isAvailable =
-                    GoogleApiAvailability.getInstance().f(app);
+                    GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
             if (isAvailable == 0) {
                 int perm1 = ContextCompat.checkSelfPermission(
                         app,
@@ -443,7 +443,7 @@ public class LocationsActivity extends AppCompatActivity
                         // Allows up to eight lines of rationale text in the snackbar.
                         tv.setMaxLines(8);
                         tv.setTextSize(18);
-                        sb.Y();
+                        sb.show();
                     }
                     else {
                         ActivityCompat
@@ -613,7 +613,7 @@ public class LocationsActivity extends AppCompatActivity
                                     .findViewById(res.ViewIds.snackbarText);
                     tv.setMaxLines(8);
                     tv.setTextSize(18);
-                    sb.Y();
+                    sb.show();
                 }
                 else {
                     this.initMapFragment();

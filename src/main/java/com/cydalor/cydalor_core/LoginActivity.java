@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity
     private ArrayList<FrontLink> frontLinks;
     private AlertDialog currentDialog, messageDialog;
     private ActionBarDrawerToggle toggle;
-    private n.f_2 biometricPrompt;
+    private androidx.biometric.BiometricPrompt biometricPrompt;
     /**
      * savedLogin holds the real saved user ID while the username field shows its masked form.
      * After onCreate it is "" whenever no saved login applies.
@@ -191,7 +191,7 @@ public class LoginActivity extends AppCompatActivity
         int id = v.getId();
 
 
-        drawerLayout.d(8388613);
+        drawerLayout.closeDrawer(8388613);
 
         for (int i = 0; i <extraLinks.size(); ++i)
         {
@@ -283,12 +283,12 @@ public class LoginActivity extends AppCompatActivity
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                AppStorage.preference(LoginActivity.this, "set", using_fps, "yes");
+                AppStorage.accessPref(LoginActivity.this, "set", using_fps, "yes");
                 if (password.length() > 0)
                 {
                     try
                     {
-                        AppStorage.storedPassword(LoginActivity.this.getApplicationContext(), "set", password);
+                        AppStorage.accessLoginPass(LoginActivity.this.getApplicationContext(), "set", password);
                     }
                     catch (Exception ex)
                     {
@@ -304,10 +304,10 @@ public class LoginActivity extends AppCompatActivity
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                AppStorage.preference(LoginActivity.this, "set", using_fps, "no");
+                AppStorage.accessPref(LoginActivity.this, "set", using_fps, "no");
                 try
                 {
-                    AppStorage.storedPassword(LoginActivity.this, "clear", null);
+                    AppStorage.accessLoginPass(LoginActivity.this, "clear", null);
                 }
                 catch (Exception ex)
                 {
@@ -395,7 +395,7 @@ public class LoginActivity extends AppCompatActivity
             return false;
 
         // Check that biometric authentication is available
-        if (n.e_2.g(appContext).a(255) == 0)
+        if (androidx.biometric.BiometricManager.from(appContext).canAuthenticate(255) == 0)
             return true;
 
         return false;
@@ -403,27 +403,27 @@ public class LoginActivity extends AppCompatActivity
 
 
     @TargetApi(23)
-    private n.f_2.a_2 createAuthCallback ()
+    private androidx.biometric.BiometricPrompt.AuthenticationCallback createAuthCallback ()
     {
-        n.f_2.a_2 authCallback = new n.f_2.a_2()
+        androidx.biometric.BiometricPrompt.AuthenticationCallback authCallback = new androidx.biometric.BiometricPrompt.AuthenticationCallback()
         {
             @Override
-            public void a(int errorCode, CharSequence errString)
+            public void onAuthenticationError(int errorCode, CharSequence errString)
             {
-                super.a(errorCode, errString);
+                super.onAuthenticationError(errorCode, errString);
             }
 
             @Override
-            public void b()
+            public void onAuthenticationFailed()
             {
-                super.b();
+                super.onAuthenticationFailed();
             }
 
             /**
              * Signs in with the stored password.
              */
             @Override
-            public void c(n.f_2.b_2 result)
+            public void onAuthenticationSucceeded(androidx.biometric.BiometricPrompt.AuthenticationResult result)
             {
                 String password = "";
                 try
@@ -434,7 +434,7 @@ public class LoginActivity extends AppCompatActivity
 
                     // The stored password is paired with savedLogin in attemptLogin; the username
                     // field is ignored while savedLogin is set.
-                    password = AppStorage.storedPassword(LoginActivity.this.getApplicationContext(), "get", null);
+                    password = AppStorage.accessLoginPass(LoginActivity.this.getApplicationContext(), "get", null);
                     attemptLogin(password);
                 }
                 catch (Exception ex)
@@ -443,7 +443,7 @@ public class LoginActivity extends AppCompatActivity
                     String msg_end = "Unable to sign in with fingerprint authentication.";
                     currentDialog = UiUtils.showMessageDialog(LoginActivity.this, msg_start + msg_end, false);
                 }
-                super.c(result);
+                super.onAuthenticationSucceeded(result);
             }
         };
 
@@ -537,22 +537,22 @@ public class LoginActivity extends AppCompatActivity
      */
     private void tryFingerprintLogin ()
     {
-        if (AppStorage.preference(this, "get", "using_fingerprints", "").equals("yes") && fingerprintEnabled)
+        if (AppStorage.accessPref(this, "get", "using_fingerprints", "").equals("yes") && fingerprintEnabled)
         {
             try
             {
                 /* Check whether a password has been saved */
-                hasSavedPassword = AppStorage.storedPassword(this, "get", null).length() > 0;
+                hasSavedPassword = AppStorage.accessLoginPass(this, "get", null).length() > 0;
                 if (hasSavedPassword && (savedLogin != null) && (savedLogin.length() > 0))
                 {
                     // The callback from createAuthCallback reads the stored password and calls
                     // attemptLogin with it.
-                    biometricPrompt = new n.f_2((FragmentActivity) activity, createAuthCallback());
+                    biometricPrompt = new androidx.biometric.BiometricPrompt((FragmentActivity) activity, createAuthCallback());
                     showFingerprintPrompt();
                     return;
                 }
                 /* didn't find saved credentials, so clear the storage */
-                AppStorage.storedPassword(this, "clear", null);
+                AppStorage.accessLoginPass(this, "clear", null);
                 hasSavedPassword = false;
             }
             catch (Exception ex)
@@ -585,12 +585,12 @@ public class LoginActivity extends AppCompatActivity
             {
                 String password = "";
 
-                String using_fps =  AppStorage.preference(LoginActivity.this, "get", "using_fingerprints", "");
+                String using_fps =  AppStorage.accessPref(LoginActivity.this, "get", "using_fingerprints", "");
                 try
                 {
                     // A failed read leaves password empty, which falls through to the dialogs
                     // below.
-                    password = AppStorage.storedPassword(appContext, "get", null);
+                    password = AppStorage.accessLoginPass(appContext, "get", null);
                 }
                 catch (Exception ignored)
                 {
@@ -636,13 +636,13 @@ public class LoginActivity extends AppCompatActivity
     {
         try
         {
-            AppStorage.storedPassword(getApplicationContext(), "clear", null);
+            AppStorage.accessLoginPass(getApplicationContext(), "clear", null);
         }
         catch (Exception ignored)
         {
         }
-        AppStorage.clearSavedLogins(this);
-        AppStorage.preference(this, "clear", "using_fingerprints", "");
+        AppStorage.clearLoginId(this);
+        AppStorage.accessPref(this, "clear", "using_fingerprints", "");
         if (!fingerprintEnabled)
         {
             ImageView iv = (android.widget.ImageView)findViewById(ViewIds.fingerprint_icon);
@@ -686,13 +686,13 @@ public class LoginActivity extends AppCompatActivity
         String password = "";
         try
         {
-            password = AppStorage.storedPassword(getApplicationContext(), "get", null);
+            password = AppStorage.accessLoginPass(getApplicationContext(), "get", null);
             int password_length = password.length();
         }
         catch (Exception ignored)
         {
         }
-        String using_fps =  AppStorage.preference(this, "get", "using_fingerprints", "");
+        String using_fps =  AppStorage.accessPref(this, "get", "using_fingerprints", "");
         if (using_fps.equals("yes") || using_fps.equals("wait"))
         {
             ImageView iv = (android.widget.ImageView)findViewById(ViewIds.fingerprint_icon);
@@ -732,7 +732,7 @@ public class LoginActivity extends AppCompatActivity
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                AppStorage.preference(LoginActivity.this, "set", using_fps, "no");
+                AppStorage.accessPref(LoginActivity.this, "set", using_fps, "no");
                 dialog.dismiss();
             }
         });
@@ -740,7 +740,7 @@ public class LoginActivity extends AppCompatActivity
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                AppStorage.preference(LoginActivity.this, "set", using_fps, "wait");
+                AppStorage.accessPref(LoginActivity.this, "set", using_fps, "wait");
                 dialog.dismiss();
             }
         });
@@ -775,7 +775,7 @@ public class LoginActivity extends AppCompatActivity
                     .format(getResources().getString(StringIds.fingerprint_title_format), creditUnionName));
 
             TextView tv = (TextView)messageView.findViewById(ViewIds.fingerprint_message);
-            String using_fps = AppStorage.preference(LoginActivity.this, "get", "using_fingerprints", "");
+            String using_fps = AppStorage.accessPref(LoginActivity.this, "get", "using_fingerprints", "");
 
             if (using_fps.equals("no"))
             {
@@ -807,12 +807,12 @@ public class LoginActivity extends AppCompatActivity
         // Shows the saved login in the same masked form as the username field. savedLogin must be
         // non-empty, which tryFingerprintLogin checks first.
         String tmp = UiUtils.maskString(savedLogin, 3, '*');
-        final n.f_2.d_2 promptInfo
-                = new n.f_2.d_2.a_2()
-                .d(creditUnionName + " " + getResources().getString(StringIds.prompt_title))
-                .c(getResources().getString(StringIds.prompt_subtitle) + " " + tmp)
-                .b(getResources().getString(StringIds.prompt_cancel)).a();
-        biometricPrompt.a(promptInfo);
+        final androidx.biometric.BiometricPrompt.PromptInfo promptInfo
+                = new androidx.biometric.BiometricPrompt.PromptInfo.Builder()
+                .setTitle(creditUnionName + " " + getResources().getString(StringIds.prompt_title))
+                .setSubtitle(getResources().getString(StringIds.prompt_subtitle) + " " + tmp)
+                .setNegativeButtonText(getResources().getString(StringIds.prompt_cancel)).build();
+        biometricPrompt.authenticate(promptInfo);
     }
 
 
@@ -1030,7 +1030,7 @@ public class LoginActivity extends AppCompatActivity
                             @Override
                             public void onClick(View view)
                             {
-                                drawerLayout.K(8388613);
+                                drawerLayout.openDrawer(8388613);
                             }
                         });
                         extras_bar.addView(button_frame);
@@ -1558,7 +1558,7 @@ public class LoginActivity extends AppCompatActivity
                     if ((!statusCode.isEmpty()) && ((statusCode.equals("0")) || (statusCode.equals("3000")) || (statusCode.equals("3100"))))
                     {
                         app_shared.setLoginFeed(feedResponse);
-                        app_shared.setUserId(userId);
+                        app_shared.setLoginId(userId);
                         return true;
                     }
                     feedStatus = new ErrorResponse(feedResponse);
@@ -1594,14 +1594,14 @@ public class LoginActivity extends AppCompatActivity
                 // is saved or all saved logins are dropped.
                 if (switch1.isChecked())
                 {
-                    AppStorage.saveLogin(LoginActivity.this, userId);
+                    AppStorage.saveLoginId(LoginActivity.this, userId);
                 }
                 else
                 {
-                    AppStorage.clearSavedLogins(LoginActivity.this);
+                    AppStorage.clearLoginId(LoginActivity.this);
                 }
 
-                String using_fps = AppStorage.preference(LoginActivity.this, "get", "using_fingerprints", "");
+                String using_fps = AppStorage.accessPref(LoginActivity.this, "get", "using_fingerprints", "");
                 // With fingerprint login already chosen but no stored password yet, the password
                 // just accepted is stored so the next visit can sign in by fingerprint. An
                 // existing stored password is left as it is.
@@ -1611,7 +1611,7 @@ public class LoginActivity extends AppCompatActivity
                     {
                         try
                         {
-                            AppStorage.storedPassword(getApplicationContext(), "set", password);
+                            AppStorage.accessLoginPass(getApplicationContext(), "set", password);
                         }
                         catch (Exception ex)
                         {
@@ -1626,18 +1626,18 @@ public class LoginActivity extends AppCompatActivity
                 if ((statusCode.equals("0")) || (statusCode.equals("3100")))
                 {
                     app_shared.resetLoginState();
-                    tmp1_str = app_shared.getLoginValue("/APPFEED/MFAKEY/text()");
+                    tmp1_str = app_shared.getFeedValue("/APPFEED/MFAKEY/text()");
                     if (tmp1_str.length() > 0)
                     {
-                        AppStorage.saveMfaKey(app_shared, tmp1_str, app_shared.getUserId());
+                        AppStorage.setMfaKey(app_shared, tmp1_str, app_shared.getLoginId());
                     }
-                    tmp1_str = app_shared.getXmlValue(feedResponse, "/APPFEED/DEVICE_COOKIE/text()");
+                    tmp1_str = app_shared.getXPathText(feedResponse, "/APPFEED/DEVICE_COOKIE/text()");
                     if (tmp1_str.length() > 0)
                     {
                         app_shared.setDeviceCookie(tmp1_str);
-                        AppStorage.saveDeviceCookie(app_shared, tmp1_str, app_shared.getUserId());
+                        AppStorage.setDeviceCookie(app_shared, tmp1_str, app_shared.getLoginId());
                     }
-                    tmp1_str = app_shared.getLoginValue("/APPFEED/ENVINFO/text()");
+                    tmp1_str = app_shared.getFeedValue("/APPFEED/ENVINFO/text()");
                     app_shared.setEnvInfo(tmp1_str);
                     boolean result = app_shared.loadLoginFeed(feedResponse);
                     // When the login feed cannot be loaded, the error text is left in SharedData
@@ -1650,10 +1650,10 @@ public class LoginActivity extends AppCompatActivity
                         startActivity(intent);
                         finish();
                     }
-                    tmp1_str = app_shared.getLoginValue("/APPFEED/MEMBER/text()");
+                    tmp1_str = app_shared.getFeedValue("/APPFEED/MEMBER/text()");
                     app_shared.setMember(tmp1_str);
                     app_shared.setMemberLabel(tmp1_str);
-                    tmp1_str = app_shared.getLoginValue("/APPFEED/TIMEOUT/text()");
+                    tmp1_str = app_shared.getFeedValue("/APPFEED/TIMEOUT/text()");
                     app_shared.setTimeout(tmp1_str);
                 }
                 // Codes 0 and 3000 are the logged-in cases. Code 0 parses the account, menu,
@@ -1783,7 +1783,7 @@ public class LoginActivity extends AppCompatActivity
                     // message stays generic, unless the feed itself could not be fetched.
                     if (feedStatus != null)
                     {
-                        error_message = feedStatus.getStatusText() + " (" + feedStatus.getStatusCode() + ")";
+                        error_message = feedStatus.getMessageText() + " (" + feedStatus.getCode() + ")";
                     }
                     else if (failureReason.equals("no_appfeed"))
                     {
@@ -1837,7 +1837,7 @@ public class LoginActivity extends AppCompatActivity
      */
     protected void setFingerprintWaiting ()
     {
-        AppStorage.preference(this, "set", "using_fingerprints", "wait");
+        AppStorage.accessPref(this, "set", "using_fingerprints", "wait");
     }
 
 
@@ -1958,9 +1958,9 @@ public class LoginActivity extends AppCompatActivity
         toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, StringIds.drawer_open, StringIds.drawer_close)
         {
             @Override
-            public void a(int newState)
+            public void onDrawerStateChanged(int newState)
             {
-                super.a(newState);
+                super.onDrawerStateChanged(newState);
                 if (newState == 1)
                 {
                     AppStorage.trackScreen(LoginActivity.this, "Front");
@@ -1969,24 +1969,24 @@ public class LoginActivity extends AppCompatActivity
 
 
             @Override
-            public void c(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.c(drawerView);
-                LoginActivity.this.x0();
-                l();
+                super.onDrawerClosed(drawerView);
+                LoginActivity.this.supportInvalidateOptionsMenu();
+                syncState();
             }
 
 
             @Override
-            public void d(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.d(drawerView);
-                LoginActivity.this.x0();
-                l();
+                super.onDrawerOpened(drawerView);
+                LoginActivity.this.supportInvalidateOptionsMenu();
+                syncState();
             }
         };
-        drawerLayout.a(toggle);
-        toggle.j(false);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.setDrawerIndicatorEnabled(false);
 
 
         if (toolbar != null)
@@ -2191,7 +2191,7 @@ public class LoginActivity extends AppCompatActivity
         if (keystore_ok)
         {
             // Only the first saved login is used.
-            savedLogins = AppStorage.getSavedLogins(this);
+            savedLogins = AppStorage.getSavedLoginIds(this);
             if (savedLogins.size() > 0)
             {
                 savedLogin = ((String)savedLogins.get(0));

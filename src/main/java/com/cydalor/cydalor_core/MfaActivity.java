@@ -189,7 +189,7 @@ public class MfaActivity extends BaseActivity {
      */
     private void scheduleSessionTimeout(long delay){
         SharedData app = (SharedData)getApplication();
-        app.refreshSession();
+        app.ensureInitialized();
         try {
             if (sessionTimer != null){
                 sessionTimer.cancel();
@@ -236,7 +236,7 @@ public class MfaActivity extends BaseActivity {
      */
     private void returnToLogin(String displayErrorMessage){
         Intent loginIntent = new Intent(this, LoginActivity.class);
-        ((SharedData)getApplication()).setLastError(displayErrorMessage);
+        ((SharedData)getApplication()).setErrorMessage(displayErrorMessage);
         if(displayErrorMessage.length() > 0)
             loginIntent.putExtra(getString(Strings.appNameShort) + ".DisplayErrorMessage", displayErrorMessage);
         // Flags needed to clear the task from the stack and make sure only the login activity is running in the task:
@@ -288,26 +288,26 @@ public class MfaActivity extends BaseActivity {
         {
             Document actualDoc = s.parseXml(xmlForm);
             emailOptions = new ArrayList<>();
-            NodeList nl = s.selectNodes(actualDoc, "/APPFEED/MFA/EMLLIST/EMAIL");
+            NodeList nl = s.getXPathNodes(actualDoc, "/APPFEED/MFA/EMLLIST/EMAIL");
             for (int i = 0; i < nl.getLength(); i++){
                 DeliveryOption opt= new DeliveryOption();
                 // XPath positions are 1-based, hence i+1: i = 0 reads EMAIL[1].
-                opt.selectValue = s.selectText(actualDoc, "/APPFEED/MFA/EMLLIST/EMAIL[" + (i+1) + "]/eSelect/text()");
-                opt.displayText = s.selectText(actualDoc, "/APPFEED/MFA/EMLLIST/EMAIL[" + (i+1) + "]/eDisplay/text()");
+                opt.selectValue = s.getXPathText(actualDoc, "/APPFEED/MFA/EMLLIST/EMAIL[" + (i+1) + "]/eSelect/text()");
+                opt.displayText = s.getXPathText(actualDoc, "/APPFEED/MFA/EMLLIST/EMAIL[" + (i+1) + "]/eDisplay/text()");
                 emailOptions.add(opt);
             }
 
             smsOptions = new ArrayList<>();
-            nl = s.selectNodes(actualDoc, "/APPFEED/MFA/SMSLIST/SMS");
+            nl = s.getXPathNodes(actualDoc, "/APPFEED/MFA/SMSLIST/SMS");
             for (int i = 0; i < nl.getLength(); i++){
                 DeliveryOption opt= new DeliveryOption();
-                opt.selectValue = s.selectText(actualDoc, "/APPFEED/MFA/SMSLIST/SMS[" + (i+1) + "]/eSelect/text()");
-                opt.displayText = s.selectText(actualDoc, "/APPFEED/MFA/SMSLIST/SMS[" + (i+1) + "]/eDisplay/text()");
+                opt.selectValue = s.getXPathText(actualDoc, "/APPFEED/MFA/SMSLIST/SMS[" + (i+1) + "]/eSelect/text()");
+                opt.displayText = s.getXPathText(actualDoc, "/APPFEED/MFA/SMSLIST/SMS[" + (i+1) + "]/eDisplay/text()");
                 smsOptions.add(opt);
             }
 
-            emailLabel = s.selectText(actualDoc, "/APPFEED/MFA/EMLLABEL/text()");
-            smsLabel = s.selectText(actualDoc, "/APPFEED/MFA/SMSLABEL/text()");
+            emailLabel = s.getXPathText(actualDoc, "/APPFEED/MFA/EMLLABEL/text()");
+            smsLabel = s.getXPathText(actualDoc, "/APPFEED/MFA/SMSLABEL/text()");
         }
 
         //build delivery buttons
@@ -470,7 +470,7 @@ public class MfaActivity extends BaseActivity {
     private void routeByAuthRequest()
     {
         SharedData s = (SharedData)getApplication();
-        String mode = s.selectTextFromXml(serverXml, "/APPFEED/MFA/AUTHREQ/text()");
+        String mode = s.getXPathText(serverXml, "/APPFEED/MFA/AUTHREQ/text()");
         // currentMode is set before branching so that submitCurrentStep matches the screen being
         // shown. showEmailPrompt and showChallengeQuestions rely on this because they do not set
         // it themselves.
@@ -487,14 +487,14 @@ public class MfaActivity extends BaseActivity {
                 // button sets it to "1".
                 if(haveSac == null)
                 {
-                    haveSac = s.selectTextFromXml(serverXml, "/APPFEED/MFA/haveSAC/text()");
+                    haveSac = s.getXPathText(serverXml, "/APPFEED/MFA/haveSAC/text()");
                 }
                 showDeliveryOptions(serverXml);//provides update if new delivery options come in from server
                 break;
             case "MFC":
                 // The prompt is refreshed from every MFC reply, and a missing value falls back to
                 // the default in showAccessCodePrompt.
-                promptText = s.selectTextFromXml(serverXml, "/APPFEED/MFA/PROMPT/text()");
+                promptText = s.getXPathText(serverXml, "/APPFEED/MFA/PROMPT/text()");
                 showAccessCodePrompt();
                 break;
             case "MFP":
@@ -538,7 +538,7 @@ public class MfaActivity extends BaseActivity {
         SharedData s = (SharedData)getApplication();
         Document actualDoc = s.parseXml(serverXml);
 
-        NodeList nl = s.selectNodes(actualDoc, "/APPFEED/MFA/MFACHALLENGE/MFAPHRASEID");
+        NodeList nl = s.getXPathNodes(actualDoc, "/APPFEED/MFA/MFACHALLENGE/MFAPHRASEID");
         questions.clear();
         for (int i = 0; i < nl.getLength(); i++){
             Node nd = nl.item(i);
@@ -550,7 +550,7 @@ public class MfaActivity extends BaseActivity {
             // The label comes from the MFACHALLENGE whose MFAPHRASEID equals this ID. Phrase IDs
             // need to be unique, because the answer lookup by tag finds only the first matching
             // box.
-            quiz.label = s.selectText(actualDoc, "/APPFEED/MFA/MFACHALLENGE[MFAPHRASEID='" + quiz.phraseId + "']/MFAPHRASELABEL/text()");
+            quiz.label = s.getXPathText(actualDoc, "/APPFEED/MFA/MFACHALLENGE[MFAPHRASEID='" + quiz.phraseId + "']/MFAPHRASELABEL/text()");
 
             if (quiz.phraseId.equals("MFA_E")){
                 quiz.deliveryType = "Email";
@@ -646,8 +646,8 @@ public class MfaActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             SharedData s = ((SharedData) getApplication());
-            String url = s.getServerUrl();
-            String org = s.getOrgCode();
+            String url = s.getServiceUrl();
+            String org = s.getOrg();
             String userName = s.getUserName();
             String password = s.getPassword();
             String ts = NetworkClient.getTimestamp();
@@ -663,7 +663,7 @@ public class MfaActivity extends BaseActivity {
             // MFABUNDLE is read from the previous reply before serverXml is overwritten below.
             // Each request must carry the bundle from the reply before it, so this read has to
             // stay ahead of postForm.
-            formData.put("MFABUNDLE", s.selectTextFromXml(serverXml, "/APPFEED/MFA/MFABUNDLE/text()"));//from server reply save and use
+            formData.put("MFABUNDLE", s.getXPathText(serverXml, "/APPFEED/MFA/MFABUNDLE/text()"));//from server reply save and use
             formData.put("AUTHMODE", mode);
             // Step parameters are copied after the fixed fields, so a step key with the same name
             // as a fixed field replaces it. Keys used are the phrase IDs, MFA_E, MFS_Deliver and
@@ -684,15 +684,15 @@ public class MfaActivity extends BaseActivity {
             // A reply that is empty or has no <APPFEED> returns false with error still null, which
             // leads to the generic message in onPostExecute.
             if (serverXml.length() > 0 && serverXml.contains("<APPFEED>")) {
-                resultCode = s.getResultCode(serverXml);
+                resultCode = s.getStatusCode(serverXml);
                 // Only 0, 3000 and 3100 count as success. 3000 continues MFA without saving
                 // anything; 0 and 3100 save login state and settings first.
                 if (!resultCode.isEmpty() && (resultCode.equals("0") || resultCode.equals("3000") || resultCode.equals("3100"))) {
                     if(resultCode.equals("3000")){ //"3000" means MFA needs to continue
                       return true;
                     } else {
-                        s.saveLoginState(serverXml);
-                        s.saveLoginSettings(serverXml);
+                        s.setLoginFeed(serverXml);
+                        s.setLoginFeed(serverXml);
                         return true;
                     }
                 } else {
@@ -742,11 +742,11 @@ public class MfaActivity extends BaseActivity {
                     String loginMessage = s.getFeedValue("/APPFEED/ENVINFO/text()");
                     s.setEnvInfo(loginMessage);
                     String fullXML = serverXml;
-                    s.setServerXml(fullXML);
-                    s.loadLoginXml(fullXML);
-                    s.storeLoginXml(fullXML);
-                    s.indexLoginXml(fullXML);
-                    s.saveXmlNodes(fullXML);
+                    s.setLoginFeed(fullXML);
+                    s.setLoginFeed(fullXML);
+                    s.setLoginFeed(fullXML);
+                    s.setLoginFeed(fullXML);
+                    s.setLoginFeed(fullXML);
                     s.setTimeout( s.getFeedValue( "/APPFEED/TIMEOUT/text()" ));//save timeout period
                     // The progress state is shown again after hideProgress so that Next stays
                     // hidden while the next activity starts.
@@ -774,7 +774,7 @@ public class MfaActivity extends BaseActivity {
                     s.setTimeout( s.getFeedValue( "/APPFEED/TIMEOUT/text()" ));//save timeout period
                     showProgress();
                     //move to the settings page:
-                    Intent loginIntent = new Intent(MfaActivity.this, AbstractCoreBase.class);
+                    Intent loginIntent = new Intent(MfaActivity.this, SettingsActivity.class);
                     loginIntent.putExtra(getString(Strings.appNameShort) + ".Source", "login");
                     loginIntent.putExtra(getString(Strings.appNameShort) + ".WhichSetting", "any");
                     loginIntent.putExtra(getString(Strings.appNameShort) + ".ServerXML", s.getServerXml());
@@ -786,7 +786,7 @@ public class MfaActivity extends BaseActivity {
                 // fallback.
                 String errMsg = (error != null?
                         error.getMessageText() + " (" + error.getCode() + ")" : "Unexpected error happened during challenge.");
-                s.setLastError(errMsg);
+                s.setErrorMessage(errMsg);
                 Intent loginIntent = new Intent(MfaActivity.this, LoginActivity.class);
                 loginIntent.putExtra(getString(Strings.appNameShort) + ".DisplayErrorMessage", errMsg);
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -801,7 +801,7 @@ public class MfaActivity extends BaseActivity {
         setContentView(Layout2.activityMfa);
         activityContext = this;
 
-        setupToolbar(null);//load toolbar
+        setToolbarTitle(null);//load toolbar
 
         //we override the width of the login form container rather that set a constant page size:
         DisplayMetrics m = getResources().getDisplayMetrics();

@@ -464,7 +464,7 @@ public class SettingsActivity extends BaseActivity {
         // Must be set before onResume calls canUseBiometricLogin, which reads this.context.
         this.context = this;
 
-        this.initPage("settings");
+        this.setupDrawer("settings");
 
         if (Build.VERSION.SDK_INT >= 28) {
             this.biometricLabel = getResources().getString(
@@ -513,7 +513,7 @@ public class SettingsActivity extends BaseActivity {
         super.onResume();
 
         SharedData app = (SharedData) this.getApplication();
-        app.markActive();
+        app.updateLastActive();
 
         try {
             // An exception here shows a toast, and the feature is then treated as unavailable.

@@ -1,0 +1,13 @@
+package util;
+
+/**
+ * Argument checks.
+ */
+public class ContextChecks {
+    public static <T> T requireContext(T context) {
+        if (context == null) {
+            throw new NullPointerException("context");
+        }
+        return context;
+    }
+}
