@@ -1,21 +1,21 @@
 package support;
 
-import android.view.View;
-import android.widget.FrameLayout;
+import android.app.Application;
+import android.content.Intent;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
+import com.cydalor.cydalor_core.DepositSSOActivity;
+import com.cydalor.cydalor_core.R;
+import com.cydalor.cydalor_core.SharedData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import rdc.config.RdcConfigParser;
-
 /**
- * Opens the deposit screen as its host does: the fragment that RdcConfigParser builds from the
- * page's settings, added to the host's fragment container.
+ * Opens the deposit screen as the web banking page does, with the settings and accounts of the
+ * page's JSON.
  */
 public final class DepositScreen {
     public static JSONObject parameters(String... members) throws Exception {
@@ -46,16 +46,17 @@ public final class DepositScreen {
         return parameters;
     }
 
-    public static ActivityController<AppCompatActivity> open(String... members) throws Exception {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        AppCompatActivity activity = controller.get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
-        JSONObject config = parameters(members);
-        config.put("uiSchema", new JSONObject().put("showAnimations", false));
-        Fragment fragment = RdcConfigParser.buildFragment(activity, config);
-        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
-        return controller;
+    /**
+     * Opens the deposit screen from the signed-in app: DepositSSOActivity with the title and the
+     * JSON parameters the web banking page sends.
+     */
+    public static ActivityController<DepositSSOActivity> open(String... members) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((SharedData) app).setLoggedIn(true);
+        String prefix = app.getString(R.string.intent_prefix);
+        Intent intent = new Intent(app, DepositSSOActivity.class)
+                .putExtra(prefix + ".title", "Deposit")
+                .putExtra(prefix + ".parameters", parameters(members).toString());
+        return Robolectric.buildActivity(DepositSSOActivity.class, intent).setup();
     }
 }

@@ -1,0 +1,51 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import bankserver.BankStubServer;
+import com.cydalor.cydalor_core.LoginActivity;
+import device.AndroidKeyStoreStub;
+
+import org.robolectric.Robolectric;
+
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The stand-in bank server (started once; its port is the one the app's feed URL names) and the
+ * login screen as the launcher opens it.
+ */
+public final class BankFixture {
+    public static BankStubServer bank;
+
+    public static BankStubServer start() throws Exception {
+        AndroidKeyStoreStub.install();
+        if (bank == null) {
+            bank = new BankStubServer();
+            try {
+                bank.start();
+            } catch (BindException alreadyServing) {
+                // another sandbox of this JVM started it
+            }
+        }
+        return bank;
+    }
+
+    public static LoginActivity openLogin() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        await(() -> login.findViewById(com.cydalor.cydalor_core.R.id.extras_bar).getVisibility() == android.view.View.VISIBLE);
+        return login;
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        DepositFixture.await(condition);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
