@@ -1,6 +1,6 @@
 /*
  * STAND-IN for a device feature: the AndroidKeyStore JCA provider, which Robolectric lacks.
- * It keeps RSA key pairs in memory under their aliases (no secure hardware). The start and the
+ * It keeps RSA key pairs and AES keys in memory under their aliases (no secure hardware). The start and the
  * tests install it with install(); the app's code knows nothing of it.
  */
 package device;
@@ -24,13 +24,19 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
 public final class AndroidKeyStoreStub extends Provider {
     private static final Map<String, KeyPair> KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, SecretKey> SECRET_KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreStub() {
         super("AndroidKeyStore", "1.0", "In-memory stand-in for the AndroidKeyStore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.RSA", Generator.class.getName());
+        put("KeyGenerator.AES", SecretGenerator.class.getName());
     }
 
     public static synchronized void install() {
@@ -58,7 +64,7 @@ public final class AndroidKeyStoreStub extends Provider {
     public static final class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) {
             KeyPair pair = KEYS.get(alias);
-            return pair == null ? null : pair.getPrivate();
+            return pair == null ? SECRET_KEYS.get(alias) : pair.getPrivate();
         }
         @Override public Certificate[] engineGetCertificateChain(String alias) {
             KeyPair pair = KEYS.get(alias);
@@ -82,15 +88,40 @@ public final class AndroidKeyStoreStub extends Provider {
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
             throw new UnsupportedOperationException();
         }
-        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); SECRET_KEYS.remove(alias); }
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-        @Override public int engineSize() { return KEYS.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias) || SECRET_KEYS.containsKey(alias); }
+        @Override public int engineSize() { return KEYS.size() + SECRET_KEYS.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return engineContainsAlias(alias); }
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
         @Override public void engineStore(java.io.OutputStream stream, char[] password) { }
         @Override public void engineLoad(java.io.InputStream stream, char[] password) { }
+    }
+
+    private static String alias(AlgorithmParameterSpec params) {
+        try {
+            return (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Unsupported spec " + params, e);
+        }
+    }
+
+    /** Generates an AES key and keeps it under the alias of the KeyGenParameterSpec it was given. */
+    public static final class SecretGenerator extends KeyGeneratorSpi {
+        private String alias;
+
+        @Override protected void engineInit(SecureRandom random) { }
+        @Override protected void engineInit(int keysize, SecureRandom random) { }
+        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) { alias = alias(params); }
+
+        @Override protected SecretKey engineGenerateKey() {
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            SecretKey secret = new SecretKeySpec(key, "AES");
+            SECRET_KEYS.put(alias, secret);
+            return secret;
+        }
     }
 
     /** Generates an RSA pair and keeps it under the alias of the KeyGenParameterSpec it was given. */
@@ -101,11 +132,7 @@ public final class AndroidKeyStoreStub extends Provider {
         @Override public void initialize(int keysize, SecureRandom random) { this.keySize = keysize; }
 
         @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
-            try {
-                alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("Unsupported spec " + params, e);
-            }
+            alias = alias(params);
         }
 
         @Override public KeyPair generateKeyPair() {

@@ -1,0 +1,49 @@
+package com.cydalor.cydalor_core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static support.BankFixture.await;
+
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import support.BankFixture;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SignInJobsTest {
+    @Before
+    public void setUp() throws Exception {
+        BankFixture.start();
+    }
+
+    @Test
+    public void aRememberedUserIsShownMaskedAndForgottenWhenTheSwitchGoesOff() throws Exception {
+        LoginActivity first = BankFixture.openLogin();
+        ((SwitchCompat) first.findViewById(R.id.remember_switch)).setChecked(true);
+        ((EditText) first.findViewById(R.id.username)).setText("alice");
+        ((EditText) first.findViewById(R.id.password)).setText("alice-pass");
+        first.findViewById(R.id.sign_in_button).performClick();
+        await(() -> shadowOf(first).peekNextStartedActivity() != null);
+
+        LoginActivity next = BankFixture.openLogin();
+        SwitchCompat remember = next.findViewById(R.id.remember_switch);
+        EditText user = next.findViewById(R.id.username);
+        assertTrue(remember.isChecked());
+        assertEquals("**ice", user.getText().toString());
+
+        remember.setChecked(false);
+        assertEquals("", user.getText().toString());
+        assertTrue(AppStorage.getSavedLoginIds(next).isEmpty());
+        assertFalse(((SwitchCompat) BankFixture.openLogin().findViewById(R.id.remember_switch)).isChecked());
+    }
+}
