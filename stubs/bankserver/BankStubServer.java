@@ -42,6 +42,8 @@ public class BankStubServer {
     /** The app version the feed asks for, and the "down" notice (a page URL) when set. */
     public volatile String requiredVersion;
     public volatile String downNotice = "";
+    /** The path of the last feed request (the override panel can name another feed URL). */
+    public volatile String lastFeedPath = "";
     private HttpServer server;
 
     public BankStubServer() throws Exception {
@@ -72,7 +74,8 @@ public class BankStubServer {
             Map<String, String> form = form(exchange);
             String reply;
             String type = "text/xml";
-            if (path.equals("/appfeed")) {
+            if (path.startsWith("/appfeed")) {
+                lastFeedPath = path;
                 reply = feed(form);
             } else if (path.equals("/service")) {
                 reply = service(form);

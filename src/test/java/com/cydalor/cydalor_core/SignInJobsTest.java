@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.BankFixture.await;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -45,5 +47,24 @@ public class SignInJobsTest {
         assertEquals("", user.getText().toString());
         assertTrue(AppStorage.getSavedLoginIds(next).isEmpty());
         assertFalse(((SwitchCompat) BankFixture.openLogin().findViewById(R.id.remember_switch)).isChecked());
+    }
+
+    @Test
+    public void theHiddenOverridePanelReloadsTheFeedFromTheGivenUrl() throws Exception {
+        LoginActivity login = BankFixture.openLogin();
+        for (int tap = 0; tap < 20; tap++) {
+            login.findViewById(R.id.toolbar_logo).performClick();
+        }
+        assertEquals(View.VISIBLE, login.findViewById(R.id.override_panel).getVisibility());
+        ((EditText) login.findViewById(R.id.override_code)).setText("OVERRIDE_CODE_PLACEHOLDER");
+        login.findViewById(R.id.override_right_button).performClick();
+        EditText url = login.findViewById(R.id.override_url);
+        assertEquals(login.getString(R.string.default_feed_url), url.getText().toString());
+
+        url.setText(BankFixture.bank.baseUrl() + "/appfeed-staging");
+        ((EditText) login.findViewById(R.id.override_org)).setText("cydalor");
+        login.findViewById(R.id.override_right_button).performClick();
+        await(() -> BankFixture.bank.lastFeedPath.equals("/appfeed-staging"));
+        assertEquals(url.getText().toString(), ((TextView) login.findViewById(R.id.override_status)).getText().toString());
     }
 }
