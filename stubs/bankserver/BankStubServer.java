@@ -137,7 +137,8 @@ public class BankStubServer {
                     break;
                 }
                 String code = member.getAttribute("status");
-                StringBuilder body = new StringBuilder("<TICKET>" + UUID.randomUUID() + "</TICKET><SIGNKEY>" + UUID.randomUUID()
+                StringBuilder body = new StringBuilder("<TICKET>" + UUID.randomUUID() + "</TICKET><SESSION_COOKIE>CYDSESSION="
+                        + UUID.randomUUID() + "</SESSION_COOKIE><SIGNKEY>" + UUID.randomUUID()
                         + "</SIGNKEY><MEMBER>" + member.getAttribute("member") + "</MEMBER><TIMEOUT>900</TIMEOUT><ENVINFO>stub</ENVINFO>");
                 if (code.equals("0")) {
                     body.append(serialize(data.getElementsByTagName("menu").item(0)).replace("<menu>", "<MENU>").replace("</menu>", "</MENU>"));

@@ -743,10 +743,10 @@ public class MfaActivity extends BaseActivity {
                     s.setEnvInfo(loginMessage);
                     String fullXML = serverXml;
                     s.setLoginFeed(fullXML);
-                    s.setLoginFeed(fullXML);
-                    s.setLoginFeed(fullXML);
-                    s.setLoginFeed(fullXML);
-                    s.setLoginFeed(fullXML);
+                    s.loadLoginFeed(fullXML);
+                    s.parseAccounts(fullXML);
+                    s.parseMenu(fullXML);
+                    s.parseSettings(fullXML);
                     s.setTimeout( s.getFeedValue( "/APPFEED/TIMEOUT/text()" ));//save timeout period
                     // The progress state is shown again after hideProgress so that Next stays
                     // hidden while the next activity starts.

@@ -171,11 +171,15 @@ public class SharedData extends Application {
         return getXPathText(loginDocument, xpath);
     }
 
-    /** Takes the session values from a login reply; false when the reply carries no ticket. */
+    /**
+     * Takes the session values from a login reply (ticket, signing key, web session cookie);
+     * false when the reply carries no ticket.
+     */
     public boolean loadLoginFeed(String xml) {
         setLoginFeed(xml);
         ticket = getFeedValue("/APPFEED/TICKET");
         credential = getFeedValue("/APPFEED/SIGNKEY");
+        setSessionCookie(getFeedValue("/APPFEED/SESSION_COOKIE"));
         return !ticket.isEmpty();
     }
 

@@ -97,6 +97,7 @@ public class LoginJobsTest {
         });
         String url = shadowOf(findWebView(banking.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(url, url.startsWith(bank.baseUrl() + "/accounts.prg"));
+        assertNull(shadowOf(banking).getNextStartedActivity());
     }
 
     @Test

@@ -15,7 +15,10 @@ import androidx.appcompat.widget.SwitchCompat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.GraphicsMode;
 
 import support.BankFixture;
@@ -66,5 +69,29 @@ public class SignInJobsTest {
         login.findViewById(R.id.override_right_button).performClick();
         await(() -> BankFixture.bank.lastFeedPath.equals("/appfeed-staging"));
         assertEquals(url.getText().toString(), ((TextView) login.findViewById(R.id.override_status)).getText().toString());
+    }
+
+    @Test
+    public void anIdleOrExpiredSessionGoesBackToLoginWithItsMessage() throws Exception {
+        LoginActivity login = BankFixture.openLogin();
+        ((EditText) login.findViewById(R.id.username)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("alice-pass");
+        login.findViewById(R.id.sign_in_button).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<CommonWebViewActivity> banking =
+                Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        SharedData app = (SharedData) banking.get().getApplication();
+        String expired = banking.get().getString(R.string.session_timeout_message);
+
+        app.setTimeout("1");
+        Thread.sleep(1100);
+        banking.pause().resume();
+        assertEquals(LoginActivity.class.getName(), shadowOf(banking.get()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(app.isSessionActive());
+        assertEquals(expired, app.getErrorMessage());
+
+        LoginActivity back = BankFixture.openLogin();
+        assertEquals(expired, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        assertEquals("", app.getErrorMessage());
     }
 }
