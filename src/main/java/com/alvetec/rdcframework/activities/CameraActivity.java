@@ -781,11 +781,11 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
             saveDepositImages();
 
             if (cameraSide == DepositModel.DepositSide.FRONT) {
-                AppExecutors.getInstance().networkIO().execute(new Runnable() {
+                // Queued on the disk executor behind the save, so the update reads the saved images.
+                AppExecutors.getInstance().diskIO().execute(new Runnable() {
                     @Override
                     public void run() {
-                        // The front update is sent on the network executor, so it can still be
-                        // running after the activity finishes.
+                        // The front update can still be running after the activity finishes.
                         NetworkManager.getInstance().sendDepositItemUpdate(viewModel.getDepositLiveData().getValue(), depositItem, DepositItemUpdateOperation.ImageMode.FRONTIMAGEONLY, null);
                     }
                 });
@@ -799,7 +799,8 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                     return;
                 }
             } else {
-                AppExecutors.getInstance().networkIO().execute(new Runnable() {
+                // Behind the save as well, so the back update reads the saved images.
+                AppExecutors.getInstance().diskIO().execute(new Runnable() {
                     @Override
                     public void run() {
                         // The endorsement test runs only when a back colour image exists and
