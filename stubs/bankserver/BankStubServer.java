@@ -3,8 +3,9 @@
  * replacement over HTTP on the loopback address: the app feed (links, front links, branch
  * locations, the version notice and, when set, the "down" notice) and the sign-in, with the
  * members, passwords and status codes (0, 3000 MFA, 3100 settings) of the data file it ships
- * (bank-data.xml). It checks the sign-in's hash the way NetworkClient makes it and serves the
- * menu pages. The app's default feed URL (string default_feed_url) points at its port.
+ * (bank-data.xml). It checks the sign-in's hash and the MFA steps' signature the way NetworkClient
+ * makes them, runs the MFA steps (challenge questions, delivery of an access code, the code) with
+ * their state, remembers devices, and serves the menu pages. The app's default feed URL (string default_feed_url) points at its port.
  */
 package bankserver;
 
@@ -45,6 +46,11 @@ public class BankStubServer {
     /** The path of the last feed request (the override panel can name another feed URL). */
     public volatile String lastFeedPath = "";
     private HttpServer server;
+    /** MFA in progress by bundle (the member's ID and whether to remember the device), devices remembered by MFA key. */
+    private final Map<String, String[]> mfaBundles = new HashMap<>();
+    private final Map<String, String> rememberedDevices = new HashMap<>();
+    /** The access code last sent to a member, by user ID (the member reads it from the e-mail). */
+    public final Map<String, String> codesSent = new HashMap<>();
 
     public BankStubServer() throws Exception {
         try (InputStream in = BankStubServer.class.getResourceAsStream("bank-data.xml")) {
@@ -123,8 +129,12 @@ public class BankStubServer {
         return xml.append("</appfeed>").toString();
     }
 
-    private String service(Map<String, String> form) throws Exception {
+    private synchronized String service(Map<String, String> form) throws Exception {
         String user = form.getOrDefault("USERID", "");
+        String mode = form.getOrDefault("AUTHMODE", "");
+        if (!mode.isEmpty() && !mode.equals("MFA")) {
+            return mfaStep(form, user, mode);
+        }
         String expected = sha256(form.getOrDefault("ORG", "") + ":" + user + ":" + form.getOrDefault("CRED2", ""));
         if (!expected.equals(form.get("CRED3"))) {
             return status("9001", "The request signature is not valid.", "");
@@ -137,16 +147,112 @@ public class BankStubServer {
                     break;
                 }
                 String code = member.getAttribute("status");
-                StringBuilder body = new StringBuilder("<TICKET>" + UUID.randomUUID() + "</TICKET><SESSION_COOKIE>CYDSESSION="
-                        + UUID.randomUUID() + "</SESSION_COOKIE><SIGNKEY>" + UUID.randomUUID()
-                        + "</SIGNKEY><MEMBER>" + member.getAttribute("member") + "</MEMBER><TIMEOUT>900</TIMEOUT><ENVINFO>stub</ENVINFO>");
-                if (code.equals("0")) {
-                    body.append(serialize(data.getElementsByTagName("menu").item(0)).replace("<menu>", "<MENU>").replace("</menu>", "</MENU>"));
+                if (code.equals("3000") && !user.equals(rememberedDevices.get(form.getOrDefault("MFAKEY", "")))) {
+                    return mfaReply(user, "MFQ", false, member);
                 }
-                return status(code, "OK", body.toString());
+                if (code.equals("3000")) {
+                    code = "0";
+                }
+                return signedIn(member, code, "");
             }
         }
         return status("1001", "The user ID or password is not correct.", "");
+    }
+
+    private String signedIn(Element member, String code, String extra) throws Exception {
+            StringBuilder body = new StringBuilder("<TICKET>" + UUID.randomUUID() + "</TICKET><SESSION_COOKIE>CYDSESSION="
+                    + UUID.randomUUID() + "</SESSION_COOKIE><SIGNKEY>" + UUID.randomUUID()
+                    + "</SIGNKEY><MEMBER>" + member.getAttribute("id") + "</MEMBER><TIMEOUT>900</TIMEOUT><ENVINFO>stub</ENVINFO>");
+            if (code.equals("0")) {
+                body.append(serialize(data.getElementsByTagName("menu").item(0)).replace("<menu>", "<MENU>").replace("</menu>", "</MENU>"));
+            }
+            return status(code, "OK", body + extra);
+    }
+
+    private Element member(String user) {
+        NodeList users = data.getElementsByTagName("user");
+        for (int i = 0; i < users.getLength(); i++) {
+            if (((Element) users.item(i)).getAttribute("id").equals(user)) {
+                return (Element) users.item(i);
+            }
+        }
+        return null;
+    }
+
+    /** A 3000 reply that asks for the next MFA step. */
+    private String mfaReply(String user, String step, boolean remember, Element member) {
+        String bundle = UUID.randomUUID().toString();
+        mfaBundles.put(bundle, new String[] { user, Boolean.toString(remember) });
+        StringBuilder mfa = new StringBuilder("<MFA><AUTHREQ>" + step + "</AUTHREQ><MFABUNDLE>" + bundle + "</MFABUNDLE>");
+        if (step.equals("MFQ")) {
+            NodeList questions = member.getElementsByTagName("question");
+            for (int i = 0; i < questions.getLength(); i++) {
+                Element question = (Element) questions.item(i);
+                mfa.append("<MFACHALLENGE><MFAPHRASEID>").append(question.getAttribute("id")).append("</MFAPHRASEID><MFAPHRASELABEL>")
+                        .append(question.getAttribute("label")).append("</MFAPHRASELABEL></MFACHALLENGE>");
+            }
+        } else if (step.equals("MFS")) {
+            mfa.append("<haveSAC>0</haveSAC><EMLLABEL>Email</EMLLABEL><EMLLIST>");
+            NodeList emails = member.getElementsByTagName("email");
+            for (int i = 0; i < emails.getLength(); i++) {
+                Element email = (Element) emails.item(i);
+                mfa.append("<EMAIL><eSelect>").append(email.getAttribute("select")).append("</eSelect><eDisplay>")
+                        .append(email.getAttribute("display")).append("</eDisplay></EMAIL>");
+            }
+            mfa.append("</EMLLIST>");
+        } else {
+            mfa.append("<PROMPT>Enter the access code we e-mailed you.</PROMPT>");
+        }
+        return status("3000", "More authentication is needed.", mfa.append("</MFA>").toString());
+    }
+
+    private String mfaStep(Map<String, String> form, String user, String step) throws Exception {
+        Element member = member(user);
+        String[] state = mfaBundles.remove(form.getOrDefault("MFABUNDLE", ""));
+        String signature = hmac(user, form.getOrDefault("ORG", "") + ":" + form.getOrDefault("CRED2", ""));
+        if (member == null || state == null || !state[0].equals(user) || !signature.equals(form.get("CRED3"))
+                || !member.getAttribute("password").equals(form.get("USERPASS"))) {
+            return status("9002", "The sign-in could not be verified.", "");
+        }
+        boolean remember = Boolean.parseBoolean(state[1]) || "yes".equals(form.get("REMEMBER_DEVICE"));
+        switch (step) {
+            case "MFQ": {
+                NodeList questions = member.getElementsByTagName("question");
+                for (int i = 0; i < questions.getLength(); i++) {
+                    Element question = (Element) questions.item(i);
+                    if (!question.getAttribute("answer").equalsIgnoreCase(form.getOrDefault(question.getAttribute("id"), "").trim())) {
+                        return status("1002", "The answers are not correct.", "");
+                    }
+                }
+                return mfaReply(user, "MFS", remember, member);
+            }
+            case "MFS":
+                codesSent.put(user, String.format("%06d", new java.security.SecureRandom().nextInt(1000000)));
+                return mfaReply(user, "MFC", remember, member);
+            case "MFC":
+                if (!form.getOrDefault("MFS_Auth", "").equals(codesSent.get(user))) {
+                    return status("1003", "The access code is not correct.", "");
+                }
+                String device = "";
+                if (remember) {
+                    String key = UUID.randomUUID().toString();
+                    rememberedDevices.put(key, user);
+                    device = "<MFAKEY>" + key + "</MFAKEY><DEVICE_COOKIE>" + UUID.randomUUID() + "</DEVICE_COOKIE>";
+                }
+                return signedIn(member, "0", device);
+            default:
+                return status("1004", "Unknown authentication step.", "");
+        }
+    }
+
+    private static String hmac(String secret, String text) throws Exception {
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     private static String status(String code, String message, String body) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.BankFixture.await;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -93,5 +95,41 @@ public class SignInJobsTest {
         LoginActivity back = BankFixture.openLogin();
         assertEquals(expired, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
         assertEquals("", app.getErrorMessage());
+    }
+
+    private static LoginActivity signIn(String user, String password) throws Exception {
+        LoginActivity login = BankFixture.openLogin();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
+    @Test
+    public void mfaAsksQuestionsAndACodeAndARememberedDeviceSkipsIt() throws Exception {
+        LoginActivity login = signIn("bob", "bob-pass");
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MfaActivity.class.getName(), next.getComponent().getClassName());
+        MfaActivity mfa = Robolectric.buildActivity(MfaActivity.class, next).setup().get();
+        ViewGroup questions = mfa.findViewById(R.id.challengeTable);
+        await(() -> questions.findViewWithTag("Q1") != null);
+        ((EditText) questions.findViewWithTag("Q1")).setText("rex");
+        ((EditText) questions.findViewWithTag("MFA_E")).setText("bob@example.org");
+        assertTrue(((SwitchCompat) mfa.findViewById(R.id.rememberDeviceSwitch)).isChecked());
+        mfa.findViewById(R.id.nextButton).performClick();
+
+        ViewGroup delivery = mfa.findViewById(R.id.deliveryLayout);
+        await(() -> delivery.getChildCount() > 0 && delivery.findViewById(R.id.optionButton) != null);
+        delivery.findViewById(R.id.optionButton).performClick();
+        await(() -> mfa.findViewById(R.id.accessCodeLayout).getVisibility() == View.VISIBLE && BankFixture.bank.codesSent.containsKey("bob"));
+        ((EditText) mfa.findViewById(R.id.accessCodeInput)).setText(BankFixture.bank.codesSent.get("bob"));
+        mfa.findViewById(R.id.nextButton).performClick();
+        await(() -> shadowOf(mfa).peekNextStartedActivity() != null);
+        assertEquals(CommonWebViewActivity.class.getName(), shadowOf(mfa).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AppStorage.getMfaKey(mfa, "bob").isEmpty());
+
+        LoginActivity again = signIn("bob", "bob-pass");
+        assertEquals(CommonWebViewActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }
