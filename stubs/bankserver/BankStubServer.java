@@ -85,6 +85,9 @@ public class BankStubServer {
                 reply = feed(form);
             } else if (path.equals("/service")) {
                 reply = service(form);
+            } else if (path.endsWith(".pdf")) {
+                type = "application/pdf";
+                reply = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n";
             } else {
                 type = "text/html";
                 reply = "<html><head><title>" + path.substring(1) + "</title></head><body><h1>" + path.substring(1) + "</h1></body></html>";

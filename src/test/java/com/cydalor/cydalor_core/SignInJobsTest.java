@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static support.BankFixture.await;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import support.BankFixture;
@@ -131,5 +135,29 @@ public class SignInJobsTest {
 
         LoginActivity again = signIn("bob", "bob-pass");
         assertEquals(CommonWebViewActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anInfoPageOpensWithItsPdfMailAndPhoneLinks() throws Exception {
+        LoginActivity login = BankFixture.openLogin();
+        ViewGroup links = login.findViewById(R.id.extras_bar);
+        links.getChildAt(1).performClick();
+        Intent page = shadowOf(login).getNextStartedActivity();
+        assertEquals(InfoViewActivity.class.getName(), page.getComponent().getClassName());
+
+        InfoViewActivity info = Robolectric.buildActivity(InfoViewActivity.class, page).setup().get();
+        WebView web = info.findViewById(R.id.webView);
+        assertEquals(BankFixture.bank.baseUrl() + "/contact.prg", shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(web, "mailto:members@cydalor.example");
+        Intent mail = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+        client.shouldOverrideUrlLoading(web, "tel:5551234567");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(info).getNextStartedActivity().getAction());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        client.shouldOverrideUrlLoading(web, BankFixture.bank.baseUrl() + "/rates.pdf");
+        await(() -> shadowOf(info).peekNextStartedActivity() != null);
+        assertEquals("application/pdf", shadowOf(info).getNextStartedActivity().getType());
     }
 }
