@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ScrollView;
+
+import device.AndroidKeyStoreStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,5 +49,26 @@ public class SignedInScreensTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, again.getRequestedOrientation());
         again.findViewById(R.id.deleteSavedLink).performClick();
         assertTrue(shadowOf(again).getNextStartedActivity().getComponent().getClassName().endsWith("DeleteSavedActivity"));
+    }
+
+    @Test
+    public void deleteSavedForgetsTheDeviceAfterItsConfirmationAndKeepsTheUser() throws Exception {
+        SharedData app = (SharedData) RuntimeEnvironment.getApplication();
+        AndroidKeyStoreStub.install();
+        AppStorage.getOrCreateKey(app);
+        app.setLoginId("alice");
+        AppStorage.saveLoginId(app, "alice");
+        AppStorage.setMfaKey(app, "device-key", "alice");
+        DeleteSavedActivity screen = Robolectric.buildActivity(DeleteSavedActivity.class).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.savedUserArea).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.deviceArea).getVisibility());
+
+        screen.findViewById(R.id.forgetDeviceButton).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("device-key", AppStorage.getMfaKey(app, "alice"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", AppStorage.getMfaKey(app, "alice"));
+        assertEquals(List.of("alice"), AppStorage.getSavedLoginIds(app));
     }
 }
