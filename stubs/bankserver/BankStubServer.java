@@ -49,6 +49,8 @@ public class BankStubServer {
     /** MFA in progress by bundle (the member's ID and whether to remember the device), devices remembered by MFA key. */
     private final Map<String, String[]> mfaBundles = new HashMap<>();
     private final Map<String, String> rememberedDevices = new HashMap<>();
+    /** Signed-in sessions: the ticket to the member's ID and the key that signs the session's requests. */
+    private final Map<String, String[]> sessions = new HashMap<>();
     /** The access code last sent to a member, by user ID (the member reads it from the e-mail). */
     public final Map<String, String> codesSent = new HashMap<>();
 
@@ -138,6 +140,9 @@ public class BankStubServer {
         if (!mode.isEmpty() && !mode.equals("MFA")) {
             return mfaStep(form, user, mode);
         }
+        if (form.containsKey("RQMODE")) {
+            return sessionRequest(form);
+        }
         String expected = sha256(form.getOrDefault("ORG", "") + ":" + user + ":" + form.getOrDefault("CRED2", ""));
         if (!expected.equals(form.get("CRED3"))) {
             return status("9001", "The request signature is not valid.", "");
@@ -163,13 +168,35 @@ public class BankStubServer {
     }
 
     private String signedIn(Element member, String code, String extra) throws Exception {
-            StringBuilder body = new StringBuilder("<TICKET>" + UUID.randomUUID() + "</TICKET><SESSION_COOKIE>CYDSESSION="
-                    + UUID.randomUUID() + "</SESSION_COOKIE><SIGNKEY>" + UUID.randomUUID()
-                    + "</SIGNKEY><MEMBER>" + member.getAttribute("id") + "</MEMBER><TIMEOUT>900</TIMEOUT><ENVINFO>stub</ENVINFO>");
-            if (code.equals("0")) {
-                body.append(serialize(data.getElementsByTagName("menu").item(0)).replace("<menu>", "<MENU>").replace("</menu>", "</MENU>"));
-            }
-            return status(code, "OK", body + extra);
+        String ticket = UUID.randomUUID().toString(), signKey = UUID.randomUUID().toString();
+        sessions.put(ticket, new String[] { member.getAttribute("id"), signKey });
+        StringBuilder body = new StringBuilder("<TICKET>" + ticket + "</TICKET><SESSION_COOKIE>CYDSESSION=" + UUID.randomUUID()
+                + "</SESSION_COOKIE><SIGNKEY>" + signKey + "</SIGNKEY><MEMBER>" + member.getAttribute("id")
+                + "</MEMBER><TIMEOUT>900</TIMEOUT><ENVINFO>stub</ENVINFO>");
+        if (code.equals("0")) {
+            body.append(serialize(data.getElementsByTagName("menu").item(0)).replace("<menu>", "<MENU>").replace("</menu>", "</MENU>"));
+        }
+        return status(code, "OK", body + extra);
+    }
+
+    /** A request of a signed-in session (USERKEY = ticket, signed with the session's key): the status feed. */
+    private String sessionRequest(Map<String, String> form) throws Exception {
+        String[] session = sessions.get(form.getOrDefault("USERKEY", ""));
+        if (session == null || !hmac(session[1], form.getOrDefault("ORG", "") + ":" + form.getOrDefault("CRED2", "")).equals(form.get("CRED3"))) {
+            return status("9003", "The session is not valid.", "");
+        }
+        if (!form.get("RQMODE").equals("GETCOMPASS")) {
+            return status("1004", "Unknown request.", "");
+        }
+        String compass = "{\"logout\":{\"display\":\"Log Out\",\"icon\":\"sign-out\",\"action\":\"logout\"},"
+                + "\"activity\":{\"display\":\"Activity\",\"icon\":\"bell\",\"action\":\"menu\",\"count\":\"2\",\"menuid\":\"10\",\"script\":\"accounts.prg\"},"
+                + "\"messages\":{\"display\":\"Messages\",\"icon\":\"envelope\",\"action\":\"menu\",\"count\":\"1\",\"menuid\":\"20\",\"script\":\"transfers.prg\"},"
+                + "\"status\":{\"display\":\"Status\",\"icon\":\"info\",\"action\":\"page\",\"count\":\"0\",\"endpoint\":\"" + baseUrl() + "/status.prg?member=" + session[0] + "\"},"
+                + "\"user\":{\"display\":\"" + session[0] + "\",\"icon\":\"user\",\"action\":\"user\",\"count\":\"1\","
+                + "\"password\":{\"icon\":\"key\",\"title\":\"Password\",\"message\":\"Expires in 10 days\",\"level\":\"warning\",\"menuid\":\"\",\"script\":\"\"},"
+                + "\"security\":{\"icon\":\"lock\",\"title\":\"Security\",\"message\":\"Questions are set\",\"level\":\"info\",\"menuid\":\"\",\"script\":\"\"},"
+                + "\"email\":{\"icon\":\"envelope\",\"title\":\"Email\",\"message\":\"Confirmed\",\"level\":\"info\",\"menuid\":\"\",\"script\":\"\"}}}";
+        return status("0", "OK", "<COMPASS><![CDATA[" + compass + "]]></COMPASS><COMPASS_UPDATE_INTERVAL>300</COMPASS_UPDATE_INTERVAL>");
     }
 
     private Element member(String user) {

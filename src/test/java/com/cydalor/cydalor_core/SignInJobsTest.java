@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
 
 import support.BankFixture;
 
@@ -159,5 +162,29 @@ public class SignInJobsTest {
         client.shouldOverrideUrlLoading(web, BankFixture.bank.baseUrl() + "/rates.pdf");
         await(() -> shadowOf(info).peekNextStartedActivity() != null);
         assertEquals("application/pdf", shadowOf(info).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void theSignedInFrameShowsTheMenuAndTheStatusDrawerFromItsFeed() throws Exception {
+        LoginActivity login = signIn("alice", "alice-pass");
+        CommonWebViewActivity banking = Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ViewGroup status = banking.findViewById(R.id.status_icons);
+        await(() -> status.getChildCount() > 0);
+        List<String> entries = texts(banking.findViewById(R.id.status_drawer));
+        assertTrue(entries.toString(), entries.containsAll(List.of("Activity", "Messages", "Status")));
+        ExpandableListView menu = banking.findViewById(R.id.menu_list);
+        assertEquals(2, menu.getExpandableListAdapter().getGroupCount());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 }
