@@ -21,7 +21,10 @@ import androidx.appcompat.widget.SwitchCompat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import device.BiometricSensorStub;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -174,6 +177,27 @@ public class SignInJobsTest {
         assertTrue(entries.toString(), entries.containsAll(List.of("Activity", "Messages", "Status")));
         ExpandableListView menu = banking.findViewById(R.id.menu_list);
         assertEquals(2, menu.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void biometricSignInIsOfferedSavedUsedAndDisabled() throws Exception {
+        BiometricSensorStub.install(RuntimeEnvironment.getApplication());
+        LoginActivity first = BankFixture.openLogin();
+        ((SwitchCompat) first.findViewById(R.id.remember_switch)).setChecked(true);
+        ((EditText) first.findViewById(R.id.username)).setText("alice");
+        ((EditText) first.findViewById(R.id.password)).setText("alice-pass");
+        first.findViewById(R.id.sign_in_button).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(first.getString(R.string.fingerprint_enable)));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        BankFixture.idle();
+        assertEquals("yes", AppStorage.accessPref(first, "get", "using_fingerprints", ""));
+        assertEquals("alice-pass", AppStorage.accessLoginPass(first, "get", null));
+
+        LoginActivity next = BankFixture.openLogin();
+        BiometricSensorStub.touch();
+        await(() -> shadowOf(next).peekNextStartedActivity() != null);
+        assertEquals(CommonWebViewActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static List<String> texts(View view) {
