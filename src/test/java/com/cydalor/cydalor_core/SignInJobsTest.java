@@ -198,6 +198,14 @@ public class SignInJobsTest {
         BiometricSensorStub.touch();
         await(() -> shadowOf(next).peekNextStartedActivity() != null);
         assertEquals(CommonWebViewActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(((SwitchCompat) settings.findViewById(R.id.fingerprintSwitch)).isChecked());
+        settings.findViewById(R.id.fingerprintRow).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        BankFixture.idle();
+        assertEquals("no", AppStorage.accessPref(settings, "get", "using_fingerprints", ""));
+        assertEquals("", AppStorage.accessLoginPass(settings, "get", null));
     }
 
     private static List<String> texts(View view) {
