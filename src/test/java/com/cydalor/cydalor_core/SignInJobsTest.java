@@ -180,6 +180,23 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void mfaChecksEmptyAnswersAndAWrongAnswerGoesBackToLoginWithTheMessage() throws Exception {
+        LoginActivity login = signIn("bob", "bob-pass");
+        MfaActivity mfa = Robolectric.buildActivity(MfaActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ViewGroup questions = mfa.findViewById(R.id.challengeTable);
+        await(() -> questions.findViewWithTag("Q1") != null);
+        mfa.findViewById(R.id.nextButton).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please answer all questions"));
+
+        ((EditText) questions.findViewWithTag("Q1")).setText("felix");
+        ((EditText) questions.findViewWithTag("MFA_E")).setText("bob@example.org");
+        mfa.findViewById(R.id.nextButton).performClick();
+        await(() -> shadowOf(mfa).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(mfa).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("The answers are not correct. (1002)", ((SharedData) mfa.getApplication()).getErrorMessage());
+    }
+
+    @Test
     public void biometricSignInIsOfferedSavedUsedAndDisabled() throws Exception {
         BiometricSensorStub.install(RuntimeEnvironment.getApplication());
         LoginActivity first = BankFixture.openLogin();
