@@ -1559,6 +1559,14 @@ public class CommonWebViewActivity extends BaseActivity {
                 if (action == 0) { // short toast message
                     message = json.getString("message");
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                } else if (action == 3) { // deposit history, as the deposit menu opens it
+                    Intent history = new Intent(appContext, DepositStatusActivity.class);
+                    history.putExtra(getString(AppResources.Strings.intentPrefix) + ".rdcStatusType", "HISTORY");
+                    startActivity(history);
+                } else if (action == 4) { // native deposit, as the deposit entry screen starts it
+                    Intent deposit = new Intent(appContext, DepositMenuActivity.class);
+                    deposit.putExtra(getString(AppResources.Strings.intentPrefix) + ".extraParams", parms);
+                    startActivity(deposit);
                 } else if (action == 5 || action == 6) { // launch native image capture (front & back)
                     Intent deposit = new Intent(appContext, DepositViewActivity.class);
                     deposit.putExtra(getString(AppResources.Strings.intentPrefix)

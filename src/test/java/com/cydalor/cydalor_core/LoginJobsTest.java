@@ -92,10 +92,10 @@ public class LoginJobsTest {
         assertEquals(CommonWebViewActivity.class.getName(), next.getComponent().getClassName());
         CommonWebViewActivity banking = Robolectric.buildActivity(CommonWebViewActivity.class, next).setup().get();
         await(() -> {
-            WebView page = findWebView(banking.getWindow().getDecorView());
+            WebView page = BankFixture.findWebView(banking.getWindow().getDecorView());
             return page != null && shadowOf(page).getLastLoadedUrl() != null;
         });
-        String url = shadowOf(findWebView(banking.getWindow().getDecorView())).getLastLoadedUrl();
+        String url = shadowOf(BankFixture.findWebView(banking.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(url, url.startsWith(bank.baseUrl() + "/accounts.prg"));
         assertNull(shadowOf(banking).getNextStartedActivity());
     }
@@ -135,20 +135,5 @@ public class LoginJobsTest {
         bank.downNotice = bank.baseUrl() + "/down.prg";
         Robolectric.buildActivity(LoginActivity.class).setup();
         await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Credit Union Unavailable"));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
