@@ -48,6 +48,29 @@ public final class BankFixture {
         DepositFixture.await(condition);
     }
 
+    /** Signs in on a new login screen and waits for the screen that follows it. */
+    public static LoginActivity signIn(String user, String password) throws Exception {
+        LoginActivity login = openLogin();
+        ((android.widget.EditText) login.findViewById(com.cydalor.cydalor_core.R.id.username)).setText(user);
+        ((android.widget.EditText) login.findViewById(com.cydalor.cydalor_core.R.id.password)).setText(password);
+        login.findViewById(com.cydalor.cydalor_core.R.id.sign_in_button).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
+    /** The texts of a view and the views inside it. */
+    public static java.util.List<String> texts(View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
     /** The web page view inside a screen. */
     public static WebView findWebView(View view) {
         if (view instanceof WebView) {

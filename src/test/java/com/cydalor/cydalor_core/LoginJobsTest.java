@@ -42,17 +42,6 @@ public class LoginJobsTest {
         bank.requiredVersion = "1.0";
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
 
     private static void signIn(LoginActivity login, String user, String password) {
         ((EditText) login.findViewById(R.id.username)).setText(user);
@@ -64,10 +53,10 @@ public class LoginJobsTest {
     public void theLoginScreenShowsTheFeedsLinks() throws Exception {
         LoginActivity login = BankFixture.openLogin();
 
-        List<String> bar = texts(login.findViewById(R.id.extras_bar));
+        List<String> bar = BankFixture.texts(login.findViewById(R.id.extras_bar));
         assertTrue(bar.containsAll(List.of("Locations", "Contact us", "Rates")));
         LinearLayout front = login.findViewById(R.id.front_links);
-        assertTrue(texts(front).containsAll(List.of("Open an account", "Privacy policy")));
+        assertTrue(BankFixture.texts(front).containsAll(List.of("Open an account", "Privacy policy")));
     }
 
     @Test
@@ -107,7 +96,7 @@ public class LoginJobsTest {
 
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("The user ID or password is not correct. (1001)"));
+        assertTrue(BankFixture.texts(dialog.getWindow().getDecorView()).contains("The user ID or password is not correct. (1001)"));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
@@ -121,7 +110,7 @@ public class LoginJobsTest {
         LoginActivity settings = BankFixture.openLogin();
         signIn(settings, "carol", "carol-pass");
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown Status Code: 3100"));
+        assertTrue(BankFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown Status Code: 3100"));
     }
 
     @Test
@@ -129,11 +118,11 @@ public class LoginJobsTest {
         bank.requiredVersion = "1.5";
         Robolectric.buildActivity(LoginActivity.class).setup();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Update Required"));
+        assertTrue(BankFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Update Required"));
 
         bank.requiredVersion = "1.0";
         bank.downNotice = bank.baseUrl() + "/down.prg";
         Robolectric.buildActivity(LoginActivity.class).setup();
-        await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Credit Union Unavailable"));
+        await(() -> BankFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Credit Union Unavailable"));
     }
 }

@@ -107,18 +107,10 @@ public class SignInJobsTest {
         assertEquals("", app.getErrorMessage());
     }
 
-    private static LoginActivity signIn(String user, String password) throws Exception {
-        LoginActivity login = BankFixture.openLogin();
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.sign_in_button).performClick();
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return login;
-    }
 
     @Test
     public void mfaAsksQuestionsAndACodeAndARememberedDeviceSkipsIt() throws Exception {
-        LoginActivity login = signIn("bob", "bob-pass");
+        LoginActivity login = BankFixture.signIn("bob", "bob-pass");
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MfaActivity.class.getName(), next.getComponent().getClassName());
         MfaActivity mfa = Robolectric.buildActivity(MfaActivity.class, next).setup().get();
@@ -139,7 +131,7 @@ public class SignInJobsTest {
         assertEquals(CommonWebViewActivity.class.getName(), shadowOf(mfa).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppStorage.getMfaKey(mfa, "bob").isEmpty());
 
-        LoginActivity again = signIn("bob", "bob-pass");
+        LoginActivity again = BankFixture.signIn("bob", "bob-pass");
         assertEquals(CommonWebViewActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -169,11 +161,11 @@ public class SignInJobsTest {
 
     @Test
     public void theSignedInFrameShowsTheMenuAndTheStatusDrawerFromItsFeed() throws Exception {
-        LoginActivity login = signIn("alice", "alice-pass");
+        LoginActivity login = BankFixture.signIn("alice", "alice-pass");
         CommonWebViewActivity banking = Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         ViewGroup status = banking.findViewById(R.id.status_icons);
         await(() -> status.getChildCount() > 0);
-        List<String> entries = texts(banking.findViewById(R.id.status_drawer));
+        List<String> entries = BankFixture.texts(banking.findViewById(R.id.status_drawer));
         assertTrue(entries.toString(), entries.containsAll(List.of("Activity", "Messages", "Status")));
         ExpandableListView menu = banking.findViewById(R.id.menu_list);
         assertEquals(2, menu.getExpandableListAdapter().getGroupCount());
@@ -181,12 +173,12 @@ public class SignInJobsTest {
 
     @Test
     public void mfaChecksEmptyAnswersAndAWrongAnswerGoesBackToLoginWithTheMessage() throws Exception {
-        LoginActivity login = signIn("bob", "bob-pass");
+        LoginActivity login = BankFixture.signIn("bob", "bob-pass");
         MfaActivity mfa = Robolectric.buildActivity(MfaActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         ViewGroup questions = mfa.findViewById(R.id.challengeTable);
         await(() -> questions.findViewWithTag("Q1") != null);
         mfa.findViewById(R.id.nextButton).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please answer all questions"));
+        assertTrue(BankFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please answer all questions"));
 
         ((EditText) questions.findViewWithTag("Q1")).setText("felix");
         ((EditText) questions.findViewWithTag("MFA_E")).setText("bob@example.org");
@@ -205,7 +197,7 @@ public class SignInJobsTest {
         ((EditText) first.findViewById(R.id.password)).setText("alice-pass");
         first.findViewById(R.id.sign_in_button).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(first.getString(R.string.fingerprint_enable)));
+                && BankFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(first.getString(R.string.fingerprint_enable)));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         BankFixture.idle();
         assertEquals("yes", AppStorage.accessPref(first, "get", "using_fingerprints", ""));
@@ -225,15 +217,4 @@ public class SignInJobsTest {
         assertEquals("", AppStorage.accessLoginPass(settings, "get", null));
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new java.util.ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
 }

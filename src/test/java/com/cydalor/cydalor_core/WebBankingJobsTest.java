@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,7 @@ public class WebBankingJobsTest {
     @Test
     public void thePagesStartDepositAndShowHistoryCommandsOpenTheDepositScreens() throws Exception {
         BankFixture.start();
-        LoginActivity login = BankFixture.openLogin();
-        ((EditText) login.findViewById(R.id.username)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("alice-pass");
-        login.findViewById(R.id.sign_in_button).performClick();
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        LoginActivity login = BankFixture.signIn("alice", "alice-pass");
         CommonWebViewActivity banking = Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         WebView page = BankFixture.findWebView(banking.getWindow().getDecorView());
         CommonWebViewActivity.JsBridge bridge = (CommonWebViewActivity.JsBridge) shadowOf(page).getJavascriptInterface("AndroidController");
