@@ -1,6 +1,6 @@
 /*
  * THE START of the program: the host is Robolectric. It installs the device stand-ins
- * (AndroidKeyStore, the camera), starts the stand-in bank and deposit servers, launches the
+ * (AndroidKeyStore, the camera, Play services and the map), starts the stand-in bank and deposit servers, launches the
  * manifest's launcher activity, lets it load the app feed, prints the screen's texts and writes
  * a picture of it to target/start/screen.png. Run: mvn -q test -Dtest=AppStart
  */
@@ -20,6 +20,7 @@ import android.widget.TextView;
 import bankserver.BankStubServer;
 import device.AndroidKeyStoreStub;
 import device.CheckCameraShadow;
+import device.MapServicesStub;
 import rdcserver.RdcStubServer;
 
 import org.junit.Test;
@@ -35,7 +36,8 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CheckCameraShadow.class)
+@Config(shadows = { CheckCameraShadow.class, MapServicesStub.PlayServices.class, MapServicesStub.MapFragment.class },
+        instrumentedPackages = { "com.google.android.gms.common", "com.google.android.gms.maps" })
 public class AppStart {
     @Test
     public void start() throws Exception {
