@@ -156,7 +156,7 @@ public class BankStubServer {
                 }
                 String code = member.getAttribute("status");
                 if (code.equals("3000") && !user.equals(rememberedDevices.get(form.getOrDefault("MFAKEY", "")))) {
-                    return mfaReply(user, "MFQ", false, member);
+                    return mfaReply(user, 0, false, member);
                 }
                 if (code.equals("3000")) {
                     code = "0";
@@ -209,10 +209,16 @@ public class BankStubServer {
         return null;
     }
 
-    /** A 3000 reply that asks for the next MFA step. */
-    private String mfaReply(String user, String step, boolean remember, Element member) {
+    private static String[] mfaSteps(Element member) {
+        String steps = member.getAttribute("mfa");
+        return (steps.isEmpty() ? "MFQ,MFS,MFC" : steps).split(",");
+    }
+
+    /** A 3000 reply that asks for the member's MFA step number `index`. */
+    private String mfaReply(String user, int index, boolean remember, Element member) {
+        String step = mfaSteps(member)[index];
         String bundle = UUID.randomUUID().toString();
-        mfaBundles.put(bundle, new String[] { user, Boolean.toString(remember) });
+        mfaBundles.put(bundle, new String[] { user, Boolean.toString(remember), Integer.toString(index) });
         StringBuilder mfa = new StringBuilder("<MFA><AUTHREQ>" + step + "</AUTHREQ><MFABUNDLE>" + bundle + "</MFABUNDLE>");
         if (step.equals("MFQ")) {
             NodeList questions = member.getElementsByTagName("question");
@@ -230,8 +236,10 @@ public class BankStubServer {
                         .append(email.getAttribute("display")).append("</eDisplay></EMAIL>");
             }
             mfa.append("</EMLLIST>");
-        } else {
+        } else if (step.equals("MFC")) {
             mfa.append("<PROMPT>Enter the access code we e-mailed you.</PROMPT>");
+        } else if (step.equals("EML")) {
+            mfa.append("<PROMPT>Enter the e-mail address on file.</PROMPT>");
         }
         return status("3000", "More authentication is needed.", mfa.append("</MFA>").toString());
     }
@@ -245,34 +253,45 @@ public class BankStubServer {
             return status("9002", "The sign-in could not be verified.", "");
         }
         boolean remember = Boolean.parseBoolean(state[1]) || "yes".equals(form.get("REMEMBER_DEVICE"));
+        int index = Integer.parseInt(state[2]);
+        if (!mfaSteps(member)[index].equals(step)) {
+            return status("1004", "Unexpected authentication step.", "");
+        }
         switch (step) {
-            case "MFQ": {
+            case "MFQ":
+            case "EML": {
                 NodeList questions = member.getElementsByTagName("question");
                 for (int i = 0; i < questions.getLength(); i++) {
                     Element question = (Element) questions.item(i);
-                    if (!question.getAttribute("answer").equalsIgnoreCase(form.getOrDefault(question.getAttribute("id"), "").trim())) {
+                    boolean asked = step.equals("MFQ") || question.getAttribute("id").equals("MFA_E");
+                    if (asked && !question.getAttribute("answer").equalsIgnoreCase(form.getOrDefault(question.getAttribute("id"), "").trim())) {
                         return status("1002", "The answers are not correct.", "");
                     }
                 }
-                return mfaReply(user, "MFS", remember, member);
+                break;
             }
             case "MFS":
                 codesSent.put(user, String.format("%06d", new java.security.SecureRandom().nextInt(1000000)));
-                return mfaReply(user, "MFC", remember, member);
+                break;
             case "MFC":
                 if (!form.getOrDefault("MFS_Auth", "").equals(codesSent.get(user))) {
                     return status("1003", "The access code is not correct.", "");
                 }
-                String device = "";
-                if (remember) {
-                    String key = UUID.randomUUID().toString();
-                    rememberedDevices.put(key, user);
-                    device = "<MFAKEY>" + key + "</MFAKEY><DEVICE_COOKIE>" + UUID.randomUUID() + "</DEVICE_COOKIE>";
-                }
-                return signedIn(member, "0", device);
+                break;
             default:
-                return status("1004", "Unknown authentication step.", "");
+                break;
         }
+        if (index + 1 < mfaSteps(member).length) {
+            return mfaReply(user, index + 1, remember, member);
+        }
+        String device = "";
+        if (remember) {
+            String key = UUID.randomUUID().toString();
+            rememberedDevices.put(key, user);
+            device = "<MFAKEY>" + key + "</MFAKEY><DEVICE_COOKIE>" + UUID.randomUUID() + "</DEVICE_COOKIE>";
+        }
+        String outcome = member.getAttribute("outcome");
+        return signedIn(member, outcome.isEmpty() ? "0" : outcome, device);
     }
 
     private static String hmac(String secret, String text) throws Exception {

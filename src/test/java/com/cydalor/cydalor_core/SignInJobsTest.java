@@ -189,6 +189,23 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void mfaByEmailAndPromptEndingInSettingsOpensTheSettingsPage() throws Exception {
+        LoginActivity login = BankFixture.signIn("dave", "dave-pass");
+        MfaActivity mfa = Robolectric.buildActivity(MfaActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        EditText email = mfa.findViewById(R.id.emailInput);
+        await(() -> mfa.findViewById(R.id.emailLayout).getVisibility() == View.VISIBLE);
+        mfa.findViewById(R.id.nextButton).performClick();
+        assertEquals(mfa.getString(R.string.error_field_required), email.getError().toString());
+
+        email.setText("dave@example.org");
+        mfa.findViewById(R.id.nextButton).performClick();
+        await(() -> shadowOf(mfa).peekNextStartedActivity() != null);
+        Intent settings = shadowOf(mfa).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("login", settings.getStringExtra(mfa.getString(R.string.intent_prefix) + ".Source"));
+    }
+
+    @Test
     public void biometricSignInIsOfferedSavedUsedAndDisabled() throws Exception {
         BiometricSensorStub.install(RuntimeEnvironment.getApplication());
         LoginActivity first = BankFixture.openLogin();
