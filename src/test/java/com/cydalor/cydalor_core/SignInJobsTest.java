@@ -169,6 +169,21 @@ public class SignInJobsTest {
         assertTrue(entries.toString(), entries.containsAll(List.of("Activity", "Messages", "Status")));
         ExpandableListView menu = banking.findViewById(R.id.menu_list);
         assertEquals(2, menu.getExpandableListAdapter().getGroupCount());
+
+        View drawer = banking.findViewById(R.id.status_drawer);
+        drawer.findViewWithTag("settings").performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(banking).getNextStartedActivity().getComponent().getClassName());
+        drawer.findViewWithTag("message").performClick();
+        await(() -> shadowOf(banking).peekNextStartedActivity() != null
+                || shadowOf(BankFixture.findWebView(banking.getWindow().getDecorView())).getLastLoadedUrl().contains("transfers.prg"));
+        drawer.findViewWithTag("status").performClick();
+        WebView statusPage = ShadowDialog.getLatestDialog().findViewById(R.id.info_webview);
+        await(() -> shadowOf(statusPage).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(statusPage).getLastLoadedUrl().startsWith(BankFixture.bank.baseUrl() + "/status.prg?member=alice&t="));
+        drawer.findViewWithTag("user").performClick();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.password_status).getVisibility());
+        drawer.findViewWithTag("exit").performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
