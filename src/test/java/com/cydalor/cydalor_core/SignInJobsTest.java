@@ -247,6 +247,11 @@ public class SignInJobsTest {
         BankFixture.idle();
         assertEquals("no", AppStorage.accessPref(settings, "get", "using_fingerprints", ""));
         assertEquals("", AppStorage.accessLoginPass(settings, "get", null));
+
+        settings.findViewById(R.id.fingerprintRow).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        BankFixture.idle();
+        assertEquals("yes", AppStorage.accessPref(settings, "get", "using_fingerprints", ""));
     }
 
 }
