@@ -293,6 +293,7 @@ public class DepositMainActivity extends BaseActivity {
 					error = new ErrorResponse(responseXml);
 					return false;
 				}
+				frontUploadedLength = file.length();
 			}
 
 			imagePath = DepositMenuActivity.getImagePath("back");
@@ -308,6 +309,7 @@ public class DepositMainActivity extends BaseActivity {
 					error = new ErrorResponse(responseXml);
 					return false;
 				}
+				backUploadedLength = file.length();
 			}
 
 			String postUrl = sd.getServiceUrl();
@@ -794,6 +796,7 @@ public class DepositMainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(AppResources.LayoutIds.depositMain);
+		accountAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		setupDrawer("alerts");
 		SharedData sd = (SharedData)getApplication();
 		sd.ensureInitialized();
