@@ -16,6 +16,8 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import app.deposit.FormRequestWriter;
+
 /**
  * The bank server's HTTP calls: form POSTs and uploads that answer with the reply text ("" when
  * the call fails), and the values that sign a request.
@@ -46,22 +48,19 @@ public class NetworkClient {
 
     /** POSTs the fields and the files (part name to local path) as multipart/form-data. */
     public static String uploadFiles(String url, Map<String, String> fields, Map<String, String> files) {
-        String boundary = "----CydalorBoundary" + UUID.randomUUID().toString().replace("-", "");
+        String boundary = FormRequestWriter.createBoundary();
         try {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
+            FormRequestWriter writer = new FormRequestWriter(body, boundary);
             for (Map.Entry<String, String> field : fields.entrySet()) {
-                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
-                        + (field.getValue() == null ? "" : field.getValue()) + "\r\n").getBytes(StandardCharsets.UTF_8));
+                writer.addField(field.getKey(), field.getValue());
             }
             for (Map.Entry<String, String> file : files.entrySet()) {
                 File source = new File(file.getValue());
-                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\""
-                        + source.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                body.write(Files.readAllBytes(source.toPath()));
-                body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+                writer.addFile(file.getKey(), "application/octet-stream", source.getName(), Files.readAllBytes(source.toPath()));
             }
-            body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            return send(url, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+            writer.finish();
+            return send(url, FormRequestWriter.contentType(boundary), body.toByteArray());
         } catch (Exception e) {
             return "";
         }

@@ -252,8 +252,8 @@ public class SharedData extends Application {
     // ---- credentials and identity
 
     public void setCredentials(String userId, String password) {
-        this.userName = userId == null ? "" : userId;
-        this.password = password == null ? "" : password;
+        setUserName(userId);
+        setPassword(password);
     }
 
     public String getUserName() {
