@@ -6,6 +6,10 @@
  * (bank-data.xml). It checks the sign-in's hash and the MFA steps' signature the way NetworkClient
  * makes them, runs the MFA steps (challenge questions, delivery of an access code, the code) with
  * their state, remembers devices, and serves the menu pages. The app's default feed URL (string default_feed_url) points at its port.
+ * For signed-in sessions it answers the third-party launch (GETLANDING) and the mobile deposit
+ * requests (RDCMOBILE: AUTH, ACCEPT, UPLOAD, DEPOSIT, INFO) with their state: deposit ids, the
+ * uploaded check images, deposits with their statuses, terms accepted per member; and it serves
+ * statements (PDF) and transaction downloads to the session's Ticket cookie.
  */
 package bankserver;
 
@@ -53,6 +57,24 @@ public class BankStubServer {
     private final Map<String, String[]> sessions = new HashMap<>();
     /** The access code last sent to a member, by user ID (the member reads it from the e-mail). */
     public final Map<String, String> codesSent = new HashMap<>();
+    /** Deposits by id, and the members who accepted the deposit terms. */
+    public final Map<String, Deposit> deposits = new java.util.LinkedHashMap<>();
+    private final java.util.Set<String> termsAccepted = new java.util.HashSet<>();
+
+    /** A mobile deposit: opened by AUTH, its images by UPLOAD, submitted by DEPOSIT. */
+    public static class Deposit {
+        public final String id, user, memberAccount;
+        public byte[] front, back;
+        public String status = "O", shareId = "", receipt = "";
+        public long cents;
+        public java.time.Instant lastUpdate = java.time.Instant.now();
+
+        Deposit(String id, String user, String memberAccount) {
+            this.id = id;
+            this.user = user;
+            this.memberAccount = memberAccount;
+        }
+    }
 
     public BankStubServer() throws Exception {
         try (InputStream in = BankStubServer.class.getResourceAsStream("bank-data.xml")) {
@@ -87,6 +109,15 @@ public class BankStubServer {
                 reply = feed(form);
             } else if (path.equals("/service")) {
                 reply = service(form);
+            } else if (path.equals("/hcuStatement.prg") || path.equals("/hcuTxnDownload.prg")) {
+                String[] session = sessions.get(ticketCookie(exchange));
+                if (session == null) {
+                    exchange.sendResponseHeaders(403, -1);
+                    return;
+                }
+                boolean statement = path.equals("/hcuStatement.prg");
+                type = statement ? "application/pdf" : "text/csv";
+                reply = statement ? "%PDF-1.4\n% Statement for " + session[0] + "\n%%EOF\n" : transactions(session[0]);
             } else if (path.endsWith(".pdf")) {
                 type = "application/pdf";
                 reply = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n";
@@ -105,8 +136,46 @@ public class BankStubServer {
         }
     }
 
+    private String ticketCookie(HttpExchange exchange) {
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        for (String cookie : (cookies == null ? "" : cookies).split(";\\s*")) {
+            if (cookie.startsWith("Ticket=")) {
+                return cookie.substring(7);
+            }
+        }
+        return "";
+    }
+
+    /** The transactions of a member's shares (comma-separated). */
+    private synchronized String transactions(String user) {
+        StringBuilder csv = new StringBuilder("Date,Share,Description,Amount\n");
+        for (Deposit deposit : deposits.values()) {
+            if (deposit.user.equals(user) && deposit.status.equals("C")) {
+                csv.append(deposit.lastUpdate.toString(), 0, 10).append(',').append(deposit.shareId).append(",Mobile deposit ")
+                        .append(deposit.receipt).append(',').append(String.format("%.2f", deposit.cents / 100.0)).append('\n');
+            }
+        }
+        return csv.toString();
+    }
+
+    /** The form fields of a POST (URL-encoded or multipart; a file part's bytes as ISO-8859-1 text). */
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        if (contentType.startsWith("multipart/form-data")) {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+            for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+                int headerEnd = part.indexOf("\r\n\r\n");
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+                if (headerEnd > 0 && name.find() && name.start() < headerEnd) {
+                    String value = part.substring(headerEnd + 4, part.length() - 2);
+                    form.put(name.group(1), part.substring(0, headerEnd).contains("filename=") ? value
+                            : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            }
+            return form;
+        }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
             int equals = pair.indexOf('=');
@@ -175,6 +244,21 @@ public class BankStubServer {
                 + "</MEMBER><TIMEOUT>900</TIMEOUT><ENVINFO>stub</ENVINFO>");
         if (code.equals("0")) {
             body.append(serialize(data.getElementsByTagName("menu").item(0)).replace("<menu>", "<MENU>").replace("</menu>", "</MENU>"));
+            body.append("<ACCOUNTS>");
+            NodeList accounts = member.getElementsByTagName("account");
+            for (int i = 0; i < accounts.getLength(); i++) {
+                Element account = (Element) accounts.item(i);
+                body.append("<ACCOUNT><NUMBER>").append(account.getAttribute("number")).append("</NUMBER><CAPABILITIES>")
+                        .append(account.getAttribute("capabilities")).append("</CAPABILITIES></ACCOUNT>");
+            }
+            body.append("</ACCOUNTS><BANKMSGSRSV1>");
+            NodeList shares = member.getElementsByTagName("share");
+            for (int i = 0; i < shares.getLength(); i++) {
+                Element share = (Element) shares.item(i);
+                body.append("<STMTTRNRS><STMTRS><BANKACCTFROM><DISPLAYDESC>").append(share.getAttribute("desc")).append("</DISPLAYDESC></BANKACCTFROM><EXTRAINFO><KEYACCTID>")
+                        .append(share.getAttribute("id")).append("</KEYACCTID></EXTRAINFO></STMTRS></STMTTRNRS>");
+            }
+            body.append("</BANKMSGSRSV1>");
         }
         return status(code, "OK", body + extra);
     }
@@ -183,7 +267,13 @@ public class BankStubServer {
     private String sessionRequest(Map<String, String> form) throws Exception {
         String[] session = sessions.get(form.getOrDefault("USERKEY", ""));
         if (session == null || !hmac(session[1], form.getOrDefault("ORG", "") + ":" + form.getOrDefault("CRED2", "")).equals(form.get("CRED3"))) {
-            return status("9003", "The session is not valid.", "");
+            return status("15510", "The session is not valid.", "");
+        }
+        if (form.get("RQMODE").equals("GETLANDING")) {
+            return landing(form, session[0]);
+        }
+        if (form.get("RQMODE").equals("RDCMOBILE")) {
+            return deposit(form, session[0]);
         }
         if (!form.get("RQMODE").equals("GETCOMPASS")) {
             return status("1004", "Unknown request.", "");
@@ -197,6 +287,170 @@ public class BankStubServer {
                 + "\"security\":{\"icon\":\"lock\",\"title\":\"Security\",\"message\":\"Questions are set\",\"level\":\"info\",\"menuid\":\"\",\"script\":\"\"},"
                 + "\"email\":{\"icon\":\"envelope\",\"title\":\"Email\",\"message\":\"Confirmed\",\"level\":\"info\",\"menuid\":\"\",\"script\":\"\"}}}";
         return status("0", "OK", "<COMPASS><![CDATA[" + compass + "]]></COMPASS><COMPASS_UPDATE_INTERVAL>300</COMPASS_UPDATE_INTERVAL>");
+    }
+
+    /** The third-party launch: the landing URL of a menu item that opens in a new window. */
+    private String landing(Map<String, String> form, String user) throws Exception {
+        NodeList features = data.getElementsByTagName("feature");
+        for (int i = 0; i < features.getLength(); i++) {
+            Element feature = (Element) features.item(i);
+            if ("MENU".equals(form.get("ACTION")) && text(feature.getElementsByTagName("menu_item_id").item(0)).equals(form.get("ID"))
+                    && text(feature.getElementsByTagName("menu_new_window").item(0)).equals("1")) {
+                String target = baseUrl() + "/webLanding.prg?target=" + text(feature.getElementsByTagName("menu_script").item(0)) + "&member=" + user;
+                return status("0", "OK", "<TARGET_RESP>" + java.net.URLEncoder.encode(target, "UTF-8") + "</TARGET_RESP>");
+            }
+        }
+        return status("1007", "No landing page for this menu item.", "");
+    }
+
+    /** A mobile deposit request: PASSWITH holds RDC_ACTION and its values as name=value pairs. */
+    private String deposit(Map<String, String> form, String user) {
+        Map<String, String> pass = new HashMap<>();
+        for (String pair : form.getOrDefault("PASSWITH", "").split("&")) {
+            pass.put(pair.substring(0, Math.max(pair.indexOf('='), 0)), pair.substring(pair.indexOf('=') + 1));
+        }
+        Element member = member(user);
+        String account = pass.getOrDefault("MBRACCT", "");
+        if (!hasAccount(member, account, "RDC")) {
+            return status("4011", "&lt;p&gt;Mobile deposit is not available for account " + account + ".&lt;/p&gt;", "");
+        }
+        String action = pass.getOrDefault("RDC_ACTION", "");
+        if (action.equals("AUTH")) {
+            Deposit deposit = new Deposit("D" + (1000 + deposits.size()), user, account);
+            deposits.put(deposit.id, deposit);
+            StringBuilder reply = new StringBuilder("<DEPOSITID>" + deposit.id + "</DEPOSITID><RDC_RESPONSE>");
+            if (!termsAccepted.contains(user)) {
+                reply.append("<TERMS>").append(escape(text(data.getElementsByTagName("terms").item(0)))).append("</TERMS>");
+            }
+            reply.append("<ACCOUNTS>");
+            NodeList shares = member.getElementsByTagName("share");
+            for (int i = 0; i < shares.getLength(); i++) {
+                Element share = (Element) shares.item(i);
+                reply.append("<ACCT><ACCTID>").append(share.getAttribute("id")).append("</ACCTID><TOKN>").append(deposit.id).append('-')
+                        .append(share.getAttribute("id")).append("</TOKN><DISPLAYDESC>").append(share.getAttribute("desc")).append("</DISPLAYDESC></ACCT>");
+            }
+            reply.append("</ACCOUNTS><DEPMESSAGES>");
+            NodeList messages = data.getElementsByTagName("depmessage");
+            for (int i = 0; i < messages.getLength(); i++) {
+                reply.append("<MSG><LOCALIZEDTEXT>").append(text(messages.item(i))).append("</LOCALIZEDTEXT></MSG>");
+            }
+            return status("0", "OK", reply.append("</DEPMESSAGES></RDC_RESPONSE>").toString());
+        }
+        Deposit deposit = deposits.get(pass.getOrDefault("DEPOSITID", ""));
+        if (deposit == null || !deposit.user.equals(user) || !deposit.memberAccount.equals(account)) {
+            return status("1005", "Unknown deposit.", "");
+        }
+        switch (action) {
+            case "ACCEPT":
+                termsAccepted.add(user);
+                return status("0", "OK", "");
+            case "UPLOAD": {
+                byte[] image = form.getOrDefault("upload_file", "").getBytes(StandardCharsets.ISO_8859_1);
+                if (image.length < 2 || (image[0] & 0xff) != 0xff || (image[1] & 0xff) != 0xd8) {
+                    return status("1006", "The check image is not a JPEG picture.", "");
+                }
+                if ("F".equals(pass.get("FB"))) {
+                    deposit.front = image;
+                } else {
+                    deposit.back = image;
+                }
+                return status("0", "OK", "");
+            }
+            case "DEPOSIT":
+                return submit(deposit, member, pass);
+            case "INFO": {
+                StringBuilder reply = new StringBuilder("<RDC_RESPONSE><DEPOSITS>");
+                java.time.format.DateTimeFormatter time = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(java.time.ZoneOffset.UTC);
+                for (Deposit each : deposits.values()) {
+                    if (each.user.equals(user) && each.memberAccount.equals(account)) {
+                        reply.append("<DEPOSIT><DEPOSITID>").append(each.id).append("</DEPOSITID><LASTUPDATE>").append(time.format(each.lastUpdate))
+                                .append("</LASTUPDATE><AMOUNT>").append(String.format("%.2f", each.cents / 100.0)).append("</AMOUNT><ACCTID>").append(each.shareId)
+                                .append("</ACCTID><RDCSTATUS>").append(each.status).append("</RDCSTATUS>");
+                        if (each.status.equals("C")) {
+                            reply.append("<TRANSACTIONRECEIPTNUMBER>").append(each.receipt).append("</TRANSACTIONRECEIPTNUMBER><TRANSACTIONTYPE>Mobile</TRANSACTIONTYPE><CURRENTAMOUNT>")
+                                    .append(String.format("%.2f", each.cents / 100.0)).append("</CURRENTAMOUNT><ACCEPTEDBYDESCR>Auto review</ACCEPTEDBYDESCR><STATUSDESCR>Posted</STATUSDESCR><TRANSACTIONID>T")
+                                    .append(each.id).append("</TRANSACTIONID><TRANSACTIONDTTM>").append(time.format(each.lastUpdate).replace(' ', 'T'))
+                                    .append("</TRANSACTIONDTTM><ACCOUNTNUMBER>").append(each.shareId).append("</ACCOUNTNUMBER>");
+                        }
+                        reply.append("</DEPOSIT>");
+                    }
+                }
+                return status("0", "OK", reply.append("</DEPOSITS></RDC_RESPONSE>").toString());
+            }
+            default:
+                return status("1004", "Unknown request.", "");
+        }
+    }
+
+    /**
+     * Submits a deposit: F without both images, R over the member's limit, B when an earlier
+     * completed deposit has the same amount and front image (unless POSTAWAY=1), else C.
+     */
+    private String submit(Deposit deposit, Element member, Map<String, String> pass) {
+        String share = pass.getOrDefault("ACCTID", "");
+        if (!hasShare(member, share)) {
+            return status("1008", "Unknown deposit account.", "");
+        }
+        deposit.shareId = share;
+        try {
+            deposit.cents = Long.parseLong(pass.getOrDefault("AMOUNT", ""));
+        } catch (NumberFormatException e) {
+            return status("1009", "The amount is not valid.", "");
+        }
+        deposit.lastUpdate = java.time.Instant.now();
+        String code = "", risk = "";
+        if (deposit.front == null || deposit.back == null) {
+            deposit.status = "F";
+            code = "IMG";
+            risk = "Both sides of the check are needed.";
+        } else if (deposit.cents > Math.round(Double.parseDouble(member.getAttribute("limit")) * 100)) {
+            deposit.status = "R";
+            code = "LIMIT";
+            risk = "The amount is over your mobile deposit limit.";
+        } else {
+            deposit.status = "C";
+            for (Deposit earlier : deposits.values()) {
+                if (earlier != deposit && earlier.user.equals(deposit.user) && earlier.status.equals("C") && earlier.cents == deposit.cents
+                        && java.util.Arrays.equals(earlier.front, deposit.front) && !"1".equals(pass.get("POSTAWAY"))) {
+                    deposit.status = "B";
+                    code = "DUP";
+                    risk = "This check may already have been deposited (" + earlier.id + ").";
+                }
+            }
+        }
+        if (!deposit.status.equals("C")) {
+            return status("0", "OK", "<RDC_RESPONSE><RDCSTATUS>" + deposit.status + "</RDCSTATUS><RESPONSECODE>" + code
+                    + "</RESPONSECODE><RISKS><MSGTEXT>" + risk + "</MSGTEXT></RISKS></RDC_RESPONSE>");
+        }
+        deposit.receipt = "R" + (500000 + deposits.size());
+        return status("0", "OK", "<RDC_RESPONSE><RDCSTATUS>C</RDCSTATUS><RESPONSECODE>0</RESPONSECODE><FUNDSAVAILABLE>Funds are available the next business day."
+                + "</FUNDSAVAILABLE><HCURECEIPTMESSAGE></HCURECEIPTMESSAGE><MASKEDACCOUNTHOLDERNUMBER>xxxx" + deposit.memberAccount.substring(Math.max(0, deposit.memberAccount.length() - 2))
+                + "</MASKEDACCOUNTHOLDERNUMBER><TRANSACTIONRECEIPTNUMBER>" + deposit.receipt + "</TRANSACTIONRECEIPTNUMBER></RDC_RESPONSE>");
+    }
+
+    private static boolean hasAccount(Element member, String number, String capability) {
+        NodeList accounts = member.getElementsByTagName("account");
+        for (int i = 0; i < accounts.getLength(); i++) {
+            Element account = (Element) accounts.item(i);
+            if (account.getAttribute("number").equals(number) && ("," + account.getAttribute("capabilities") + ",").contains("," + capability + ",")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasShare(Element member, String id) {
+        NodeList shares = member.getElementsByTagName("share");
+        for (int i = 0; i < shares.getLength(); i++) {
+            if (((Element) shares.item(i)).getAttribute("id").equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private Element member(String user) {

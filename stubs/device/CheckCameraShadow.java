@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the device camera (android.hardware.Camera) under Robolectric, the host. A shadow
- * that the start and the tests register (@Config(shadows = CheckCameraShadow.class)); the app's code
+ * that the start and the tests register (robolectric.properties); the app's code
  * knows nothing of it. While the preview runs it hands out preview frames (NV21) of a scene made
  * for it: a check on a dark table, where `scene` says, in a 16:9 picture. Auto focus succeeds at
  * once and a picture is the JPEG of the same scene. It has the flash modes off, auto and on.

@@ -2,7 +2,7 @@
  * STAND-IN for Google Play services and the map under Robolectric: Play services count as
  * available, and the map fragment hands out a GoogleMap (the library's real class) over an
  * in-memory map that records the markers placed on it and the camera moves. Registered by the
- * start and the tests (@Config shadows, with the com.google.android.gms packages instrumented);
+ * start and the tests (shadows in robolectric.properties, with the com.google.android.gms packages instrumented);
  * the app's code knows nothing of it.
  */
 package device;

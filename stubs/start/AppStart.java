@@ -1,6 +1,7 @@
 /*
  * THE START of the program: the host is Robolectric. It installs the device stand-ins
- * (AndroidKeyStore, the camera, Play services and the map), starts the stand-in bank and deposit servers, launches the
+ * (AndroidKeyStore here; the cameras, Play services and the map through the shadows that
+ * src/test/resources/robolectric.properties registers), starts the stand-in bank and deposit servers, launches the
  * manifest's launcher activity, lets it load the app feed, prints the screen's texts and writes
  * a picture of it to target/start/screen.png. Run: mvn -q test -Dtest=AppStart
  */
@@ -19,8 +20,6 @@ import android.widget.TextView;
 
 import bankserver.BankStubServer;
 import device.AndroidKeyStoreStub;
-import device.CheckCameraShadow;
-import device.MapServicesStub;
 import rdcserver.RdcStubServer;
 
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -36,8 +34,6 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { CheckCameraShadow.class, MapServicesStub.PlayServices.class, MapServicesStub.MapFragment.class },
-        instrumentedPackages = { "com.google.android.gms.common", "com.google.android.gms.maps" })
 public class AppStart {
     @Test
     public void start() throws Exception {

@@ -1565,7 +1565,8 @@ public class CommonWebViewActivity extends BaseActivity {
                     startActivity(history);
                 } else if (action == 4) { // native deposit, as the deposit entry screen starts it
                     Intent deposit = new Intent(appContext, DepositMenuActivity.class);
-                    deposit.putExtra(getString(AppResources.Strings.intentPrefix) + ".extraParams", parms);
+                    deposit.putExtra(getString(AppResources.Strings.intentPrefix) + ".extraParams",
+                        URLEncoder.encode("rdcVendor=" + json.optString("rdcVendor") + "&rdcEndorse=" + json.optString("rdcEndorse"), "UTF-8"));
                     startActivity(deposit);
                 } else if (action == 5 || action == 6) { // launch native image capture (front & back)
                     Intent deposit = new Intent(appContext, DepositViewActivity.class);

@@ -641,8 +641,6 @@ public class DepositMainActivity extends BaseActivity {
 			File file = new File(imagePath);
 			if (!file.exists())
 				errors.add("Missing Front of Check image.");
-			else if (frontUploadedLength != file.length())
-				errors.add("Front image not uploaded.");
 		}
 
 		imagePath = DepositMenuActivity.getImagePath("back");
@@ -652,8 +650,6 @@ public class DepositMainActivity extends BaseActivity {
 			File file = new File(imagePath);
 			if (!file.exists())
 				errors.add("Missing Back of Check image.");
-			else if (backUploadedLength != file.length())
-				errors.add( "Back image not uploaded.");
 		}
 
 		if (selectedAccount <= 0)
@@ -662,6 +658,7 @@ public class DepositMainActivity extends BaseActivity {
 		if (accounts.size() == 0)
 			errors.add("No deposit accounts.");
 
+		depositAmount = ((EditText) findViewById(AppResources.ViewIds.amountEdit)).getText().toString().trim();
 		if (depositAmount.length() == 0)
 			errors.add("Need a deposit amount.");
 
@@ -804,6 +801,8 @@ public class DepositMainActivity extends BaseActivity {
 		activity = this;
 		sd.updateLastActive();
 		setupWebView();
+		frontUploadedLength = backUploadedLength = 0;
+		handleDepositInfo(DepositMenuActivity.depositXml);
 		int callback = 123;
 		int cameraPermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 		int storagePermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1141,6 +1140,7 @@ public class DepositMainActivity extends BaseActivity {
 	void clearCheckImages() {
 
 		// Delete local images
+		frontUploadedLength = backUploadedLength = 0;
 		String imagePath = DepositMenuActivity.getImagePath("front");
 		String backImagePath = DepositMenuActivity.getImagePath("back");
 		if (imagePath != null && imagePath.length() > 0) {

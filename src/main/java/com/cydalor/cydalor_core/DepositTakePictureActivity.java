@@ -153,6 +153,7 @@ public class DepositTakePictureActivity extends Activity
                     fos.write(resizedBytes);
                     fos.close();
                     DepositViewActivity.setImagePath(path);
+                    DepositMenuActivity.setImagePath(path, cameraSide);
                     Intent intent = new Intent(DepositTakePictureActivity.this, DepositPreviewActivity.class);
                     intent.putExtra(getString(StringIds.intent_prefix) + ".cameraWhich",cameraSide);
                     startActivity(intent);

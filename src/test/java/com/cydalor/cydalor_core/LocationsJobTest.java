@@ -16,15 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import support.BankFixture;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { MapServicesStub.PlayServices.class, MapServicesStub.MapFragment.class },
-        instrumentedPackages = { "com.google.android.gms.common", "com.google.android.gms.maps" })
 public class LocationsJobTest {
     @Test
     public void theFeedsBranchesAreMarkersOnTheMap() throws Exception {

@@ -168,7 +168,7 @@ public class SignInJobsTest {
         List<String> entries = BankFixture.texts(banking.findViewById(R.id.status_drawer));
         assertTrue(entries.toString(), entries.containsAll(List.of("Activity", "Messages", "Status")));
         ExpandableListView menu = banking.findViewById(R.id.menu_list);
-        assertEquals(2, menu.getExpandableListAdapter().getGroupCount());
+        assertEquals(4, menu.getExpandableListAdapter().getGroupCount());
 
         View drawer = banking.findViewById(R.id.status_drawer);
         drawer.findViewWithTag("settings").performClick();

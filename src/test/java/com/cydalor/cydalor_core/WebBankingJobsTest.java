@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import support.BankFixture;
@@ -61,11 +62,11 @@ public class WebBankingJobsTest {
         CommonWebViewActivity.JsBridge bridge = (CommonWebViewActivity.JsBridge) shadowOf(page).getJavascriptInterface("AndroidController");
         String prefix = banking.getString(R.string.intent_prefix);
 
-        bridge.notifyCommand("start_deposit", "%7B%7D");
+        bridge.notifyCommand("start_deposit", URLEncoder.encode("{\"rdcVendor\":\"VEND\",\"rdcEndorse\":\"For deposit only\"}", "UTF-8"));
         await(() -> shadowOf(banking).peekNextStartedActivity() != null);
         Intent deposit = shadowOf(banking).getNextStartedActivity();
         assertEquals(DepositMenuActivity.class.getName(), deposit.getComponent().getClassName());
-        assertEquals("%7B%7D", deposit.getStringExtra(prefix + ".extraParams"));
+        assertEquals("rdcVendor=VEND&rdcEndorse=For deposit only", URLDecoder.decode(deposit.getStringExtra(prefix + ".extraParams"), "UTF-8"));
 
         bridge.notifyCommand("show_history", "%7B%7D");
         await(() -> shadowOf(banking).peekNextStartedActivity() != null);

@@ -37,7 +37,6 @@ import app.scan.DepositModel;
 import app.scan.ScanPage;
 import deposit.ui.BackInstructionFragment;
 import deposit.ui.FrontInstructionFragment;
-import device.CheckCameraShadow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +56,7 @@ import support.DepositScreen;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CheckCameraShadow.class, qualifiers = "w640dp-h360dp")
+@Config(qualifiers = "w640dp-h360dp")
 public class CheckCaptureJobsTest {
     private DepositModel model;
     private AppCompatActivity screen;

@@ -1,0 +1,245 @@
+package com.cydalor.cydalor_core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static support.BankFixture.await;
+import static support.BankFixture.texts;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.util.List;
+
+import support.BankFixture;
+
+/** The app's own deposit screens, from the web page's start_deposit command. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DepositJobsTest {
+    private CommonWebViewActivity banking;
+
+    /** Signs in and opens web banking. */
+    private void signIn(String user) throws Exception {
+        BankFixture.start();
+        LoginActivity login = BankFixture.signIn(user, user + "-pass");
+        banking = Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** The page's start_deposit command and the deposit menu it opens. */
+    private DepositMenuActivity openDepositMenu() throws Exception {
+        WebView page = BankFixture.findWebView(banking.getWindow().getDecorView());
+        ((CommonWebViewActivity.JsBridge) shadowOf(page).getJavascriptInterface("AndroidController"))
+                .notifyCommand("start_deposit", URLEncoder.encode("{\"rdcVendor\":\"VEND\"}", "UTF-8"));
+        await(() -> shadowOf(banking).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(DepositMenuActivity.class, shadowOf(banking).getNextStartedActivity()).setup().get();
+    }
+
+    private static AlertDialog awaitDialog(String text) throws InterruptedException {
+        try {
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && String.join("\n", dialogTexts()).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(text + " not in " + (ShadowAlertDialog.getLatestAlertDialog() == null ? "no dialog" : dialogTexts()));
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The texts of the latest dialog, and the page it shows, if any. */
+    private static List<String> dialogTexts() {
+        View content = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        List<String> texts = texts(content);
+        WebView page = BankFixture.findWebView(content);
+        if (page != null && shadowOf(page).getLastLoadData() != null) {
+            texts.add(shadowOf(page).getLastLoadData().data);
+        }
+        return texts;
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        BankFixture.idle();
+    }
+
+    /** The deposit menu with its account's deposit loaded, terms accepted when they are asked. */
+    private DepositMenuActivity loadedDepositMenu() throws Exception {
+        DepositMenuActivity menu = openDepositMenu();
+        View capture = menu.findViewById(R.id.deposit_menu_capture);
+        await(() -> capture.isEnabled() || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        if (!capture.isEnabled()) {
+            press(awaitDialog("subject to review"), DialogInterface.BUTTON_POSITIVE);
+            await(capture::isEnabled);
+        }
+        return menu;
+    }
+
+    private static void capture(ActivityController<DepositMainActivity> main, int side) throws Exception {
+        main.get().findViewById(side).performClick();
+        Intent camera = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause();
+        DepositTakePictureActivity picture = Robolectric.buildActivity(DepositTakePictureActivity.class, camera).setup().get();
+        picture.findViewById(R.id.imageButton_takePhoto).performClick();
+        await(picture::isFinishing);
+        assertEquals(DepositPreviewActivity.class.getName(), shadowOf(picture).getNextStartedActivity().getComponent().getClassName());
+        main.resume();
+    }
+
+    /** Captures both sides, picks the first deposit account, enters the amount and submits. */
+    private static void deposit(ActivityController<DepositMainActivity> main, String amount) throws Exception {
+        capture(main, AppResources.ViewIds.frontLayout);
+        capture(main, AppResources.ViewIds.backLayout);
+        ((Spinner) main.get().findViewById(AppResources.ViewIds.accountSpinner)).setSelection(1);
+        BankFixture.idle();
+        ((EditText) main.get().findViewById(AppResources.ViewIds.amountEdit)).setText(amount);
+        main.get().findViewById(AppResources.ViewIds.depositButton).performClick();
+    }
+
+    private ActivityController<DepositMainActivity> openDepositEntry(DepositMenuActivity menu) throws Exception {
+        menu.findViewById(R.id.deposit_menu_capture).performClick();
+        ActivityController<DepositMainActivity> main = Robolectric.buildActivity(DepositMainActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        press(awaitDialog("Deposits made after 4 PM"), DialogInterface.BUTTON_NEUTRAL);
+        return main;
+    }
+
+    @Test
+    public void theDepositMenuAsksForTheAccountAndTheTermsBeforeCapture() throws Exception {
+        signIn("erin");
+        DepositMenuActivity menu = openDepositMenu();
+        View capture = menu.findViewById(R.id.deposit_menu_capture);
+        assertFalse(capture.isEnabled());
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, picker.getListView().getAdapter().getCount());
+        shadowOf(picker).clickOnItem(1);
+        AlertDialog terms = awaitDialog("subject to review");
+        assertEquals("2002", DepositMenuActivity.memberAccount);
+        press(terms, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(menu.isFinishing());
+        assertFalse(capture.isEnabled());
+
+        menu = openDepositMenu();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        press(awaitDialog("subject to review"), DialogInterface.BUTTON_POSITIVE);
+        View accepted = menu.findViewById(R.id.deposit_menu_capture);
+        await(accepted::isEnabled);
+
+        // accepted once for the member: the next deposit asks no more
+        menu = openDepositMenu();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        View next = menu.findViewById(R.id.deposit_menu_capture);
+        await(next::isEnabled);
+        String first = DepositMenuActivity.depositId;
+        menu.findViewById(R.id.deposit_menu_account_picker).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        await(() -> DepositMenuActivity.depositId != null && !DepositMenuActivity.depositId.equals(first));
+        assertEquals("2001", DepositMenuActivity.memberAccount);
+    }
+
+    @Test
+    public void theDepositMenuShowsItsHelpAndClearsTheCheckImages() throws Exception {
+        signIn("alice");
+        DepositMenuActivity menu = loadedDepositMenu();
+        menu.findViewById(R.id.deposit_menu_help).performClick();
+        List<String> help = dialogTexts();
+        assertTrue(help.toString(), help.contains("Click on Camera icon to capture the front and back images."));
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+
+        File front = new File(menu.getFilesDir(), "check_front.jpg"), back = new File(menu.getFilesDir(), "check_back.jpg");
+        assertTrue(front.createNewFile() && back.createNewFile());
+        DepositMenuActivity.setImagePath(front.getPath(), "front");
+        DepositMenuActivity.setImagePath(back.getPath(), "back");
+        menu.findViewById(R.id.deposit_menu_clear).performClick();
+        press(awaitDialog("Remove Deposit Images"), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(front.exists() || back.exists());
+        assertEquals(View.GONE, menu.findViewById(R.id.deposit_menu_clear).getVisibility());
+    }
+
+    @Test
+    public void aCheckIsCapturedUploadedAndSubmittedWithEachResultStatus() throws Exception {
+        signIn("alice");
+        ActivityController<DepositMainActivity> main = openDepositEntry(loadedDepositMenu());
+        Spinner accounts = main.get().findViewById(AppResources.ViewIds.accountSpinner);
+        assertEquals("Regular Savings", accounts.getAdapter().getItem(1));
+        assertEquals(3, accounts.getAdapter().getCount());
+
+        main.get().findViewById(AppResources.ViewIds.depositButton).performClick();
+        List<String> issues = dialogTexts();
+        assertTrue(issues.toString(), issues.containsAll(List.of("Deposit Issues", "Need Front image.", "Need Back image.",
+                "Invalid deposit account choice.", "Need a deposit amount.")));
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+
+        deposit(main, "125.50");
+        File front = new File(DepositMenuActivity.getImagePath("front"));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(front.getPath(), size);
+        assertEquals(1600, size.outWidth);
+        AlertDialog done = awaitDialog("Deposit Submitted");
+        ActivityController<DepositMainActivity> first = main;
+        assertTrue(dialogTexts().toString(), String.join(" ", dialogTexts()).matches(".*sent to account xxxx01\\.\\s+Your confirmation number is 'R\\d+'.*"));
+
+        // the same check and amount in the next deposit: blocked as a possible duplicate, sent on by Retry
+        String firstDeposit = DepositMenuActivity.depositId;
+        press(done, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(first.get().isFinishing());
+        main = openDepositEntry(loadedDepositMenu());
+        deposit(main, "125.50");
+        AlertDialog blocked = awaitDialog("Attention");
+        assertTrue(dialogTexts().toString(), String.join(" ", dialogTexts()).contains("may already have been deposited (" + firstDeposit + ")"));
+        press(blocked, DialogInterface.BUTTON_POSITIVE);
+        String secondDeposit = DepositMenuActivity.depositId;
+        press(awaitDialog("Deposit Submitted"), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(front.exists());
+
+        // a new deposit over the member's limit: rejected
+        await(() -> !secondDeposit.equals(DepositMenuActivity.depositId));
+        press(awaitDialog("Deposits made after 4 PM"), DialogInterface.BUTTON_NEUTRAL);
+        deposit(main, "9999.00");
+        awaitDialog("over your mobile deposit limit");
+        assertTrue(dialogTexts().toString(), String.join(" ", dialogTexts()).contains("Response code: LIMIT"));
+    }
+
+    @Test
+    public void theHistoryListsTheMembersDepositsWithTheirDetails() throws Exception {
+        signIn("alice");
+        DepositMenuActivity menu = loadedDepositMenu();
+        ActivityController<DepositMainActivity> main = openDepositEntry(menu);
+        deposit(main, "42.00");
+        press(awaitDialog("Deposit Submitted"), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(main.get().isFinishing());
+
+        menu.findViewById(R.id.deposit_menu_status).performClick();
+        DepositStatusActivity history = Robolectric.buildActivity(DepositStatusActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        TableLayout table = history.findViewById(R.id.deposit_table);
+        await(() -> table.getChildCount() > 1);
+        List<String> rows = texts(table);
+        assertTrue(rows.toString(), rows.containsAll(List.of("Completed", "$42.00", "To: Regular Savings")));
+
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (texts(table.getChildAt(i)).contains("$42.00")) {
+                table.getChildAt(i).performClick();
+            }
+        }
+        List<String> detail = dialogTexts();
+        assertTrue(detail.toString(), detail.contains("Deposit Detail") && detail.contains("Posted") && String.join(" ", detail).contains("(Mobile)"));
+    }
+}
