@@ -109,6 +109,14 @@ public class BankStubServer {
                 reply = feed(form);
             } else if (path.equals("/service")) {
                 reply = service(form);
+            } else if (path.equals("/hcuDeposit.prg") && sessions.containsKey(ticketCookie(exchange))) {
+                // the web deposit page: opens a deposit of the member's account and asks the app to capture its front
+                Deposit deposit = new Deposit("D" + (1000 + deposits.size()), sessions.get(ticketCookie(exchange))[0], exchange.getRequestURI().getQuery().replaceAll(".*mbracct=", ""));
+                deposits.put(deposit.id, deposit);
+                type = "text/html";
+                reply = "<html><body><script>function front() { AndroidController.notifyCommand('capture_image_front', encodeURIComponent(JSON.stringify("
+                        + "{\"depositId\":\"" + deposit.id + "\",\"mbracct\":\"" + deposit.memberAccount + "\",\"thumbId\":\"frontThumb\"}))); }</script>"
+                        + "<img id=\"frontThumb\"><button onclick=\"front()\">Front</button></body></html>";
             } else if (path.equals("/hcuStatement.prg") || path.equals("/hcuTxnDownload.prg")) {
                 String[] session = sessions.get(ticketCookie(exchange));
                 if (session == null) {

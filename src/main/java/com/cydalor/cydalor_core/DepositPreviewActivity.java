@@ -233,6 +233,7 @@ public class DepositPreviewActivity extends BaseActivity {
         }
         DepositViewActivity.captureStatus = capture_status;
         Intent intent = new Intent(DepositPreviewActivity.this, DepositViewActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         finish();
     }
