@@ -27,6 +27,10 @@ public final class BankFixture {
 
     public static BankStubServer start() throws Exception {
         AndroidKeyStoreStub.install();
+        // the file provider keeps the roots of the first test's files directories
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         if (bank == null) {
             bank = new BankStubServer();
             try {

@@ -1,6 +1,7 @@
 package com.cydalor.cydalor_core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.BankFixture.await;
@@ -8,6 +9,21 @@ import static support.BankFixture.await;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.webkit.CookieManager;
+import android.webkit.WebViewClient;
+import android.widget.ExpandableListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,12 +43,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.net.URLEncoder;
@@ -140,5 +164,268 @@ public class WebBankingJobsTest {
         capture.resume();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture.get()).getResultCode());
         assertEquals("frontThumb", shadowOf(capture.get()).getResultIntent().getStringExtra("THUMBNAIL_ID"));
+    }
+
+    private ActivityController<CommonWebViewActivity> openBanking() throws Exception {
+        BankFixture.start();
+        LoginActivity login = BankFixture.signIn("alice", "alice-pass");
+        return Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    private static WebView page(Activity screen) {
+        return BankFixture.findWebView(screen.getWindow().getDecorView());
+    }
+
+    private static CommonWebViewActivity.JsBridge bridge(Activity screen) {
+        return (CommonWebViewActivity.JsBridge) shadowOf(page(screen)).getJavascriptInterface("AndroidController");
+    }
+
+    private static void send(Activity screen, String command, String json) throws Exception {
+        bridge(screen).notifyCommand(command, URLEncoder.encode(json, "UTF-8"));
+        BankFixture.idle();
+    }
+
+    /** The drawer's menu entry at a position, as the member taps it. */
+    private static Intent tapMenu(Activity screen, int position) {
+        ExpandableListView menu = screen.findViewById(R.id.menu_list);
+        menu.performItemClick(menu.getExpandableListAdapter().getGroupView(position, false, null, menu), position, position);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private static Intent awaitStarted(Activity screen) throws InterruptedException {
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void theMenuItemsPageLoadsWithTheSessionCookiesAndTheDrawerOpensTheOthers() throws Exception {
+        ActivityController<CommonWebViewActivity> controller = openBanking();
+        CommonWebViewActivity banking = controller.get();
+        SharedData shared = (SharedData) banking.getApplication();
+        String base = BankFixture.bank.baseUrl();
+        assertEquals(base + "/accounts.prg", shadowOf(page(banking)).getLastLoadedUrl());
+        String cookies = CookieManager.getInstance().getCookie(base);
+        assertTrue(cookies, cookies.contains("Ticket=" + shared.getTicket()) && cookies.contains("CYDSESSION="));
+
+        Intent transfers = tapMenu(banking, 1);
+        assertEquals(20, transfers.getIntExtra(banking.getString(R.string.intent_prefix) + ".menuId", 0));
+        controller.newIntent(transfers);
+        assertEquals(base + "/transfers.prg", shadowOf(page(banking)).getLastLoadedUrl());
+
+        // an entry that opens in its own web view: the child screen
+        controller.newIntent(tapMenu(banking, 3));
+        Intent child = shadowOf(banking).getNextStartedActivity();
+        assertEquals("Card Controls", child.getStringExtra(banking.getString(R.string.intent_prefix) + ".title"));
+        ChildViewActivity cards = Robolectric.buildActivity(ChildViewActivity.class, child).setup().get();
+        assertEquals(base + "/hcuCardControls.prg", shadowOf(page(cards)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aNewWindowEntryOpensTheLandingPageTheServerGivesInTheBrowser() throws Exception {
+        ActivityController<CommonWebViewActivity> controller = openBanking();
+        controller.newIntent(tapMenu(controller.get(), 2));
+        Intent browser = awaitStarted(controller.get());
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(BankFixture.bank.baseUrl() + "/webLanding.prg?target=billpay.prg&member=alice", browser.getDataString());
+        assertEquals(controller.get().getString(AppResources.Strings.browserLaunched), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePagesLinksAreRoutedToTheirViewersAndTheLogoutPageSignsOut() throws Exception {
+        CommonWebViewActivity banking = openBanking().get();
+        WebView page = page(banking);
+        WebViewClient links = shadowOf(page).getWebViewClient();
+        String base = BankFixture.bank.baseUrl();
+
+        // no storage mounted: nothing to keep the statement in
+        links.shouldOverrideUrlLoading(page, base + "/hcuStatement.prg?action=statement&acct=S1");
+        await(() -> "No external storage for downloading files.".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        links.shouldOverrideUrlLoading(page, base + "/hcuStatement.prg?action=statement&acct=S1");
+        Intent viewer = awaitStarted(banking);
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("content://com.cydalor.cydalor_core.fileprovider/external_cache/statement.pdf", viewer.getDataString());
+        String pdf = new String(java.nio.file.Files.readAllBytes(new File(banking.getExternalCacheDir(), "statement.pdf").toPath()), StandardCharsets.UTF_8);
+        assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("Statement for alice"));
+
+        links.shouldOverrideUrlLoading(page, "mailto:help@cydalor.example");
+        Intent mail = shadowOf(banking).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("help@cydalor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        links.shouldOverrideUrlLoading(page, "tel:555-0100");
+        assertEquals("tel:555-0100", shadowOf(banking).getNextStartedActivity().getDataString());
+        links.shouldOverrideUrlLoading(page, base + "/webLanding.prg?target=rates");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(banking).getNextStartedActivity().getAction());
+        links.shouldOverrideUrlLoading(page, base + "/rates.prg");
+        assertEquals(base + "/rates.prg", shadowOf(page).getLastLoadedUrl());
+
+        links.shouldOverrideUrlLoading(page, base + "/hcuLogout.prg");
+        Intent login = shadowOf(banking).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(banking.getString(AppResources.Strings.loggedOut), login.getStringExtra(banking.getString(R.string.intent_prefix) + ".DisplayErrorMessage"));
+        assertTrue(banking.isFinishing());
+        assertFalse(((SharedData) banking.getApplication()).isLoggedIn());
+    }
+
+    @Test
+    public void thePagesCommandsReachTheirResults() throws Exception {
+        CommonWebViewActivity banking = openBanking().get();
+        SharedData shared = (SharedData) banking.getApplication();
+        String prefix = banking.getString(R.string.intent_prefix);
+
+        send(banking, "show_message", "{\"message\":\"Transfer scheduled\"}");
+        assertEquals("Transfer scheduled", ShadowToast.getTextOfLatestToast());
+        bridge(banking).notifyCommand("show_message", "not json");
+        assertEquals("Unable to handle command", ShadowToast.getTextOfLatestToast());
+        send(banking, "new_ticket_cookie", "{\"newTicket\":\"T-2\"}");
+        assertEquals("T-2", shared.getTicket());
+
+        // a companion app that is not installed: the store; installed: launched with the session
+        String cardApp = "{\"packageName\":\"com.example.cards\",\"companionAppName\":\"Cards\",\"storeURL\":\"https://play.example/cards\","
+                + "\"mode\":\"CardValet_SSO\",\"ssoPayload\":\"P-1\"}";
+        send(banking, "cc_session", cardApp);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BankFixture.idle();
+        Intent store = shadowOf(banking).getNextStartedActivity();
+        assertEquals("com.android.vending", store.getPackage());
+        assertEquals("https://play.example/cards", store.getDataString());
+        PackageInfo cards = new PackageInfo();
+        cards.packageName = "com.example.cards";
+        shadowOf(banking.getPackageManager()).installPackage(cards);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.cards");
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new android.content.pm.ActivityInfo();
+        main.activityInfo.packageName = "com.example.cards";
+        main.activityInfo.name = "com.example.cards.Main";
+        shadowOf(banking.getPackageManager()).addResolveInfoForIntent(launcher, main);
+        send(banking, "cc_session", cardApp);
+        assertEquals("P-1", shadowOf(banking).getNextStartedActivity().getStringExtra("ssoPayload"));
+
+        // transactions: the download manager fetches them with the page's cookies, and the page hears when it is done
+        String url = BankFixture.bank.baseUrl() + "/hcuTxnDownload.prg?acct=S1";
+        send(banking, "download_txns", "{\"url\":\"" + url + "\",\"postData\":\"fmt=csv\",\"fileName\":\"transactions.csv\"}");
+        DownloadManager downloads = (DownloadManager) banking.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+        assertEquals(url + "&fmt=csv", request.getUri().toString());
+        HttpURLConnection fetch = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+        for (Pair<String, String> header : request.getRequestHeaders()) {
+            fetch.setRequestProperty(header.first, header.second);
+        }
+        assertTrue(new String(fetch.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("Date,Share,Description,Amount"));
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        banking.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        BankFixture.idle();
+        assertEquals("transactions.csv downloaded successfully", ShadowToast.getTextOfLatestToast());
+
+        send(banking, "timed_out", "{}");
+        Intent login = shadowOf(banking).getNextStartedActivity();
+        assertEquals(banking.getString(AppResources.Strings.loggedOut), login.getStringExtra(prefix + ".DisplayErrorMessage"));
+        assertFalse(shared.isLoggedIn());
+    }
+
+    @Test
+    public void aWebFormsFileIsPickedOrPhotographedOnceTheCameraIsAllowed() throws Exception {
+        CommonWebViewActivity banking = openBanking().get();
+        WebView page = page(banking);
+        List<Uri[]> picked = new ArrayList<>();
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, null);
+        assertEquals(220, shadowOf(banking).getLastRequestedPermission().requestCode);
+
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(banking.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        banking.onRequestPermissionsResult(220, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+        ShadowActivity.IntentForResult chooser = shadowOf(banking).getNextStartedActivityForResult();
+        assertEquals(20, chooser.requestCode);
+        Intent photo = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
+        shadowOf(banking).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/statement.jpg")));
+        assertEquals("content://media/statement.jpg", picked.get(0)[0].toString());
+
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, null);
+        shadowOf(banking).receiveResult(shadowOf(banking).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(null, picked.get(1));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Something prevented the file upload"));
+    }
+
+    @Test
+    public void backGoesHomeFirstAndThenAsksBeforeSigningOut() throws Exception {
+        ActivityController<CommonWebViewActivity> controller = openBanking();
+        CommonWebViewActivity banking = controller.get();
+        controller.newIntent(tapMenu(banking, 1));
+        banking.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent home = shadowOf(banking).getNextStartedActivity();
+        assertEquals(10, home.getIntExtra(banking.getString(R.string.intent_prefix) + ".menuId", 0));
+        controller.newIntent(home);
+
+        banking.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        androidx.appcompat.app.AlertDialog exit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(BankFixture.texts(exit.getWindow().getDecorView()).contains("Confirm Exit"));
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BankFixture.idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(banking).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(((SharedData) banking.getApplication()).isLoggedIn());
+        assertTrue(banking.isFinishing());
+    }
+
+    /** The messages the login screens that a screen started would show. */
+    private static List<String> loginMessages(Activity screen) {
+        List<String> messages = new ArrayList<>();
+        for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null; next = shadowOf(screen).getNextStartedActivity()) {
+            if (LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+                messages.add(next.getStringExtra(screen.getString(R.string.intent_prefix) + ".DisplayErrorMessage"));
+            }
+        }
+        return messages;
+    }
+
+    @Test
+    public void comingBackToWebBankingChecksTheSession() throws Exception {
+        ActivityController<CommonWebViewActivity> controller = openBanking();
+        CommonWebViewActivity banking = controller.get();
+        SharedData shared = (SharedData) banking.getApplication();
+        loginMessages(banking);
+
+        String cookie = shared.getSessionCookie();
+        shared.setSessionCookie("");
+        controller.pause().resume();
+        assertEquals(List.of(banking.getString(AppResources.Strings.sessionError) + " (402)"), loginMessages(banking));
+
+        shared.setSessionCookie(cookie);
+        shared.setTimeout("0");
+        controller.pause().resume();
+        assertTrue(loginMessages(banking).size() > 0);
+        assertFalse(shared.isLoggedIn());
+        assertEquals(banking.getString(AppResources.Strings.loggedOut), shared.getErrorMessage());
+        assertTrue(banking.isFinishing());
+        shared.setTimeout("900");
+    }
+
+    @Test
+    public void theChildScreenRoutesItsLinksAndAsksBeforeGoingBack() throws Exception {
+        ActivityController<CommonWebViewActivity> controller = openBanking();
+        controller.newIntent(tapMenu(controller.get(), 3));
+        ChildViewActivity cards = Robolectric.buildActivity(ChildViewActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        WebView page = page(cards);
+        String base = BankFixture.bank.baseUrl();
+        assertTrue(CookieManager.getInstance().getCookie(base).contains("Ticket="));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, base + "/cardterms.pdf");
+        assertEquals("application/pdf", awaitStarted(cards).getType());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:555-0100");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(cards).getNextStartedActivity().getAction());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, base + "/cardlimits.prg");
+        assertEquals(base + "/cardlimits.prg", shadowOf(page).getLastLoadedUrl());
+
+        cards.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(shadowOf(leave).getMessage()).startsWith("Going back may lose unsaved changes"));
+        leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BankFixture.idle();
+        assertTrue(cards.isFinishing());
     }
 }
