@@ -152,6 +152,24 @@ public class DepositJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         await(() -> DepositMenuActivity.depositId != null && !DepositMenuActivity.depositId.equals(first));
         assertEquals("2001", DepositMenuActivity.memberAccount);
+
+        // an account without mobile deposit: the server's notice, and Close leaves
+        menu.findViewById(R.id.deposit_menu_account_picker).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        press(awaitDialog("Mobile deposit is not available for account 2003."), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(menu.isFinishing());
+        assertEquals(null, DepositMenuActivity.depositId);
+    }
+
+    @Test
+    public void aDepositWithAnExpiredSessionGoesBackToSignIn() throws Exception {
+        signIn("alice");
+        ((SharedData) banking.getApplication()).setTicket("expired");
+        DepositMenuActivity menu = openDepositMenu();
+        awaitDialog("The session is not valid. (15510)");
+        Intent login = shadowOf(menu).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("The session is not valid. (15510)", login.getStringExtra(menu.getString(R.string.intent_prefix) + ".DisplayErrorMessage"));
     }
 
     @Test
@@ -188,6 +206,8 @@ public class DepositJobsTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
 
         deposit(main, "125.50");
+        WebView page = BankFixture.findWebView(main.get().getWindow().getDecorView());
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("').attr('src', 'data:image/png;base64,iVBOR"));
         File front = new File(DepositMenuActivity.getImagePath("front"));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
@@ -241,5 +261,21 @@ public class DepositJobsTest {
         }
         List<String> detail = dialogTexts();
         assertTrue(detail.toString(), detail.contains("Deposit Detail") && detail.contains("Posted") && String.join(" ", detail).contains("(Mobile)"));
+
+        // a rejected deposit: its row gives the locator code
+        main = openDepositEntry(menu);
+        deposit(main, "9999.00");
+        awaitDialog("over your mobile deposit limit");
+        String rejected = DepositMenuActivity.depositId;
+        history = Robolectric.buildActivity(DepositStatusActivity.class, new Intent(menu, DepositStatusActivity.class)
+                .putExtra(menu.getString(R.string.intent_prefix) + ".rdcStatusType", "HISTORY")).setup().get();
+        TableLayout statuses = history.findViewById(R.id.deposit_table);
+        await(() -> texts(statuses).contains("Rejected"));
+        for (int i = 0; i < statuses.getChildCount(); i++) {
+            if (texts(statuses.getChildAt(i)).contains("Rejected")) {
+                statuses.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(rejected));
     }
 }

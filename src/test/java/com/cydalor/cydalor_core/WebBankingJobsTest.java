@@ -278,6 +278,11 @@ public class WebBankingJobsTest {
         assertEquals("Unable to handle command", ShadowToast.getTextOfLatestToast());
         send(banking, "new_ticket_cookie", "{\"newTicket\":\"T-2\"}");
         assertEquals("T-2", shared.getTicket());
+        CookieManager.getInstance().setCookie(shared.getServiceUrl(), "CYDSESSION=renewed");
+        send(banking, "update_cookies", "{}");
+        assertTrue(shared.getSessionCookie(), shared.getSessionCookie().contains("CYDSESSION=renewed"));
+        send(banking, "new_device_key", "{\"deviceKey\":\"K-2\",\"newPassword\":\"p-2\"}");
+        assertEquals("p-2", shared.getPassword());
 
         // a companion app that is not installed: the store; installed: launched with the session
         String cardApp = "{\"packageName\":\"com.example.cards\",\"companionAppName\":\"Cards\",\"storeURL\":\"https://play.example/cards\","
@@ -316,6 +321,9 @@ public class WebBankingJobsTest {
         BankFixture.idle();
         assertEquals("transactions.csv downloaded successfully", ShadowToast.getTextOfLatestToast());
 
+        send(banking, "sign_out", "{}");
+        assertEquals(LoginActivity.class.getName(), shadowOf(banking).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(shared.isLoggedIn());
         send(banking, "timed_out", "{}");
         Intent login = shadowOf(banking).getNextStartedActivity();
         assertEquals(banking.getString(AppResources.Strings.loggedOut), login.getStringExtra(prefix + ".DisplayErrorMessage"));
