@@ -391,7 +391,7 @@ public class BankStubServer {
     }
 
     /**
-     * Submits a deposit: F without both images, R over the member's limit, B when an earlier
+     * Submits a deposit: F without both images or without an amount, R over the member's limit, B when an earlier
      * completed deposit has the same amount and front image (unless POSTAWAY=1), else C.
      */
     private String submit(Deposit deposit, Element member, Map<String, String> pass) {
@@ -411,6 +411,10 @@ public class BankStubServer {
             deposit.status = "F";
             code = "IMG";
             risk = "Both sides of the check are needed.";
+        } else if (deposit.cents <= 0) {
+            deposit.status = "F";
+            code = "AMOUNT";
+            risk = "The amount must be more than zero.";
         } else if (deposit.cents > Math.round(Double.parseDouble(member.getAttribute("limit")) * 100)) {
             deposit.status = "R";
             code = "LIMIT";

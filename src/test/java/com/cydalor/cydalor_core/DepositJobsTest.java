@@ -234,8 +234,17 @@ public class DepositJobsTest {
         await(() -> !secondDeposit.equals(DepositMenuActivity.depositId));
         press(awaitDialog("Deposits made after 4 PM"), DialogInterface.BUTTON_NEUTRAL);
         deposit(main, "9999.00");
-        awaitDialog("over your mobile deposit limit");
+        AlertDialog rejected = awaitDialog("over your mobile deposit limit");
         assertTrue(dialogTexts().toString(), String.join(" ", dialogTexts()).contains("Response code: LIMIT"));
+
+        // the same deposit with no amount: failed, and Close leaves the form as it is
+        press(rejected, DialogInterface.BUTTON_POSITIVE);
+        EditText amount = main.get().findViewById(AppResources.ViewIds.amountEdit);
+        assertEquals("", amount.getText().toString());
+        amount.setText("0.00");
+        main.get().findViewById(AppResources.ViewIds.depositButton).performClick();
+        press(awaitDialog("The amount must be more than zero."), DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(main.get().isFinishing());
     }
 
     @Test
