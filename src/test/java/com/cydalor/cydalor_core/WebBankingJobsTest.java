@@ -210,7 +210,7 @@ public class WebBankingJobsTest {
         Intent transfers = tapMenu(banking, 1);
         assertEquals(20, transfers.getIntExtra(banking.getString(R.string.intent_prefix) + ".menuId", 0));
         controller.newIntent(transfers);
-        assertEquals(base + "/transfers.prg", shadowOf(page(banking)).getLastLoadedUrl());
+        assertEquals(base + "/transfers.prg?cu=CYDALOR&view=scheduled", shadowOf(page(banking)).getLastLoadedUrl());
 
         // an entry that opens in its own web view: the child screen
         controller.newIntent(tapMenu(banking, 3));
