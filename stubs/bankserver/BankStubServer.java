@@ -102,6 +102,7 @@ public class BankStubServer {
         String path = exchange.getRequestURI().getPath();
         try {
             Map<String, String> form = form(exchange);
+            String[] session = sessions.get(ticketCookie(exchange));
             String reply;
             String type = "text/xml";
             if (path.startsWith("/appfeed")) {
@@ -109,16 +110,14 @@ public class BankStubServer {
                 reply = feed(form);
             } else if (path.equals("/service")) {
                 reply = service(form);
-            } else if (path.equals("/hcuDeposit.prg") && sessions.containsKey(ticketCookie(exchange))) {
+            } else if (path.equals("/hcuDeposit.prg") && session != null) {
                 // the web deposit page: opens a deposit of the member's account and asks the app to capture its front
-                Deposit deposit = new Deposit("D" + (1000 + deposits.size()), sessions.get(ticketCookie(exchange))[0], exchange.getRequestURI().getQuery().replaceAll(".*mbracct=", ""));
-                deposits.put(deposit.id, deposit);
+                Deposit deposit = openDeposit(session[0], exchange.getRequestURI().getQuery().replaceAll(".*mbracct=", ""));
                 type = "text/html";
                 reply = "<html><body><script>function front() { AndroidController.notifyCommand('capture_image_front', encodeURIComponent(JSON.stringify("
                         + "{\"depositId\":\"" + deposit.id + "\",\"mbracct\":\"" + deposit.memberAccount + "\",\"thumbId\":\"frontThumb\"}))); }</script>"
                         + "<img id=\"frontThumb\"><button onclick=\"front()\">Front</button></body></html>";
             } else if (path.equals("/hcuStatement.prg") || path.equals("/hcuTxnDownload.prg")) {
-                String[] session = sessions.get(ticketCookie(exchange));
                 if (session == null) {
                     exchange.sendResponseHeaders(403, -1);
                     return;
@@ -160,10 +159,22 @@ public class BankStubServer {
         for (Deposit deposit : deposits.values()) {
             if (deposit.user.equals(user) && deposit.status.equals("C")) {
                 csv.append(deposit.lastUpdate.toString(), 0, 10).append(',').append(deposit.shareId).append(",Mobile deposit ")
-                        .append(deposit.receipt).append(',').append(String.format("%.2f", deposit.cents / 100.0)).append('\n');
+                        .append(deposit.receipt).append(',').append(dollars(deposit.cents)).append('\n');
             }
         }
         return csv.toString();
+    }
+
+    /** A new deposit of a member's account, with the next deposit id. */
+    private synchronized Deposit openDeposit(String user, String memberAccount) {
+        Deposit deposit = new Deposit("D" + (1000 + deposits.size()), user, memberAccount);
+        deposits.put(deposit.id, deposit);
+        return deposit;
+    }
+
+    /** An amount in cents as plain decimal dollars ("12.50"). */
+    private static String dollars(long cents) {
+        return String.format("%.2f", cents / 100.0);
     }
 
     /** The form fields of a POST (URL-encoded or multipart; a file part's bytes as ISO-8859-1 text). */
@@ -224,24 +235,18 @@ public class BankStubServer {
         if (!expected.equals(form.get("CRED3"))) {
             return status("9001", "The request signature is not valid.", "");
         }
-        NodeList users = data.getElementsByTagName("user");
-        for (int i = 0; i < users.getLength(); i++) {
-            Element member = (Element) users.item(i);
-            if (member.getAttribute("id").equals(user)) {
-                if (!member.getAttribute("password").equals(form.get("USERPASS"))) {
-                    break;
-                }
-                String code = member.getAttribute("status");
-                if (code.equals("3000") && !user.equals(rememberedDevices.get(form.getOrDefault("MFAKEY", "")))) {
-                    return mfaReply(user, 0, false, member);
-                }
-                if (code.equals("3000")) {
-                    code = "0";
-                }
-                return signedIn(member, code, "");
-            }
+        Element member = member(user);
+        if (member == null || !member.getAttribute("password").equals(form.get("USERPASS"))) {
+            return status("1001", "The user ID or password is not correct.", "");
         }
-        return status("1001", "The user ID or password is not correct.", "");
+        String code = member.getAttribute("status");
+        if (code.equals("3000") && !user.equals(rememberedDevices.get(form.getOrDefault("MFAKEY", "")))) {
+            return mfaReply(user, 0, false, member);
+        }
+        if (code.equals("3000")) {
+            code = "0";
+        }
+        return signedIn(member, code, "");
     }
 
     private String signedIn(Element member, String code, String extra) throws Exception {
@@ -324,8 +329,7 @@ public class BankStubServer {
         }
         String action = pass.getOrDefault("RDC_ACTION", "");
         if (action.equals("AUTH")) {
-            Deposit deposit = new Deposit("D" + (1000 + deposits.size()), user, account);
-            deposits.put(deposit.id, deposit);
+            Deposit deposit = openDeposit(user, account);
             StringBuilder reply = new StringBuilder("<DEPOSITID>" + deposit.id + "</DEPOSITID><RDC_RESPONSE>");
             if (!termsAccepted.contains(user)) {
                 reply.append("<TERMS>").append(escape(text(data.getElementsByTagName("terms").item(0)))).append("</TERMS>");
@@ -372,11 +376,11 @@ public class BankStubServer {
                 for (Deposit each : deposits.values()) {
                     if (each.user.equals(user) && each.memberAccount.equals(account)) {
                         reply.append("<DEPOSIT><DEPOSITID>").append(each.id).append("</DEPOSITID><LASTUPDATE>").append(time.format(each.lastUpdate))
-                                .append("</LASTUPDATE><AMOUNT>").append(String.format("%.2f", each.cents / 100.0)).append("</AMOUNT><ACCTID>").append(each.shareId)
+                                .append("</LASTUPDATE><AMOUNT>").append(dollars(each.cents)).append("</AMOUNT><ACCTID>").append(each.shareId)
                                 .append("</ACCTID><RDCSTATUS>").append(each.status).append("</RDCSTATUS>");
                         if (each.status.equals("C")) {
                             reply.append("<TRANSACTIONRECEIPTNUMBER>").append(each.receipt).append("</TRANSACTIONRECEIPTNUMBER><TRANSACTIONTYPE>Mobile</TRANSACTIONTYPE><CURRENTAMOUNT>")
-                                    .append(String.format("%.2f", each.cents / 100.0)).append("</CURRENTAMOUNT><ACCEPTEDBYDESCR>Auto review</ACCEPTEDBYDESCR><STATUSDESCR>Posted</STATUSDESCR><TRANSACTIONID>T")
+                                    .append(dollars(each.cents)).append("</CURRENTAMOUNT><ACCEPTEDBYDESCR>Auto review</ACCEPTEDBYDESCR><STATUSDESCR>Posted</STATUSDESCR><TRANSACTIONID>T")
                                     .append(each.id).append("</TRANSACTIONID><TRANSACTIONDTTM>").append(time.format(each.lastUpdate).replace(' ', 'T'))
                                     .append("</TRANSACTIONDTTM><ACCOUNTNUMBER>").append(each.shareId).append("</ACCOUNTNUMBER>");
                         }
