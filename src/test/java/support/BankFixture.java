@@ -10,10 +10,12 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import bankserver.BankStubServer;
+import com.cydalor.cydalor_core.CommonWebViewActivity;
 import com.cydalor.cydalor_core.LoginActivity;
 import device.AndroidKeyStoreStub;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
@@ -60,6 +62,24 @@ public final class BankFixture {
         login.findViewById(com.cydalor.cydalor_core.R.id.sign_in_button).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         return login;
+    }
+
+    /** Signs in and opens web banking, the screen a good sign-in leads to. */
+    public static ActivityController<CommonWebViewActivity> openBanking(String user, String password) throws Exception {
+        start();
+        LoginActivity login = signIn(user, password);
+        return Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    /** The page's bridge to the app, as the web page of a screen calls it. */
+    public static CommonWebViewActivity.JsBridge bridge(android.app.Activity screen) {
+        return (CommonWebViewActivity.JsBridge) shadowOf(findWebView(screen.getWindow().getDecorView())).getJavascriptInterface("AndroidController");
+    }
+
+    /** Waits for the next screen a screen starts, and takes it. */
+    public static android.content.Intent awaitStarted(android.app.Activity screen) throws InterruptedException {
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     /** The texts of a view and the views inside it. */

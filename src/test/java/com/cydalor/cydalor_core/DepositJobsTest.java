@@ -41,18 +41,13 @@ public class DepositJobsTest {
 
     /** Signs in and opens web banking. */
     private void signIn(String user) throws Exception {
-        BankFixture.start();
-        LoginActivity login = BankFixture.signIn(user, user + "-pass");
-        banking = Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        banking = BankFixture.openBanking(user, user + "-pass").get();
     }
 
     /** The page's start_deposit command and the deposit menu it opens. */
     private DepositMenuActivity openDepositMenu() throws Exception {
-        WebView page = BankFixture.findWebView(banking.getWindow().getDecorView());
-        ((CommonWebViewActivity.JsBridge) shadowOf(page).getJavascriptInterface("AndroidController"))
-                .notifyCommand("start_deposit", URLEncoder.encode("{\"rdcVendor\":\"VEND\"}", "UTF-8"));
-        await(() -> shadowOf(banking).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(DepositMenuActivity.class, shadowOf(banking).getNextStartedActivity()).setup().get();
+        BankFixture.bridge(banking).notifyCommand("start_deposit", URLEncoder.encode("{\"rdcVendor\":\"VEND\"}", "UTF-8"));
+        return Robolectric.buildActivity(DepositMenuActivity.class, BankFixture.awaitStarted(banking)).setup().get();
     }
 
     private static AlertDialog awaitDialog(String text) throws InterruptedException {
@@ -112,6 +107,15 @@ public class DepositJobsTest {
         BankFixture.idle();
         ((EditText) main.get().findViewById(AppResources.ViewIds.amountEdit)).setText(amount);
         main.get().findViewById(AppResources.ViewIds.depositButton).performClick();
+    }
+
+    /** Taps the table's rows that show the text. */
+    private static void clickRow(TableLayout table, String text) {
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (texts(table.getChildAt(i)).contains(text)) {
+                table.getChildAt(i).performClick();
+            }
+        }
     }
 
     private ActivityController<DepositMainActivity> openDepositEntry(DepositMenuActivity menu) throws Exception {
@@ -263,11 +267,7 @@ public class DepositJobsTest {
         List<String> rows = texts(table);
         assertTrue(rows.toString(), rows.containsAll(List.of("Completed", "$42.00", "To: Regular Savings")));
 
-        for (int i = 0; i < table.getChildCount(); i++) {
-            if (texts(table.getChildAt(i)).contains("$42.00")) {
-                table.getChildAt(i).performClick();
-            }
-        }
+        clickRow(table, "$42.00");
         List<String> detail = dialogTexts();
         assertTrue(detail.toString(), detail.contains("Deposit Detail") && detail.contains("Posted") && String.join(" ", detail).contains("(Mobile)"));
 
@@ -280,11 +280,7 @@ public class DepositJobsTest {
                 .putExtra(menu.getString(R.string.intent_prefix) + ".rdcStatusType", "HISTORY")).setup().get();
         TableLayout statuses = history.findViewById(R.id.deposit_table);
         await(() -> texts(statuses).contains("Rejected"));
-        for (int i = 0; i < statuses.getChildCount(); i++) {
-            if (texts(statuses.getChildAt(i)).contains("Rejected")) {
-                statuses.getChildAt(i).performClick();
-            }
-        }
+        clickRow(statuses, "Rejected");
         assertTrue(dialogTexts().toString(), dialogTexts().contains(rejected));
     }
 }

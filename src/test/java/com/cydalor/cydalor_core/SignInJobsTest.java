@@ -161,8 +161,7 @@ public class SignInJobsTest {
 
     @Test
     public void theSignedInFrameShowsTheMenuAndTheStatusDrawerFromItsFeed() throws Exception {
-        LoginActivity login = BankFixture.signIn("alice", "alice-pass");
-        CommonWebViewActivity banking = Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        CommonWebViewActivity banking = BankFixture.openBanking("alice", "alice-pass").get();
         ViewGroup status = banking.findViewById(R.id.status_icons);
         await(() -> status.getChildCount() > 0);
         List<String> entries = BankFixture.texts(banking.findViewById(R.id.status_drawer));

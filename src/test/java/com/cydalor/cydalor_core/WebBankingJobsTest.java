@@ -71,16 +71,12 @@ public class WebBankingJobsTest {
     @Test
     public void thePagesRdcSessionOpensTheDepositScreenWithThePagesAccounts() throws Exception {
         DepositModel model = DepositFixture.start();
-        BankFixture.start();
-        LoginActivity login = BankFixture.signIn("alice", "alice-pass");
-        CommonWebViewActivity banking = Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        WebView page = BankFixture.findWebView(banking.getWindow().getDecorView());
-        CommonWebViewActivity.JsBridge bridge = (CommonWebViewActivity.JsBridge) shadowOf(page).getJavascriptInterface("AndroidController");
+        CommonWebViewActivity banking = BankFixture.openBanking("alice", "alice-pass").get();
+        CommonWebViewActivity.JsBridge bridge = BankFixture.bridge(banking);
 
         String json = DepositScreen.parameters("5001").toString();
         bridge.notifyCommand("rdc_session", URLEncoder.encode(json, "UTF-8"));
-        await(() -> shadowOf(banking).peekNextStartedActivity() != null);
-        Intent sso = shadowOf(banking).getNextStartedActivity();
+        Intent sso = BankFixture.awaitStarted(banking);
         assertEquals(DepositSSOActivity.class.getName(), sso.getComponent().getClassName());
         assertEquals(json, sso.getStringExtra(banking.getString(R.string.intent_prefix) + ".parameters"));
 
@@ -93,22 +89,17 @@ public class WebBankingJobsTest {
 
     @Test
     public void thePagesStartDepositAndShowHistoryCommandsOpenTheDepositScreens() throws Exception {
-        BankFixture.start();
-        LoginActivity login = BankFixture.signIn("alice", "alice-pass");
-        CommonWebViewActivity banking = Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        WebView page = BankFixture.findWebView(banking.getWindow().getDecorView());
-        CommonWebViewActivity.JsBridge bridge = (CommonWebViewActivity.JsBridge) shadowOf(page).getJavascriptInterface("AndroidController");
+        CommonWebViewActivity banking = BankFixture.openBanking("alice", "alice-pass").get();
+        CommonWebViewActivity.JsBridge bridge = BankFixture.bridge(banking);
         String prefix = banking.getString(R.string.intent_prefix);
 
         bridge.notifyCommand("start_deposit", URLEncoder.encode("{\"rdcVendor\":\"VEND\",\"rdcEndorse\":\"For deposit only\"}", "UTF-8"));
-        await(() -> shadowOf(banking).peekNextStartedActivity() != null);
-        Intent deposit = shadowOf(banking).getNextStartedActivity();
+        Intent deposit = BankFixture.awaitStarted(banking);
         assertEquals(DepositMenuActivity.class.getName(), deposit.getComponent().getClassName());
         assertEquals("rdcVendor=VEND&rdcEndorse=For deposit only", URLDecoder.decode(deposit.getStringExtra(prefix + ".extraParams"), "UTF-8"));
 
         bridge.notifyCommand("show_history", "%7B%7D");
-        await(() -> shadowOf(banking).peekNextStartedActivity() != null);
-        Intent history = shadowOf(banking).getNextStartedActivity();
+        Intent history = BankFixture.awaitStarted(banking);
         assertEquals(DepositStatusActivity.class.getName(), history.getComponent().getClassName());
         assertEquals("HISTORY", history.getStringExtra(prefix + ".rdcStatusType"));
     }
@@ -117,10 +108,9 @@ public class WebBankingJobsTest {
     public void thePagesCheckCaptureUploadsTheFrontAndHandsItsThumbnailBackToThePage() throws Exception {
         BankStubServer bank = BankFixture.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LoginActivity login = BankFixture.signIn("alice", "alice-pass");
-        CommonWebViewActivity banking = Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        WebView page = BankFixture.findWebView(banking.getWindow().getDecorView());
-        CommonWebViewActivity.JsBridge bridge = (CommonWebViewActivity.JsBridge) shadowOf(page).getJavascriptInterface("AndroidController");
+        CommonWebViewActivity banking = BankFixture.openBanking("alice", "alice-pass").get();
+        WebView page = page(banking);
+        CommonWebViewActivity.JsBridge bridge = BankFixture.bridge(banking);
 
         // the web deposit page as the web view loads it with the session's ticket, and the call its button makes
         HttpURLConnection deposit = (HttpURLConnection) new URL(bank.baseUrl() + "/hcuDeposit.prg?mbracct=1001").openConnection();
@@ -166,22 +156,12 @@ public class WebBankingJobsTest {
         assertEquals("frontThumb", shadowOf(capture.get()).getResultIntent().getStringExtra("THUMBNAIL_ID"));
     }
 
-    private ActivityController<CommonWebViewActivity> openBanking() throws Exception {
-        BankFixture.start();
-        LoginActivity login = BankFixture.signIn("alice", "alice-pass");
-        return Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-    }
-
     private static WebView page(Activity screen) {
         return BankFixture.findWebView(screen.getWindow().getDecorView());
     }
 
-    private static CommonWebViewActivity.JsBridge bridge(Activity screen) {
-        return (CommonWebViewActivity.JsBridge) shadowOf(page(screen)).getJavascriptInterface("AndroidController");
-    }
-
     private static void send(Activity screen, String command, String json) throws Exception {
-        bridge(screen).notifyCommand(command, URLEncoder.encode(json, "UTF-8"));
+        BankFixture.bridge(screen).notifyCommand(command, URLEncoder.encode(json, "UTF-8"));
         BankFixture.idle();
     }
 
@@ -192,14 +172,9 @@ public class WebBankingJobsTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    private static Intent awaitStarted(Activity screen) throws InterruptedException {
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        return shadowOf(screen).getNextStartedActivity();
-    }
-
     @Test
     public void theMenuItemsPageLoadsWithTheSessionCookiesAndTheDrawerOpensTheOthers() throws Exception {
-        ActivityController<CommonWebViewActivity> controller = openBanking();
+        ActivityController<CommonWebViewActivity> controller = BankFixture.openBanking("alice", "alice-pass");
         CommonWebViewActivity banking = controller.get();
         SharedData shared = (SharedData) banking.getApplication();
         String base = BankFixture.bank.baseUrl();
@@ -222,9 +197,9 @@ public class WebBankingJobsTest {
 
     @Test
     public void aNewWindowEntryOpensTheLandingPageTheServerGivesInTheBrowser() throws Exception {
-        ActivityController<CommonWebViewActivity> controller = openBanking();
+        ActivityController<CommonWebViewActivity> controller = BankFixture.openBanking("alice", "alice-pass");
         controller.newIntent(tapMenu(controller.get(), 2));
-        Intent browser = awaitStarted(controller.get());
+        Intent browser = BankFixture.awaitStarted(controller.get());
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(BankFixture.bank.baseUrl() + "/webLanding.prg?target=billpay.prg&member=alice", browser.getDataString());
         assertEquals(controller.get().getString(AppResources.Strings.browserLaunched), ShadowToast.getTextOfLatestToast());
@@ -232,7 +207,7 @@ public class WebBankingJobsTest {
 
     @Test
     public void thePagesLinksAreRoutedToTheirViewersAndTheLogoutPageSignsOut() throws Exception {
-        CommonWebViewActivity banking = openBanking().get();
+        CommonWebViewActivity banking = BankFixture.openBanking("alice", "alice-pass").get();
         WebView page = page(banking);
         WebViewClient links = shadowOf(page).getWebViewClient();
         String base = BankFixture.bank.baseUrl();
@@ -242,7 +217,7 @@ public class WebBankingJobsTest {
         await(() -> "No external storage for downloading files.".equals(ShadowToast.getTextOfLatestToast()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         links.shouldOverrideUrlLoading(page, base + "/hcuStatement.prg?action=statement&acct=S1");
-        Intent viewer = awaitStarted(banking);
+        Intent viewer = BankFixture.awaitStarted(banking);
         assertEquals("application/pdf", viewer.getType());
         assertEquals("content://com.cydalor.cydalor_core.fileprovider/external_cache/statement.pdf", viewer.getDataString());
         String pdf = new String(java.nio.file.Files.readAllBytes(new File(banking.getExternalCacheDir(), "statement.pdf").toPath()), StandardCharsets.UTF_8);
@@ -268,13 +243,13 @@ public class WebBankingJobsTest {
 
     @Test
     public void thePagesCommandsReachTheirResults() throws Exception {
-        CommonWebViewActivity banking = openBanking().get();
+        CommonWebViewActivity banking = BankFixture.openBanking("alice", "alice-pass").get();
         SharedData shared = (SharedData) banking.getApplication();
         String prefix = banking.getString(R.string.intent_prefix);
 
         send(banking, "show_message", "{\"message\":\"Transfer scheduled\"}");
         assertEquals("Transfer scheduled", ShadowToast.getTextOfLatestToast());
-        bridge(banking).notifyCommand("show_message", "not json");
+        BankFixture.bridge(banking).notifyCommand("show_message", "not json");
         assertEquals("Unable to handle command", ShadowToast.getTextOfLatestToast());
         send(banking, "new_ticket_cookie", "{\"newTicket\":\"T-2\"}");
         assertEquals("T-2", shared.getTicket());
@@ -332,7 +307,7 @@ public class WebBankingJobsTest {
 
     @Test
     public void aWebFormsFileIsPickedOrPhotographedOnceTheCameraIsAllowed() throws Exception {
-        CommonWebViewActivity banking = openBanking().get();
+        CommonWebViewActivity banking = BankFixture.openBanking("alice", "alice-pass").get();
         WebView page = page(banking);
         List<Uri[]> picked = new ArrayList<>();
         shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, null);
@@ -361,7 +336,7 @@ public class WebBankingJobsTest {
 
     @Test
     public void backGoesHomeFirstAndThenAsksBeforeSigningOut() throws Exception {
-        ActivityController<CommonWebViewActivity> controller = openBanking();
+        ActivityController<CommonWebViewActivity> controller = BankFixture.openBanking("alice", "alice-pass");
         CommonWebViewActivity banking = controller.get();
         controller.newIntent(tapMenu(banking, 1));
         banking.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -392,7 +367,7 @@ public class WebBankingJobsTest {
 
     @Test
     public void comingBackToWebBankingChecksTheSession() throws Exception {
-        ActivityController<CommonWebViewActivity> controller = openBanking();
+        ActivityController<CommonWebViewActivity> controller = BankFixture.openBanking("alice", "alice-pass");
         CommonWebViewActivity banking = controller.get();
         SharedData shared = (SharedData) banking.getApplication();
         loginMessages(banking);
@@ -414,7 +389,7 @@ public class WebBankingJobsTest {
 
     @Test
     public void theChildScreenRoutesItsLinksAndAsksBeforeGoingBack() throws Exception {
-        ActivityController<CommonWebViewActivity> controller = openBanking();
+        ActivityController<CommonWebViewActivity> controller = BankFixture.openBanking("alice", "alice-pass");
         controller.newIntent(tapMenu(controller.get(), 3));
         ChildViewActivity cards = Robolectric.buildActivity(ChildViewActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
         WebView page = page(cards);
@@ -423,7 +398,7 @@ public class WebBankingJobsTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, base + "/cardterms.pdf");
-        assertEquals("application/pdf", awaitStarted(cards).getType());
+        assertEquals("application/pdf", BankFixture.awaitStarted(cards).getType());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:555-0100");
         assertEquals(Intent.ACTION_DIAL, shadowOf(cards).getNextStartedActivity().getAction());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, base + "/cardlimits.prg");
