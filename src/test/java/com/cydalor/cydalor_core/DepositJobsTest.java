@@ -80,7 +80,8 @@ public class DepositJobsTest {
     private DepositMenuActivity loadedDepositMenu() throws Exception {
         DepositMenuActivity menu = openDepositMenu();
         View capture = menu.findViewById(R.id.deposit_menu_capture);
-        await(() -> capture.isEnabled() || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        await(() -> capture.isEnabled() || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.join("\n", dialogTexts()).contains("subject to review")));
         if (!capture.isEnabled()) {
             press(awaitDialog("subject to review"), DialogInterface.BUTTON_POSITIVE);
             await(capture::isEnabled);
