@@ -50,10 +50,15 @@ public class DepositJobsTest {
         return Robolectric.buildActivity(DepositMenuActivity.class, BankFixture.awaitStarted(banking)).setup().get();
     }
 
+    /** Whether the latest dialog shows and holds the text. */
+    private static boolean dialogShows(String text) {
+        return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.join("\n", dialogTexts()).contains(text);
+    }
+
     private static AlertDialog awaitDialog(String text) throws InterruptedException {
         try {
-            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                    && String.join("\n", dialogTexts()).contains(text));
+            await(() -> dialogShows(text));
         } catch (AssertionError e) {
             throw new AssertionError(text + " not in " + (ShadowAlertDialog.getLatestAlertDialog() == null ? "no dialog" : dialogTexts()));
         }
@@ -80,10 +85,9 @@ public class DepositJobsTest {
     private DepositMenuActivity loadedDepositMenu() throws Exception {
         DepositMenuActivity menu = openDepositMenu();
         View capture = menu.findViewById(R.id.deposit_menu_capture);
-        await(() -> capture.isEnabled() || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && String.join("\n", dialogTexts()).contains("subject to review")));
+        await(() -> capture.isEnabled() || dialogShows("subject to review"));
         if (!capture.isEnabled()) {
-            press(awaitDialog("subject to review"), DialogInterface.BUTTON_POSITIVE);
+            press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
             await(capture::isEnabled);
         }
         return menu;
