@@ -111,12 +111,22 @@ public class BankStubServer {
             } else if (path.equals("/service")) {
                 reply = service(form);
             } else if (path.equals("/hcuDeposit.prg") && session != null) {
-                // the web deposit page: opens a deposit of the member's account and asks the app to capture its front
+                // the web deposit page: opens a deposit of the member's account and asks the app to capture its front and back
                 Deposit deposit = openDeposit(session[0], exchange.getRequestURI().getQuery().replaceAll(".*mbracct=", ""));
                 type = "text/html";
-                reply = "<html><body><script>function front() { AndroidController.notifyCommand('capture_image_front', encodeURIComponent(JSON.stringify("
-                        + "{\"depositId\":\"" + deposit.id + "\",\"mbracct\":\"" + deposit.memberAccount + "\",\"thumbId\":\"frontThumb\"}))); }</script>"
-                        + "<img id=\"frontThumb\"><button onclick=\"front()\">Front</button></body></html>";
+                String json = "{\"depositId\":\"" + deposit.id + "\",\"mbracct\":\"" + deposit.memberAccount + "\",\"thumbId\":\"%sThumb\"}";
+                StringBuilder page = new StringBuilder("<html><body><script>");
+                for (String side : new String[] { "front", "back" }) {
+                    page.append("function ").append(side).append("() { AndroidController.notifyCommand('capture_image_").append(side)
+                            .append("', encodeURIComponent(JSON.stringify(").append(String.format(json, side)).append("))); }\n");
+                }
+                reply = page.append("</script><img id=\"frontThumb\"><button onclick=\"front()\">Front</button>"
+                        + "<img id=\"backThumb\"><button onclick=\"back()\">Back</button></body></html>").toString();
+            } else if (path.equals("/samplePictureTest.prg")) {
+                // the deposit entry screen's page: both sides of the check, each photographed by the app
+                type = "text/html";
+                reply = "<html><body><img id=\"frontThumb\"><button onclick=\"Android.startCapture('front', 'frontThumb')\">Front</button>"
+                        + "<img id=\"backThumb\"><button onclick=\"Android.startCapture('back', 'backThumb')\">Back</button></body></html>";
             } else if (path.equals("/hcuStatement.prg") || path.equals("/hcuTxnDownload.prg")) {
                 if (session == null) {
                     exchange.sendResponseHeaders(403, -1);
@@ -256,7 +266,8 @@ public class BankStubServer {
                 + "</SESSION_COOKIE><SIGNKEY>" + signKey + "</SIGNKEY><MEMBER>" + member.getAttribute("id")
                 + "</MEMBER><TIMEOUT>900</TIMEOUT><ENVINFO>stub</ENVINFO>");
         if (code.equals("0")) {
-            body.append(serialize(data.getElementsByTagName("menu").item(0)).replace("<menu>", "<MENU>").replace("</menu>", "</MENU>"));
+            // the signed-in menu is the one that holds the features (the feed has its own menu)
+            body.append(serialize(data.getElementsByTagName("feature").item(0).getParentNode()).replace("<menu>", "<MENU>").replace("</menu>", "</MENU>"));
             body.append("<ACCOUNTS>");
             NodeList accounts = member.getElementsByTagName("account");
             for (int i = 0; i < accounts.getLength(); i++) {

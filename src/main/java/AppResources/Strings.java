@@ -11,7 +11,7 @@ public final class Strings {
     public static final int exit = R.string.exit_label;
     public static final int intentPrefix = R.string.intent_prefix;
     public static final int loading = R.string.deposit_progress_message;
-    public static final int loggedOut = R.string.session_timeout_message;
+    public static final int loggedOut = R.string.logged_out;
     public static final int loginRequired = R.string.login_required;
     public static final int missingUrl = R.string.missing_url;
     public static final int proceed = R.string.proceed_label;

@@ -291,6 +291,8 @@ public class DepositModel {
 
 	public void setAccounts(ArrayList<AuthSession> authSessions) {
 		accounts.setValue(authSessions);
+		// the next selection takes one of the new accounts, even at the index selected before
+		selectedAccountIndex.setValue(-1);
 	}
 
 	/**

@@ -391,7 +391,7 @@ public class DepositFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1204:
-                adapter.notifyDataSetChanged();
+                adapter.refresh();
                 break;
             case 1205:
                 break;
@@ -604,7 +604,7 @@ public class DepositFragment extends Fragment
         private final int shimmerType = 7;
 
         DepositAdapter(Context context) {
-            // nothing to do here
+            refresh();
         }
 
         protected void swapDeposit(Deposit depositResult) {
@@ -623,7 +623,7 @@ public class DepositFragment extends Fragment
             deposit = depositResult;
             if (deposit == null || !deposit.isLoaded() || previousId != currentId) {
                 // refresh only when the deposit changed or is not fully loaded
-                notifyDataSetChanged();
+                refresh();
             }
             if (deposit != null && deposit.isEditable()) {
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -641,15 +641,20 @@ public class DepositFragment extends Fragment
         /**
          * Unregistered accounts get 3 rows (title, account, shimmer). Registered accounts get 8
          * rows (positions 0 to 6 plus shimmer). Any new row position must be counted here too, or
-         * g() will throw for it.
+         * g() will throw for it. The count changes only here, as the list is told, because the
+         * registration query changes the account's status on its own thread.
          */
-        @Override
-        public int getItemCount() {
+        void refresh() {
             if (model.accountStatus != DepositModel.AccountStatus.REGISTERED) {
                 itemCount = 3;
             } else { // registered
                 itemCount = 8;
             }
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getItemCount() {
             return itemCount;
         }
 
@@ -774,7 +779,7 @@ public class DepositFragment extends Fragment
                 @Override
                 public void run() {
                     activity.invalidateOptionsMenu();
-                    adapter.notifyDataSetChanged();
+                    adapter.refresh();
 
                     synchronized(DepositFragment.class) {
                         // The broadcast path also requires k0() before opening terms. The O0 path

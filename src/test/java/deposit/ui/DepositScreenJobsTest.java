@@ -100,6 +100,23 @@ public class DepositScreenJobsTest {
     }
 
     @Test
+    public void switchingBetweenARegisteredAndAnUnregisteredAccountKeepsTheListWhole() throws Exception {
+        DepositFixture.server.setStatus("3010", RdcStubServer.REGISTERED);
+        AppCompatActivity activity = DepositScreen.open("3010", "3011").get();
+        RecyclerView list = activity.findViewById(IdRes.items_list_view);
+        for (int i = 0; i < 6; i++) {
+            int index = i % 2;
+            DepositModel.AccountStatus status = index == 0 ? DepositModel.AccountStatus.REGISTERED : DepositModel.AccountStatus.UNREGISTERED;
+            ((AppCompatSpinner) activity.findViewById(IdRes.accountSpinner)).setSelection(index);
+            // the member scrolls while the server answers
+            await(() -> {
+                list.scrollBy(0, index == 0 ? 60 : -60);
+                return model.accountStatus == status && list.getAdapter().getItemCount() == (index == 0 ? 8 : 3);
+            });
+        }
+    }
+
+    @Test
     public void anUnregisteredMemberReadsTheAgreementAndAcceptsIt() throws Exception {
         AppCompatActivity screen = DepositScreen.open("3003").get();
         await(() -> model.accountStatus == DepositModel.AccountStatus.UNREGISTERED);
@@ -121,6 +138,15 @@ public class DepositScreenJobsTest {
         AppCompatActivity screen = registeredScreen("3004");
         AuthSession session = model.getSelectedDeposit().getValue();
         awaitValue(model.getDepositItems(session), d -> d.items.size() == 1);
+        // the list dragged past its top (its edge glow), then scrolled to its end
+        RecyclerView list = screen.findViewById(IdRes.items_list_view);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int y = 100, action = android.view.MotionEvent.ACTION_DOWN; y <= 700; y += 100, action = android.view.MotionEvent.ACTION_MOVE) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + y, action, 100, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 800, android.view.MotionEvent.ACTION_UP, 100, 700, 0));
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         RDCEditText amount = view(screen, IdRes.y);
         amount.setText("125.50");

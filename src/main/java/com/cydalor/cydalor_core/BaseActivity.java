@@ -573,6 +573,10 @@ abstract class BaseActivity extends AppCompatActivity {
                         if (sharedData.getLastActiveTime() != null) {
                             laststamp = sharedData.getLastActiveTime().getTime();
                         }
+                        // Past the session's time-out, the logout handler signs the member out
+                        if (sharedData.isSessionActive() && (new Date().getTime() - laststamp) / 1000 >= sharedData.getTimeoutSeconds()) {
+                            logoutHandler.sendEmptyMessage(0);
+                        }
                     }
                 }
             }, 0, 21000);
@@ -1222,6 +1226,15 @@ abstract class BaseActivity extends AppCompatActivity {
             // Get the first menu item if none were otherwise selected
             currentMenu = getFirstMenuItem();
         }
+    }
+
+    /**
+     * Sets up the toolbar of a screen without the menu: setToolbarTitle's title and up arrow stay,
+     * and the drawers stay closed.
+     */
+    void setupActionBar() {
+        drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     /**
@@ -1886,6 +1899,7 @@ abstract class BaseActivity extends AppCompatActivity {
         // If the session is no longer active then return to the login
         if (!sharedData.isSessionActive()) {
             returnToLogin(getString(StringIds.session_expired));
+            return;
         }
         if (sharedData.getSessionStart() != null) {
             // Idle time is measured in whole seconds from the last-active stamp. For example,
@@ -1898,6 +1912,7 @@ abstract class BaseActivity extends AppCompatActivity {
                 // go back to login
                 sharedData.setLoggedIn(false);
                 returnToLogin(getString(StringIds.session_expired));
+                return;
             }
         }
         // Update the session activity timestamp on resume

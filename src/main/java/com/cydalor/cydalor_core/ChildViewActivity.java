@@ -200,7 +200,7 @@ public class ChildViewActivity extends BaseActivity
 			// swallow
 		}
 		setToolbarTitle(title);
-		setupDrawer(title);
+		setupActionBar();
 		View v;
 		v = (View) findViewById(ViewIds.toolbarSecondaryView);
 		v.setVisibility(View.GONE);

@@ -1559,6 +1559,10 @@ public class CommonWebViewActivity extends BaseActivity {
                 if (action == 0) { // short toast message
                     message = json.getString("message");
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                } else if (action == 1) { // new user name
+                    handleProfileUpdate(json);
+                } else if (action == 2) { // forget the saved password
+                    AppStorage.accessLoginPass(parent, "clear", null);
                 } else if (action == 3) { // deposit history, as the deposit menu opens it
                     Intent history = new Intent(appContext, DepositStatusActivity.class);
                     history.putExtra(getString(AppResources.Strings.intentPrefix) + ".rdcStatusType", "HISTORY");

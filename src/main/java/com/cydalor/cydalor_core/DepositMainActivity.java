@@ -71,6 +71,7 @@ public class DepositMainActivity extends BaseActivity {
 	protected WebView webView;
 	protected FrameLayout webContainer;
 	protected String thumbId;
+	private String thumbSide;
 	private DepositMainActivity.AccountsTask accountsTask;
 	DepositTask depositTask;
 	private ProgressDialog progressDialog;
@@ -755,6 +756,7 @@ public class DepositMainActivity extends BaseActivity {
 		@JavascriptInterface
 		public void startCapture(String whichSide, String thumbId) {
 			DepositMainActivity.this.thumbId = thumbId;
+			thumbSide = whichSide;
 			Intent intent = new Intent(DepositMainActivity.this, DepositTakePictureActivity.class);
 			intent.putExtra(getString(AppResources.StringIds.extraPrefix) + ".cameraWhich", whichSide);
 			startActivity(intent);
@@ -802,7 +804,13 @@ public class DepositMainActivity extends BaseActivity {
 		sd.updateLastActive();
 		setupWebView();
 		frontUploadedLength = backUploadedLength = 0;
-		handleDepositInfo(DepositMenuActivity.depositXml);
+		if (DepositMenuActivity.depositXml == null) {
+			// the menu's deposit was closed (Done or Exit): get a new one
+			accountsTask = new AccountsTask();
+			accountsTask.execute();
+		} else {
+			handleDepositInfo(DepositMenuActivity.depositXml);
+		}
 		int callback = 123;
 		int cameraPermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 		int storagePermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -927,9 +935,8 @@ public class DepositMainActivity extends BaseActivity {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			byte[] bytes = baos.toByteArray();
 			String base64Image = Base64.encodeToString(bytes, Base64.NO_WRAP);
-			if (thumbId == null)
-				thumbId = "frontThumb";
-			final String js = "$('#" + thumbId + "').attr('src', 'data:image/png;base64," + base64Image + "');";
+			String frontId = "front".equals(thumbSide) ? thumbId : "frontThumb";
+			final String js = "$('#" + frontId + "').attr('src', 'data:image/png;base64," + base64Image + "');";
 			// Run the script on the web view's thread
 			webView.post(new Runnable() {
 				@Override
@@ -951,9 +958,8 @@ public class DepositMainActivity extends BaseActivity {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			byte[] bytes = baos.toByteArray();
 			String base64Image = Base64.encodeToString(bytes, Base64.NO_WRAP);
-			if (thumbId == null)
-				thumbId = "backThumb";
-			final String js = "$('#" + thumbId + "').attr('src', 'data:image/png;base64," + base64Image + "');";
+			String backId = "back".equals(thumbSide) ? thumbId : "backThumb";
+			final String js = "$('#" + backId + "').attr('src', 'data:image/png;base64," + base64Image + "');";
 			webView.post(new Runnable() {
 				@Override
 				public void run() {

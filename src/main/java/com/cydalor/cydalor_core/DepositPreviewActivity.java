@@ -33,6 +33,8 @@ public class DepositPreviewActivity extends BaseActivity {
     private String cameraSide;
     private UploadTask uploadTask;
     private AlertDialog errorDialog = null;
+    // Only the web capture (DepositViewActivity) sets its status to 1, and its previews to 2
+    private boolean fromEntry;
 
     // Uploads the previewed check image for the given side
     private class UploadTask extends AsyncTask<String, Void, Boolean> {
@@ -71,7 +73,8 @@ public class DepositPreviewActivity extends BaseActivity {
             String image_path = DepositViewActivity.getImagePath();
             // FB is "F" only for "front"; any other side sends "B". Example value:
             // RDC_ACTION=UPLOAD&MBRACCT=<account>&DEPOSITID=<id>&FB=B.
-            String pass_with = "RDC_ACTION=UPLOAD&MBRACCT=" + DepositViewActivity.mbrAccount + "&DEPOSITID=" + DepositViewActivity.depositId + "&FB=" + is_front;
+            String pass_with = "RDC_ACTION=UPLOAD&MBRACCT=" + (fromEntry ? DepositMenuActivity.memberAccount : DepositViewActivity.mbrAccount)
+                    + "&DEPOSITID=" + (fromEntry ? DepositMenuActivity.depositId : DepositViewActivity.depositId) + "&FB=" + is_front;
             form_fields.put("PASSWITH", pass_with);
             Map<String, String> form_files = new HashMap<>();
             form_files.put("upload_file", image_path);
@@ -189,7 +192,10 @@ public class DepositPreviewActivity extends BaseActivity {
         options.inSampleSize = 4;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
         imgView.setImageBitmap(bitmap);
-        DepositViewActivity.captureStatus = 2;
+        fromEntry = DepositViewActivity.captureStatus != 1 && DepositViewActivity.captureStatus != 2;
+        if (!fromEntry) {
+            DepositViewActivity.captureStatus = 2;
+        }
     }
 
     @Override
@@ -224,6 +230,17 @@ public class DepositPreviewActivity extends BaseActivity {
         ((ProgressBar)findViewById(ViewIds.progressBar_upload)).setVisibility(View.GONE);
         ((Button)findViewById(ViewIds.button_keep)).setVisibility(View.VISIBLE);
 
+        if (fromEntry) {
+            // back to the entry screen, which counts this side as uploaded
+            long length = uploadSuccess ? new File(DepositViewActivity.getImagePath()).length() : 0;
+            if (cameraSide.equals("front")) {
+                DepositMainActivity.frontUploadedLength = length;
+            } else {
+                DepositMainActivity.backUploadedLength = length;
+            }
+            finish();
+            return;
+        }
         int capture_status = 1;
 
         if (uploadSuccess) {

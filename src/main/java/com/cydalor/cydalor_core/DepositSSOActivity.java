@@ -52,7 +52,7 @@ public class DepositSSOActivity extends BaseActivity {
         }
 
         setToolbarTitle(title);
-        setupDrawer(title);
+        setupActionBar();
 
         context = this;
 

@@ -34,6 +34,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -260,7 +261,7 @@ public class DepositStatusActivity extends BaseActivity {
             textView = (TextView) depositRow.findViewById(ViewIds.deposit_date);
             // The fractional seconds are cut off and "+00" is added so the text fits the Z pattern
             // as UTC. For example, "… 14:05:09.250" becomes "… 14:05:09+00".
-            textView.setText(UiUtils.reformatDate("yyyy-MM-dd HH:mm:ssZ", depositRecord.lastUpdate.split("\\.")[0] + "+00", "yyyy-MM-dd h:mm a"));
+            textView.setText(UiUtils.reformatDate("yyyy-MM-dd HH:mm:ssX", depositRecord.lastUpdate.split("\\.")[0] + "+00", "yyyy-MM-dd h:mm a"));
 
             // The same color is used for the status text and the amount: blue for completed, red
             // for everything else.
@@ -611,6 +612,11 @@ public class DepositStatusActivity extends BaseActivity {
         // This must be set before either task finishes, because buildDepositTable and the detail
         // dialogs read this.context for colors.
         this.context = this;
+        // Opened from the web page before any deposit menu: the member's first deposit account
+        List<DepositAccount> depositAccounts = ((SharedData) getApplication()).getAccounts("RDC");
+        if (DepositMenuActivity.memberAccount == null && !depositAccounts.isEmpty()) {
+            DepositMenuActivity.memberAccount = depositAccounts.get(0).accountNumber;
+        }
 
         // A deposit id already saved in DepositMenuActivity skips the auth request and fetches
         // deposit info directly. A null or empty id goes through auth first, and auth starts the

@@ -263,6 +263,7 @@ public class InfoViewActivity extends AppCompatActivity
                 
                 if(!Environment.MEDIA_MOUNTED.equals(state))
                 {
+                    errorMessage = "No external storage for downloading files.";
                     return(false);
                 }
                 

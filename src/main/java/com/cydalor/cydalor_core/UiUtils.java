@@ -86,8 +86,10 @@ public class UiUtils {
             CookieManager cookies = CookieManager.getInstance();
             cookies.setAcceptCookie(true);
             cookies.setCookie(base, "Ticket=" + URLEncoder.encode(data.getTicket(), "UTF-8"));
-            if (!data.getSessionCookie().isEmpty()) {
-                cookies.setCookie(base, data.getSessionCookie());
+            for (String pair : data.getSessionCookie().split(";")) {
+                if (!pair.trim().isEmpty()) {
+                    cookies.setCookie(base, pair.trim());
+                }
             }
             cookies.flush();
         } catch (Exception ignored) {

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
+import android.widget.TextView;
+import bankserver.BankStubServer;
 
 
 import org.junit.Test;
@@ -98,9 +100,19 @@ public class DepositJobsTest {
         Intent camera = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         main.pause();
         DepositTakePictureActivity picture = Robolectric.buildActivity(DepositTakePictureActivity.class, camera).setup().get();
+        boolean front = side == AppResources.ViewIds.frontLayout;
+        assertEquals(front ? "" : "For mobile deposit only at Cydalor CU", ((TextView) picture.findViewById(R.id.textView_endorsement)).getText().toString());
         picture.findViewById(R.id.imageButton_takePhoto).performClick();
         await(picture::isFinishing);
-        assertEquals(DepositPreviewActivity.class.getName(), shadowOf(picture).getNextStartedActivity().getComponent().getClassName());
+        DepositPreviewActivity preview = Robolectric.buildActivity(DepositPreviewActivity.class, shadowOf(picture).getNextStartedActivity()).setup().get();
+        preview.findViewById(R.id.button_keep).performClick();
+        await(preview::isFinishing);
+        Intent after = shadowOf(preview).peekNextStartedActivity();
+        assertTrue(after == null || !after.getComponent().getClassName().equals(DepositViewActivity.class.getName()));
+        BankStubServer.Deposit deposit = BankFixture.bank.deposits.get(DepositMenuActivity.depositId);
+        assertTrue((front ? deposit.front : deposit.back).length > 0);
+        long uploaded = new File(DepositMenuActivity.getImagePath(front ? "front" : "back")).length();
+        assertEquals(uploaded, front ? DepositMainActivity.frontUploadedLength : DepositMainActivity.backUploadedLength);
         main.resume();
     }
 
@@ -165,7 +177,11 @@ public class DepositJobsTest {
         // an account without mobile deposit: the server's notice, and Close leaves
         menu.findViewById(R.id.deposit_menu_account_picker).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        press(awaitDialog("Mobile deposit is not available for account 2003."), DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog notice = awaitDialog("Mobile deposit is not available for account 2003.");
+        assertEquals("Close", notice.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        TextView accountTitle = menu.findViewById(R.id.deposit_menu_account_title);
+        assertTrue(accountTitle.isShown() && accountTitle.getText().length() > 0);
+        press(notice, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(menu.isFinishing());
         assertEquals(null, DepositMenuActivity.depositId);
     }
@@ -216,7 +232,7 @@ public class DepositJobsTest {
 
         deposit(main, "125.50");
         WebView page = BankFixture.findWebView(main.get().getWindow().getDecorView());
-        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("').attr('src', 'data:image/png;base64,iVBOR"));
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("$('#backThumb').attr('src', 'data:image/png;base64,iVBOR"));
         File front = new File(DepositMenuActivity.getImagePath("front"));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
@@ -265,27 +281,31 @@ public class DepositJobsTest {
         press(awaitDialog("Deposit Submitted"), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.get().isFinishing());
 
+        // Done closed the deposit: the menu's capture gets a new one; an amount over the limit is rejected
+        main = openDepositEntry(menu);
+        deposit(main, "9999.00");
+        awaitDialog("over your mobile deposit limit");
+        String rejected = DepositMenuActivity.depositId;
+
         menu.findViewById(R.id.deposit_menu_status).performClick();
         DepositStatusActivity history = Robolectric.buildActivity(DepositStatusActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         TableLayout table = history.findViewById(R.id.deposit_table);
-        await(() -> table.getChildCount() > 1);
+        await(() -> texts(table).contains("Rejected") && texts(table).contains("$42.00"));
         List<String> rows = texts(table);
         assertTrue(rows.toString(), rows.containsAll(List.of("Completed", "$42.00", "To: Regular Savings")));
+        assertTrue(rows.toString(), rows.stream().anyMatch(text -> text.matches("\\d{4}-\\d{2}-\\d{2} \\d{1,2}:\\d{2} [AP]M")));
+        BankFixture.idle();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View amount = table.getChildAt(i).findViewById(R.id.deposit_amount);
+            assertTrue(amount == null || amount.getRight() <= table.getWidth());
+        }
 
         clickRow(table, "$42.00");
         List<String> detail = dialogTexts();
         assertTrue(detail.toString(), detail.contains("Deposit Detail") && detail.contains("Posted") && String.join(" ", detail).contains("(Mobile)"));
 
         // a rejected deposit: its row gives the locator code
-        main = openDepositEntry(menu);
-        deposit(main, "9999.00");
-        awaitDialog("over your mobile deposit limit");
-        String rejected = DepositMenuActivity.depositId;
-        history = Robolectric.buildActivity(DepositStatusActivity.class, new Intent(menu, DepositStatusActivity.class)
-                .putExtra(menu.getString(R.string.intent_prefix) + ".rdcStatusType", "HISTORY")).setup().get();
-        TableLayout statuses = history.findViewById(R.id.deposit_table);
-        await(() -> texts(statuses).contains("Rejected"));
-        clickRow(statuses, "Rejected");
+        clickRow(table, "Rejected");
         assertTrue(dialogTexts().toString(), dialogTexts().contains(rejected));
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -93,18 +94,42 @@ public class SignInJobsTest {
         ActivityController<CommonWebViewActivity> banking =
                 Robolectric.buildActivity(CommonWebViewActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         SharedData app = (SharedData) banking.get().getApplication();
-        String expired = banking.get().getString(R.string.session_timeout_message);
+        String signedOut = banking.get().getString(R.string.logged_out);
 
         app.setTimeout("1");
         Thread.sleep(1100);
         banking.pause().resume();
         assertEquals(LoginActivity.class.getName(), shadowOf(banking.get()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(app.isSessionActive());
-        assertEquals(expired, app.getErrorMessage());
+        assertEquals(signedOut, app.getErrorMessage());
+        banking.stop().destroy();
 
         LoginActivity back = BankFixture.openLogin();
-        assertEquals(expired, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        assertEquals(signedOut, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
         assertEquals("", app.getErrorMessage());
+
+        // any other signed-in screen: the time-out found on coming back, and the one that passes while it is in front
+        String expired = back.getString(R.string.session_expired);
+        app.setTimeout("900");
+        BankFixture.signIn("alice", "alice-pass");
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        app.setTimeout("1");
+        Thread.sleep(1100);
+        settings.pause().resume();
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(expired, app.getErrorMessage());
+        settings.pause().stop().destroy();
+
+        app.setTimeout("900");
+        BankFixture.signIn("alice", "alice-pass");
+        SettingsActivity idle = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        app.setTimeout("1");
+        await(() -> {
+            Intent started = shadowOf(idle).getNextStartedActivity();
+            return started != null && started.getComponent().getClassName().equals(LoginActivity.class.getName());
+        });
+        assertEquals(expired, app.getErrorMessage());
+        assertFalse(app.isSessionActive());
     }
 
 
@@ -153,6 +178,9 @@ public class SignInJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
         client.shouldOverrideUrlLoading(web, "tel:5551234567");
         assertEquals(Intent.ACTION_DIAL, shadowOf(info).getNextStartedActivity().getAction());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        client.shouldOverrideUrlLoading(web, BankFixture.bank.baseUrl() + "/rates.pdf");
+        await(() -> "No external storage for downloading files.".equals(ShadowToast.getTextOfLatestToast()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         client.shouldOverrideUrlLoading(web, BankFixture.bank.baseUrl() + "/rates.pdf");
         await(() -> shadowOf(info).peekNextStartedActivity() != null);
@@ -164,6 +192,12 @@ public class SignInJobsTest {
         CommonWebViewActivity banking = BankFixture.openBanking("alice", "alice-pass").get();
         ViewGroup status = banking.findViewById(R.id.status_icons);
         await(() -> status.getChildCount() > 0);
+        View toolbar = banking.findViewById(R.id.toolbar);
+        assertTrue(banking.findViewById(R.id.compass_indicator).getParent() == toolbar);
+        assertTrue(banking.findViewById(R.id.user_icon).getParent() == toolbar);
+        banking.findViewById(R.id.user_icon).performClick();
+        BankFixture.idle();
+        assertTrue(((androidx.drawerlayout.widget.DrawerLayout) banking.findViewById(R.id.drawer_layout)).isDrawerVisible(android.view.Gravity.END));
         List<String> entries = BankFixture.texts(banking.findViewById(R.id.status_drawer));
         assertTrue(entries.toString(), entries.containsAll(List.of("Activity", "Messages", "Status")));
         ExpandableListView menu = banking.findViewById(R.id.menu_list);
@@ -208,6 +242,7 @@ public class SignInJobsTest {
         MfaActivity mfa = Robolectric.buildActivity(MfaActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         EditText email = mfa.findViewById(R.id.emailInput);
         await(() -> mfa.findViewById(R.id.emailLayout).getVisibility() == View.VISIBLE);
+        assertTrue(mfa.findViewById(R.id.nextButton).isShown());
         mfa.findViewById(R.id.nextButton).performClick();
         assertEquals(mfa.getString(R.string.error_field_required), email.getError().toString());
 
@@ -223,6 +258,8 @@ public class SignInJobsTest {
     public void biometricSignInIsOfferedSavedUsedAndDisabled() throws Exception {
         BiometricSensorStub.install(RuntimeEnvironment.getApplication());
         LoginActivity first = BankFixture.openLogin();
+        first.findViewById(R.id.fingerprint_icon).performClick();
+        assertFalse(BankFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("%"));
         ((SwitchCompat) first.findViewById(R.id.remember_switch)).setChecked(true);
         ((EditText) first.findViewById(R.id.username)).setText("alice");
         ((EditText) first.findViewById(R.id.password)).setText("alice-pass");

@@ -9,8 +9,11 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
+import android.graphics.Color;
 import android.widget.ScrollView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import device.AndroidKeyStoreStub;
 
 import org.junit.Before;
@@ -37,6 +40,14 @@ public class SignedInScreensTest {
     @Test
     public void settingsKeepThePortraitChoiceAndOpenTheDeleteScreen() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        androidx.appcompat.widget.Toolbar bar = settings.findViewById(R.id.toolbar);
+        List<Integer> titleColors = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView && ((TextView) bar.getChildAt(i)).getText().toString().equals(settings.getTitle().toString())) {
+                titleColors.add(((TextView) bar.getChildAt(i)).getCurrentTextColor());
+            }
+        }
+        assertEquals(List.of(Color.WHITE), titleColors);
         settings.findViewById(R.id.appSettingsLink).performClick();
         assertEquals(View.VISIBLE, ((ScrollView) settings.findViewById(R.id.appSettingsPage)).getVisibility());
         ((CheckBox) settings.findViewById(R.id.portraitCheckBox)).setChecked(true);
@@ -59,7 +70,13 @@ public class SignedInScreensTest {
         app.setLoginId("alice");
         AppStorage.saveLoginId(app, "alice");
         AppStorage.setMfaKey(app, "device-key", "alice");
+        AppStorage.accessLoginPass(app, "set", "alice-pass");
+        AppStorage.accessPref(app, "set", "using_fingerprints", "yes");
         DeleteSavedActivity screen = Robolectric.buildActivity(DeleteSavedActivity.class).setup().get();
+        String screenText = String.join(" ", support.BankFixture.texts(screen.getWindow().getDecorView()));
+        for (int button : new int[] {R.id.removeUserButton, R.id.forgetDeviceButton, R.id.removePasswordButton, R.id.stopBiometricButton}) {
+            assertTrue(screenText, screenText.contains("Select '" + ((TextView) screen.findViewById(button)).getText() + "'"));
+        }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.savedUserArea).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.deviceArea).getVisibility());
 
@@ -70,5 +87,17 @@ public class SignedInScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", AppStorage.getMfaKey(app, "alice"));
         assertEquals(List.of("alice"), AppStorage.getSavedLoginIds(app));
+    }
+
+    @Test
+    public void theSignInAccountStoreReadsTheStoredDefaultAccount() throws Exception {
+        SharedData app = (SharedData) RuntimeEnvironment.getApplication();
+        signin.SignInAccountStore store = signin.SignInAccountStore.getInstance(app);
+        assertEquals(null, store.getDefaultAccount());
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("id-7", null, "alice@example.org", "Alice", null, null, null, 4102444800L, "alice-7", new java.util.HashSet<>());
+        app.getSharedPreferences("com.google.android.gms.signin", 0).edit()
+                .putString("defaultGoogleSignInAccount", "alice-7")
+                .putString("googleSignInAccount:alice-7", account.zad()).commit();
+        assertEquals("alice@example.org", store.getDefaultAccount().getEmail());
     }
 }

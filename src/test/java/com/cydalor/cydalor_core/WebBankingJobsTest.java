@@ -85,6 +85,14 @@ public class WebBankingJobsTest {
         AppCompatSpinner accounts = deposit.findViewById(app.attrs.IdRes.accountSpinner);
         await(() -> accounts != null || deposit.findViewById(app.attrs.IdRes.accountSpinner) != null);
         assertEquals("5001", ((AuthSession) ((AppCompatSpinner) deposit.findViewById(app.attrs.IdRes.accountSpinner)).getAdapter().getItem(0)).member);
+        assertTitleAndUpArrow(deposit, new JSONObject(json).getJSONObject("rdcSettings").getString("title"));
+
+        // the page's next session for the same account replaces the first one's
+        JSONObject next = DepositScreen.parameters("5001");
+        next.getJSONObject("accountSettings").getJSONArray("depositAccounts").getJSONObject(0).put("session", "session-5001-next");
+        bridge.notifyCommand("rdc_session", URLEncoder.encode(next.toString(), "UTF-8"));
+        Robolectric.buildActivity(DepositSSOActivity.class, BankFixture.awaitStarted(banking)).setup();
+        assertEquals("session-5001-next", model.getSelectedDeposit().getValue().session);
     }
 
     @Test
@@ -98,10 +106,15 @@ public class WebBankingJobsTest {
         assertEquals(DepositMenuActivity.class.getName(), deposit.getComponent().getClassName());
         assertEquals("rdcVendor=VEND&rdcEndorse=For deposit only", URLDecoder.decode(deposit.getStringExtra(prefix + ".extraParams"), "UTF-8"));
 
-        bridge.notifyCommand("show_history", "%7B%7D");
+        // the history before any deposit menu of this app's run
+        DepositMenuActivity.memberAccount = DepositMenuActivity.depositId = null;
+        bridge.notifyCommand("show_history", URLEncoder.encode("{\"title\":\"Deposit History\",\"url\":\"history.prg\"}", "UTF-8"));
         Intent history = BankFixture.awaitStarted(banking);
         assertEquals(DepositStatusActivity.class.getName(), history.getComponent().getClassName());
         assertEquals("HISTORY", history.getStringExtra(prefix + ".rdcStatusType"));
+        Robolectric.buildActivity(DepositStatusActivity.class, history).setup();
+        await(() -> DepositMenuActivity.depositId != null);
+        assertEquals("1001", DepositMenuActivity.memberAccount);
     }
 
     @Test
@@ -118,6 +131,7 @@ public class WebBankingJobsTest {
         Matcher call = Pattern.compile("notifyCommand\\('(\\w+)', encodeURIComponent\\(JSON.stringify\\((\\{.*?\\})\\)")
                 .matcher(new String(deposit.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertTrue(call.find());
+        String front = call.group(2);
         String depositId = new JSONObject(call.group(2)).getString("depositId");
         bridge.notifyCommand(call.group(1), URLEncoder.encode(call.group(2), "UTF-8"));
         await(() -> shadowOf(banking).peekNextStartedActivityForResult() != null);
@@ -144,16 +158,21 @@ public class WebBankingJobsTest {
         BankFixture.idle();
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("$('#frontThumb').attr('src', 'data:image/png;base64,iVBOR"));
 
-        // leaving the camera without a picture: cancelled, with the thumbnail's id
+        // the page's back: the camera shows the feed's endorsement; leaving it without a picture: cancelled, with the thumbnail's id
+        assertTrue(call.find());
+        assertEquals("capture_image_back", call.group(1));
+        assertEquals(new JSONObject(front).getString("depositId"), new JSONObject(call.group(2)).getString("depositId"));
         bridge.notifyCommand(call.group(1), URLEncoder.encode(call.group(2), "UTF-8"));
         await(() -> shadowOf(banking).peekNextStartedActivityForResult() != null);
         capture = Robolectric.buildActivity(DepositViewActivity.class, shadowOf(banking).getNextStartedActivityForResult().intent).setup();
         camera = shadowOf(capture.get()).getNextStartedActivity();
         capture.pause();
-        Robolectric.buildActivity(DepositTakePictureActivity.class, camera).setup().get().onBackPressed();
+        DepositTakePictureActivity backCamera = Robolectric.buildActivity(DepositTakePictureActivity.class, camera).setup().get();
+        assertEquals("For mobile deposit only at Cydalor CU", ((android.widget.TextView) backCamera.findViewById(R.id.textView_endorsement)).getText().toString());
+        backCamera.onBackPressed();
         capture.resume();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture.get()).getResultCode());
-        assertEquals("frontThumb", shadowOf(capture.get()).getResultIntent().getStringExtra("THUMBNAIL_ID"));
+        assertEquals("backThumb", shadowOf(capture.get()).getResultIntent().getStringExtra("THUMBNAIL_ID"));
     }
 
     private static WebView page(Activity screen) {
@@ -163,6 +182,20 @@ public class WebBankingJobsTest {
     private static void send(Activity screen, String command, String json) throws Exception {
         BankFixture.bridge(screen).notifyCommand(command, URLEncoder.encode(json, "UTF-8"));
         BankFixture.idle();
+    }
+
+    /** A screen without the menu shows its title and an up arrow that closes it. */
+    private static void assertTitleAndUpArrow(androidx.appcompat.app.AppCompatActivity screen, String title) {
+        android.widget.TextView shown = screen.findViewById(R.id.toolbar_title);
+        assertTrue(shown.isShown());
+        assertEquals(title, shown.getText().toString());
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        if (!screen.isFinishing()) { // the child screen asks first
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            BankFixture.idle();
+        }
+        assertTrue(screen.isFinishing());
     }
 
     /** The drawer's menu entry at a position, as the member taps it. */
@@ -187,12 +220,18 @@ public class WebBankingJobsTest {
         controller.newIntent(transfers);
         assertEquals(base + "/transfers.prg?cu=CYDALOR&view=scheduled", shadowOf(page(banking)).getLastLoadedUrl());
 
-        // an entry that opens in its own web view: the child screen
+        // an entry that opens in its own web view: the child screen, with the page's renewed cookies put back
+        CookieManager.getInstance().setCookie(base, "CYDSESSION=renewed");
+        send(banking, "update_cookies", "{}");
+        CookieManager.getInstance().removeAllCookies(null);
         controller.newIntent(tapMenu(banking, 3));
         Intent child = shadowOf(banking).getNextStartedActivity();
         assertEquals("Card Controls", child.getStringExtra(banking.getString(R.string.intent_prefix) + ".title"));
         ChildViewActivity cards = Robolectric.buildActivity(ChildViewActivity.class, child).setup().get();
         assertEquals(base + "/hcuCardControls.prg", shadowOf(page(cards)).getLastLoadedUrl());
+        cookies = CookieManager.getInstance().getCookie("http://" + Uri.parse(base).getHost());
+        assertTrue(cookies, cookies.contains("Ticket=") && cookies.contains("CYDSESSION=renewed"));
+        assertTitleAndUpArrow(cards, "Card Controls");
     }
 
     @Test
@@ -236,7 +275,7 @@ public class WebBankingJobsTest {
         links.shouldOverrideUrlLoading(page, base + "/hcuLogout.prg");
         Intent login = shadowOf(banking).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(banking.getString(AppResources.Strings.loggedOut), login.getStringExtra(banking.getString(R.string.intent_prefix) + ".DisplayErrorMessage"));
+        assertEquals(banking.getString(R.string.logged_out), login.getStringExtra(banking.getString(R.string.intent_prefix) + ".DisplayErrorMessage"));
         assertTrue(banking.isFinishing());
         assertFalse(((SharedData) banking.getApplication()).isLoggedIn());
     }
@@ -258,6 +297,13 @@ public class WebBankingJobsTest {
         assertTrue(shared.getSessionCookie(), shared.getSessionCookie().contains("CYDSESSION=renewed"));
         send(banking, "new_device_key", "{\"deviceKey\":\"K-2\",\"newPassword\":\"p-2\"}");
         assertEquals("p-2", shared.getPassword());
+        AppStorage.saveLoginId(shared, "alice");
+        send(banking, "update_username", "{\"newUsername\":\"alice2\"}");
+        assertEquals(List.of("alice2"), AppStorage.getSavedLoginIds(shared));
+        assertEquals("alice2", shared.getLoginId());
+        AppStorage.accessLoginPass(shared, "set", "p-2");
+        send(banking, "remove_saved_password", "{}");
+        assertEquals("", AppStorage.accessLoginPass(shared, "get", null));
 
         // a companion app that is not installed: the store; installed: launched with the session
         String cardApp = "{\"packageName\":\"com.example.cards\",\"companionAppName\":\"Cards\",\"storeURL\":\"https://play.example/cards\","

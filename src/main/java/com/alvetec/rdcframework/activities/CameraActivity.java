@@ -377,6 +377,10 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
         if (cameraView != null) {
             cameraView.resume();
         }
+        if (cameraPreview != null) {
+            // onPause stopped the live picture
+            cameraPreview.setPreviewFrozen(false);
+        }
     }
 
     @Override

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -78,17 +79,24 @@ public class CheckCaptureJobsTest {
         awaitValue(model.getDepositItems(session), d -> d.items.size() == 1);
     }
 
+    private ActivityController<CameraActivity> camera;
+
     private CameraActivity takePhotos() throws Exception {
         await(() -> screen.findViewById(IdRes.p) != null && screen.findViewById(IdRes.p).isEnabled());
         screen.findViewById(IdRes.p).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        return camera.get();
     }
 
-    /** Reads the instructions the camera opens, ticks "do not show" if asked, and returns with OK. */
+    /**
+     * Reads the instructions the camera opens, ticks "do not show" if asked, and returns with OK;
+     * the camera screen is paused while they cover it.
+     */
     private Fragment readInstructions(CameraActivity camera, boolean doNotShow) throws Exception {
         await(() -> shadowOf(camera).peekNextStartedActivity() != null);
+        this.camera.pause();
         Intent intent = shadowOf(camera).getNextStartedActivity();
         assertEquals(CameraInstructionActivity.class.getName(), intent.getComponent().getClassName());
         CameraInstructionActivity instructions = Robolectric.buildActivity(CameraInstructionActivity.class, intent).setup().get();
@@ -99,6 +107,7 @@ public class CheckCaptureJobsTest {
         instructions.findViewById(IdRes.ok_button).performClick();
         assertTrue(instructions.isFinishing());
         shadowOf(camera).receiveResult(intent, Activity.RESULT_OK, null);
+        this.camera.resume();
         return page;
     }
 
