@@ -4,6 +4,8 @@
  * knows nothing of it. While the preview runs it hands out preview frames (NV21) of a scene made
  * for it: a check on a dark table, where `scene` says, in a 16:9 picture. Auto focus succeeds at
  * once and a picture is the JPEG of the same scene. It has the flash modes off, auto and on.
+ * The check is the one it is given: its number and amount on the front and, face down, its back
+ * with the printed "ENDORSE HERE" and the endorsement (none: a blank endorsement area).
  */
 package device;
 
@@ -30,6 +32,10 @@ public class CheckCameraShadow extends ShadowCamera {
     public static final int PICTURE_WIDTH = 1600, PICTURE_HEIGHT = 900, PREVIEW_WIDTH = 800, PREVIEW_HEIGHT = 450;
     /** Where the check lies in the picture, as fractions: centred, 90% wide, a check's 2.2:1. */
     public static RectF scene = new RectF(0.05f, 0.1364f, 0.95f, 0.8636f);
+    /** The check before the camera: its number and amount, and the endorsement on its back. */
+    public static String number = "1001", amount = "$125.50", endorsement = null;
+    /** Whether the check lies face down, so the camera sees its back. */
+    public static boolean faceDown = false;
 
     @RealObject private Camera camera;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -44,7 +50,10 @@ public class CheckCameraShadow extends ShadowCamera {
         }
     };
 
-    /** The scene: a dark table and a white check with dark writing on it. */
+    /**
+     * The scene: a dark table and a white check with dark writing on it. On the back the
+     * endorsement area is its right end, written across the check (read with the check turned).
+     */
     public static Bitmap picture(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -54,6 +63,22 @@ public class CheckCameraShadow extends ShadowCamera {
         RectF check = new RectF(scene.left * width, scene.top * height, scene.right * width, scene.bottom * height);
         canvas.drawRect(check, paint);
         paint.setColor(Color.rgb(20, 20, 60));
+        paint.setAntiAlias(true);
+        paint.setTextSize(check.height() * 0.07f);
+        if (faceDown) {
+            paint.setTextSize(check.height() * 0.055f);
+            String[] lines = endorsement == null ? new String[] { "ENDORSE HERE" } : new String[] { "ENDORSE HERE", endorsement };
+            for (int i = 0; i < lines.length; i++) {
+                float x = check.right - check.width() * (0.03f + 0.07f * i), y = check.top + check.height() * 0.08f;
+                canvas.save();
+                canvas.rotate(90, x, y);
+                canvas.drawText(lines[i], x, y, paint);
+                canvas.restore();
+            }
+            return bitmap;
+        }
+        canvas.drawText("No. " + number, check.left + check.width() * 0.75f, check.top + check.height() * 0.15f, paint);
+        canvas.drawText(amount, check.left + check.width() * 0.75f, check.top + check.height() * 0.5f, paint);
         for (float line = 0.2f; line < 0.9f; line += 0.15f) {
             canvas.drawRect(check.left + check.width() * 0.08f, check.top + check.height() * line,
                     check.left + check.width() * 0.6f, check.top + check.height() * line + check.height() * 0.03f, paint);

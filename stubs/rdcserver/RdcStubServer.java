@@ -62,6 +62,8 @@ public class RdcStubServer {
     public static class Item {
         public double amount;
         public byte[] front, frontColor, back, backColor;
+        /** The check's standing flags, reported on every update: usability of each side, possible duplicate, endorsement. */
+        public String frontUsability, duplicate, backUsability, endorsement = "Not Tested";
     }
 
     static class OpenDeposit {
@@ -340,18 +342,28 @@ public class RdcStubServer {
         if (front != null && front.length > 0) {
             item.front = front;
             item.frontColor = form.get("imageColor");
-            xml.append("<FrontImageUsability>").append(usable(front) ? "Passed" : "Failed").append("</FrontImageUsability>");
+            item.frontUsability = usable(front) ? "Passed" : "Failed";
             String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(front));
             String owner = text(form, "deposit_id") + "/" + itemId;
             String seen = frontHashes.putIfAbsent(member + ":" + hash, owner);
-            xml.append("<DupSuspectUsability>").append(seen == null || seen.equals(owner) ? "Passed" : "Failed").append("</DupSuspectUsability>");
+            item.duplicate = seen == null || seen.equals(owner) ? "Passed" : "Failed";
         }
         byte[] back = form.get("imageBack");
         if (back != null && back.length > 0) {
             item.back = back;
             item.backColor = form.get("imageColorBack");
-            xml.append("<BackImageUsability>").append(usable(back) ? "Passed" : "Failed")
-                    .append("</BackImageUsability><EndorsementUsability>Not Tested</EndorsementUsability>");
+            item.backUsability = usable(back) ? "Passed" : "Failed";
+            // the app's own endorsement test: 2 passed, 1 failed, 0 not tested
+            String tested = text(form, "iurearendorsement");
+            item.endorsement = tested.equals("2") ? "Passed" : tested.equals("1") ? "Failed" : "Not Tested";
+        }
+        if (item.front != null) {
+            xml.append("<FrontImageUsability>").append(item.frontUsability).append("</FrontImageUsability><DupSuspectUsability>")
+                    .append(item.duplicate).append("</DupSuspectUsability>");
+        }
+        if (item.back != null) {
+            xml.append("<BackImageUsability>").append(item.backUsability).append("</BackImageUsability><EndorsementUsability>")
+                    .append(item.endorsement).append("</EndorsementUsability>");
         }
         return xml.append("</ItemUpdate>").toString();
     }

@@ -104,13 +104,15 @@ public class DepositScreenJobsTest {
         DepositFixture.server.setStatus("3010", RdcStubServer.REGISTERED);
         AppCompatActivity activity = DepositScreen.open("3010", "3011").get();
         RecyclerView list = activity.findViewById(IdRes.items_list_view);
+        int[] scrolls = {0};
         for (int i = 0; i < 6; i++) {
             int index = i % 2;
             DepositModel.AccountStatus status = index == 0 ? DepositModel.AccountStatus.REGISTERED : DepositModel.AccountStatus.UNREGISTERED;
-            ((AppCompatSpinner) activity.findViewById(IdRes.accountSpinner)).setSelection(index);
+            list.scrollToPosition(0);
+            ((AppCompatSpinner) view(activity, IdRes.accountSpinner)).setSelection(index);
             // the member scrolls while the server answers
             await(() -> {
-                list.scrollBy(0, index == 0 ? 60 : -60);
+                list.scrollBy(0, scrolls[0]++ % 2 == 0 ? 60 : -60);
                 return model.accountStatus == status && list.getAdapter().getItemCount() == (index == 0 ? 8 : 3);
             });
         }

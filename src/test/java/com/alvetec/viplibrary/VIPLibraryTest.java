@@ -81,22 +81,25 @@ public class VIPLibraryTest {
     public void theEndorsementIsReadAndScoredWhenTheServerGivesAKey() throws Exception {
         OcrStubServer ocr = new OcrStubServer("test-key");
         String url = ocr.start();
+        CheckCameraShadow.faceDown = true;
         try {
-            Bitmap back = CheckCameraShadow.picture(1600, 900);
             ArrayList<String> expected = new ArrayList<>(Collections.singletonList("FOR MOBILE DEPOSIT ONLY"));
-
-            ocr.endorsement = "ENDORSE HERE FOR MOBILE DEPOSlT ONLY";
+            CheckCameraShadow.endorsement = "FOR MOBILE DEPOSIT ONLY";
+            Bitmap endorsed = CheckCameraShadow.picture(1600, 900);
             assertEquals(RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_PASSED,
-                    VIPLibrary.testEndorsement(back, expected, (short) 70, url, "test-key"));
-            ocr.endorsement = "PAY TO THE ORDER OF";
+                    VIPLibrary.testEndorsement(endorsed, expected, (short) 70, url, "test-key"));
+            assertEquals(100, RearEndorsementTest.lastScore);
+            CheckCameraShadow.endorsement = "PAY TO THE ORDER OF";
             assertEquals(RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_FAILED,
-                    VIPLibrary.testEndorsement(back, expected, (short) 70, url, "test-key"));
+                    VIPLibrary.testEndorsement(CheckCameraShadow.picture(1600, 900), expected, (short) 70, url, "test-key"));
             assertEquals(RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_FAILED,
-                    VIPLibrary.testEndorsement(back, expected, (short) 70, url, "wrong-key"));
+                    VIPLibrary.testEndorsement(endorsed, expected, (short) 70, url, "wrong-key"));
             assertEquals(RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_NOT_TESTED,
-                    VIPLibrary.testEndorsement(back, expected, (short) 70, url, ""));
+                    VIPLibrary.testEndorsement(endorsed, expected, (short) 70, url, ""));
         } finally {
             ocr.stop();
+            CheckCameraShadow.faceDown = false;
+            CheckCameraShadow.endorsement = null;
         }
     }
 }
