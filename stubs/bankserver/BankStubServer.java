@@ -6,10 +6,12 @@
  * (bank-data.xml). It checks the sign-in's hash and the MFA steps' signature the way NetworkClient
  * makes them, runs the MFA steps (challenge questions, delivery of an access code, the code) with
  * their state, remembers devices, and serves the menu pages. The app's default feed URL (string default_feed_url) points at its port.
- * For signed-in sessions it answers the third-party launch (GETLANDING) and the mobile deposit
- * requests (RDCMOBILE: AUTH, ACCEPT, UPLOAD, DEPOSIT, INFO) with their state: deposit ids, the
- * uploaded check images, deposits with their statuses, terms accepted per member; and it serves
- * statements (PDF) and transaction downloads to the session's Ticket cookie.
+ * For signed-in sessions it answers the status (compass) feed with the member's status from the
+ * data file, the third-party launch (GETLANDING) and the mobile deposit requests (RDCMOBILE: AUTH,
+ * ACCEPT, UPLOAD, DEPOSIT, INFO) with their state: deposit ids, the uploaded check images, deposits
+ * with their statuses, terms accepted per member; it serves the web deposit page and the entry
+ * screen's check page, and statements (PDF) and transaction downloads (CSV, QFX/OFX) of the share
+ * and period asked to the session's Ticket cookie.
  */
 package bankserver;
 
@@ -30,7 +32,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -132,9 +136,26 @@ public class BankStubServer {
                     exchange.sendResponseHeaders(403, -1);
                     return;
                 }
-                boolean statement = path.equals("/hcuStatement.prg");
-                type = statement ? "application/pdf" : "text/csv";
-                reply = statement ? "%PDF-1.4\n% Statement for " + session[0] + "\n%%EOF\n" : transactions(session[0]);
+                // the account (acct), the period (from, to: yyyy-MM-dd) and the download's format (fmt: csv, qfx or ofx) asked
+                Map<String, String> query = new HashMap<>();
+                for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
+                    query.put(pair.replaceAll("=.*", ""), pair.replaceAll("^[^=]*=?", ""));
+                }
+                List<Deposit> posted = posted(session[0], query);
+                String format = query.getOrDefault("fmt", "csv");
+                if (path.equals("/hcuStatement.prg")) {
+                    type = "application/pdf";
+                    reply = statement(session[0], query, posted);
+                } else if (format.equals("csv")) {
+                    type = "text/csv";
+                    reply = transactions(posted);
+                } else if (format.equals("qfx") || format.equals("ofx")) {
+                    type = "application/x-ofx";
+                    reply = ofx(query, posted);
+                } else {
+                    exchange.sendResponseHeaders(400, -1);
+                    return;
+                }
             } else if (path.endsWith(".pdf")) {
                 type = "application/pdf";
                 reply = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n";
@@ -163,16 +184,49 @@ public class BankStubServer {
         return "";
     }
 
-    /** The transactions of a member's shares (comma-separated). */
-    private synchronized String transactions(String user) {
-        StringBuilder csv = new StringBuilder("Date,Share,Description,Amount\n");
+    /** A member's posted deposits, of the share and in the period asked (all when not asked). */
+    private synchronized List<Deposit> posted(String user, Map<String, String> query) {
+        List<Deposit> posted = new ArrayList<>();
         for (Deposit deposit : deposits.values()) {
-            if (deposit.user.equals(user) && deposit.status.equals("C")) {
-                csv.append(deposit.lastUpdate.toString(), 0, 10).append(',').append(deposit.shareId).append(",Mobile deposit ")
-                        .append(deposit.receipt).append(',').append(dollars(deposit.cents)).append('\n');
+            String day = deposit.lastUpdate.toString().substring(0, 10);
+            if (deposit.user.equals(user) && deposit.status.equals("C") && query.getOrDefault("acct", deposit.shareId).equals(deposit.shareId)
+                    && day.compareTo(query.getOrDefault("from", day)) >= 0 && day.compareTo(query.getOrDefault("to", day)) <= 0) {
+                posted.add(deposit);
             }
         }
+        return posted;
+    }
+
+    /** Transactions comma-separated. */
+    private static String transactions(List<Deposit> posted) {
+        StringBuilder csv = new StringBuilder("Date,Share,Description,Amount\n");
+        for (Deposit deposit : posted) {
+            csv.append(deposit.lastUpdate.toString(), 0, 10).append(',').append(deposit.shareId).append(",Mobile deposit ")
+                    .append(deposit.receipt).append(',').append(dollars(deposit.cents)).append('\n');
+        }
         return csv.toString();
+    }
+
+    /** Transactions as an OFX bank statement (what QFX and OFX files hold). */
+    private String ofx(Map<String, String> query, List<Deposit> posted) {
+        StringBuilder ofx = new StringBuilder("OFXHEADER:100\nDATA:OFXSGML\nVERSION:102\n\n<OFX><BANKMSGSRSV1><STMTTRNRS><STMTRS><CURDEF>USD"
+                + "<BANKACCTFROM><BANKID>" + org() + "<ACCTID>" + query.getOrDefault("acct", "") + "<ACCTTYPE>SAVINGS</BANKACCTFROM><BANKTRANLIST>");
+        for (Deposit deposit : posted) {
+            ofx.append("<STMTTRN><TRNTYPE>CREDIT<DTPOSTED>").append(deposit.lastUpdate.toString(), 0, 10).append("<TRNAMT>")
+                    .append(dollars(deposit.cents)).append("<FITID>").append(deposit.receipt).append("<NAME>Mobile deposit</STMTTRN>");
+        }
+        return ofx.append("</BANKTRANLIST></STMTRS></STMTTRNRS></BANKMSGSRSV1></OFX>\n").toString().replaceAll("<DTPOSTED>(\\d+)-(\\d+)-(\\d+)", "<DTPOSTED>$1$2$3");
+    }
+
+    /** A statement PDF of the share and period asked, with its transactions. */
+    private static String statement(String user, Map<String, String> query, List<Deposit> posted) {
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n% Statement for " + user + ", share " + query.getOrDefault("acct", "(all)")
+                + ", " + query.getOrDefault("from", "the start") + " to " + query.getOrDefault("to", "today") + "\n");
+        for (Deposit deposit : posted) {
+            pdf.append("% ").append(deposit.lastUpdate.toString(), 0, 10).append(" Mobile deposit ").append(deposit.receipt)
+                    .append(' ').append(dollars(deposit.cents)).append('\n');
+        }
+        return pdf.append("%%EOF\n").toString();
     }
 
     /** A new deposit of a member's account, with the next deposit id. */
@@ -302,15 +356,28 @@ public class BankStubServer {
         if (!form.get("RQMODE").equals("GETCOMPASS")) {
             return status("1004", "Unknown request.", "");
         }
+        // the member's status from the data file: new activity and messages, and the user's notices (warnings count)
+        Element status = (Element) member(session[0]).getElementsByTagName("status").item(0);
+        NodeList notices = status == null ? null : status.getElementsByTagName("notice");
+        StringBuilder user = new StringBuilder();
+        int warnings = 0;
+        for (int i = 0; notices != null && i < notices.getLength(); i++) {
+            Element notice = (Element) notices.item(i);
+            warnings += notice.getAttribute("level").equals("info") ? 0 : 1;
+            user.append(",\"").append(notice.getAttribute("name")).append("\":{\"icon\":\"").append(notice.getAttribute("icon"))
+                    .append("\",\"title\":\"").append(notice.getAttribute("title")).append("\",\"message\":\"").append(text(notice))
+                    .append("\",\"level\":\"").append(notice.getAttribute("level")).append("\",\"menuid\":\"\",\"script\":\"\"}");
+        }
         String compass = "{\"logout\":{\"display\":\"Log Out\",\"icon\":\"sign-out\",\"action\":\"logout\"},"
-                + "\"activity\":{\"display\":\"Activity\",\"icon\":\"bell\",\"action\":\"menu\",\"count\":\"2\",\"menuid\":\"10\",\"script\":\"accounts.prg\"},"
-                + "\"messages\":{\"display\":\"Messages\",\"icon\":\"envelope\",\"action\":\"menu\",\"count\":\"1\",\"menuid\":\"20\",\"script\":\"transfers.prg\"},"
+                + "\"activity\":{\"display\":\"Activity\",\"icon\":\"bell\",\"action\":\"menu\",\"count\":\"" + count(status, "activity") + "\",\"menuid\":\"10\",\"script\":\"accounts.prg\"},"
+                + "\"messages\":{\"display\":\"Messages\",\"icon\":\"envelope\",\"action\":\"menu\",\"count\":\"" + count(status, "messages") + "\",\"menuid\":\"20\",\"script\":\"transfers.prg\"},"
                 + "\"status\":{\"display\":\"Status\",\"icon\":\"info\",\"action\":\"page\",\"count\":\"0\",\"endpoint\":\"" + baseUrl() + "/status.prg?member=" + session[0] + "\"},"
-                + "\"user\":{\"display\":\"" + session[0] + "\",\"icon\":\"user\",\"action\":\"user\",\"count\":\"1\","
-                + "\"password\":{\"icon\":\"key\",\"title\":\"Password\",\"message\":\"Expires in 10 days\",\"level\":\"warning\",\"menuid\":\"\",\"script\":\"\"},"
-                + "\"security\":{\"icon\":\"lock\",\"title\":\"Security\",\"message\":\"Questions are set\",\"level\":\"info\",\"menuid\":\"\",\"script\":\"\"},"
-                + "\"email\":{\"icon\":\"envelope\",\"title\":\"Email\",\"message\":\"Confirmed\",\"level\":\"info\",\"menuid\":\"\",\"script\":\"\"}}}";
+                + "\"user\":{\"display\":\"" + session[0] + "\",\"icon\":\"user\",\"action\":\"user\",\"count\":\"" + warnings + "\"" + user + "}}";
         return status("0", "OK", "<COMPASS><![CDATA[" + compass + "]]></COMPASS><COMPASS_UPDATE_INTERVAL>300</COMPASS_UPDATE_INTERVAL>");
+    }
+
+    private static String count(Element status, String name) {
+        return status == null || status.getAttribute(name).isEmpty() ? "0" : status.getAttribute(name);
     }
 
     /** The third-party launch: the landing URL of a menu item that opens in a new window. */

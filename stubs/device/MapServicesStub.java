@@ -8,6 +8,11 @@
 package device;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -47,6 +52,14 @@ public final class MapServicesStub {
 
     @Implements(SupportMapFragment.class)
     public static class MapFragment {
+        /** The in-memory map has no tiles: a plain sea-coloured area stands for it. */
+        @Implementation
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View map = new View(inflater.getContext());
+            map.setBackgroundColor(Color.rgb(170, 211, 223));
+            return map;
+        }
+
         @Implementation
         public void getMapAsync(OnMapReadyCallback callback) {
             CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class));

@@ -1,6 +1,7 @@
 package com.cydalor.cydalor_core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.BankFixture.await;
@@ -34,8 +35,9 @@ public class LocationsJobTest {
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(LocationsActivity.class.getName(), intent.getComponent().getClassName());
 
-        Robolectric.buildActivity(LocationsActivity.class, intent).setup();
+        LocationsActivity locations = Robolectric.buildActivity(LocationsActivity.class, intent).setup().get();
         await(() -> MapServicesStub.markers.size() == 2);
+        assertFalse(BankFixture.texts(locations.getWindow().getDecorView()).toString().contains("Google Play services"));
         assertEquals("Main Office", MapServicesStub.markers.get(0).getTitle());
         assertEquals("100 Main Street, Springfield IL 62701", MapServicesStub.markers.get(0).getSnippet());
         assertTrue(MapServicesStub.cameraMoves > 0);

@@ -238,6 +238,9 @@ public class WebBankingJobsTest {
     public void aNewWindowEntryOpensTheLandingPageTheServerGivesInTheBrowser() throws Exception {
         ActivityController<CommonWebViewActivity> controller = BankFixture.openBanking("alice", "alice-pass");
         controller.newIntent(tapMenu(controller.get(), 2));
+        androidx.appcompat.app.AlertDialog notice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(BankFixture.texts(notice.getWindow().getDecorView()).contains("Continue to External Site"));
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent browser = BankFixture.awaitStarted(controller.get());
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(BankFixture.bank.baseUrl() + "/webLanding.prg?target=billpay.prg&member=alice", browser.getDataString());

@@ -51,6 +51,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import com.alvetec.viplibrary.RearEndorsementTest;
+import device.CheckCameraShadow;
+import ocrserver.OcrStubServer;
 import rdcserver.RdcStubServer;
 import support.DepositFixture;
 import support.DepositScreen;
@@ -156,6 +159,52 @@ public class CheckCaptureJobsTest {
         assertFalse(sent.items.get(0).getFrontImages().contains("FrontImageUsability"));
         await(() -> ((ImageView) screen.findViewById(IdRes.E)).getDrawable() != null);
         assertEquals(screen.getString(StringRes.N), ((TextView) screen.findViewById(IdRes.W)).getText().toString());
+    }
+
+    @Test
+    public void anEndorsedBackPassesTheEndorsementTestAndABlankBackIsFlaggedAndListed() throws Exception {
+        OcrStubServer ocr = new OcrStubServer("ocr-key");
+        DepositFixture.server.visionUrl = ocr.start();
+        DepositFixture.server.apiKey = "ocr-key";
+        try {
+            for (String endorsement : new String[] { "FOR MOBILE DEPOSIT ONLY", null }) {
+                openScreen(endorsement == null ? "4005" : "4004");
+                CheckCameraShadow.number = endorsement == null ? "1002" : "1001";
+                CameraActivity camera = takePhotos();
+                readInstructions(camera, false);
+                show(camera, 4000);
+                tapGuide(camera);
+                awaitReview(camera);
+                camera.findViewById(IdRes.acceptButton).performClick();
+                readInstructions(camera, false);
+                show(camera, 4000);
+                CheckCameraShadow.faceDown = true;
+                CheckCameraShadow.endorsement = endorsement;
+                tapGuide(camera);
+                await(camera::isFinishing);
+                CheckCameraShadow.faceDown = false;
+
+                Deposit sent = awaitValue(model.getDepositItems(session), d -> d.isInitialized() && d.items.get(0).hasOriginalSize());
+                await(() -> !DepositFixture.server.itemsOf(sent.getId()).isEmpty() && DepositFixture.server.itemsOf(sent.getId()).get(0).back != null);
+                String usability = endorsement == null ? "Failed" : "Passed";
+                assertEquals(usability, DepositFixture.server.itemsOf(sent.getId()).get(0).endorsement);
+                awaitValue(model.getDepositItems(session), d -> d.items.get(0).getBackImages().contains("EndorsementUsability") == (endorsement == null));
+                assertEquals(endorsement == null ? RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_FAILED
+                        : RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_PASSED, model.endorsementTestResult);
+                if (endorsement == null) {
+                    ErrorActivity errors = Robolectric.buildActivity(ErrorActivity.class,
+                            new Intent().putExtra("com.alvetec.deposit.selectedItemIndex", 0)).setup().get();
+                    android.view.View list = errors.findViewById(IdRes.rdc_error_recycler_view);
+                    await(() -> support.BankFixture.texts(list).contains(errors.getString(com.cydalor.cydalor_core.R.string.EndorsementUsability_title)));
+                }
+            }
+        } finally {
+            ocr.stop();
+            DepositFixture.server.visionUrl = DepositFixture.server.apiKey = "";
+            CheckCameraShadow.faceDown = false;
+            CheckCameraShadow.endorsement = null;
+            CheckCameraShadow.number = "1001";
+        }
     }
 
     @Test
