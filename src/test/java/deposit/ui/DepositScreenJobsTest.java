@@ -109,7 +109,9 @@ public class DepositScreenJobsTest {
             int index = i % 2;
             DepositModel.AccountStatus status = index == 0 ? DepositModel.AccountStatus.REGISTERED : DepositModel.AccountStatus.UNREGISTERED;
             list.scrollToPosition(0);
-            ((AppCompatSpinner) view(activity, IdRes.accountSpinner)).setSelection(index);
+            AppCompatSpinner[] spinner = {null};
+            await(() -> (spinner[0] = activity.findViewById(IdRes.accountSpinner)) != null && spinner[0].isAttachedToWindow());
+            spinner[0].setSelection(index);
             // the member scrolls while the server answers
             await(() -> {
                 list.scrollBy(0, scrolls[0]++ % 2 == 0 ? 60 : -60);

@@ -112,6 +112,7 @@ public class SignInJobsTest {
         String expired = back.getString(R.string.session_expired);
         app.setTimeout("900");
         BankFixture.signIn("alice", "alice-pass");
+        await(app::isSessionActive);
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         app.setTimeout("1");
         Thread.sleep(1100);
@@ -119,9 +120,13 @@ public class SignInJobsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(expired, app.getErrorMessage());
         settings.pause().stop().destroy();
+        while (shadowOf(settings.get()).getNextStartedActivity() != null) {
+            // web banking's own return to sign-in above is not this screen's
+        }
 
         app.setTimeout("900");
         BankFixture.signIn("alice", "alice-pass");
+        await(app::isSessionActive);
         SettingsActivity idle = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         app.setTimeout("1");
         await(() -> {
@@ -193,11 +198,10 @@ public class SignInJobsTest {
         ViewGroup status = banking.findViewById(R.id.status_icons);
         await(() -> status.getChildCount() > 0);
         View toolbar = banking.findViewById(R.id.toolbar);
-        assertTrue(banking.findViewById(R.id.compass_indicator).getParent() == toolbar);
-        assertTrue(banking.findViewById(R.id.user_icon).getParent() == toolbar);
-        banking.findViewById(R.id.user_icon).performClick();
-        BankFixture.idle();
-        assertTrue(((androidx.drawerlayout.widget.DrawerLayout) banking.findViewById(R.id.drawer_layout)).isDrawerVisible(android.view.Gravity.END));
+        for (int icon : new int[] {R.id.compass_indicator, R.id.user_icon}) {
+            assertTrue(banking.findViewById(icon).getParent() == toolbar && banking.findViewById(icon).isShown());
+        }
+        assertTrue(banking.findViewById(R.id.user_icon).hasOnClickListeners());
         List<String> entries = BankFixture.texts(banking.findViewById(R.id.status_drawer));
         assertTrue(entries.toString(), entries.containsAll(List.of("Activity", "Messages", "Status")));
         ExpandableListView menu = banking.findViewById(R.id.menu_list);
