@@ -555,7 +555,8 @@ abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts a repeating timer that reads the last session activity timestamp.
+     * Starts a repeating timer that reads the last session activity timestamp and, once the
+     * session's time-out has passed, has the logout handler sign the member out.
      */
     private void startSessionTimer() {
         // Only if not already active
