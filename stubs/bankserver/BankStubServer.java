@@ -188,7 +188,7 @@ public class BankStubServer {
     private synchronized List<Deposit> posted(String user, Map<String, String> query) {
         List<Deposit> posted = new ArrayList<>();
         for (Deposit deposit : deposits.values()) {
-            String day = deposit.lastUpdate.toString().substring(0, 10);
+            String day = day(deposit);
             if (deposit.user.equals(user) && deposit.status.equals("C") && query.getOrDefault("acct", deposit.shareId).equals(deposit.shareId)
                     && day.compareTo(query.getOrDefault("from", day)) >= 0 && day.compareTo(query.getOrDefault("to", day)) <= 0) {
                 posted.add(deposit);
@@ -197,11 +197,16 @@ public class BankStubServer {
         return posted;
     }
 
+    /** The day a deposit was posted (yyyy-MM-dd, UTC). */
+    private static String day(Deposit deposit) {
+        return deposit.lastUpdate.toString().substring(0, 10);
+    }
+
     /** Transactions comma-separated. */
     private static String transactions(List<Deposit> posted) {
         StringBuilder csv = new StringBuilder("Date,Share,Description,Amount\n");
         for (Deposit deposit : posted) {
-            csv.append(deposit.lastUpdate.toString(), 0, 10).append(',').append(deposit.shareId).append(",Mobile deposit ")
+            csv.append(day(deposit)).append(',').append(deposit.shareId).append(",Mobile deposit ")
                     .append(deposit.receipt).append(',').append(dollars(deposit.cents)).append('\n');
         }
         return csv.toString();
@@ -212,10 +217,10 @@ public class BankStubServer {
         StringBuilder ofx = new StringBuilder("OFXHEADER:100\nDATA:OFXSGML\nVERSION:102\n\n<OFX><BANKMSGSRSV1><STMTTRNRS><STMTRS><CURDEF>USD"
                 + "<BANKACCTFROM><BANKID>" + org() + "<ACCTID>" + query.getOrDefault("acct", "") + "<ACCTTYPE>SAVINGS</BANKACCTFROM><BANKTRANLIST>");
         for (Deposit deposit : posted) {
-            ofx.append("<STMTTRN><TRNTYPE>CREDIT<DTPOSTED>").append(deposit.lastUpdate.toString(), 0, 10).append("<TRNAMT>")
+            ofx.append("<STMTTRN><TRNTYPE>CREDIT<DTPOSTED>").append(day(deposit).replace("-", "")).append("<TRNAMT>")
                     .append(dollars(deposit.cents)).append("<FITID>").append(deposit.receipt).append("<NAME>Mobile deposit</STMTTRN>");
         }
-        return ofx.append("</BANKTRANLIST></STMTRS></STMTTRNRS></BANKMSGSRSV1></OFX>\n").toString().replaceAll("<DTPOSTED>(\\d+)-(\\d+)-(\\d+)", "<DTPOSTED>$1$2$3");
+        return ofx.append("</BANKTRANLIST></STMTRS></STMTTRNRS></BANKMSGSRSV1></OFX>\n").toString();
     }
 
     /** A statement PDF of the share and period asked, with its transactions. */
@@ -223,7 +228,7 @@ public class BankStubServer {
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n% Statement for " + user + ", share " + query.getOrDefault("acct", "(all)")
                 + ", " + query.getOrDefault("from", "the start") + " to " + query.getOrDefault("to", "today") + "\n");
         for (Deposit deposit : posted) {
-            pdf.append("% ").append(deposit.lastUpdate.toString(), 0, 10).append(" Mobile deposit ").append(deposit.receipt)
+            pdf.append("% ").append(day(deposit)).append(" Mobile deposit ").append(deposit.receipt)
                     .append(' ').append(dollars(deposit.cents)).append('\n');
         }
         return pdf.append("%%EOF\n").toString();

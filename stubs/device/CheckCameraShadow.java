@@ -64,9 +64,8 @@ public class CheckCameraShadow extends ShadowCamera {
         canvas.drawRect(check, paint);
         paint.setColor(Color.rgb(20, 20, 60));
         paint.setAntiAlias(true);
-        paint.setTextSize(check.height() * 0.07f);
+        paint.setTextSize(check.height() * (faceDown ? 0.055f : 0.07f));
         if (faceDown) {
-            paint.setTextSize(check.height() * 0.055f);
             String[] lines = endorsement == null ? new String[] { "ENDORSE HERE" } : new String[] { "ENDORSE HERE", endorsement };
             for (int i = 0; i < lines.length; i++) {
                 float x = check.right - check.width() * (0.03f + 0.07f * i), y = check.top + check.height() * 0.08f;
