@@ -295,9 +295,12 @@ public class DepositJobsTest {
         assertTrue(rows.toString(), rows.containsAll(List.of("Completed", "$42.00", "To: Regular Savings")));
         assertTrue(rows.toString(), rows.stream().anyMatch(text -> text.matches("\\d{4}-\\d{2}-\\d{2} \\d{1,2}:\\d{2} [AP]M")));
         BankFixture.idle();
+        // on this 320dp screen the date, status and amount keep their whole text; the account wraps
         for (int i = 0; i < table.getChildCount(); i++) {
-            View amount = table.getChildAt(i).findViewById(R.id.deposit_amount);
-            assertTrue(amount == null || amount.getRight() <= table.getWidth());
+            for (int id : new int[] {R.id.deposit_date, R.id.deposit_status, R.id.deposit_amount}) {
+                TextView view = table.getChildAt(i).findViewById(id);
+                assertTrue(view == null || view.getWidth() >= view.getPaint().measureText(view.getText().toString()));
+            }
         }
 
         clickRow(table, "$42.00");
