@@ -137,10 +137,7 @@ public class BankStubServer {
                     return;
                 }
                 // the account (acct), the period (from, to: yyyy-MM-dd) and the download's format (fmt: csv, qfx or ofx) asked
-                Map<String, String> query = new HashMap<>();
-                for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
-                    query.put(pair.replaceAll("=.*", ""), pair.replaceAll("^[^=]*=?", ""));
-                }
+                Map<String, String> query = pairs(String.valueOf(exchange.getRequestURI().getRawQuery()));
                 List<Deposit> posted = posted(session[0], query);
                 String format = query.getOrDefault("fmt", "csv");
                 if (path.equals("/hcuStatement.prg")) {
@@ -248,9 +245,9 @@ public class BankStubServer {
 
     /** The form fields of a POST (URL-encoded or multipart; a file part's bytes as ISO-8859-1 text). */
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new HashMap<>();
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (contentType.startsWith("multipart/form-data")) {
+            Map<String, String> form = new HashMap<>();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
             for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
@@ -264,14 +261,19 @@ public class BankStubServer {
             }
             return form;
         }
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
+        return pairs(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** URL-encoded name=value pairs (a form's body or a query). */
+    private static Map<String, String> pairs(String text) throws IOException {
+        Map<String, String> pairs = new HashMap<>();
+        for (String pair : text.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+                pairs.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
             }
         }
-        return form;
+        return pairs;
     }
 
     private String feed(Map<String, String> form) throws Exception {

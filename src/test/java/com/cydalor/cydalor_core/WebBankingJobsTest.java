@@ -131,7 +131,6 @@ public class WebBankingJobsTest {
         Matcher call = Pattern.compile("notifyCommand\\('(\\w+)', encodeURIComponent\\(JSON.stringify\\((\\{.*?\\})\\)")
                 .matcher(new String(deposit.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertTrue(call.find());
-        String front = call.group(2);
         String depositId = new JSONObject(call.group(2)).getString("depositId");
         bridge.notifyCommand(call.group(1), URLEncoder.encode(call.group(2), "UTF-8"));
         await(() -> shadowOf(banking).peekNextStartedActivityForResult() != null);
@@ -161,7 +160,7 @@ public class WebBankingJobsTest {
         // the page's back: the camera shows the feed's endorsement; leaving it without a picture: cancelled, with the thumbnail's id
         assertTrue(call.find());
         assertEquals("capture_image_back", call.group(1));
-        assertEquals(new JSONObject(front).getString("depositId"), new JSONObject(call.group(2)).getString("depositId"));
+        assertEquals(depositId, new JSONObject(call.group(2)).getString("depositId"));
         bridge.notifyCommand(call.group(1), URLEncoder.encode(call.group(2), "UTF-8"));
         await(() -> shadowOf(banking).peekNextStartedActivityForResult() != null);
         capture = Robolectric.buildActivity(DepositViewActivity.class, shadowOf(banking).getNextStartedActivityForResult().intent).setup();
