@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -295,11 +296,16 @@ public class DepositJobsTest {
         assertTrue(rows.toString(), rows.containsAll(List.of("Completed", "$42.00", "To: Regular Savings")));
         assertTrue(rows.toString(), rows.stream().anyMatch(text -> text.matches("\\d{4}-\\d{2}-\\d{2} \\d{1,2}:\\d{2} [AP]M")));
         BankFixture.idle();
-        // on this 320dp screen the date, status and amount keep their whole text; the account wraps
+        // on this 320dp screen the date, status and amount keep their whole text inside the table; the account wraps
+        Rect box = new Rect();
         for (int i = 0; i < table.getChildCount(); i++) {
             for (int id : new int[] {R.id.deposit_date, R.id.deposit_status, R.id.deposit_amount}) {
                 TextView view = table.getChildAt(i).findViewById(id);
-                assertTrue(view == null || view.getWidth() >= view.getPaint().measureText(view.getText().toString()));
+                if (view == null) continue;
+                assertTrue(view.getWidth() >= view.getPaint().measureText(view.getText().toString()));
+                view.getDrawingRect(box);
+                table.offsetDescendantRectToMyCoords(view, box);
+                assertTrue(view.getText() + " ends at " + box.right, box.right <= table.getWidth());
             }
         }
 
