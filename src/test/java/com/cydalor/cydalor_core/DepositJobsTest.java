@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
-import bankserver.BankStubServer;
 
 
 import org.junit.Test;
@@ -34,6 +33,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.List;
 
+import bankserver.BankStubServer;
 import support.BankFixture;
 
 /** The app's own deposit screens, from the web page's start_deposit command. */
