@@ -60,7 +60,7 @@ class DepositCommitOperation implements Runnable {
         /**
          * With debug logging on, the whole body is read as a single token, because \A matches only
          * at the start of input. That text is parsed and then logged. A parse or read failure is
-         * only printed, and error stays null.
+         * recorded as the error.
          */
         public void parse(InputStream xml) {
             try {
@@ -75,6 +75,7 @@ class DepositCommitOperation implements Runnable {
                 }
                 this.reader.parse(new InputSource(xml));
             } catch (Exception e) {
+                this.error = String.valueOf(e);
                 e.printStackTrace();
             }
         }
@@ -197,6 +198,16 @@ class DepositCommitOperation implements Runnable {
             String url = String.format("%s/%s", new Object[]{this.session.currentSelection, this.session.getSettingUrl("RDC_SETTING_URL_DEPOSIT_COMMIT")});
             connection = FormRequestWriter.openConnection(new URL(url));
             connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
+            // Connect and check the pinned certificate before the session fields are written
+            // The cast on the next line throws for a connection that is not HTTPS. The outer catch
+            // reports that as a failure.
+            connection.connect();
+            if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
+                if (this.callback != null) {
+                    this.callback.onFailure(new Exception("Certificate pinning error"));
+                }
+                return;
+            }
             FormRequestWriter writer = new FormRequestWriter(connection.getOutputStream(), boundary);
             writer.addField("requestor", authSession.requestor);
             writer.addField("session", authSession.session);
@@ -219,45 +230,37 @@ class DepositCommitOperation implements Runnable {
             }
             writer.finish();
             writer.close();
-            // The cast on the next line throws for a connection that is not HTTPS. The outer catch
-            // reports that as a failure.
-            connection.connect();
-            if (NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
-                // interrupted() also clears the thread's interrupt flag.
-                if (Thread.interrupted()) {
-                    if (this.callback != null) {
-                        this.callback.onFailure(new Exception("Thread interrupted"));
-                    }
-                    return;
-                }
-                InputStream in = connection.getInputStream();
-                if (this.session.debugLogging) {
-                    Log.d("RDCFramework", String.format("DepositCommitOperation: post %s", new Object[]{connection.getURL().toString()}));
-                }
-                CommitResponseHandler handler = new CommitResponseHandler();
-                handler.parse(in);
-                connection.getInputStream().close();
-                if (handler.error != null) {
-                    if (this.callback != null) {
-                        this.callback.onFailure(new Exception(handler.error));
-                    }
-                    return;
-                }
+            // interrupted() also clears the thread's interrupt flag.
+            if (Thread.interrupted()) {
                 if (this.callback != null) {
-                    this.callback.onSuccess();
+                    this.callback.onFailure(new Exception("Thread interrupted"));
                 }
-                // The broadcast is sent only after onSuccess. setPackage limits it to this app.
-                // depositId is 0 if the response held no usable DepositID.
-                Intent commitComplete = new Intent("com.alvetec.deposit.CommitComplete");
-                commitComplete.setPackage(this.session.getContext().getPackageName());
-                commitComplete.putExtra("depositId", this.session.pendingDepositId);
-                commitComplete.putExtra("depositDisposition", this.session.pendingMemberId);
-                this.session.getContext().sendBroadcast(commitComplete);
+                return;
+            }
+            InputStream in = connection.getInputStream();
+            if (this.session.debugLogging) {
+                Log.d("RDCFramework", String.format("DepositCommitOperation: post %s", new Object[]{connection.getURL().toString()}));
+            }
+            CommitResponseHandler handler = new CommitResponseHandler();
+            handler.parse(in);
+            connection.getInputStream().close();
+            if (handler.error != null) {
+                if (this.callback != null) {
+                    this.callback.onFailure(new Exception(handler.error));
+                }
                 return;
             }
             if (this.callback != null) {
-                this.callback.onFailure(new Exception("Certificate pinning error"));
+                this.callback.onSuccess();
             }
+            // The broadcast is sent only after onSuccess. setPackage limits it to this app.
+            // depositId is 0 if the response held no usable DepositID.
+            Intent commitComplete = new Intent("com.alvetec.deposit.CommitComplete");
+            commitComplete.setPackage(this.session.getContext().getPackageName());
+            commitComplete.putExtra("depositId", this.session.pendingDepositId);
+            commitComplete.putExtra("depositDisposition", this.session.pendingMemberId);
+            this.session.getContext().sendBroadcast(commitComplete);
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             if (this.callback != null) {

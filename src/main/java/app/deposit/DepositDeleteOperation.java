@@ -119,16 +119,14 @@ public class DepositDeleteOperation implements Runnable {
                         section = 0;
                         break;
                 }
-                // A Success element sets success. LoginValidation and PreProcessing only log a
-                // warning with the element name.
+                // A Success element sets success. The other sections only log a warning with the
+                // element name, so an error reply leaves success false.
                 switch (section) {
                     case 0:
                         this.success = true;
                         break;
                     case 1:
                     case 2:
-                        this.success = true;
-                        break;
                     case 3:
                     case 4:
                         Log.w("RDCFramework", String.format("DepositDeleteOperation: %s", localName));
@@ -180,6 +178,16 @@ public class DepositDeleteOperation implements Runnable {
                 String url = String.format("%s/%s", new Object[]{this.session.currentSelection, this.session.getSettingUrl("RDC_SETTING_URL_DEPOSIT_DELETE")});
                 connection = FormRequestWriter.openConnection(new URL(url));
                 connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
+                // Connect and check the pinned certificate before the session fields are written
+                connection.connect();
+                // The cast throws for a connection that is not HTTPS. The outer catch reports that
+                // as a failure.
+                if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
+                    if (this.callback != null) {
+                        this.callback.onFailure(new Exception("Certificate pinning error"));
+                    }
+                    return;
+                }
                 FormRequestWriter writer = new FormRequestWriter(connection.getOutputStream(), boundary);
                 writer.addField("requestor", authSession.requestor);
                 writer.addField("session", authSession.session);
@@ -191,31 +199,23 @@ public class DepositDeleteOperation implements Runnable {
                 writer.addField("deposit_id", String.format(Locale.US, "%d", new Object[]{Long.valueOf(this.deposit.header.getDepositId())}));
                 writer.finish();
                 writer.close();
-                connection.connect();
-                // The cast throws for a connection that is not HTTPS. The outer catch reports that
-                // as a failure.
-                if (NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
-                    InputStream in = connection.getInputStream();
-                    if (this.session.debugLogging) {
-                        Log.d("RDCFramework", String.format("DepositDeleteOperation: post %s", new Object[]{connection.getURL().toString()}));
-                    }
-                    DeleteResponseHandler handler = new DeleteResponseHandler();
-                    handler.parse(in);
-                    connection.getInputStream().close();
-                    // A response without a qualifying element leaves success false and is reported
-                    // as "Invalid state".
-                    if (this.callback != null) {
-                        if (handler.success) {
-                            this.callback.onSuccess();
-                        } else {
-                            this.callback.onFailure(new Exception("Invalid state"));
-                        }
-                    }
-                    return;
+                InputStream in = connection.getInputStream();
+                if (this.session.debugLogging) {
+                    Log.d("RDCFramework", String.format("DepositDeleteOperation: post %s", new Object[]{connection.getURL().toString()}));
                 }
+                DeleteResponseHandler handler = new DeleteResponseHandler();
+                handler.parse(in);
+                connection.getInputStream().close();
+                // A response without a qualifying element leaves success false and is reported
+                // as "Invalid state".
                 if (this.callback != null) {
-                    this.callback.onFailure(new Exception("Certificate pinning error"));
+                    if (handler.success) {
+                        this.callback.onSuccess();
+                    } else {
+                        this.callback.onFailure(new Exception("Invalid state"));
+                    }
                 }
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -81,6 +81,15 @@ class DepositInitOperation implements Runnable {
             URLConnection post = FormRequestWriter.openConnection(url);
             post.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 
+            // connect and check the pinned certificate before the session fields are written
+            post.connect();
+
+            // The cast throws for a non-HTTPS connection, which the catch reports as a failure.
+            if(!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection)post)) {
+                if (callback != null) callback.onFailure(new Exception("Certificate pinning error"));
+                return;
+            }
+
             // write the request parameters to the POST
             OutputStream      outStream = post.getOutputStream();
             FormRequestWriter writer    = new FormRequestWriter(outStream, boundary);
@@ -101,17 +110,10 @@ class DepositInitOperation implements Runnable {
 
             // Locale.US keeps the id in ASCII digits whatever the device locale.
             writer.addField("deposit_id", String.format(Locale.US, "%d", deposit.getId()));
-            // The form is finished and closed before connect, so the whole body is sent before any
-            // response is read.
+            // The form is finished and closed before the response is read, so the whole body is sent
+            // first.
             writer.finish();
             writer.close();
-            post.connect();
-
-            // The cast throws for a non-HTTPS connection, which the catch reports as a failure.
-            if(!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection)post)) {
-                if (callback != null) callback.onFailure(new Exception("Certificate pinning error"));
-                return;
-            }
 
             // parse XML response
             InputStream                inputStream    = post.getInputStream();
@@ -120,18 +122,18 @@ class DepositInitOperation implements Runnable {
                 Log.d("RDCFramework", String.format("DepositInitOperation: post %s", post.getURL().toString()));
 
             InitResponseHandler init                   = new InitResponseHandler();
-            // parseStream catches its own errors, so malformed XML causes no failure here. It only
-            // leaves items and error as far as parsing got.
+            // parseStream catches its own errors and records a failed parse in error.
             init.parseStream(inputStream);
             post.getInputStream().close();
+
+            if (init.error != null) {
+                if (callback != null) callback.onFailure(new Exception(init.error));
+                return;
+            }
 
             // update deposit info
             config.updateDeposit(deposit);
             init.reconcileItems();
-            if (init.error != null) {
-                callback.onFailure(new Exception(init.error));
-                return;
-            }
 
             if (callback != null) callback.onSuccess();
 
@@ -197,6 +199,7 @@ class DepositInitOperation implements Runnable {
                 }
             }
             catch(Exception e){
+                error = String.valueOf(e);
                 e.printStackTrace();
             }
         }

@@ -50,12 +50,7 @@ public class DepositItemDeleteOperation implements Runnable {
     public void run() {
         try {
             AuthSession auth       = config.getSelectedDeposit().getValue();
-            // Returns without a callback, but the request still ends in finally.
-            if (deposit == null || auth == null) {
-                return;
-            }
-
-            if (config.accountStatus != DepositModel.AccountStatus.REGISTERED || !auth.isValid()) {
+            if (deposit == null || auth == null || config.accountStatus != DepositModel.AccountStatus.REGISTERED || !auth.isValid()) {
                 if (callback != null) callback.onFailure(new Exception("Invalid state"));
                 return;
             }
@@ -78,6 +73,15 @@ public class DepositItemDeleteOperation implements Runnable {
             post.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 
             // write the request parameters to the POST
+            // connect and check the pinned certificate before the session fields are written
+            post.connect();
+
+            // The cast throws for a non-HTTPS connection, which the catch turns into a failure.
+            if(!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection)post)) {
+                if (callback != null) callback.onFailure(new Exception("Certificate pinning error"));
+                return;
+            }
+
             OutputStream     outStream = post.getOutputStream();
             FormRequestWriter writer    = new FormRequestWriter(outStream, boundary);
             writer.addField("requestor",  auth.requestor);
@@ -95,13 +99,6 @@ public class DepositItemDeleteOperation implements Runnable {
 
             writer.finish();
             writer.close();
-            post.connect();
-
-            // The cast throws for a non-HTTPS connection, which the catch turns into a failure.
-            if(!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection)post)) {
-                if (callback != null) callback.onFailure(new Exception("Certificate pinning error"));
-                return;
-            }
 
             // parse XML response
             InputStream                inputStream    = post.getInputStream();
@@ -115,8 +112,7 @@ public class DepositItemDeleteOperation implements Runnable {
             post.getInputStream().close();
 
             if (callback != null) {
-                // success stays false unless a Success, InputValidation or SystemError element
-                // closed in the response.
+                // success stays false unless a Success element closed in the response.
                 if (del.success) {
                     callback.onSuccess();
                 } else
@@ -212,22 +208,16 @@ public class DepositItemDeleteOperation implements Runnable {
 
         public void endElement(String namespaceURI, String localName, String qName) {
             try{
-                // One matching element anywhere in the response sets success, and nothing sets it
+                // A Success element anywhere in the response sets success, and nothing sets it
                 // back to false.
                 switch (localName) {
                     case "Success": {
                         success = true;
                         break;
                     }
-                    case "InputValidation": {
-                        success = true;
-                        break;
-                    }
-                    case "SystemError": {
-                        success = true;
-                        break;
-                    }
                     // These are only logged and leave success unchanged.
+                    case "InputValidation":
+                    case "SystemError":
                     case "LoginValidation":
                     case "PreProcessing": {
                         Log.w("RDCFramework", String.format("DepositItemDeleteOperation: %s", localName));

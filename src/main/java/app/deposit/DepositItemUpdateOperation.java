@@ -322,6 +322,16 @@ public class DepositItemUpdateOperation implements Runnable {
             // Request properties must be set before getOutputStream, which opens the connection.
             // Setting them afterwards throws IllegalStateException.
             connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(sessionBoundary));
+            // Connect and check the pinned certificate before the session fields are written
+            // The HttpsURLConnection cast below throws ClassCastException for a non-HTTPS URL. The
+            // catch block then records ConnectionError.
+            connection.connect();
+            if (!networkManager.checkCertificatePinning((HttpsURLConnection) connection)) {
+                if (this.listener != null) {
+                    this.listener.onFailure(new Exception("Certificate pinning error"));
+                }
+                return;
+            }
             OutputStream output = connection.getOutputStream();
 
             // Start writing multipart content to the output stream
@@ -368,36 +378,25 @@ public class DepositItemUpdateOperation implements Runnable {
             // Connect to the server
             if (client.debugLogging)
                 Log.d("RDCFramework", String.format("DepositItemUpdateOperation: connect %s", connection.getURL().toString()));
-            // The HttpsURLConnection cast below throws ClassCastException for a non-HTTPS URL. The
-            // catch block then records ConnectionError.
-            connection.connect();
+            // Prepare the response stream for reading
+            InputStream response = connection.getInputStream();
 
-            // Validate the https connection by checking the certificate
-            if (networkManager.checkCertificatePinning((HttpsURLConnection) connection)) {
-                // Prepare the response stream for reading
-                InputStream response = connection.getInputStream();
+            // Debugging
+            if (client.debugLogging)
+                Log.d("RDCFramework", String.format("DepositItemUpdateOperation: post %s", connection.getURL().toString()));
 
-                // Debugging
-                if (client.debugLogging)
-                    Log.d("RDCFramework", String.format("DepositItemUpdateOperation: post %s", connection.getURL().toString()));
+            // Parse the usability results from the response
+            ResponseHandler handler = new ResponseHandler();
+            handler.parse(response);
+            connection.getInputStream().close();
+            // Untrack this request
+            networkManager.untrackRequest(requestId);
 
-                // Parse the usability results from the response
-                ResponseHandler handler = new ResponseHandler();
-                handler.parse(response);
-                connection.getInputStream().close();
-                // Untrack this request
-                networkManager.untrackRequest(requestId);
+            // Update item in the deposit list
+            client.updateDepositItem(item, imageMode);
 
-                // Update item in the deposit list
-                client.updateDepositItem(item, imageMode);
-
-                if (this.listener != null)
-                    this.listener.onSuccess();
-            }
-            else {
-                if (this.listener != null)
-                    this.listener.onFailure(new Exception("Certificate pinning error"));
-            }
+            if (this.listener != null)
+                this.listener.onSuccess();
         }
         catch (Exception e) {
             // The sides that were sent are marked ConnectionError. AMOUNTONLY adds no entry, but

@@ -116,9 +116,9 @@ class DepositReportOperation implements Runnable {
                     reader.parse(new InputSource(in));
             }
             catch (Exception e) {
-                // Parse failures are only printed and error stays null, so run() goes on to read
+                // A parse failure is recorded as the error, so run() reports it instead of reading
                 // url.
-                System.out.println(e.getMessage());
+                error = String.valueOf(e);
             }
         }
 
@@ -200,6 +200,15 @@ class DepositReportOperation implements Runnable {
             // Prepare the connection for sending to the server
             URLConnection connection = FormRequestWriter.openConnection(updateUrl);
             connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(sessionBoundary));
+
+            // Connect to the server and validate the HTTPS connection by checking the certificate
+            // before the session's fields are written
+            connection.connect();
+            if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection)connection)) {
+                if (listener != null)
+                    listener.onFailure(new Exception("Certificate pinning error"));
+                return;
+            }
             OutputStream output = connection.getOutputStream();
 
             // Start writing multipart content to the output stream
@@ -222,42 +231,32 @@ class DepositReportOperation implements Runnable {
             // Finish writing to the multipart stream
             writer.close();
 
-            // Connect to the server
-            connection.connect();
+            // Debugging
+            if (client.debugLogging)
+                Log.d("RDCFramework", String.format("DepositReportOperation: post %s", connection.getURL().toString()));
 
-            // Validate the HTTPS connection by checking the certificate
-            if (NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection)connection)) {
-                // Debugging
-                if (client.debugLogging)
-                    Log.d("RDCFramework", String.format("DepositReportOperation: post %s", connection.getURL().toString()));
+            // Prepare the response stream for reading
+            ReportHandler handler = new ReportHandler();
+            // The handler catches its own parse errors, so this call does not throw on
+            // malformed XML.
+            handler.parse(connection.getInputStream());
+            connection.getInputStream().close();
 
-                // Prepare the response stream for reading
-                ReportHandler handler = new ReportHandler();
-                // The handler catches its own parse errors, so this call does not throw on
-                // malformed XML.
-                handler.parse(connection.getInputStream());
-                connection.getInputStream().close();
-
-                // A server Error is checked before url is used, so an error response never touches
-                // url.
-                if (handler.error != null) {
-                    if (listener != null)
-                        listener.onFailure(new Exception(handler.error));
-                    return;
-                }
-
-                JSONObject json = new JSONObject();
-                // If the response had neither an Error nor a URL element, url is null and toString
-                // throws. The catch block reports that exception through onFailure.
-                json.put("URL", handler.url.toString());
-
+            // A server Error is checked before url is used, so an error response never touches
+            // url.
+            if (handler.error != null) {
                 if (listener != null)
-                    listener.onSuccess(json);
+                    listener.onFailure(new Exception(handler.error));
+                return;
             }
-            else {
-                if (listener != null)
-                    listener.onFailure(new Exception("Certificate pinning error"));
-            }
+
+            JSONObject json = new JSONObject();
+            // If the response had neither an Error nor a URL element, url is null and toString
+            // throws. The catch block reports that exception through onFailure.
+            json.put("URL", handler.url.toString());
+
+            if (listener != null)
+                listener.onSuccess(json);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -118,8 +118,8 @@ class HeldForReviewDeleteOperation implements Runnable {
                     reader.parse(new InputSource(in));
             }
             catch (Exception e) {
-                // Parse failures are only printed and error stays null, so run() reports success.
-                System.out.println(e.getMessage());
+                // A parse failure is recorded as the error, so run() reports it.
+                error = String.valueOf(e);
             }
         }
 
@@ -197,6 +197,14 @@ class HeldForReviewDeleteOperation implements Runnable {
             // Prepare the connection for sending to the server
             URLConnection connection = FormRequestWriter.openConnection(updateUrl);
             connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(sessionBoundary));
+            // Connect and check the pinned certificate before the session fields are written
+            connection.connect();
+            if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection)connection)) {
+                if (listener != null) {
+                    listener.onFailure(new Exception("Certificate pinning error"));
+                }
+                return;
+            }
             OutputStream output = connection.getOutputStream();
 
             // Start writing multipart content to the output stream
@@ -220,36 +228,26 @@ class HeldForReviewDeleteOperation implements Runnable {
             // Finish writing to the multipart stream
             writer.close();
 
-            // Connect to the server
-            connection.connect();
+            // Debugging
+            if (client.debugLogging)
+                Log.d("RDCFramework", String.format("HeldForReviewDeleteOperation: post %s", connection.getURL().toString()));
 
-            // Validate the https connection by checking the certificate
-            if (NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection)connection)) {
-                // Debugging
-                if (client.debugLogging)
-                    Log.d("RDCFramework", String.format("HeldForReviewDeleteOperation: post %s", connection.getURL().toString()));
+            // Prepare the response stream for reading
+            DeleteResponseHandler handler = new DeleteResponseHandler();
+            // Parsing runs even without a listener, so a Deleted response still removes the
+            // local item.
+            handler.parse(connection.getInputStream());
+            connection.getInputStream().close();
 
-                // Prepare the response stream for reading
-                DeleteResponseHandler handler = new DeleteResponseHandler();
-                // Parsing runs even without a listener, so a Deleted response still removes the
-                // local item.
-                handler.parse(connection.getInputStream());
-                connection.getInputStream().close();
-
-                if (listener != null) {
-                    // The server error is reported only when a listener is set. Without one, the
-                    // result is silently dropped.
-                    if (handler.error != null) {
-                        listener.onFailure(new Exception(handler.error));
-                        return;
-                    }
-
-                    listener.onSuccess();
+            if (listener != null) {
+                // The server error is reported only when a listener is set. Without one, the
+                // result is silently dropped.
+                if (handler.error != null) {
+                    listener.onFailure(new Exception(handler.error));
+                    return;
                 }
-            }
-            else {
-                if (listener != null)
-                    listener.onFailure(new Exception("Certificate pinning error"));
+
+                listener.onSuccess();
             }
 
         }

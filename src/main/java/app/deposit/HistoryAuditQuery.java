@@ -51,11 +51,7 @@ class HistoryAuditQuery
 		try
 		{
             AuthSession session = (AuthSession) this.config.getSelectedDeposit().getValue();
-            if (session == null)
-            {
-                return;
-            }
-            else if (!session.isValid())
+            if (session == null || !session.isValid())
             {
                 if (this.callback != null)
                 {
@@ -74,6 +70,19 @@ class HistoryAuditQuery
 			// Set content type
 			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 
+			// connect and check the pinned certificate before the session fields are written
+			connection.connect();
+
+            // Verify certificate pinning
+            if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection))
+            {
+                if (this.callback != null)
+                {
+                    this.callback.onFailure(new Exception("Certificate pinning error"));
+                }
+                return;
+            }
+
 			// Construct the POST request
 			OutputStream output = connection.getOutputStream();
 			FormRequestWriter writer = new FormRequestWriter(output, boundary);
@@ -86,18 +95,6 @@ class HistoryAuditQuery
 			writer.addField("MAC", session.mac);
 			writer.addField("mode", this.config.enabled ? "test" : "prod");
 			writer.finish();
-
-			connection.connect();
-
-            // Verify certificate pinning
-            if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection))
-            {
-                if (this.callback != null)
-                {
-                    this.callback.onFailure(new Exception("Certificate pinning error"));
-                }
-                return;
-            }
 
             if (this.config.debugLogging)
             {
@@ -215,7 +212,7 @@ class HistoryAuditQuery
             }
             catch (Exception e)
             {
-                System.out.println(e.getMessage());
+                this.errorMessage = String.valueOf(e);
             }
         }
 

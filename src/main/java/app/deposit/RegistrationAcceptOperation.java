@@ -40,11 +40,8 @@ class RegistrationAcceptOperation implements Runnable {
 
 			// reject the operation when not using proper authentication
 			AuthSession cp = this.settings.getSelectedDeposit().getValue();
-			// With no selected session, the run ends without calling the callback.
-			// onRequestFinished still fires from the finally block.
-			if (cp == null) {
-				return;
-			} else if (!cp.isValid()) {
+			// A missing session is an invalid state too.
+			if (cp == null || !cp.isValid()) {
 				if (this.callback != null) {
 					this.callback.onFailure(new Exception("Invalid state"));
 				}
@@ -58,6 +55,17 @@ class RegistrationAcceptOperation implements Runnable {
 			String url = String.format("%s/%s", this.settings.currentSelection, this.settings.getSettingUrl("RDC_SETTING_URL_REGISTRATION_ACCEPT"));
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
 			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
+			// connect and check the pinned certificate before the session fields are written
+			connection.connect();
+			// The cast throws ClassCastException for a non-HTTPS connection, and the catch below
+			// reports it through onFailure.
+			if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
+				if (this.callback != null) {
+					this.callback.onFailure(new Exception("Certificate pinning error"));
+				}
+				return;
+			}
+
 			OutputStream outputStream = connection.getOutputStream();
 
 			// write out the data
@@ -74,17 +82,6 @@ class RegistrationAcceptOperation implements Runnable {
 			// "test" is sent when settings.enabled is true, and "prod" otherwise.
 			writer.addField("mode", this.settings.enabled ? "test" : "prod");
 			writer.finish();
-
-			// complete the connection
-			connection.connect();
-			// The cast throws ClassCastException for a non-HTTPS connection, and the catch below
-			// reports it through onFailure.
-			if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
-				if (this.callback != null) {
-					this.callback.onFailure(new Exception("Certificate pinning error"));
-				}
-				return;
-			}
 
 			// skip processing if the thread has been interrupted
 			if (Thread.interrupted()) {

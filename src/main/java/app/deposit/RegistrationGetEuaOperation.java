@@ -39,11 +39,8 @@ class RegistrationGetEuaOperation implements Runnable {
 
 			// reject the operation when not using proper authentication
 			AuthSession cp = this.settings.getSelectedDeposit().getValue();
-			// A missing session ends the run silently, without a callback. onRequestFinished still
-			// fires from the finally block.
-			if (cp == null) {
-				return;
-			} else if (!cp.isValid()) {
+			// A missing session is an invalid state too.
+			if (cp == null || !cp.isValid()) {
 				if (this.callback != null) {
 					this.callback.onFailure(new Exception("Invalid state"));
 				}
@@ -57,6 +54,17 @@ class RegistrationGetEuaOperation implements Runnable {
 			String url = String.format("%s/%s", this.settings.currentSelection, this.settings.getSettingUrl("RDC_SETTING_URL_GET_EUA"));
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
 			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
+			// connect and check the pinned certificate before the session fields are written
+			connection.connect();
+			// A non-HTTPS connection makes this cast throw, and the catch below reports it through
+			// onFailure.
+			if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
+				if (this.callback != null) {
+					this.callback.onFailure(new Exception("Certificate pinning error"));
+				}
+				return;
+			}
+
 			OutputStream outputStream = connection.getOutputStream();
 
 			// write out the data
@@ -71,17 +79,6 @@ class RegistrationGetEuaOperation implements Runnable {
 			// Unlike the accept and query requests, no membername, email or mode fields are sent.
 			writer.finish();
 
-			// complete the connection
-			connection.connect();
-			// A non-HTTPS connection makes this cast throw, and the catch below reports it through
-			// onFailure.
-			if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
-				if (this.callback != null) {
-					this.callback.onFailure(new Exception("Certificate pinning error"));
-				}
-				return;
-			}
-
 			if (this.settings.debugLogging) { Log.d("RDCFramework", String.format("RegistrationGetEUAOperation: post %s", connection.getURL().toString())); }
 
 			// parse the response
@@ -93,7 +90,11 @@ class RegistrationGetEuaOperation implements Runnable {
 
 			// return the result
 			if (this.callback != null) {
-				this.callback.onSuccess();
+				if (parser.error != null) {
+					this.callback.onFailure(new Exception(parser.error));
+				} else {
+					this.callback.onSuccess();
+				}
 			}
 
 		} catch (Exception ex) {

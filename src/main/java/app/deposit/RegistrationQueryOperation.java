@@ -66,6 +66,17 @@ class RegistrationQueryOperation implements Runnable {
 			// "x" and path "y" give "x/y".
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
 			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
+			// connect and check the pinned certificate before the session fields are written
+			connection.connect();
+			// A non-HTTPS connection makes this cast throw ClassCastException, and the catch below
+			// reports it.
+			if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
+				if (this.callback != null) {
+					this.callback.onFailure(new Exception("Certificate pinning error"));
+				}
+				return;
+			}
+
 			OutputStream outputStream = connection.getOutputStream();
 
 			// write out the data
@@ -89,17 +100,6 @@ class RegistrationQueryOperation implements Runnable {
 			// add the environment mode
 			writer.addField("mode", this.settings.enabled ? "test" : "prod");
 			writer.finish();
-
-			// complete the connection
-			connection.connect();
-			// A non-HTTPS connection makes this cast throw ClassCastException, and the catch below
-			// reports it.
-			if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
-				if (this.callback != null) {
-					this.callback.onFailure(new Exception("Certificate pinning error"));
-				}
-				return;
-			}
 
 			if (this.settings.debugLogging) { Log.d("RDCFramework", String.format("RegistrationQueryOperation: post %s", connection.getURL().toString())); }
 

@@ -33,7 +33,7 @@ public class RegistrationResponseParser extends DefaultHandler
 
 	/**
 	 * Null unless the response contains a non-OK InputValidation element or any SystemError
-	 * element.
+	 * element, or could not be parsed.
 	 */
 	public String error;
 	
@@ -111,8 +111,9 @@ public class RegistrationResponseParser extends DefaultHandler
         }
         catch (Exception ex)
         {
-        	// Parse errors are only printed here. Fields written before the failure stay in the
-        	// model.
+        	// A parse error is recorded as the error. Fields written before the failure stay in
+        	// the model.
+        	this.error = String.valueOf(ex);
         	ex.printStackTrace();
         }
     }

@@ -171,6 +171,23 @@ public class DepositServerJobsTest {
         Outcome delete = Outcome.of(cb -> network.sendHeldForReviewDelete(session, 4242, cb));
         assertFalse(delete.success);
         assertEquals("The deposit is not held for review", delete.failure.getMessage());
+
+        session.mac = null;
+        Outcome agreement = Outcome.of(cb -> network.sendRegistrationGetEua(cb));
+        assertFalse(agreement.success);
+        assertEquals("Invalid data", agreement.failure.getMessage());
+    }
+
+    @Test
+    public void deletesTheServerRefusesAreReportedAsFailures() throws Exception {
+        server.setStatus("1008", RdcStubServer.REGISTERED);
+        AuthSession session = select("1008", DepositModel.AccountStatus.REGISTERED);
+        Deposit deposit = capturedDeposit(session, 20);
+        session.mac = null;
+
+        assertFalse(Outcome.of(cb -> network.sendDepositItemDelete(deposit, deposit.items.get(0), cb)).success);
+        assertFalse(Outcome.of(cb -> network.sendDepositDelete(deposit, cb)).success);
+        assertEquals(1, server.itemsOf(deposit.getId()).size());
     }
 
     @Test
