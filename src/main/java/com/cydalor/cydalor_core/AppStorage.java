@@ -187,8 +187,8 @@ public abstract class AppStorage {
                 try {loginIds = KeystoreCipher.decryptAes(loginIdsEnc);}
                 catch (Exception e){}
             }
-            // decryptString returns null on failure, which leaves the list empty.
-            if (loginIds!=null) logins.addAll(Arrays.asList(loginIds.split("\\|")));
+            // decryptString returns null and a failed AES decryption leaves "", both an empty list.
+            if (loginIds!=null && loginIds.length() > 0) logins.addAll(Arrays.asList(loginIds.split("\\|")));
         }
         return logins;
     }

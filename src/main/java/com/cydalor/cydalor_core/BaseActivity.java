@@ -197,9 +197,10 @@ abstract class BaseActivity extends AppCompatActivity {
         final MenuEntry menuItem = new MenuEntry();
         // Initialize all menu item stuff
         menuItem.id = 0;
-        // Defaults are set so missing nodes leave known values. displayName and iconName have no
-        // default and stay null when their nodes are absent.
+        // Defaults are set so missing nodes leave known values. displayName has no default and
+        // stays null when its node is absent; an entry without an icon has an empty icon name.
         menuItem.parentId = 0;
+        menuItem.iconName = "";
         menuItem.featureCode = "";
         menuItem.script = "";
         menuItem.extraParam = "";
@@ -355,8 +356,7 @@ abstract class BaseActivity extends AppCompatActivity {
             // Run the XPath query to get the list of top-level menu items
             NodeList parentNodes = sharedData.queryMenuNodes("//group[menu_item_type='H'] | //feature[menu_item_type='S']");
             // The XPath union returns the 'H' groups and the 'S' features in document order. A
-            // feature nested under a group can match the second branch as well, so it can also
-            // appear here as a top-level entry.
+            // feature nested under a group matches the second branch as well and is skipped below.
             if (parentNodes != null) {
                 // Loop through the parent nodes
                 for (int ii = 0; ii < parentNodes.getLength(); ii++) {
@@ -383,8 +383,11 @@ abstract class BaseActivity extends AppCompatActivity {
                             item.children.add(child);
                         }
                     }
-                    // Add the parent to the list
-                    menuGroups.add(item);
+                    // Add the parent to the list; a feature nested under a group is listed among
+                    // its group's children only, so the list lines up with the adapter's rows
+                    if (item.parentId <= 0) {
+                        menuGroups.add(item);
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -763,8 +766,7 @@ abstract class BaseActivity extends AppCompatActivity {
             @Override
             public boolean onGroupClick(final ExpandableListView parent, final View v, final int groupPosition, final long id) {
                 // groupPosition indexes menuGroups directly, while the adapter's rows come from
-                // groupTitles. The two line up only while every entry in menuGroups has parentId
-                // <= 0, since buildGroupLists leaves out the others.
+                // groupTitles. The two line up since menuGroups holds only top-level entries.
                 MenuEntry entry = (MenuEntry) menuGroups.get(groupPosition);
                 // Open the item directly if it has no children
                 if (!entry.hasChildren) {

@@ -150,19 +150,19 @@ public class ChildViewActivity extends BaseActivity
 			case 20: {
 				if (resultCode == RESULT_OK) {
 					Uri[] result = null;
-					if (intent == null) {
-						if (cameraPhotoPath != null) {
-							result = new Uri[]{Uri.parse(cameraPhotoPath)};
-						}
+					// a camera app may answer with an intent that holds no data
+					String dataString = intent == null ? null : intent.getDataString();
+					if (dataString != null) {
+						result = new Uri[]{Uri.parse(dataString)};
 					}
-					else {
-						String dataString = intent.getDataString();
-						if (dataString != null) {
-							result = new Uri[]{Uri.parse(dataString)};
-						}
+					else if (cameraPhotoPath != null) {
+						result = new Uri[]{Uri.parse(cameraPhotoPath)};
 					}
-					filePathCallback.onReceiveValue(result);
-					filePathCallback = null;
+					// the callback is gone when the screen was made anew meanwhile
+					if (filePathCallback != null) {
+						filePathCallback.onReceiveValue(result);
+						filePathCallback = null;
+					}
 				} else {
 					Toast.makeText(hostActivity, "Something prevented the file upload to complete. Possibly access permissions?", Toast.LENGTH_LONG).show();
 					if (filePathCallback != null) {
@@ -433,7 +433,7 @@ public class ChildViewActivity extends BaseActivity
 				// Continue only if the File was successfully created
 				if (photoFile != null) {
 
-					takePictureOutputPath = Uri.fromFile(photoFile);
+					takePictureOutputPath = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
 					cameraImageUri = takePictureOutputPath;
 					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, takePictureOutputPath);
 					initialIntent = takePictureIntent;
@@ -491,7 +491,7 @@ public class ChildViewActivity extends BaseActivity
 
 					cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
 
-					takePictureOutputPath = Uri.fromFile(photoFile);
+					takePictureOutputPath = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
 					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, takePictureOutputPath);
 					takePictureIntent.putExtra("PhotoPath", cameraPhotoPath);
 					initialIntent = takePictureIntent;
@@ -530,8 +530,18 @@ public class ChildViewActivity extends BaseActivity
 		@Override
 		public boolean onCreateWindow(WebView view, boolean isDialog,
 			boolean isUserGesture, Message resultMsg) {
-				
-			super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+
+			// the new window's page opens in this view
+			WebView window = new WebView(view.getContext());
+			window.setWebViewClient(new WebViewClient() {
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView page, String url) {
+					view.loadUrl(url);
+					return true;
+				}
+			});
+			((WebView.WebViewTransport) resultMsg.obj).setWebView(window);
+			resultMsg.sendToTarget();
 			return true;
 		}
 

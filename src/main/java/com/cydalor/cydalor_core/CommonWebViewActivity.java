@@ -332,6 +332,10 @@ public class CommonWebViewActivity extends BaseActivity {
             startActivity(telephone);
             return true;
         }
+        else if (!isBankPage(url)) {
+            // other sites open in the browser, away from the page commands
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
         else {
             String cookie = getCookies(url);
             if ((cookie == null) || (cookie.equals(""))) {
@@ -341,6 +345,14 @@ public class CommonWebViewActivity extends BaseActivity {
             view.loadUrl(url);
         }
         return true;
+    }
+
+    /**
+     * Whether the page is on the bank's own host, the host of the service URL.
+     */
+    private boolean isBankPage(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(String.valueOf(((SharedData) getApplication()).getServiceUrl())).getHost());
     }
 
     private void launchSso(JSONObject json) {
@@ -632,7 +644,7 @@ public class CommonWebViewActivity extends BaseActivity {
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
-                    Uri photoURI = Uri.fromFile(photoFile);
+                    Uri photoURI = FileProvider.getUriForFile(activity, getPackageName() + ".fileprovider", photoFile);
                     photoUri = photoURI;
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     takePictureIntent = captureIntent;
@@ -682,7 +694,7 @@ public class CommonWebViewActivity extends BaseActivity {
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     photoPath = "file:" + photoFile.getAbsolutePath();
-                    Uri photoURI = Uri.fromFile(photoFile);
+                    Uri photoURI = FileProvider.getUriForFile(activity, getPackageName() + ".fileprovider", photoFile);
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     captureIntent.putExtra("PhotoPath", photoPath);
                     takePictureIntent = captureIntent;
@@ -747,16 +759,13 @@ public class CommonWebViewActivity extends BaseActivity {
         if (requestCode == 20) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri[] results = null;
-                if (intent == null) {
-                    if (photoPath != null) {
-                        results = new Uri[]{Uri.parse(photoPath)};
-                    }
+                // a camera app may answer with an intent that holds no data
+                String dataString = intent == null ? null : intent.getDataString();
+                if (dataString != null) {
+                    results = new Uri[]{Uri.parse(dataString)};
                 }
-                else {
-                    String dataString = intent.getDataString();
-                    if (dataString != null) {
-                        results = new Uri[]{Uri.parse(dataString)};
-                    }
+                else if (photoPath != null) {
+                    results = new Uri[]{Uri.parse(photoPath)};
                 }
                 if (fileCallback != null) {
                     fileCallback.onReceiveValue(results);
@@ -1673,6 +1682,8 @@ public class CommonWebViewActivity extends BaseActivity {
         @Override
         public void onCloseWindow(WebView window) {
             Log.d("onCloseWindow", "called");
+            viewContainer.removeView(window);
+            window.destroy();
         }
 
         @Override
@@ -1770,8 +1781,9 @@ public class CommonWebViewActivity extends BaseActivity {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                // store the updated session cookie
-                if (url.contains("bankcore") || url.contains("10.") || url.contains("192.168.")) {
+                // store the updated session cookie of a page on the bank's hosts
+                String host = String.valueOf(Uri.parse(url).getHost());
+                if (host.contains("bankcore") || host.startsWith("10.") || host.startsWith("192.168.")) {
                     SharedData parent = (SharedData)activity.getApplication();
                     String cookie = getCookies(url);
                     parent.setSessionCookie(cookie);
@@ -1857,7 +1869,10 @@ public class CommonWebViewActivity extends BaseActivity {
                 SharedData parent = (SharedData) getApplication();
                 String ticket = parent.getTicket();
 
-                connection.setRequestProperty("Cookie", "Ticket=" + ticket);
+                // the session ticket goes to the bank's own host only
+                if (isBankPage(urls[0])) {
+                    connection.setRequestProperty("Cookie", "Ticket=" + ticket);
+                }
                 InputStream inputStream = connection.getInputStream();
                 // download the file
                 BufferedInputStream input = new BufferedInputStream(inputStream);

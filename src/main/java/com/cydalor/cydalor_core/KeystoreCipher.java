@@ -16,9 +16,9 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,11 +129,12 @@ public class KeystoreCipher {
     try {
       // RSA
       if (keyStore!=null) {
-          RSAPrivateKey privateKey = null;
+          PrivateKey privateKey = null;
           // A missing alias gives a null entry. The exception that follows is caught, and the
           // method returns null.
           KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("HCUBasicKey", null);
-          privateKey = (RSAPrivateKey) entry.getPrivateKey();
+          // keystore keys need not implement RSAPrivateKey, so the key is used as it comes
+          privateKey = entry.getPrivateKey();
     
           Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
           output.init(Cipher.DECRYPT_MODE, privateKey);

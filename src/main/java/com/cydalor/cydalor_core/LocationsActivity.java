@@ -1,6 +1,7 @@
 package com.cydalor.cydalor_core;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -102,7 +103,12 @@ public class LocationsActivity extends AppCompatActivity
                         LatLng latLng = m.getPosition();
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latLng.latitude + "," + latLng.longitude));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        // a device may have no app for the navigation link
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ex) {
+                            Toast.makeText(LocationsActivity.this, "No app can show directions", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
 

@@ -869,7 +869,9 @@ public class LoginActivity extends AppCompatActivity
                 messageTask.execute("Update Required", app_shared.getXPathText(doc, "/appfeed/cuversionlink_android"));
                 return;
             }
-            if (version.length > 1 && Integer.parseInt(app_version[1]) < Integer.parseInt(version[1]))
+            // the minor part counts only between equal major parts; a missing one is 0
+            if (version.length > 1 && Integer.parseInt(app_version[0]) == Integer.parseInt(version[0])
+                    && (app_version.length > 1 ? Integer.parseInt(app_version[1]) : 0) < Integer.parseInt(version[1]))
             {
                 messageTask = new MessageTask();
                 messageTask.execute("Update Required", app_shared.getXPathText(doc, "/appfeed/cuversionlink_android"));
@@ -1641,14 +1643,15 @@ public class LoginActivity extends AppCompatActivity
                     app_shared.setEnvInfo(tmp1_str);
                     boolean result = app_shared.loadLoginFeed(feedResponse);
                     // When the login feed cannot be loaded, the error text is left in SharedData
-                    // and a new LoginActivity is started. Its onResume shows the text once and
-                    // then clears it.
+                    // and a new LoginActivity is started, and this sign-in ends here. Its onResume
+                    // shows the text once and then clears it.
                     if (!result)
                     {
                         app_shared.setErrorMessage("Login error");
                         Intent intent = new Intent(LoginActivity.this, LoginActivity.class);
                         startActivity(intent);
                         finish();
+                        return;
                     }
                     tmp1_str = app_shared.getFeedValue("/APPFEED/MEMBER/text()");
                     app_shared.setMember(tmp1_str);

@@ -89,7 +89,7 @@ public class MfaActivity extends BaseActivity {
         }
         textPlace.setText(promptText);
         SwitchCompat tg = (SwitchCompat)findViewById(Id.rememberDeviceSwitch);
-        tg.setChecked(AppStorage.accessPref(this, "get", "rememberThisDeviceSwitch", "") != "switchedOff");
+        tg.setChecked(!"switchedOff".equals(AppStorage.accessPref(this, "get", "rememberThisDeviceSwitch", "")));
         //set the behaviour for clicking on labels to toggle the switch
         ((TextView)findViewById(Id.rememberDeviceLabel)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -596,13 +596,13 @@ public class MfaActivity extends BaseActivity {
                 aT.setTag(questions.get(i).phraseId); //answer input boxes keep track of ANSWER view to question ID, using tags
                 if(questions.get(i).deliveryType.equals("Email")){
                     // This replaces the TYPE_CLASS_TEXT set above for the email question.
-                    aT.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    aT.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 }
                 aRow.addView( aT );
                 questionsTable.addView(aRow, currRowIndex++, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             SwitchCompat tg = (SwitchCompat)findViewById(Id.rememberDeviceSwitch);
-            tg.setChecked(AppStorage.accessPref(this, "get", "rememberThisDeviceSwitch", "") != "switchedOff");
+            tg.setChecked(!"switchedOff".equals(AppStorage.accessPref(this, "get", "rememberThisDeviceSwitch", "")));
             //set the behaviour for clicking on labels to toggle the switch
             ((TextView)findViewById(Id.rememberDeviceLabel)).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -114,6 +114,10 @@ public class LoginJobsTest {
 
     @Test
     public void anOlderAppIsAskedToUpdateAndAClosedCreditUnionSaysSo() throws Exception {
+        // a newer app against an older feed shows its links
+        bank.requiredVersion = "0.5";
+        BankFixture.openLogin();
+
         bank.requiredVersion = "1.5";
         Robolectric.buildActivity(LoginActivity.class).setup();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

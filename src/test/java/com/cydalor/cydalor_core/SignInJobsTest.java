@@ -8,6 +8,7 @@ import static support.BankFixture.await;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -205,7 +206,7 @@ public class SignInJobsTest {
         List<String> entries = BankFixture.texts(banking.findViewById(R.id.status_drawer));
         assertTrue(entries.toString(), entries.containsAll(List.of("Activity", "Messages", "Status")));
         ExpandableListView menu = banking.findViewById(R.id.menu_list);
-        assertEquals(4, menu.getExpandableListAdapter().getGroupCount());
+        assertEquals(6, menu.getExpandableListAdapter().getGroupCount());
 
         View drawer = banking.findViewById(R.id.status_drawer);
         drawer.findViewWithTag("settings").performClick();
@@ -226,9 +227,14 @@ public class SignInJobsTest {
     @Test
     public void mfaChecksEmptyAnswersAndAWrongAnswerGoesBackToLoginWithTheMessage() throws Exception {
         LoginActivity login = BankFixture.signIn("bob", "bob-pass");
+        // a value as read back from the stored file, not the same String object the app wrote
+        AppStorage.accessPref(login, "set", "rememberThisDeviceSwitch", new String("switchedOff"));
         MfaActivity mfa = Robolectric.buildActivity(MfaActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         ViewGroup questions = mfa.findViewById(R.id.challengeTable);
         await(() -> questions.findViewWithTag("Q1") != null);
+        // the member's earlier choice not to remember the device stands; the e-mail answer takes text
+        assertFalse(((SwitchCompat) mfa.findViewById(R.id.rememberDeviceSwitch)).isChecked());
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) questions.findViewWithTag("MFA_E")).getInputType() & InputType.TYPE_MASK_CLASS);
         mfa.findViewById(R.id.nextButton).performClick();
         assertTrue(BankFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please answer all questions"));
 

@@ -18,6 +18,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.KeyEvent;
@@ -214,6 +217,11 @@ public class WebBankingJobsTest {
         String cookies = CookieManager.getInstance().getCookie(base);
         assertTrue(cookies, cookies.contains("Ticket=" + shared.getTicket()) && cookies.contains("CYDSESSION="));
 
+        // after a group with entries of its own (and no icon), the next entry opens itself
+        ExpandableListView menu = banking.findViewById(R.id.menu_list);
+        int contact = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(5));
+        menu.performItemClick(menu.getExpandableListAdapter().getGroupView(5, false, null, menu), contact, contact);
+        assertEquals(60, shadowOf(banking).getNextStartedActivity().getIntExtra(banking.getString(R.string.intent_prefix) + ".menuId", 0));
         Intent transfers = tapMenu(banking, 1);
         assertEquals(20, transfers.getIntExtra(banking.getString(R.string.intent_prefix) + ".menuId", 0));
         controller.newIntent(transfers);
@@ -273,6 +281,18 @@ public class WebBankingJobsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(banking).getNextStartedActivity().getAction());
         links.shouldOverrideUrlLoading(page, base + "/rates.prg");
         assertEquals(base + "/rates.prg", shadowOf(page).getLastLoadedUrl());
+        // another site's page opens in the browser, not beside the page commands
+        links.shouldOverrideUrlLoading(page, "https://offers.example.org/rates.html");
+        assertEquals("https://offers.example.org/rates.html", shadowOf(banking).getNextStartedActivity().getDataString());
+        assertEquals(base + "/rates.prg", shadowOf(page).getLastLoadedUrl());
+
+        // a page's new window shows over it until the page closes it
+        ViewGroup container = (ViewGroup) page.getParent();
+        WebView.WebViewTransport transport = page.new WebViewTransport();
+        shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        assertEquals(2, container.getChildCount());
+        shadowOf(page).getWebChromeClient().onCloseWindow(transport.getWebView());
+        assertEquals(1, container.getChildCount());
 
         links.shouldOverrideUrlLoading(page, base + "/hcuLogout.prg");
         Intent login = shadowOf(banking).getNextStartedActivity();
@@ -373,12 +393,18 @@ public class WebBankingJobsTest {
         assertEquals(20, chooser.requestCode);
         Intent photo = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
+        assertTrue(photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://com.cydalor.cydalor_core.fileprovider/external_files/"));
         shadowOf(banking).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/statement.jpg")));
         assertEquals("content://media/statement.jpg", picked.get(0)[0].toString());
 
+        // the camera app answers with an intent that holds no data: the photo's own file is sent
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, null);
+        shadowOf(banking).receiveResult(shadowOf(banking).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertTrue(picked.get(1)[0].toString().startsWith("file:"));
+
         shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, null);
         shadowOf(banking).receiveResult(shadowOf(banking).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(null, picked.get(1));
+        assertEquals(null, picked.get(2));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Something prevented the file upload"));
     }
 
@@ -451,6 +477,11 @@ public class WebBankingJobsTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(cards).getNextStartedActivity().getAction());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, base + "/cardlimits.prg");
         assertEquals(base + "/cardlimits.prg", shadowOf(page).getLastLoadedUrl());
+        // a link for a new window opens its page here
+        WebView.WebViewTransport transport = page.new WebViewTransport();
+        shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        shadowOf(transport.getWebView()).getWebViewClient().shouldOverrideUrlLoading(transport.getWebView(), base + "/cardoffers.prg");
+        assertEquals(base + "/cardoffers.prg", shadowOf(page).getLastLoadedUrl());
 
         cards.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
