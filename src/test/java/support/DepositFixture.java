@@ -57,6 +57,9 @@ public final class DepositFixture {
         Field prompt = deposit.ui.DepositFragment.class.getDeclaredField("registrationPromptShown");
         prompt.setAccessible(true);
         prompt.setBoolean(null, false);
+        Field autoMode = deposit.ui.DepositFragment.class.getDeclaredField("autoMode");
+        autoMode.setAccessible(true);
+        autoMode.setBoolean(null, false);
         DepositModel.setContext(RuntimeEnvironment.getApplication());
         DepositModel model = DepositModel.getInstance();
         model.currentSelection = server.baseUrl();

@@ -109,6 +109,8 @@ public class ScanPage {
                         &&
                         newPage.getPaperWidth() == oldPage.getPaperWidth()
                         &&
+                        newPage.getPaperHeight() == oldPage.getPaperHeight()
+                        &&
                         newPage.getFrontText().equals(oldPage.getFrontText())
                         &&
                         newPage.getBackText().equals(oldPage.getBackText())

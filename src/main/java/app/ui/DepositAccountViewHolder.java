@@ -217,7 +217,7 @@ public class DepositAccountViewHolder extends RecyclerView.ViewHolder {
 
             case UNKNOWN:
                 // deposit data present and nothing queued selects the idle text
-                if (viewModel.getDepositLiveData() != null &&
+                if (viewModel.getDepositLiveData().getValue() != null &&
                         NetworkManager.getInstance().getActiveCount() <= 0)
                 {
                     actionButton.setText(activity.getResources().getString(StringRes.statusUnknownIdle));

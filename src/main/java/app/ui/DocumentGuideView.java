@@ -127,9 +127,10 @@ public class DocumentGuideView extends View implements View.OnTouchListener
 
     private void applyLargeTextPaint()
     {
-        paint.setAlpha(0xe0);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(textColor);
+        // after the colour, which sets the alpha too
+        paint.setAlpha(0xe0);
         paint.setAntiAlias(true);
         paint.setTypeface(typeface);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -139,9 +140,10 @@ public class DocumentGuideView extends View implements View.OnTouchListener
 
     private void applySmallTextPaint()
     {
-        paint.setAlpha(0xe0);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(textColor);
+        // after the colour, which sets the alpha too
+        paint.setAlpha(0xe0);
         paint.setAntiAlias(true);
         paint.setTypeface(typeface);
         paint.setTextAlign(Paint.Align.CENTER);

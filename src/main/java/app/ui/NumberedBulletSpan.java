@@ -36,6 +36,8 @@ public class NumberedBulletSpan implements LeadingMarginSpan
     @Override
     public void drawLeadingMargin(Canvas canvas, Paint paint, int x, int dir, int top, int baseline, int bottom, CharSequence text, int lineStart, int lineEnd, boolean first, Layout layout)
     {
+        // the layout draws the paragraph's text with the same paint afterwards
+        int textColor = paint.getColor();
         paint.setColor(highlighted ? highlightColor : normalColor);
         if (first)
         {
@@ -43,5 +45,6 @@ public class NumberedBulletSpan implements LeadingMarginSpan
             // first line gets the label.
             canvas.drawText(String.format(Locale.US, "%d%s", number + 1, suffix), x, baseline, paint);
         }
+        paint.setColor(textColor);
     }
 }

@@ -433,6 +433,10 @@ public class DepositFragment extends Fragment
                 return;
             }
 
+            // Must be stored before the camera or the permission request starts. A later permission
+            // result with code 100 replays this mode.
+            DepositFragment.autoMode = autoMode;
+
             //access to camera requires runtime permission
             if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // The request code encodes the side so onRequestPermissionsResult can reopen the
@@ -444,10 +448,6 @@ public class DepositFragment extends Fragment
             // Toggled before the camera starts; undone by restoreOrientation in onActivityResult's
             // default branch.
             UiUtils.toggleOrientationLock(activity);
-
-            // Must be stored before the camera starts. A later permission result with code 100
-            // replays this mode.
-            DepositFragment.autoMode = autoMode;
 
             // lance l'activité camera
             Intent intent = new Intent(activity, CameraActivity.class);

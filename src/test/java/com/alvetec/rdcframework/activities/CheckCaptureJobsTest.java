@@ -36,6 +36,7 @@ import app.scan.Deposit;
 import app.scan.DepositModel;
 import app.scan.ScanPage;
 import deposit.ui.BackInstructionFragment;
+import deposit.ui.DepositFragment;
 import deposit.ui.FrontInstructionFragment;
 
 import org.junit.Before;
@@ -205,6 +206,22 @@ public class CheckCaptureJobsTest {
             CheckCameraShadow.endorsement = null;
             CheckCameraShadow.number = "1001";
         }
+    }
+
+    @Test
+    public void takingPhotosAsksForTheCameraAndThenOpensTheFrontInAutoMode() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        openScreen("4005");
+        await(() -> screen.findViewById(IdRes.p) != null && screen.findViewById(IdRes.p).isEnabled());
+        screen.findViewById(IdRes.p).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen).getNextStartedActivity().getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Fragment deposit = screen.getSupportFragmentManager().getFragments().stream().filter(DepositFragment.class::isInstance).findFirst().get();
+        deposit.onRequestPermissionsResult(100, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("com.alvetec.deposit.autoMode", false));
     }
 
     @Test
