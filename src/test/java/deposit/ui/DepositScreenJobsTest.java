@@ -188,13 +188,33 @@ public class DepositScreenJobsTest {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(DepositSubmitActivity.class.getName(), started.getComponent().getClassName());
 
-        DepositSubmitActivity result = Robolectric.buildActivity(DepositSubmitActivity.class, started).setup().get();
+        org.robolectric.android.controller.ActivityController<DepositSubmitActivity> submitting = Robolectric.buildActivity(DepositSubmitActivity.class, started).setup();
+        // the device turns while the deposit is sent: the same screen waits for its one commit
+        android.content.res.Configuration turned = new android.content.res.Configuration(submitting.get().getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        DepositSubmitActivity result = submitting.get();
+        submitting.configurationChange(turned);
+        assertTrue(result == submitting.get());
         RecyclerView rows = result.findViewById(IdRes.rdc_submit_recycler_view);
         await(() -> result.getTitle().toString().equals(result.getString(StringRes.rdc_submit_title_complete)));
         await(() -> rows.getChildCount() >= 2);
         assertEquals("Accepted", ((TextView) rows.getChildAt(0).findViewById(IdRes.rdc_header_text)).getText().toString());
         assertTrue(((TextView) rows.getChildAt(1)).getText().toString().contains("Deposit reference #" + deposit.getId()));
         assertEquals("rent", DepositFixture.server.historyOf("3005").get(0).memo);
+        assertEquals(1, DepositFixture.server.historyOf("3005").size());
+    }
+
+    @Test
+    public void theAgreementsMenuItemAcceptsItToo() throws Exception {
+        AppCompatActivity screen = DepositScreen.open("3014").get();
+        await(() -> model.accountStatus == DepositModel.AccountStatus.UNREGISTERED);
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        WebView page = registration.findViewById(attrs.R.id.webView);
+        await(() -> shadowOf(page).getLastLoadData() != null && shadowOf(page).getLastLoadData().data.contains("End-User Agreement"));
+        shadowOf(registration).clickMenuItem(1103);
+
+        await(registration::isFinishing);
+        assertEquals(RdcStubServer.REGISTERED, DepositFixture.server.statusOf("3014"));
     }
 
     @Test

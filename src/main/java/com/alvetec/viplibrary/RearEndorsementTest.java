@@ -225,7 +225,8 @@ public abstract class RearEndorsementTest {
             for (Point vertice : (ArrayList<Point>)result.vertices) {
                 if (vertice.y < top) {
                     top = vertice.y;
-                } else if (vertice.y > bottom) {
+                }
+                if (vertice.y > bottom) {
                     bottom = vertice.y;
                 }
             }

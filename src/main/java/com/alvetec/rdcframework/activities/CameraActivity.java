@@ -628,9 +628,19 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                                 }
                             }
                         });
+                    } else {
+                        throw new IllegalStateException("The photo could not be decoded");
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // the panel comes down and the camera takes the photo again
+                    AppExecutors.getInstance().mainThread().execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            pd.dismiss();
+                            resumeCamera(true);
+                        }
+                    });
                 }
             }
         });

@@ -665,7 +665,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
 
             if (direction == ItemTouchHelper.RIGHT) {
                 left = viewHolder.itemView.getLeft();
-                right = (int)dX;
+                right = left + (int)dX;
             } else {
                 left = viewHolder.itemView.getRight() + (int)dX;
                 right = viewHolder.itemView.getRight();

@@ -415,9 +415,9 @@ public class RegistrationActivity extends AppCompatActivity {
         int itemClicked = item.getItemId();
 
         switch( itemClicked ) {
-            // Item 1103 only closes the screen. It sends no acceptance.
+            // Item 1103 accepts the agreement, as the accept button does.
             case 1103:
-                finish(); // Close the window.
+                acceptTerms();
                 break;
 
             case android.R.id.home:
