@@ -171,6 +171,8 @@ public class DeleteSavedActivity extends BaseActivity
             // If LoginActivity is already in the back stack, the activities above it are cleared.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
+            return;
         }
 
         // Set by every section that finds saved data. If none does, the nothing-saved area is

@@ -56,7 +56,18 @@ public class DepositMenuActivity extends BaseActivity {
     protected static Document depositDocument;
     private ProgressDialog progressDialog;
     private AcceptDepositTask acceptTask = null;
-    private Handler handler = null;
+    // the account pickers' choice starts the accounts request
+    private Handler handler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 7346) { // account selected in dialog
+                memberAccount = msg.getData().getString("account");
+                accountsTask = new LoadDepositAccountsTask();
+                accountsTask.execute();
+            }
+        }
+    };
     private AlertDialog dialog = null;
     private static String frontImagePath;
     private static String backImagePath;
@@ -451,17 +462,6 @@ public class DepositMenuActivity extends BaseActivity {
                 accountsTask = new LoadDepositAccountsTask();
                 accountsTask.execute();
             } else if (accountListAcceptance.size() > 1) {
-                handler = new Handler() {
-
-                    @Override
-                    public void handleMessage(Message msg) {
-                        if (msg.what == 7346) { // account selected in dialog
-                            memberAccount = msg.getData().getString("account");
-                            accountsTask = new LoadDepositAccountsTask();
-                            accountsTask.execute();
-                        }
-                    }
-                };
                 UiUtils.showAccountPicker(this, accountListAcceptance, handler);
             } else {
                 // no RDC accounts!
@@ -868,7 +868,8 @@ public class DepositMenuActivity extends BaseActivity {
                 }
                 return false;
             }
-            return true;
+            // an empty reply confirms nothing
+            return false;
         }
 
         @Override

@@ -69,9 +69,8 @@ public class DepositSSOActivity extends BaseActivity {
 
                 if (parameters.has("rdcSettings")) {
                     rdc_settings = parameters.getJSONObject("rdcSettings");
-                    // When rdcSettings is present it must hold a boolean "testMode". Otherwise
-                    // getBoolean throws, the catch below only logs it, and no fragment is added.
-                    Boolean testMode = rdc_settings.getBoolean("testMode");
+                    // A missing "testMode" is false, as in the defaults below.
+                    Boolean testMode = rdc_settings.optBoolean("testMode");
                     if (testMode) {
                         rdc_settings.put("testMode", true);
                         // Test mode always forces debug mode on too.

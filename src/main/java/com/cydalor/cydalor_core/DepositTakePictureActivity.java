@@ -287,6 +287,13 @@ public class DepositTakePictureActivity extends Activity
     }
 
     @Override
+    protected void onDestroy() {
+        // The bound camera is released with the screen.
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         SharedData app = (SharedData) getApplication();

@@ -176,6 +176,8 @@ public class DepositViewActivity extends BaseActivity
             intent.putExtra(getString(StringIds.extraPrefix) + ".DisplayErrorMessage", messageString);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
+            finish();
+            return;
         }
         
         // ******** Ask for Runtime permissions ****************************************************
@@ -284,7 +286,9 @@ public class DepositViewActivity extends BaseActivity
                 startCapture(command, parameters);
             }
             else
-            if (android.os.Build.VERSION.SDK_INT >= 33)
+            // from API 33 the storage permission is never granted, so the camera's alone counts
+            if (android.os.Build.VERSION.SDK_INT >= 33
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
             {
                 ready = true;
                 startCapture(command, parameters);

@@ -100,11 +100,14 @@ public class DepositJobsTest {
         main.get().findViewById(side).performClick();
         Intent camera = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         main.pause();
-        DepositTakePictureActivity picture = Robolectric.buildActivity(DepositTakePictureActivity.class, camera).setup().get();
+        ActivityController<DepositTakePictureActivity> taking = Robolectric.buildActivity(DepositTakePictureActivity.class, camera).setup();
+        DepositTakePictureActivity picture = taking.get();
         boolean front = side == AppResources.ViewIds.frontLayout;
         assertEquals(front ? "" : "For mobile deposit only at Cydalor CU", ((TextView) picture.findViewById(R.id.textView_endorsement)).getText().toString());
         picture.findViewById(R.id.imageButton_takePhoto).performClick();
         await(picture::isFinishing);
+        taking.pause().stop().destroy();
+        assertEquals(androidx.lifecycle.Lifecycle.State.DESTROYED, picture.getLifecycle().getCurrentState());
         DepositPreviewActivity preview = Robolectric.buildActivity(DepositPreviewActivity.class, shadowOf(picture).getNextStartedActivity()).setup().get();
         preview.findViewById(R.id.button_keep).performClick();
         await(preview::isFinishing);
@@ -215,6 +218,11 @@ public class DepositJobsTest {
         press(awaitDialog("Remove Deposit Images"), DialogInterface.BUTTON_POSITIVE);
         assertFalse(front.exists() || back.exists());
         assertEquals(View.GONE, menu.findViewById(R.id.deposit_menu_clear).getVisibility());
+
+        // one account for mobile deposit was taken without asking; the picker still switches
+        menu.findViewById(R.id.deposit_menu_account_picker).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        awaitDialog("Mobile deposit is not available for account 1003.");
     }
 
     @Test

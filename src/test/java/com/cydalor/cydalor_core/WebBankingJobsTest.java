@@ -175,6 +175,26 @@ public class WebBankingJobsTest {
         capture.resume();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture.get()).getResultCode());
         assertEquals("backThumb", shadowOf(capture.get()).getResultIntent().getStringExtra("THUMBNAIL_ID"));
+
+        // the camera not allowed: no capture starts
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        bridge.notifyCommand(call.group(1), URLEncoder.encode(call.group(2), "UTF-8"));
+        await(() -> shadowOf(banking).peekNextStartedActivityForResult() != null);
+        DepositViewActivity denied = Robolectric.buildActivity(DepositViewActivity.class, shadowOf(banking).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(denied).getNextStartedActivity().getAction());
+        shadowOf(denied).clearNextStartedActivities();
+        denied.onRequestPermissionsResult(123, new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+        assertEquals(null, shadowOf(denied).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        // signed out meanwhile: only sign-in opens, no camera, and this screen closes
+        ((SharedData) banking.getApplication()).clearSession();
+        DepositViewActivity signedOut = Robolectric.buildActivity(DepositViewActivity.class, denied.getIntent()).setup().get();
+        for (Intent started; (started = shadowOf(signedOut).getNextStartedActivity()) != null; ) {
+            assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        }
+        assertTrue(signedOut.isFinishing());
     }
 
     private static WebView page(Activity screen) {
