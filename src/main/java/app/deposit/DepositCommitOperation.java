@@ -198,9 +198,9 @@ class DepositCommitOperation implements Runnable {
             String url = String.format("%s/%s", new Object[]{this.session.currentSelection, this.session.getSettingUrl("RDC_SETTING_URL_DEPOSIT_COMMIT")});
             connection = FormRequestWriter.openConnection(new URL(url));
             connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
-            // Connect and check the pinned certificate before the session fields are written
-            // The cast on the next line throws for a connection that is not HTTPS. The outer catch
-            // reports that as a failure.
+            // Connect and check the pinned certificate before the session fields are written. The
+            // cast below throws for a connection that is not HTTPS. The outer catch reports that as
+            // a failure.
             connection.connect();
             if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection) connection)) {
                 if (this.callback != null) {

@@ -178,7 +178,7 @@ public class DepositDeleteOperation implements Runnable {
                 String url = String.format("%s/%s", new Object[]{this.session.currentSelection, this.session.getSettingUrl("RDC_SETTING_URL_DEPOSIT_DELETE")});
                 connection = FormRequestWriter.openConnection(new URL(url));
                 connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
-                // Connect and check the pinned certificate before the session fields are written
+                // Connect and check the pinned certificate before the session fields are written.
                 connection.connect();
                 // The cast throws for a connection that is not HTTPS. The outer catch reports that
                 // as a failure.

@@ -81,7 +81,7 @@ class DepositInitOperation implements Runnable {
             URLConnection post = FormRequestWriter.openConnection(url);
             post.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 
-            // connect and check the pinned certificate before the session fields are written
+            // Connect and check the pinned certificate before the session fields are written.
             post.connect();
 
             // The cast throws for a non-HTTPS connection, which the catch reports as a failure.

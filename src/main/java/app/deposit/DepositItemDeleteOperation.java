@@ -73,7 +73,7 @@ public class DepositItemDeleteOperation implements Runnable {
             post.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 
             // write the request parameters to the POST
-            // connect and check the pinned certificate before the session fields are written
+            // Connect and check the pinned certificate before the session fields are written.
             post.connect();
 
             // The cast throws for a non-HTTPS connection, which the catch turns into a failure.

@@ -319,12 +319,14 @@ public class DepositItemUpdateOperation implements Runnable {
 
             // Prepare the connection for sending to the server
             URLConnection connection = FormRequestWriter.openConnection(updateUrl);
-            // Request properties must be set before getOutputStream, which opens the connection.
-            // Setting them afterwards throws IllegalStateException.
+            // Request properties must be set before connect, which opens the connection. Setting
+            // them afterwards throws IllegalStateException.
             connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(sessionBoundary));
-            // Connect and check the pinned certificate before the session fields are written
-            // The HttpsURLConnection cast below throws ClassCastException for a non-HTTPS URL. The
-            // catch block then records ConnectionError.
+            // Connect to the server and check the pinned certificate before the session fields
+            // are written. The HttpsURLConnection cast below throws ClassCastException for a
+            // non-HTTPS URL. The catch block then records ConnectionError.
+            if (client.debugLogging)
+                Log.d("RDCFramework", String.format("DepositItemUpdateOperation: connect %s", connection.getURL().toString()));
             connection.connect();
             if (!networkManager.checkCertificatePinning((HttpsURLConnection) connection)) {
                 if (this.listener != null) {
@@ -371,13 +373,9 @@ public class DepositItemUpdateOperation implements Runnable {
 
             // Finish writing to the multipart stream
             writer.finish();
-            // The multipart body must be complete and closed before connect() and before the
-            // response is read.
+            // The multipart body must be complete and closed before the response is read.
             writer.close();
 
-            // Connect to the server
-            if (client.debugLogging)
-                Log.d("RDCFramework", String.format("DepositItemUpdateOperation: connect %s", connection.getURL().toString()));
             // Prepare the response stream for reading
             InputStream response = connection.getInputStream();
 

@@ -197,7 +197,7 @@ class HeldForReviewDeleteOperation implements Runnable {
             // Prepare the connection for sending to the server
             URLConnection connection = FormRequestWriter.openConnection(updateUrl);
             connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(sessionBoundary));
-            // Connect and check the pinned certificate before the session fields are written
+            // Connect and check the pinned certificate before the session fields are written.
             connection.connect();
             if (!NetworkManager.getInstance().checkCertificatePinning((HttpsURLConnection)connection)) {
                 if (listener != null) {

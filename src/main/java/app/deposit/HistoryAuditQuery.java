@@ -70,7 +70,7 @@ class HistoryAuditQuery
 			// Set content type
 			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 
-			// connect and check the pinned certificate before the session fields are written
+			// Connect and check the pinned certificate before the session fields are written.
 			connection.connect();
 
             // Verify certificate pinning

@@ -55,7 +55,7 @@ class RegistrationAcceptOperation implements Runnable {
 			String url = String.format("%s/%s", this.settings.currentSelection, this.settings.getSettingUrl("RDC_SETTING_URL_REGISTRATION_ACCEPT"));
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
 			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
-			// connect and check the pinned certificate before the session fields are written
+			// Connect and check the pinned certificate before the session fields are written.
 			connection.connect();
 			// The cast throws ClassCastException for a non-HTTPS connection, and the catch below
 			// reports it through onFailure.

@@ -54,7 +54,7 @@ class RegistrationGetEuaOperation implements Runnable {
 			String url = String.format("%s/%s", this.settings.currentSelection, this.settings.getSettingUrl("RDC_SETTING_URL_GET_EUA"));
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
 			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
-			// connect and check the pinned certificate before the session fields are written
+			// Connect and check the pinned certificate before the session fields are written.
 			connection.connect();
 			// A non-HTTPS connection makes this cast throw, and the catch below reports it through
 			// onFailure.

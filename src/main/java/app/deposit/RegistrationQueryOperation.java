@@ -66,7 +66,7 @@ class RegistrationQueryOperation implements Runnable {
 			// "x" and path "y" give "x/y".
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
 			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
-			// connect and check the pinned certificate before the session fields are written
+			// Connect and check the pinned certificate before the session fields are written.
 			connection.connect();
 			// A non-HTTPS connection makes this cast throw ClassCastException, and the catch below
 			// reports it.
