@@ -8,6 +8,7 @@ import static support.DepositFixture.await;
 import static support.DepositFixture.awaitValue;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -54,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import rdcserver.RdcStubServer;
@@ -188,10 +190,10 @@ public class DepositScreenJobsTest {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(DepositSubmitActivity.class.getName(), started.getComponent().getClassName());
 
-        org.robolectric.android.controller.ActivityController<DepositSubmitActivity> submitting = Robolectric.buildActivity(DepositSubmitActivity.class, started).setup();
+        ActivityController<DepositSubmitActivity> submitting = Robolectric.buildActivity(DepositSubmitActivity.class, started).setup();
         // the device turns while the deposit is sent: the same screen waits for its one commit
-        android.content.res.Configuration turned = new android.content.res.Configuration(submitting.get().getResources().getConfiguration());
-        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        Configuration turned = new Configuration(submitting.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         DepositSubmitActivity result = submitting.get();
         submitting.configurationChange(turned);
         assertTrue(result == submitting.get());

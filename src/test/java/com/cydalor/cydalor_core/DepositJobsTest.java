@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +108,7 @@ public class DepositJobsTest {
         picture.findViewById(R.id.imageButton_takePhoto).performClick();
         await(picture::isFinishing);
         taking.pause().stop().destroy();
-        assertEquals(androidx.lifecycle.Lifecycle.State.DESTROYED, picture.getLifecycle().getCurrentState());
+        assertEquals(Lifecycle.State.DESTROYED, picture.getLifecycle().getCurrentState());
         DepositPreviewActivity preview = Robolectric.buildActivity(DepositPreviewActivity.class, shadowOf(picture).getNextStartedActivity()).setup().get();
         preview.findViewById(R.id.button_keep).performClick();
         await(preview::isFinishing);
