@@ -52,12 +52,8 @@ class DepositInitOperation implements Runnable {
             // in.
             AuthSession auth      = config.getSelectedDeposit().getValue();
 
-            // Returns without calling the callback, but the finally block still ends the request.
-            if (deposit == null || auth == null) {
-                return;
-            }
-
-            if (config.accountStatus != DepositModel.AccountStatus.REGISTERED || !auth.isValid()) {
+            // A missing deposit or session is an invalid state too.
+            if (deposit == null || auth == null || config.accountStatus != DepositModel.AccountStatus.REGISTERED || !auth.isValid()) {
                 if (callback != null) callback.onFailure(new Exception("Invalid state"));
                 return;
             }

@@ -148,8 +148,9 @@ public class DepositItemUpdateOperation implements Runnable {
             }
             catch (Exception e) {
                 // Any parse failure becomes a front-image SystemError in every mode. The exception
-                // does not propagate, so run() goes on to updateDepositItem and onSuccess.
+                // does not propagate; it is recorded, so run() updates the item and reports it.
                 getItem(DepositItemUpdateOperation.this).addFrontImage("SystemError");
+                errorMessage = String.valueOf(e);
                 e.printStackTrace();
             }
         }
@@ -393,7 +394,9 @@ public class DepositItemUpdateOperation implements Runnable {
             // Update item in the deposit list
             client.updateDepositItem(item, imageMode);
 
-            if (this.listener != null)
+            if (this.listener != null && handler.errorMessage != null)
+                this.listener.onFailure(new Exception(handler.errorMessage));
+            else if (this.listener != null)
                 this.listener.onSuccess();
         }
         catch (Exception e) {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 
 import app.scan.AuthSession;
 import app.scan.Deposit;
+import app.scan.DepositHeader;
 import app.scan.DepositHistoryItem;
 import app.scan.DepositModel;
 import app.scan.RDCKeyStore;
@@ -176,6 +177,11 @@ public class DepositServerJobsTest {
         Outcome agreement = Outcome.of(cb -> network.sendRegistrationGetEua(cb));
         assertFalse(agreement.success);
         assertEquals("Invalid data", agreement.failure.getMessage());
+
+        // with no account selected, a new deposit's commit fails at its init
+        model.setSelectedAccountIndex(-1);
+        Deposit fresh = new Deposit(new DepositHeader("1007", 0, null, null), new ArrayList<>());
+        assertEquals("Invalid state", Outcome.of(cb -> network.sendDepositCommit(fresh, cb)).failure.getMessage());
     }
 
     @Test

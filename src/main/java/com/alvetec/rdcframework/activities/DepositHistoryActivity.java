@@ -269,7 +269,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                         AppExecutors.getInstance().mainThread().execute(dismissDialog);
                         try {
                             // A response without a "URL" string throws JSONException, which the
-                            // catch below only logs.
+                            // catch below shows as a failed download does.
                             String url = response.getString("URL");
                             NetworkManager.getInstance().downloadPdf(url, new NetworkManager.FileCallback() {
                                 @Override
@@ -311,6 +311,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            UiUtils.showInfoDialog(activity, "", e.getMessage());
                         }
                     }
                 });

@@ -62,15 +62,12 @@ public class DepositSubmitActivity extends AppCompatActivity {
   private boolean busy;
   private boolean submitted;
   /**
-   * Fields are set on whichever thread calls back. Every view change is posted to the main thread.
+   * Fields are set on whichever thread calls back. busy and every view change are posted to the
+   * main thread, so back and the rows see busy cleared only with the result in place.
    */
   private final NetworkManager.OperationCallback callback = new NetworkManager.OperationCallback() {
     @Override
     public void onSuccess() {
-      // busy is cleared before the posted runnable runs, so updateItemCount there moves from 2 to
-      // 3 rows and the Close item appears.
-      busy = false;
-
       // A nonzero pendingDepositId is the only sign of acceptance. Without it, onSuccess still
       // shows the failed title and the error detail.
       if (manager.pendingDepositId != 0) {
@@ -83,6 +80,9 @@ public class DepositSubmitActivity extends AppCompatActivity {
       AppExecutors.getInstance().mainThread().execute(new Runnable() {
         @Override
         public void run() {
+          // busy is cleared before updateItemCount, so the rows move from 2 to 3 and the Close
+          // item appears.
+          busy = false;
           if (submitted) {
             host.setTitle(host.getResources().getString(StringRes.rdc_submit_title_complete));
             // Only a submitted deposit is deleted from the model. Result 1 replaces the
@@ -105,13 +105,13 @@ public class DepositSubmitActivity extends AppCompatActivity {
 
     @Override
     public void onFailure(Exception e) {
-      busy = false;
       // getMessage may be null. The detail row is then empty.
       errorMessage = e.getMessage();
 
       AppExecutors.getInstance().mainThread().execute(new Runnable() {
         @Override
         public void run() {
+          busy = false;
           host.setTitle(host.getResources().getString(StringRes.rdc_submit_title_failed));
 
           adapter.updateItemCount();

@@ -330,9 +330,13 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
 
             backImage.setImageBitmap(null);
             backImage.setBorderColor(Color.TRANSPARENT);
+            backPlaceholder.setEnabled(false);
+            backPlaceholder.setAlpha(0.5f);
+            progressBar.setVisibility(View.INVISIBLE);
 
             amountEdit.setText("");
 
+            detailsLayout.setOnClickListener(null);
             statusIcon.setVisibility(View.INVISIBLE);
             itemsIcon.setVisibility(View.INVISIBLE);
             statusText.setText("");
@@ -398,6 +402,8 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
                 backImage.setBorderColor(themeColors.getHintColor(context));
             }
 
+            // An empty row hid the icon; every check shows one.
+            statusIcon.setVisibility(View.VISIBLE);
             int pendingCount = this.check.countPending();
             int doneCount = this.check.countDone();
             // No errors or warnings, so details are not clickable and the list and "more" link are

@@ -102,6 +102,10 @@ public class FrontCheckView extends View {
     public void setIsPreview(boolean isPreview)
     {
         preview = isPreview;
+        // The colors and the first-draw layout (with the logo's scale) depend on preview.
+        initialize(context);
+        paint = null;
+        invalidate();
     }
 
     @SuppressLint("ResourceType")

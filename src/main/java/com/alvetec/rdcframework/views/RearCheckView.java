@@ -155,6 +155,7 @@ public class RearCheckView extends View {
             animationState = InstructionState.INSTRUCTION_STATE_NORMAL;
 
         revealCount = 0;
+        revealedText = animationState == InstructionState.INSTRUCTION_STATE_STEP1 ? signatureText : payeeText;
         // Stops any running reveal loop so two loops never advance revealCount at once.
         handler.removeCallbacks(animationRunnable);
         if(animationState == InstructionState.INSTRUCTION_STATE_NORMAL)
@@ -165,8 +166,8 @@ public class RearCheckView extends View {
 
     /**
      * Redraws and reschedules itself every charDelayMs until revealCount passes revealedText's
-     * length. After each onDraw, revealedText holds the endorsement text, because that text is
-     * drawn last.
+     * length. After each onDraw, revealedText holds the text being revealed: the signature in
+     * step 1, the endorsement text in step 2.
      */
     private final Runnable animationRunnable = new Runnable() {
         @Override
@@ -187,7 +188,8 @@ public class RearCheckView extends View {
      */
     public void drawWrappedText(Boolean revealed, TextPaint textPaint, String text, Canvas canvas)
     {
-        revealedText = text;
+        if (revealed)
+            revealedText = text;
         String [] words =  text.split(" ");
         int x = 0;
         int y = 0;
