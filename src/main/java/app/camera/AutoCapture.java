@@ -3,10 +3,10 @@ package app.camera;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import app.attrs.IdRes;
 import app.geometry.CornerQuad;
 import com.alvetec.rdcframework.activities.CameraActivity;
 import com.alvetec.rdcframework.views.CameraPreview;
+import com.cydalor.cydalor_core.R;
 
 /**
  * Finds the check in the camera's preview frames: the bright paper against a darker background.
@@ -26,7 +26,7 @@ public class AutoCapture implements CameraPreview.FrameListener {
     }
 
     public void start() {
-        preview = activity.findViewById(IdRes.cameraPreview);
+        preview = activity.findViewById(R.id.cameraPreview);
         running = true;
         preview.setFrameListener(this);
     }

@@ -5,8 +5,8 @@ import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
+import com.cydalor.cydalor_core.R;
 
-import app.attrs.StringRes;
 import app.deposit.NetworkManager;
 import app.scan.Deposit;
 import app.scan.DepositModel;
@@ -37,14 +37,14 @@ public class CameraViewModel extends ViewModel {
         statusText.addSource(deposit, value -> statusText.setValue(statusFor(value)));
         statusText.addSource(selectedItemIndex, index -> statusText.setValue(statusFor(deposit.getValue())));
         footerText = Transformations.map(deposit, value -> value == null ? "" : model.getContext().getString(
-                StringRes.deposit_total, value.getItemCount(), ThemeColors.getInstance().currencyFormat.format(value.getAmount())));
+                R.string.deposit_total, value.getItemCount(), ThemeColors.getInstance().currencyFormat.format(value.getAmount())));
     }
 
     private String statusFor(Deposit value) {
         if (value == null || value.items.isEmpty()) {
             return "";
         }
-        return model.getContext().getString(StringRes.check_position, getSelectedIndex() + 1, value.items.size());
+        return model.getContext().getString(R.string.check_position, getSelectedIndex() + 1, value.items.size());
     }
 
     private int getSelectedIndex() {

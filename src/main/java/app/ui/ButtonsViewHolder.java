@@ -6,9 +6,9 @@ import android.view.View;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cydalor.cydalor_core.R;
 import com.google.android.material.button.MaterialButton;
 
-import app.attrs.IdRes;
 import app.camera.CameraViewModel;
 import app.scan.Deposit;
 import deposit.ui.DepositFragment;
@@ -26,7 +26,7 @@ public class ButtonsViewHolder extends RecyclerView.ViewHolder {
 
         ThemeColors theme = ThemeColors.getInstance();
 
-        registerButton = (MaterialButton) itemView.findViewById(IdRes.registerButton);
+        registerButton = (MaterialButton) itemView.findViewById(R.id.registerButton);
         // Styling goes through the theme hook, which does nothing unless overridden.
         theme.applyButtonStyle(itemView.getContext(), registerButton, /* isPrimary= */ true);
         View.OnClickListener addListener = new View.OnClickListener() {
@@ -37,7 +37,7 @@ public class ButtonsViewHolder extends RecyclerView.ViewHolder {
         };
         registerButton.setOnClickListener(addListener);
 
-        closeButton = (MaterialButton) itemView.findViewById(IdRes.closeButton);
+        closeButton = (MaterialButton) itemView.findViewById(R.id.closeButton);
         theme.applyButtonStyle(itemView.getContext(), closeButton, /* isPrimary= */ false);
         View.OnClickListener removeListener = new View.OnClickListener() {
             @Override

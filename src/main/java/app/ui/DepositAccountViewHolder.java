@@ -17,13 +17,12 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvetec.rdcframework.activities.RegistrationActivity;
+import com.cydalor.cydalor_core.R;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 
 import analytics.Analytics;
-import app.attrs.IdRes;
-import app.attrs.StringRes;
 import app.camera.CameraViewModel;
 import app.deposit.NetworkManager;
 import app.scan.AccountAdapter;
@@ -52,12 +51,12 @@ public class DepositAccountViewHolder extends RecyclerView.ViewHolder {
         this.viewModel = viewModel;
         this.activity = activity;
 
-        accountSpinner = (AppCompatSpinner) itemView.findViewById(IdRes.accountSpinner);
+        accountSpinner = (AppCompatSpinner) itemView.findViewById(R.id.accountSpinner);
 
-        balanceText = (AppCompatTextView) itemView.findViewById(IdRes.balanceText);
-        actionButton = (AppCompatTextView) itemView.findViewById(IdRes.actionText);
-        ImageView actionIcon = (ImageView) itemView.findViewById(IdRes.actionIcon);
-        statusGroup = (androidx.constraintlayout.widget.Group) itemView.findViewById(IdRes.statusGroup);
+        balanceText = (AppCompatTextView) itemView.findViewById(R.id.balanceText);
+        actionButton = (AppCompatTextView) itemView.findViewById(R.id.actionText);
+        ImageView actionIcon = (ImageView) itemView.findViewById(R.id.actionIcon);
+        statusGroup = (androidx.constraintlayout.widget.Group) itemView.findViewById(R.id.statusGroup);
 
         accountSpinner.getBackground().setColorFilter(theme.getMutedColor(activity), PorterDuff.Mode.SRC_ATOP);
 
@@ -190,29 +189,29 @@ public class DepositAccountViewHolder extends RecyclerView.ViewHolder {
         // Label, a space, then the US-formatted amount, e.g. "<label> $1,234.50" or "<label>
         // -$12.50".
         String holding = String.format("%s %s",
-                activity.getResources().getString(StringRes.amountLabel),
+                activity.getResources().getString(R.string.amountLabel),
                 theme.currencyFormat.format(model.amount));
 
         balanceText.setText(holding);
 
         switch (model.accountStatus) {
             case REGISTERED:
-                actionButton.setText(activity.getResources().getString(StringRes.statusRegistered));
+                actionButton.setText(activity.getResources().getString(R.string.statusRegistered));
                 // Only REGISTERED shows the balance.
                 statusGroup.setVisibility(View.GONE);
                 balanceText.setVisibility(View.VISIBLE);
                 break;
 
             case UNREGISTERED:
-                actionButton.setText(activity.getResources().getString(StringRes.statusUnregistered));
+                actionButton.setText(activity.getResources().getString(R.string.statusUnregistered));
                 break;
 
             case DISABLED:
-                actionButton.setText(activity.getResources().getString(StringRes.statusDisabled));
+                actionButton.setText(activity.getResources().getString(R.string.statusDisabled));
                 break;
 
             case PENDING:
-                actionButton.setText(activity.getResources().getString(StringRes.statusPending));
+                actionButton.setText(activity.getResources().getString(R.string.statusPending));
                 break;
 
             case UNKNOWN:
@@ -220,11 +219,11 @@ public class DepositAccountViewHolder extends RecyclerView.ViewHolder {
                 if (viewModel.getDepositLiveData().getValue() != null &&
                         NetworkManager.getInstance().getActiveCount() <= 0)
                 {
-                    actionButton.setText(activity.getResources().getString(StringRes.statusUnknownIdle));
+                    actionButton.setText(activity.getResources().getString(R.string.statusUnknownIdle));
                 }
                 else
                 {
-                    actionButton.setText(activity.getResources().getString(StringRes.statusUnknownBusy));
+                    actionButton.setText(activity.getResources().getString(R.string.statusUnknownBusy));
                 }
                 accountSpinner.setVisibility(View.GONE);
                 break;

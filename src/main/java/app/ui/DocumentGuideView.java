@@ -17,10 +17,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import app.attrs.AppExecutors;
-import app.attrs.ColorRes;
-import app.attrs.DimenRes;
-import app.attrs.DrawableRes;
-import app.attrs.StringRes;
 import app.camera.AutoCapture;
 import app.image.BitmapLoader;
 import app.camera.CountdownTimer;
@@ -28,6 +24,7 @@ import app.geometry.CornerQuad;
 import app.scan.DepositModel;
 
 import com.alvetec.rdcframework.activities.CameraActivity;
+import com.cydalor.cydalor_core.R;
 
 import java.util.Locale;
 
@@ -101,28 +98,28 @@ public class DocumentGuideView extends View implements View.OnTouchListener
         mode = 1;
         touchDownPoint = new Point(0, 0);
         touchEnabled = true;
-        hintText = activity.getResources().getString(StringRes.hintText);
-        largeTextSize = (int) context.getResources().getDimension(DimenRes.largeText);
-        smallTextSize = (int) context.getResources().getDimension(DimenRes.smallText);
-        countdownTextSize = (int) context.getResources().getDimension(DimenRes.countdownText);
+        hintText = activity.getResources().getString(R.string.hintText);
+        largeTextSize = (int) context.getResources().getDimension(R.dimen.largeText);
+        smallTextSize = (int) context.getResources().getDimension(R.dimen.smallText);
+        countdownTextSize = (int) context.getResources().getDimension(R.dimen.countdownText);
 
         float screenDensity = settings.getScreenDensity(context);
         density = screenDensity;
         strokeWidth = 2 * screenDensity;
 
-        leftIconOn = BitmapLoader.load(activity, DrawableRes.leftIconOn, (int) (18 * density), (int) (18 * density));
-        leftIconOff = BitmapLoader.load(activity, DrawableRes.leftIconOff, (int) (18 * density), (int) (18 * density));
-        rightIconOn = BitmapLoader.load(activity, DrawableRes.rightIconOn, (int) (18 * density), (int) (18 * density));
-        rightIconOff = BitmapLoader.load(activity, DrawableRes.rightIconOff, (int) (18 * density), (int) (18 * density));
-        centerIconOn = BitmapLoader.load(activity, DrawableRes.centerIconOn, (int) (18 * density), (int) (18 * density));
-        centerIconOff = BitmapLoader.load(activity, DrawableRes.centerIconOff, (int) (18 * density), (int) (18 * density));
+        leftIconOn = BitmapLoader.load(activity, R.drawable.left_icon_on, (int) (18 * density), (int) (18 * density));
+        leftIconOff = BitmapLoader.load(activity, R.drawable.left_icon_off, (int) (18 * density), (int) (18 * density));
+        rightIconOn = BitmapLoader.load(activity, R.drawable.right_icon_on, (int) (18 * density), (int) (18 * density));
+        rightIconOff = BitmapLoader.load(activity, R.drawable.right_icon_off, (int) (18 * density), (int) (18 * density));
+        centerIconOn = BitmapLoader.load(activity, R.drawable.center_icon_on, (int) (18 * density), (int) (18 * density));
+        centerIconOff = BitmapLoader.load(activity, R.drawable.center_icon_off, (int) (18 * density), (int) (18 * density));
 
         viewWidth = activity.frameRect.width();
         viewHeight = activity.frameRect.height();
-        textColor = ContextCompat.getColor(activity, ColorRes.textColor);
-        highlightColor = ContextCompat.getColor(activity, ColorRes.highlightColor);
-        outlineColor = ContextCompat.getColor(activity, ColorRes.outlineColor);
-        shadowColor = ContextCompat.getColor(activity, ColorRes.shadowColor);
+        textColor = ContextCompat.getColor(activity, R.color.textColor);
+        highlightColor = ContextCompat.getColor(activity, R.color.highlightColor);
+        outlineColor = ContextCompat.getColor(activity, R.color.outlineColor);
+        shadowColor = ContextCompat.getColor(activity, R.color.shadowColor);
     }
 
     private void applyLargeTextPaint()
@@ -178,8 +175,8 @@ public class DocumentGuideView extends View implements View.OnTouchListener
 
     private void showCaptureHint()
     {
-        statusText = activity.getResources().getString(StringRes.statusCapture);
-        hintIcon = BitmapLoader.load(activity, DrawableRes.hintIcon, (int) (64 * density), (int) (64 * density));
+        statusText = activity.getResources().getString(R.string.statusCapture);
+        hintIcon = BitmapLoader.load(activity, R.drawable.hint_icon, (int) (64 * density), (int) (64 * density));
         hintReady = true;
     }
 
@@ -585,16 +582,16 @@ public class DocumentGuideView extends View implements View.OnTouchListener
         {
             case 1:
                 labelVisible = true;
-                statusText = activity.getResources().getString(StringRes.statusAlign);
-                hintIcon = BitmapLoader.load(activity, DrawableRes.hintIconAlt, (int)(64 * density), (int)(64 * density));
+                statusText = activity.getResources().getString(R.string.statusAlign);
+                hintIcon = BitmapLoader.load(activity, R.drawable.hint_icon_alt, (int)(64 * density), (int)(64 * density));
                 touchEnabled = true;
                 stopAutoCapture();
                 break;
 
             case 0:
                 labelVisible = true;
-                statusText = activity.getResources().getString(StringRes.statusAutoCapture);
-                hintIcon = BitmapLoader.load(activity, DrawableRes.hintIcon, (int)(64 * density), (int)(64 * density));
+                statusText = activity.getResources().getString(R.string.statusAutoCapture);
+                hintIcon = BitmapLoader.load(activity, R.drawable.hint_icon, (int)(64 * density), (int)(64 * density));
                 touchEnabled = false;
                 startAutoCapture();
                 break;

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import com.cydalor.cydalor_core.R;
 
-import app.attrs.IdRes;
 
 /**
  * Holds the icon view, looked up once when the holder is created.
@@ -16,6 +16,6 @@ public class IconViewHolder extends RecyclerView.ViewHolder {
 
     public IconViewHolder(View view) {
         super(view);
-        iconView = (ImageView) view.findViewById(IdRes.iconImage);
+        iconView = (ImageView) view.findViewById(R.id.iconImage);
     }
 }

@@ -4,8 +4,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.cydalor.cydalor_core.R;
 
-import app.attrs.IdRes;
 
 public class LabelViewHolder extends RecyclerView.ViewHolder {
     final public AppCompatTextView labelText;
@@ -13,7 +13,7 @@ public class LabelViewHolder extends RecyclerView.ViewHolder {
     public LabelViewHolder(View itemView) {
         super(itemView);
 
-        labelText = (AppCompatTextView) itemView.findViewById(IdRes.labelText);
+        labelText = (AppCompatTextView) itemView.findViewById(R.id.labelText);
 
         ThemeColors theme = ThemeColors.getInstance();
         // The transparent background lets the parent show through. The label uses getTextColor,

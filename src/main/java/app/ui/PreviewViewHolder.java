@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import com.cydalor.cydalor_core.R;
 
-import app.attrs.IdRes;
 
 public class PreviewViewHolder extends RecyclerView.ViewHolder {
     final ImageView previewImage;
@@ -13,7 +13,7 @@ public class PreviewViewHolder extends RecyclerView.ViewHolder {
     public PreviewViewHolder(View itemView) {
         super(itemView);
 
-        previewImage = (ImageView) itemView.findViewById(IdRes.previewImage);
+        previewImage = (ImageView) itemView.findViewById(R.id.previewImage);
 
         // Set theme background image if available
         ThemeColors theme = ThemeColors.getInstance();

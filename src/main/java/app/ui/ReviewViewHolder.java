@@ -6,9 +6,8 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.cydalor.cydalor_core.R;
 
-import app.attrs.IdRes;
-import app.attrs.StringRes;
 import app.camera.CameraViewModel;
 import app.scan.Deposit;
 import deposit.ui.DepositFragment;
@@ -19,7 +18,7 @@ import deposit.ui.DepositFragment;
 public class ReviewViewHolder extends RecyclerView.ViewHolder {
     public ReviewViewHolder(AppCompatActivity activity, DepositFragment fragment, CameraViewModel viewModel, View itemView) {
         super(itemView);
-        LinearLayout reviewList = itemView.findViewById(IdRes.reviewList);
+        LinearLayout reviewList = itemView.findViewById(R.id.reviewList);
         ThemeColors theme = ThemeColors.getInstance();
         viewModel.getDepositLiveData().observe(fragment, (Deposit deposit) -> {
             reviewList.removeAllViews();
@@ -29,7 +28,7 @@ public class ReviewViewHolder extends RecyclerView.ViewHolder {
             for (int i = 0; i < deposit.items.size(); i++) {
                 final int index = i;
                 AppCompatTextView row = new AppCompatTextView(activity);
-                row.setText(activity.getString(StringRes.review_check, i + 1, theme.currencyFormat.format(deposit.items.get(i).getPaperWidth())));
+                row.setText(activity.getString(R.string.review_check, i + 1, theme.currencyFormat.format(deposit.items.get(i).getPaperWidth())));
                 row.setTextColor(theme.getButtonTextColor(activity));
                 row.setPadding(0, 12, 0, 12);
                 row.setOnClickListener(v -> viewModel.setSelectedItemIndex(index));

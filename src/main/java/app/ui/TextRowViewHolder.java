@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import com.cydalor.cydalor_core.R;
 
-import app.attrs.IdRes;
 
 /**
  * Holds title, subtitle and icon views, looked up once per holder so binding skips findViewById.
@@ -18,8 +18,8 @@ public class TextRowViewHolder extends RecyclerView.ViewHolder {
 
     public TextRowViewHolder(View view) {
         super(view);
-        titleView = (TextView) view.findViewById(IdRes.rowTitle);
-        subtitleView = (TextView) view.findViewById(IdRes.rowSubtitle);
-        iconView = (ImageView) view.findViewById(IdRes.rowIcon);
+        titleView = (TextView) view.findViewById(R.id.rowTitle);
+        subtitleView = (TextView) view.findViewById(R.id.rowSubtitle);
+        iconView = (ImageView) view.findViewById(R.id.rowIcon);
     }
 }

@@ -25,10 +25,9 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
+import com.cydalor.cydalor_core.R;
 
 import app.attrs.AppExecutors;
-import app.attrs.DrawableRes;
-import app.attrs.StringRes;
 import text.util.StringValidator;
 
 public abstract class UiUtils {
@@ -208,10 +207,10 @@ public abstract class UiUtils {
                         .setTitle(title)
                         .setMessage(message)
                         .setIcon(tintDrawable(context,
-                                DrawableRes.dialogIcon,
+                                R.drawable.dialog_icon,
                                 ThemeColors.getInstance().getWarningColor(context)))
                         .setCancelable(false)
-                        .setPositiveButton(context.getResources().getString(StringRes.dialogButton),
+                        .setPositiveButton(context.getResources().getString(R.string.dialogButton),
                                 (dialog, id) -> dialog.dismiss());
 
                 builder.create().show();

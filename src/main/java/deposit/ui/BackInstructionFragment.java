@@ -2,8 +2,8 @@ package deposit.ui;
 
 import android.view.View;
 
-import app.attrs.StringRes;
 import com.alvetec.rdcframework.views.RearCheckView;
+import com.cydalor.cydalor_core.R;
 
 /**
  * How to endorse and photograph the back: the signature, then the endorsement are written out.
@@ -16,7 +16,7 @@ public class BackInstructionFragment extends InstructionFragment {
 
     @Override
     protected int textRes() {
-        return StringRes.instruction_back;
+        return R.string.instruction_back;
     }
 
     @Override

@@ -2,10 +2,6 @@ package deposit.ui;
 
 import analytics.Analytics;
 import app.attrs.AppExecutors;
-import app.attrs.DrawableRes;
-import app.attrs.IdRes;
-import app.attrs.LayoutRes;
-import app.attrs.StringRes;
 import app.camera.CameraViewModel;
 import app.scan.AuthSession;
 import app.scan.Deposit;
@@ -55,6 +51,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cydalor.cydalor_core.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.alvetec.rdcframework.activities.CameraActivity;
 import com.alvetec.rdcframework.activities.DepositHistoryActivity;
@@ -127,8 +124,8 @@ public class DepositFragment extends Fragment
                         if (prefs.getBoolean("settings.deposit.showAddItemTooltip", true)) {
                             tooltip = new TooltipPopup.TooltipBuilder(activity)
                                     .setPreferenceKey("settings.deposit.showAddItemTooltip")
-                                    .setIconResource(DrawableRes.ic_baseline_touch_app_24)
-                                    .setText(getString(StringRes.show_add_item_tooltip))
+                                    .setIconResource(R.drawable.ic_baseline_touch_app_24)
+                                    .setText(getString(R.string.show_add_item_tooltip))
                                     .setArrowPercent(0.4f)
                                     .setAnchorView(footerHolder.registerButton)
                                     .build();
@@ -149,11 +146,11 @@ public class DepositFragment extends Fragment
     private void showDepositLimitDialog() {
 
         new AlertDialog.Builder(this.activity)
-                .setTitle(getResources().getString(StringRes.limitReachedTitle))
-                .setIcon(UiUtils.tintDrawable(this.activity, DrawableRes.ic_error_black_24dp, settings.getPlainTextColor(this.activity)))
-                .setMessage(getResources().getString(StringRes.limitReachedMessage))
+                .setTitle(getResources().getString(R.string.limitReachedTitle))
+                .setIcon(UiUtils.tintDrawable(this.activity, R.drawable.ic_error_black_24dp, settings.getPlainTextColor(this.activity)))
+                .setMessage(getResources().getString(R.string.limitReachedMessage))
                 .setCancelable(false)
-                .setPositiveButton(getResources().getString(StringRes.dismiss), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.dismiss), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
@@ -185,8 +182,8 @@ public class DepositFragment extends Fragment
                         if (prefs.getBoolean("settings.deposit.showErrorDetailsTooltip", true)) {
                             tooltip = new TooltipPopup.TooltipBuilder(activity)
                                     .setPreferenceKey("settings.deposit.showErrorDetailsTooltip")
-                                    .setIconResource(DrawableRes.ic_error_black_24dp)
-                                    .setText(getResources().getString(StringRes.show_errors_tooltip))
+                                    .setIconResource(R.drawable.ic_error_black_24dp)
+                                    .setText(getResources().getString(R.string.show_errors_tooltip))
                                     .setArrowPercent(0.9f)
                                     .setAnchorView(itemHolder.getCheckView().itemsIcon)
                                     .build();
@@ -324,7 +321,7 @@ public class DepositFragment extends Fragment
         //
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             //no camera on this device
-            Snackbar.make(rootView, activity.getResources().getString(StringRes.no_camera), Snackbar.LENGTH_INDEFINITE).show();
+            Snackbar.make(rootView, activity.getResources().getString(R.string.no_camera), Snackbar.LENGTH_INDEFINITE).show();
         }
     }
 
@@ -347,7 +344,7 @@ public class DepositFragment extends Fragment
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-        final View dialogView = LayoutInflater.from(activity).inflate(LayoutRes.layout_deposit_submit_dialog, null);
+        final View dialogView = LayoutInflater.from(activity).inflate(R.layout.layout_deposit_submit_dialog, null);
         // The note view is attached only while paused. The Yes handler reads the note field under
         // the same condition.
         if (model.paused) {
@@ -356,17 +353,17 @@ public class DepositFragment extends Fragment
 
         // Locale.US keeps the item count formatting fixed. displayName falls back to username when
         // it is null, and the result is rendered as HTML.
-        String message = String.format(Locale.US, getResources().getString(StringRes.submitMessageTemplate),
+        String message = String.format(Locale.US, getResources().getString(R.string.submitMessageTemplate),
                 authSession.accountTitle == null ? authSession.userName : authSession.accountTitle, deposit.getItemCount(), settings.currencyFormat.format(amount));
         dialogBuilder
-                .setTitle(getResources().getString(StringRes.submitTitle))
+                .setTitle(getResources().getString(R.string.submitTitle))
                 .setMessage(Html.fromHtml(message))
                 .setCancelable(false)
-                .setPositiveButton(getResources().getString(StringRes.yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (model.paused) {
                             // get the note from the dialog and save it
-                            AppCompatEditText contactNote = dialogView.findViewById(IdRes.et_note_input);
+                            AppCompatEditText contactNote = dialogView.findViewById(R.id.et_note_input);
                             deposit.header.setNote(contactNote.getText().toString());
                             model.updateDeposit(deposit);
                         }
@@ -376,7 +373,7 @@ public class DepositFragment extends Fragment
                         dialog.cancel();
                     }
                 })
-                .setNegativeButton(getResources().getString(StringRes.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Analytics.log(Analytics.AnalyticsEvent.submitDepositCancel);
                         dialog.cancel();
@@ -421,7 +418,7 @@ public class DepositFragment extends Fragment
             //
             if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 //no camera on this device
-                Snackbar.make(rootView, activity.getResources().getString(StringRes.no_camera), Snackbar.LENGTH_INDEFINITE).show();
+                Snackbar.make(rootView, activity.getResources().getString(R.string.no_camera), Snackbar.LENGTH_INDEFINITE).show();
                 return;
             }
 
@@ -429,7 +426,7 @@ public class DepositFragment extends Fragment
             // hasSize marks the front image as present. The back cannot be taken before the front.
             if (!forFront && !scanPage.hasSize()) {
                 //no front, show an error
-                Snackbar.make(rootView, activity.getResources().getString(StringRes.no_front_image), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(rootView, activity.getResources().getString(R.string.no_front_image), Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -707,17 +704,17 @@ public class DepositFragment extends Fragment
             View view;
             switch (viewType) {
                 case titleType:
-                    view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.layout_label_list_item, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_label_list_item, parent, false);
                     LabelViewHolder labelViewHolder = new LabelViewHolder(view);
-                    labelViewHolder.labelText.setText(getResources().getString(StringRes.deposit_act_title));
+                    labelViewHolder.labelText.setText(getResources().getString(R.string.deposit_act_title));
                     return labelViewHolder;
 
                 case depositType:
-                    view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.layout_deposit_account_list_item, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_deposit_account_list_item, parent, false);
                     return new DepositAccountViewHolder(activity, DepositFragment.this, viewModel, view);
 
                 case statusType:
-                    view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.layout_label_list_item, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_label_list_item, parent, false);
                     LabelViewHolder statusViewHolder = new LabelViewHolder(view);
                     // The observer is tied to the fragment, not the holder, and one is added each
                     // time this row type is created.
@@ -730,14 +727,14 @@ public class DepositFragment extends Fragment
                     return statusViewHolder;
 
                 case itemsHeaderType:
-                    view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.layout_deposit_check_list_item, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_deposit_check_list_item, parent, false);
                     // Kept so the tooltip and animation code can reach the check view. It stays
                     // null until this row is first created.
                     itemHolder = new ItemViewHolder(activity, DepositFragment.this, viewModel, view);
                     return itemHolder;
 
                 case footerType:
-                    view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.layout_label_list_item, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_label_list_item, parent, false);
                     LabelViewHolder footerViewHolder = new LabelViewHolder(view);
                     viewModel.getFooterText().observe(DepositFragment.this, new Observer<String>() {
                         @Override
@@ -748,18 +745,18 @@ public class DepositFragment extends Fragment
                     return footerViewHolder;
 
                 case reviewType:
-                    view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.layout_deposit_review_list_item, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_deposit_review_list_item, parent, false);
                     return new ReviewViewHolder(activity, DepositFragment.this, viewModel, view);
 
                 case emptyType:
-                    view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.layout_deposit_button_list_item, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_deposit_button_list_item, parent, false);
                     // Kept as the tooltip anchor and the close-button animation target. It stays
                     // null until this row is created.
                     footerHolder = new ButtonsViewHolder(DepositFragment.this, viewModel, view);
                     return footerHolder;
 
                 case shimmerType:
-                    view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.layout_preview_list_item, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_preview_list_item, parent, false);
                     return new PreviewViewHolder(view);
 
                 default:
@@ -802,7 +799,7 @@ public class DepositFragment extends Fragment
             Analytics.log(Analytics.AnalyticsEvent.viewTerms);
             startActivity(new Intent(activity, RegistrationActivity.class));
         } else {
-            Toast.makeText(activity, getResources().getString(StringRes.notLoggedInTitle), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, getResources().getString(R.string.notLoggedInTitle), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -821,18 +818,18 @@ public class DepositFragment extends Fragment
                 // only add this item if registered
                 menuItem = menu.add(Menu.NONE, 1101, itemOrder++, "Deposit Review");
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                menuItem.setActionView(LayoutRes.layout_deposit_menu);
+                menuItem.setActionView(R.layout.layout_deposit_menu);
 
                 View actionView = menuItem.getActionView();
-                ImageView imageView = actionView.findViewById(IdRes.iv_notification);
+                ImageView imageView = actionView.findViewById(R.id.iv_notification);
                 if (settings.isCustomized()) {
-                    imageView.setImageDrawable(UiUtils.tintDrawable(activity, DrawableRes.notification_menu_icon, settings.getStrokeColor(activity)));
+                    imageView.setImageDrawable(UiUtils.tintDrawable(activity, R.drawable.notification_menu_icon, settings.getStrokeColor(activity)));
                 } else {
-                    imageView.setImageResource(DrawableRes.notification_menu_icon);
+                    imageView.setImageResource(R.drawable.notification_menu_icon);
                 }
-                imageView.setContentDescription(getResources().getString(StringRes.content_desc_notification_icon_button));
+                imageView.setContentDescription(getResources().getString(R.string.content_desc_notification_icon_button));
 
-                final TextView badgeView = actionView.findViewById(IdRes.tv_badge);
+                final TextView badgeView = actionView.findViewById(R.id.tv_badge);
                 badgeView.setText(String.format(Locale.US, "%d", pendingHeld));
                 badgeView.setTextColor(settings.getInverseTextColor(activity));
 
@@ -854,7 +851,7 @@ public class DepositFragment extends Fragment
                     }
                 });
             } else {
-                TextView badgeView = menuItem.getActionView().findViewById(IdRes.tv_badge);
+                TextView badgeView = menuItem.getActionView().findViewById(R.id.tv_badge);
                 badgeView.setText(String.format(Locale.US, "%d", pendingHeld));
                 if (pendingHeld == 0) {
                     badgeView.setVisibility(View.INVISIBLE);
@@ -872,8 +869,8 @@ public class DepositFragment extends Fragment
             MenuItem authMenu = menu.findItem(1102);
             // Added once. Later calls find it by id and leave it as it is.
             if (authMenu == null) {
-                authMenu = menu.add(Menu.NONE, 1102, itemOrder, getResources().getString(StringRes.show_terms));
-                authMenu.setIcon(DrawableRes.ic_error_black_24dp);
+                authMenu = menu.add(Menu.NONE, 1102, itemOrder, getResources().getString(R.string.show_terms));
+                authMenu.setIcon(R.drawable.ic_error_black_24dp);
                 authMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
         }
@@ -882,7 +879,7 @@ public class DepositFragment extends Fragment
     // Inflate the layout for this fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = (FrameLayout) inflater.inflate(LayoutRes.layout_deposit, container, false);
+        rootView = (FrameLayout) inflater.inflate(R.layout.layout_deposit, container, false);
 
         IntentFilter depositFilter = new IntentFilter("com.alvetec.deposit.RegQueryComplete");
         // Registered here and unregistered in A0. The receiver uses adapter and model, which t0
@@ -890,7 +887,7 @@ public class DepositFragment extends Fragment
         activity.registerReceiver(regQueryReceiver, depositFilter);
 
         // Set the adapter
-        recyclerView = rootView.findViewById(IdRes.items_list_view);
+        recyclerView = rootView.findViewById(R.id.items_list_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
         setHasOptionsMenu(true);

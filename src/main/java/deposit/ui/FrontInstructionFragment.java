@@ -2,8 +2,8 @@ package deposit.ui;
 
 import android.view.View;
 
-import app.attrs.StringRes;
 import com.alvetec.rdcframework.views.FrontCheckView;
+import com.cydalor.cydalor_core.R;
 import scan.InstructionState;
 
 /**
@@ -21,7 +21,7 @@ public class FrontInstructionFragment extends InstructionFragment {
 
     @Override
     protected int textRes() {
-        return StringRes.instruction_front;
+        return R.string.instruction_front;
     }
 
     @Override

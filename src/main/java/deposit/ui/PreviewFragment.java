@@ -2,8 +2,8 @@ package deposit.ui;
 
 import android.view.View;
 
-import app.attrs.StringRes;
 import com.alvetec.rdcframework.views.FrontCheckView;
+import com.cydalor.cydalor_core.R;
 import scan.InstructionState;
 
 /**
@@ -19,7 +19,7 @@ public class PreviewFragment extends InstructionFragment {
 
     @Override
     protected int textRes() {
-        return StringRes.instruction_preview;
+        return R.string.instruction_preview;
     }
 
     @Override

@@ -1,8 +1,5 @@
 package rdc.ui;
 
-import app.attrs.IdRes;
-import app.attrs.LayoutRes;
-import app.attrs.StringRes;
 
 import app.ui.ThemeColors;
 import app.ui.UiUtils;
@@ -20,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Guideline;
+import com.cydalor.cydalor_core.R;
 
 /**
  * Arrow-tipped popup shown above an anchor view. Dismissing can store false under a key in the
@@ -49,7 +47,7 @@ public class TooltipPopup extends PopupWindow {
         this.preferenceKey = prefSuppressKey;
         this.arrowPercent = arrowPercent;
         this.contentView = view;
-        final TextView popupText = view.findViewById(IdRes.tooltipMessage);
+        final TextView popupText = view.findViewById(R.id.tooltipMessage);
         popupText.setText(message);
         popupText.setTextColor(textColor);
 
@@ -60,14 +58,14 @@ public class TooltipPopup extends PopupWindow {
             popupText.getCompoundDrawables()[0].setTint(textColor);
         }
 
-        ((ImageView)view.findViewById(IdRes.tooltipBackgroundImage)).setColorFilter(iconTint);
-        ((ImageView)view.findViewById(IdRes.tooltipArrowImage)).setColorFilter(iconTint);
+        ((ImageView)view.findViewById(R.id.tooltipBackgroundImage)).setColorFilter(iconTint);
+        ((ImageView)view.findViewById(R.id.tooltipArrowImage)).setColorFilter(iconTint);
 
-        arrowGuideline = view.findViewById(IdRes.tooltipArrowGuideline);
+        arrowGuideline = view.findViewById(R.id.tooltipArrowGuideline);
         arrowGuideline.setGuidelinePercent(arrowPercent);
         this.arrowPercent = arrowPercent;
 
-        dismissButton = view.findViewById(IdRes.tooltipButton);
+        dismissButton = view.findViewById(R.id.tooltipButton);
         dismissButton.setTextColor(buttonColor);
         dismissButton.setText(buttonText);
 
@@ -171,7 +169,7 @@ public class TooltipPopup extends PopupWindow {
             textColor = colors.getPlainTextColor(context);
             buttonColor = colors.getAccentColor(context);
             iconTint = colors.getPrimaryColor(context);
-            buttonText = context.getString(StringRes.tooltipButtonText);
+            buttonText = context.getString(R.string.tooltipButtonText);
         }
 
         public TooltipBuilder setText(String text) {
@@ -185,7 +183,7 @@ public class TooltipPopup extends PopupWindow {
          */
         public TooltipPopup build() {
             final View view =
-                    LayoutInflater.from(context).inflate(LayoutRes.tooltipPopup, null);
+                    LayoutInflater.from(context).inflate(R.layout.tooltip_popup, null);
 
             final TooltipPopup popup = new TooltipPopup(view, context, text, buttonText, textColor, buttonColor, iconTint, iconResId, arrowPercent, preferenceKey);
             if(anchorView != null) {

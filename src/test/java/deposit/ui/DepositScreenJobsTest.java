@@ -16,7 +16,6 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
-import app.attrs.StringRes;
 import app.deposit.DepositItemUpdateOperation;
 import app.deposit.NetworkManager;
 import app.scan.Deposit;
@@ -44,7 +43,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.attrs.IdRes;
 import app.scan.AuthSession;
 import app.scan.DepositModel;
 
@@ -93,11 +91,11 @@ public class DepositScreenJobsTest {
         AppCompatActivity activity = DepositScreen.open("3001", "3002").get();
         await(() -> model.accountStatus == DepositModel.AccountStatus.UNREGISTERED);
 
-        AppCompatSpinner spinner = activity.findViewById(IdRes.accountSpinner);
+        AppCompatSpinner spinner = activity.findViewById(R.id.accountSpinner);
         assertEquals(2, spinner.getAdapter().getCount());
         assertEquals("3001", ((AuthSession) spinner.getAdapter().getItem(0)).member);
-        await(() -> text(activity, IdRes.actionText).equals(activity.getString(app.attrs.StringRes.statusUnregistered)));
-        RecyclerView list = activity.findViewById(IdRes.items_list_view);
+        await(() -> text(activity, R.id.actionText).equals(activity.getString(R.string.statusUnregistered)));
+        RecyclerView list = activity.findViewById(R.id.items_list_view);
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
@@ -105,14 +103,14 @@ public class DepositScreenJobsTest {
     public void switchingBetweenARegisteredAndAnUnregisteredAccountKeepsTheListWhole() throws Exception {
         DepositFixture.server.setStatus("3010", RdcStubServer.REGISTERED);
         AppCompatActivity activity = DepositScreen.open("3010", "3011").get();
-        RecyclerView list = activity.findViewById(IdRes.items_list_view);
+        RecyclerView list = activity.findViewById(R.id.items_list_view);
         int[] scrolls = {0};
         for (int i = 0; i < 6; i++) {
             int index = i % 2;
             DepositModel.AccountStatus status = index == 0 ? DepositModel.AccountStatus.REGISTERED : DepositModel.AccountStatus.UNREGISTERED;
             list.scrollToPosition(0);
             AppCompatSpinner[] spinner = {null};
-            await(() -> (spinner[0] = activity.findViewById(IdRes.accountSpinner)) != null && spinner[0].isAttachedToWindow());
+            await(() -> (spinner[0] = activity.findViewById(R.id.accountSpinner)) != null && spinner[0].isAttachedToWindow());
             spinner[0].setSelection(index);
             // the member scrolls while the server answers
             await(() -> {
@@ -130,9 +128,9 @@ public class DepositScreenJobsTest {
         assertEquals(RegistrationActivity.class.getName(), terms.getComponent().getClassName());
 
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, terms).setup().get();
-        WebView page = registration.findViewById(attrs.R.id.webView);
+        WebView page = registration.findViewById(R.id.webView);
         await(() -> shadowOf(page).getLastLoadData() != null && shadowOf(page).getLastLoadData().data.contains("End-User Agreement"));
-        registration.findViewById(attrs.R.id.viewRegistration_accept).performClick();
+        registration.findViewById(R.id.viewRegistration_accept).performClick();
 
         await(registration::isFinishing);
         assertEquals(DepositModel.AccountStatus.REGISTERED, model.accountStatus);
@@ -145,7 +143,7 @@ public class DepositScreenJobsTest {
         AuthSession session = model.getSelectedDeposit().getValue();
         awaitValue(model.getDepositItems(session), d -> d.items.size() == 1);
         // the list dragged past its top (its edge glow), then scrolled to its end
-        RecyclerView list = screen.findViewById(IdRes.items_list_view);
+        RecyclerView list = screen.findViewById(R.id.items_list_view);
         long now = android.os.SystemClock.uptimeMillis();
         for (int y = 100, action = android.view.MotionEvent.ACTION_DOWN; y <= 700; y += 100, action = android.view.MotionEvent.ACTION_MOVE) {
             list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + y, action, 100, y, 0));
@@ -154,7 +152,7 @@ public class DepositScreenJobsTest {
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        RDCEditText amount = view(screen, IdRes.y);
+        RDCEditText amount = view(screen, R.id.amountEdit);
         amount.setText("125.50");
         amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
         awaitValue(model.getDepositItems(session), d -> d.items.get(0).getPaperWidth() == 125.50);
@@ -163,12 +161,12 @@ public class DepositScreenJobsTest {
         awaitValue(model.getDepositItems(session), d -> d.items.get(0).getPaperWidth() == 130.00);
 
         DepositFixture.capture(session, 130.00);
-        MaterialButton add = view(screen, IdRes.registerButton);
+        MaterialButton add = view(screen, R.id.registerButton);
         await(add::isEnabled);
         add.performClick();
         awaitValue(model.getDepositItems(session), d -> d.items.size() == 2);
-        MaterialButton delete = view(screen, IdRes.j);
-        await(() -> ((TextView) screen.findViewById(IdRes.labelText)) != null && delete.isEnabled());
+        MaterialButton delete = view(screen, R.id.deleteButton);
+        await(() -> ((TextView) screen.findViewById(R.id.labelText)) != null && delete.isEnabled());
         delete.performClick();
         Deposit left = awaitValue(model.getDepositItems(session), d -> d.items.size() == 1);
         assertEquals(130.00, left.items.get(0).getPaperWidth(), 0.001);
@@ -179,12 +177,12 @@ public class DepositScreenJobsTest {
         AppCompatActivity screen = registeredScreen("3005");
         AuthSession session = model.getSelectedDeposit().getValue();
         Deposit deposit = DepositFixture.capture(session, 150.25);
-        MaterialButton submit = view(screen, IdRes.closeButton);
+        MaterialButton submit = view(screen, R.id.closeButton);
         await(submit::isEnabled);
         submit.performClick();
 
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) confirm.findViewById(IdRes.et_note_input)).setText("rent");
+        ((EditText) confirm.findViewById(R.id.et_note_input)).setText("rent");
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitValue(model.getDepositItems(session), d -> "rent".equals(d.header.getMemo()));
         Intent started = shadowOf(screen).getNextStartedActivity();
@@ -197,10 +195,10 @@ public class DepositScreenJobsTest {
         DepositSubmitActivity result = submitting.get();
         submitting.configurationChange(turned);
         assertTrue(result == submitting.get());
-        RecyclerView rows = result.findViewById(IdRes.rdc_submit_recycler_view);
-        await(() -> result.getTitle().toString().equals(result.getString(StringRes.rdc_submit_title_complete)));
+        RecyclerView rows = result.findViewById(R.id.rdc_submit_recycler_view);
+        await(() -> result.getTitle().toString().equals(result.getString(R.string.rdc_submit_title_complete)));
         await(() -> rows.getChildCount() >= 2);
-        assertEquals("Accepted", ((TextView) rows.getChildAt(0).findViewById(IdRes.rdc_header_text)).getText().toString());
+        assertEquals("Accepted", ((TextView) rows.getChildAt(0).findViewById(R.id.rdc_header_text)).getText().toString());
         assertTrue(((TextView) rows.getChildAt(1)).getText().toString().contains("Deposit reference #" + deposit.getId()));
         assertEquals("rent", DepositFixture.server.historyOf("3005").get(0).memo);
         assertEquals(1, DepositFixture.server.historyOf("3005").size());
@@ -211,7 +209,7 @@ public class DepositScreenJobsTest {
         AppCompatActivity screen = DepositScreen.open("3014").get();
         await(() -> model.accountStatus == DepositModel.AccountStatus.UNREGISTERED);
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        WebView page = registration.findViewById(attrs.R.id.webView);
+        WebView page = registration.findViewById(R.id.webView);
         await(() -> shadowOf(page).getLastLoadData() != null && shadowOf(page).getLastLoadData().data.contains("End-User Agreement"));
         shadowOf(registration).clickMenuItem(1103);
 
@@ -223,12 +221,12 @@ public class DepositScreenJobsTest {
     public void aDepositOverTheLimitIsNotSubmitted() throws Exception {
         AppCompatActivity screen = registeredScreen("3006");
         DepositFixture.capture(model.getSelectedDeposit().getValue(), 6000);
-        MaterialButton submit = view(screen, IdRes.closeButton);
+        MaterialButton submit = view(screen, R.id.closeButton);
         await(submit::isEnabled);
         submit.performClick();
 
         AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(StringRes.limitReachedTitle),
+        assertEquals(screen.getString(R.string.limitReachedTitle),
                 ((TextView) limit.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
@@ -246,11 +244,11 @@ public class DepositScreenJobsTest {
 
         Intent intent = new Intent().putExtra("com.alvetec.deposit.selectedItemIndex", 0);
         ErrorActivity errors = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
-        RecyclerView rows = errors.findViewById(IdRes.rdc_error_recycler_view);
+        RecyclerView rows = errors.findViewById(R.id.rdc_error_recycler_view);
         await(() -> rows.getAdapter() != null && rows.getChildCount() > 0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView title = rows.getChildAt(i).findViewById(IdRes.rowTitle);
+            TextView title = rows.getChildAt(i).findViewById(R.id.rowTitle);
             if (title != null) {
                 titles.add(title.getText().toString());
             }
@@ -270,9 +268,9 @@ public class DepositScreenJobsTest {
         }
 
         DepositHistoryActivity history = Robolectric.buildActivity(DepositHistoryActivity.class).setup().get();
-        RecyclerView list = history.findViewById(IdRes.historyList);
-        await(() -> list.getChildCount() >= 2 && list.getChildAt(0).findViewById(IdRes.text_Title) != null);
-        assertTrue(((TextView) list.getChildAt(0).findViewById(IdRes.text_Title)).getText().toString().startsWith("Held for Review #"));
+        RecyclerView list = history.findViewById(R.id.historyList);
+        await(() -> list.getChildCount() >= 2 && list.getChildAt(0).findViewById(R.id.text_Title) != null);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.text_Title)).getText().toString().startsWith("Held for Review #"));
 
         list.getChildAt(0).performClick();
         await(() -> shadowOf(history).peekNextStartedActivity() != null);

@@ -1,6 +1,5 @@
 package com.cydalor.cydalor_core;
 
-import com.cydalor.cydalor_core.Strings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,14 +29,14 @@ public abstract class AppStorage {
         String data = "";
 
         if (action.equals("get")) {
-            data = prefs.getString(ctx.getString(Strings.storeId) + "." + key, "");
+            data = prefs.getString(ctx.getString(R.string.store_id) + "." + key, "");
         }
         else if (action.equals("set")) {
-            editor.putString(ctx.getString(Strings.storeId) + "." + key, value);
+            editor.putString(ctx.getString(R.string.store_id) + "." + key, value);
             editor.commit();
         }
         else if (action.equals("clear")) {
-            editor.remove(ctx.getString(Strings.storeId) + "." + key);
+            editor.remove(ctx.getString(R.string.store_id) + "." + key);
             editor.commit();
         }
 
@@ -134,7 +133,7 @@ public abstract class AppStorage {
             // getOrCreateKey throws, as it always does below API 23.
             getOrCreateKey(ctx);
             if (action.equals("get")) {
-                String stored = prefs.getString(ctx.getString(Strings.storeId) + ".loginPass", "");
+                String stored = prefs.getString(ctx.getString(R.string.store_id) + ".loginPass", "");
                 if (stored.length() >0){
                     data=KeystoreCipher.decryptAes(stored);
                 }
@@ -144,11 +143,11 @@ public abstract class AppStorage {
                 // cipher failure.
                 if (value.length()==0) throw new Exception("Invalid password");
                 String valueEnc = KeystoreCipher.encryptAes(value);
-                editor.putString(ctx.getString(Strings.storeId) + ".loginPass", valueEnc);
+                editor.putString(ctx.getString(R.string.store_id) + ".loginPass", valueEnc);
                 editor.commit();
             }
             else if (action.equals("clear")) {
-                editor.remove(ctx.getString(Strings.storeId) + ".loginPass");
+                editor.remove(ctx.getString(R.string.store_id) + ".loginPass");
                 editor.commit();
             }
         }
@@ -160,7 +159,7 @@ public abstract class AppStorage {
         // A toast is shown and the error is rethrown only on API 23 and up. On older versions a
         // failure returns "".
         if (err>0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            errMsg = ctx.getResources().getString(Strings.appName) + " cipher error - Reason: " + err;
+            errMsg = ctx.getResources().getString(R.string.app_name) + " cipher error - Reason: " + err;
             Toast.makeText(ctx, errMsg, Toast.LENGTH_LONG).show();
             throw new Exception(errMsg); 
         }
@@ -196,7 +195,7 @@ public abstract class AppStorage {
     // Screen mode saved under the store id prefix.
     protected static String getScreenMode(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences("HCUStorage", ctx.MODE_PRIVATE);
-        return prefs.getString(ctx.getString(Strings.storeId) + ".screenMode", "");
+        return prefs.getString(ctx.getString(R.string.store_id) + ".screenMode", "");
     }
 
     protected static void clearNavHelpFlags(Context ctx) {
@@ -246,7 +245,7 @@ public abstract class AppStorage {
     protected static void setScreenMode(Context ctx, String mode) {
         SharedPreferences prefs = ctx.getSharedPreferences("HCUStorage", ctx.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(ctx.getString(Strings.storeId) + ".screenMode", mode);
+        editor.putString(ctx.getString(R.string.store_id) + ".screenMode", mode);
         editor.commit();
     }
 

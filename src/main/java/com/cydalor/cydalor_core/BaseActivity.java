@@ -56,12 +56,6 @@ import org.json.JSONObject;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import resources.ColorIds;
-import com.cydalor.cydalor_core.Drawable2;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.StyleIds;
-import resources.ViewIds;
 
 /**
  * Base for screens with the menu and status drawers, session checks and the compass feed. The
@@ -136,16 +130,16 @@ abstract class BaseActivity extends AppCompatActivity {
         // close button.
         try {
             // Create a new instance of the info dialog so we get the appropriate body properties for size
-            final View contentView = LayoutInflater.from(BaseActivity.this).inflate(LayoutIds.dialog_info, null);
+            final View contentView = LayoutInflater.from(BaseActivity.this).inflate(R.layout.dialog_info, null);
             // If we were passed title text then set it to the view.  Otherwise, it will be taken from the content.
             if (titleString.length() > 0) {
                 // Get the title object and set it to the given string
-                TextView viewTitle = (TextView) contentView.findViewById(ViewIds.info_title);
+                TextView viewTitle = (TextView) contentView.findViewById(R.id.info_title);
                 // With an empty title the layout's own title text is kept.
                 viewTitle.setText(titleString);
             }
             // Get a reference to the WebView that we'll load the content into
-            final WebView infoWebView = (WebView) contentView.findViewById(ViewIds.info_webview);
+            final WebView infoWebView = (WebView) contentView.findViewById(R.id.info_webview);
             // Make sure Javascript is allowed
             infoWebView.getSettings().setJavaScriptEnabled(true);
             // Append a timestamp to the endpoint URL so the content is not cached
@@ -170,10 +164,10 @@ abstract class BaseActivity extends AppCompatActivity {
             dialogBuilder.setView(contentView);
         } catch (Exception ex) {
             // If we can't load the message then display a generic error message
-            dialogBuilder.setTitle(res.getString(StringIds.info_error));
+            dialogBuilder.setTitle(res.getString(R.string.info_error));
         }
         // Set the button label and click handler
-        dialogBuilder.setPositiveButton(res.getString(StringIds.info_close), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(res.getString(R.string.close_label), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Just hide the dialog
@@ -330,7 +324,7 @@ abstract class BaseActivity extends AppCompatActivity {
                 webActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Place the menu item ID in the extra values for the next activity to load content appropriately
-                webActivity.putExtra(getString(StringIds.extra_prefix) + ".menuId", item.id);
+                webActivity.putExtra(getString(R.string.intent_prefix) + ".menuId", item.id);
                 // Start the activity
                 startActivity(webActivity);
             }
@@ -407,7 +401,7 @@ abstract class BaseActivity extends AppCompatActivity {
         ((SharedData) getApplication()).setErrorMessage(message);
         // Try to apply the error message properly
         if (message.length() > 0) {
-            loginScreen.putExtra(getString(StringIds.extra_prefix) + ".DisplayErrorMessage", message);
+            loginScreen.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", message);
         }
         // Set flags to clear history during redirect
         loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -433,7 +427,7 @@ abstract class BaseActivity extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(BaseActivity.this);
         // Set dialog properties
         dialogBuilder.setCancelable(true);
-        dialogBuilder.setPositiveButton(res.getString(StringIds.user_info_close),
+        dialogBuilder.setPositiveButton(res.getString(R.string.close_label),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -445,7 +439,7 @@ abstract class BaseActivity extends AppCompatActivity {
         // Attempt to parse the passed-in JSON
         try {
             // Create a new instance of the info dialog so we get the appropriate body properties for size
-            final View contentView = LayoutInflater.from(BaseActivity.this).inflate(LayoutIds.dialog_user_info, null);
+            final View contentView = LayoutInflater.from(BaseActivity.this).inflate(R.layout.dialog_user_info, null);
             // Create a JSON object from the JSON
             JSONObject rootStatuses = new JSONObject(userJson);
             JSONObject statusItem;
@@ -453,7 +447,7 @@ abstract class BaseActivity extends AppCompatActivity {
             // a whole. The null checks after it only pass for present objects.
             try {
                 // Initialize the layout reference
-                LinearLayout statusBlock = (LinearLayout) contentView.findViewById(ViewIds.password_status);
+                LinearLayout statusBlock = (LinearLayout) contentView.findViewById(R.id.password_status);
                 // First check for the password info
                 statusItem = rootStatuses.getJSONObject("password");
                 if (statusItem != null) {
@@ -466,7 +460,7 @@ abstract class BaseActivity extends AppCompatActivity {
             }
             try {
                 // Initialize the layout reference
-                LinearLayout statusBlock = (LinearLayout) contentView.findViewById(ViewIds.security_status);
+                LinearLayout statusBlock = (LinearLayout) contentView.findViewById(R.id.security_status);
                 // Check for the security info
                 statusItem = rootStatuses.getJSONObject("security");
                 if (statusItem != null) {
@@ -482,7 +476,7 @@ abstract class BaseActivity extends AppCompatActivity {
             }
             try {
                 // Initialize the layout reference
-                LinearLayout statusBlock = (LinearLayout) contentView.findViewById(ViewIds.email_status);
+                LinearLayout statusBlock = (LinearLayout) contentView.findViewById(R.id.email_status);
                 // Check for the email info
                 statusItem = rootStatuses.getJSONObject("email");
                 if (statusItem != null) {
@@ -527,7 +521,7 @@ abstract class BaseActivity extends AppCompatActivity {
         // Set dialog properties
         dialogBuilder.setCancelable(true);
         dialogBuilder.setTitle("Confirm Exit");
-        dialogBuilder.setPositiveButton(res.getString(StringIds.exit_confirm),
+        dialogBuilder.setPositiveButton(res.getString(R.string.exit_confirm),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -542,7 +536,7 @@ abstract class BaseActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        dialogBuilder.setNegativeButton(res.getString(StringIds.exit_cancel),
+        dialogBuilder.setNegativeButton(res.getString(R.string.exit_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -642,7 +636,7 @@ abstract class BaseActivity extends AppCompatActivity {
         } catch (Exception ex) {
             // Any exception during the check sends the user to the login screen with the session
             // error text.
-            returnToLogin(getResources().getString(StringIds.session_error) + " (404)");
+            returnToLogin(getResources().getString(R.string.session_error) + " (404)");
         }
     }
 
@@ -661,13 +655,13 @@ abstract class BaseActivity extends AppCompatActivity {
         // error.
         try {
             // Get a reference to the status icon layout
-            LinearLayout statusLayout = (LinearLayout) BaseActivity.this.findViewById(ViewIds.status_icons);
+            LinearLayout statusLayout = (LinearLayout) BaseActivity.this.findViewById(R.id.status_icons);
             // Get rid of any existing content so things line up properly
             if (statusLayout != null) {
                 statusLayout.removeAllViews();
             }
             // Also get a reference to the exit layout
-            LinearLayout exitLayout = (LinearLayout) BaseActivity.this.findViewById(ViewIds.exit_icons);
+            LinearLayout exitLayout = (LinearLayout) BaseActivity.this.findViewById(R.id.exit_icons);
             if (exitLayout != null) {
                 exitLayout.removeAllViews();
             }
@@ -677,14 +671,14 @@ abstract class BaseActivity extends AppCompatActivity {
             int statusCount = 0;
             for (int ii = 0; ii < statusEntries.size(); ii++) {
                 android.view.LayoutInflater inflater = LayoutInflater.from(BaseActivity.this);
-                View statusIcon = inflater.inflate(LayoutIds.menu_item, null);
-                statusIcon.setBackgroundResource(Drawable2.status_item_background);
+                View statusIcon = inflater.inflate(R.layout.menu_item, null);
+                statusIcon.setBackgroundResource(R.drawable.status_item_background);
                 StatusEntry statusItem = (StatusEntry) statusEntries.get(ii);
-                TextView itemName = statusIcon.findViewById(ViewIds.item_name);
+                TextView itemName = statusIcon.findViewById(R.id.item_name);
                 itemName.setText(statusItem.displayName);
                 // Set up the number, and show it if any
                 if (statusItem.count > 0) {
-                    TextView itemCount = statusIcon.findViewById(ViewIds.item_count);
+                    TextView itemCount = statusIcon.findViewById(R.id.item_count);
                     itemCount.setText(Integer.toString(statusItem.count));
                     itemCount.setVisibility(View.VISIBLE);
                     activeStatus = true;
@@ -692,7 +686,7 @@ abstract class BaseActivity extends AppCompatActivity {
                 // Get references to useful display components
                 final Typeface fontAwesome = FontLoader.loadTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
                 // Set up the item icon - first retrieve the item label so we can look up the resource item
-                TextView itemIcon = statusIcon.findViewById(ViewIds.item_icon);
+                TextView itemIcon = statusIcon.findViewById(R.id.item_icon);
                 itemIcon.setTypeface(fontAwesome);
                 String iconName = statusItem.iconName;
                 if (iconName.length() > 0) {
@@ -753,7 +747,7 @@ abstract class BaseActivity extends AppCompatActivity {
      */
     private void setupMenuList() {
         // Get a reference to the content view
-        ExpandableListView contentList = (ExpandableListView) findViewById(ViewIds.menu_list);
+        ExpandableListView contentList = (ExpandableListView) findViewById(R.id.menu_list);
         // Build the structures containing the group and child titles
         buildGroupLists();
         // Set the adapter onto the content view
@@ -860,7 +854,7 @@ abstract class BaseActivity extends AppCompatActivity {
         // Reset the stored title
         title = "";
         // Initialize a reference to the toolbar
-        Toolbar headerToolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar headerToolbar = (Toolbar) findViewById(R.id.toolbar);
         // Now set the toolbar onto the activity
         if (headerToolbar != null) {
             // The toolbar is registered before getSupportActionBar is called, so the action bar
@@ -873,15 +867,15 @@ abstract class BaseActivity extends AppCompatActivity {
         ActionBar homeButton = getSupportActionBar();
         homeButton.setDisplayHomeAsUpEnabled(true);
         // Get the regular and image views that will handle the actual display
-        TextView titleText = (TextView) findViewById(ViewIds.toolbar_title);
-        ImageView titleImage = (ImageView) findViewById(ViewIds.toolbar_logo);
+        TextView titleText = (TextView) findViewById(R.id.toolbar_title);
+        ImageView titleImage = (ImageView) findViewById(R.id.toolbar_logo);
         // If we were given a title then use it
         if (toolbarTitle != null) {
             // Show the text view instead
             titleText.setVisibility(View.VISIBLE);
             titleText.setText(toolbarTitle);
             // Make the text match the navigation icon color
-            titleText.setTextColor(ContextCompat.getColor(context, ColorIds.toolbar_foreground));
+            titleText.setTextColor(ContextCompat.getColor(context, R.color.toolbar_foreground));
             // A non-null title shows the text and hides the logo. A null title shows the logo
             // instead.
             titleImage.setVisibility(View.GONE);
@@ -893,9 +887,9 @@ abstract class BaseActivity extends AppCompatActivity {
             titleImage.setVisibility(View.VISIBLE);
         }
         // Set the toolbar background color
-        headerToolbar.setBackgroundColor(getResources().getColor(ColorIds.toolbar_background));
+        headerToolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_background));
         // We'll need to set the navigation icon color too
-        headerToolbar.getNavigationIcon().setColorFilter(getResources().getColor(ColorIds.toolbar_foreground),
+        headerToolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.toolbar_foreground),
                 PorterDuff.Mode.SRC_ATOP);
     }
 
@@ -911,9 +905,9 @@ abstract class BaseActivity extends AppCompatActivity {
         try {
             // Go inflate the layout with the data for the item
             android.view.LayoutInflater inflater = LayoutInflater.from(BaseActivity.this);
-            View statusItem = inflater.inflate(LayoutIds.status_row, null);
+            View statusItem = inflater.inflate(R.layout.status_row, null);
             // Set the icon - if none provided then leave it blank, otherwise look up the resource
-            TextView passwordIcon = statusItem.findViewById(ViewIds.status_icon);
+            TextView passwordIcon = statusItem.findViewById(R.id.status_icon);
             Typeface fontAwesome = FontLoader.loadTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
             passwordIcon.setTypeface(fontAwesome);
             // Get the icon from the entry
@@ -939,11 +933,11 @@ abstract class BaseActivity extends AppCompatActivity {
                 passwordIcon.setVisibility(View.INVISIBLE);
             }
             // Set the title
-            TextView statusTitle = statusItem.findViewById(ViewIds.status_title);
+            TextView statusTitle = statusItem.findViewById(R.id.status_title);
             statusTitle.setTypeface(null, Typeface.BOLD);
             statusTitle.setText(itemData.getString("title"));
             // Set the message
-            TextView statusMessage = statusItem.findViewById(ViewIds.status_message);
+            TextView statusMessage = statusItem.findViewById(R.id.status_message);
             statusMessage.setText(itemData.getString("message"));
             // Check to see if there is a script and menu
             String scriptName = "";
@@ -958,10 +952,10 @@ abstract class BaseActivity extends AppCompatActivity {
             // Place the menu item identifier on the action button
             if (menuId.trim().length() > 0) {
                 // Click link is only filled in when menu item is available
-                TextView statusLink = statusItem.findViewById(ViewIds.status_link);
+                TextView statusLink = statusItem.findViewById(R.id.status_link);
                 statusLink.setText(itemData.getString("link"));
                 // Add the menu item identifier as a tag to a layout that handles the click
-                LinearLayout statusHandler = (LinearLayout) statusItem.findViewById(ViewIds.status_action);
+                LinearLayout statusHandler = (LinearLayout) statusItem.findViewById(R.id.status_action);
                 statusHandler.setTag(menuId);
                 statusHandler.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -983,13 +977,13 @@ abstract class BaseActivity extends AppCompatActivity {
             // falls back to the info color. The color goes on the whole block, so the last row
             // added decides its background.
             if (levelName.toLowerCase().equals("warning")) {
-                statusRoot.setBackgroundColor(getResources().getColor(ColorIds.status_warning));
+                statusRoot.setBackgroundColor(getResources().getColor(R.color.status_warning));
             } else if (levelName.toLowerCase().equals("error")) {
-                statusRoot.setBackgroundColor(getResources().getColor(ColorIds.status_error));
+                statusRoot.setBackgroundColor(getResources().getColor(R.color.status_error));
             }
             // Default color for any other level
             else {
-                statusRoot.setBackgroundColor(getResources().getColor(ColorIds.status_info));
+                statusRoot.setBackgroundColor(getResources().getColor(R.color.status_info));
             }
             // Go ahead and add the item to the layout
             statusRoot.addView(statusItem);
@@ -1174,7 +1168,7 @@ abstract class BaseActivity extends AppCompatActivity {
             // Settings is always appended last when the feed parses. If the feed JSON itself fails
             // to parse, the outer catch leaves the list empty, with no settings entry. Its count
             // of 0 never lights the compass icon.
-            statusItem.displayName = getResources().getString(StringIds.settings_title);
+            statusItem.displayName = getResources().getString(R.string.settings_title);
             statusItem.iconName = "cogs";
             statusItem.type = "settings";
             statusItem.menu = null;
@@ -1236,7 +1230,7 @@ abstract class BaseActivity extends AppCompatActivity {
      * and the drawers stay closed.
      */
     void setupActionBar() {
-        drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
@@ -1249,27 +1243,27 @@ abstract class BaseActivity extends AppCompatActivity {
         // Take care of title before we do anything else with it
         this.title = title;
         // Get a reference to the drawer layout
-        drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Get a reference to the toolbar object
-        Toolbar homeToolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar homeToolbar = (Toolbar) findViewById(R.id.toolbar);
         // Set up the appropriate drawer toggle so the drawer can be opened/closed via the app icon
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, homeToolbar,
-                StringIds.drawer_open, StringIds.drawer_close) {
+                R.string.drawer_open, R.string.drawer_close) {
             /** Called when a drawer's position changes. */
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Only the two known drawers reach the base toggle. Sliding the status drawer also
                 // reapplies the compassHidden setting to the status icons, because the visibility
                 // would otherwise not follow the current setting.
-                if (drawerView.equals((LinearLayout) findViewById(ViewIds.menu_drawer))) {
+                if (drawerView.equals((LinearLayout) findViewById(R.id.menu_drawer))) {
                     // Run the base-level slide activity
                     super.onDrawerSlide(drawerView, slideOffset);
                 }
-                if (drawerView.equals((LinearLayout) findViewById(ViewIds.status_drawer))) {
+                if (drawerView.equals((LinearLayout) findViewById(R.id.status_drawer))) {
                     // Run the base-level slide activity
                     super.onDrawerSlide(drawerView, slideOffset);
                     // Have to force the visibility so it honors the current setting
-                    ((LinearLayout) findViewById(ViewIds.status_icons)).setVisibility(compassHidden ? View.GONE : View.VISIBLE);
+                    ((LinearLayout) findViewById(R.id.status_icons)).setVisibility(compassHidden ? View.GONE : View.VISIBLE);
                 }
             }
 
@@ -1278,7 +1272,7 @@ abstract class BaseActivity extends AppCompatActivity {
             public void onDrawerClosed(View drawerView) {
                 // Only the menu drawer refreshes the options menu and toggle state on close.
                 // Opening or closing the status drawer leaves the toolbar untouched.
-                if (drawerView.equals((LinearLayout) findViewById(ViewIds.menu_drawer))) {
+                if (drawerView.equals((LinearLayout) findViewById(R.id.menu_drawer))) {
                     // Run the base-level close activity
                     super.onDrawerClosed(drawerView);
                     supportInvalidateOptionsMenu();
@@ -1289,7 +1283,7 @@ abstract class BaseActivity extends AppCompatActivity {
             /** Called when a drawer has settled in a completely open state. */
             @Override
             public void onDrawerOpened(View drawerView) {
-                if (drawerView.equals((LinearLayout) findViewById(ViewIds.menu_drawer))) {
+                if (drawerView.equals((LinearLayout) findViewById(R.id.menu_drawer))) {
                     // Run the base-level open activity
                     super.onDrawerOpened(drawerView);
                     supportInvalidateOptionsMenu();
@@ -1298,8 +1292,8 @@ abstract class BaseActivity extends AppCompatActivity {
             }
         };
         // Color the toolbar and the drawer toggle
-        homeToolbar.setBackgroundColor(getResources().getColor(ColorIds.toolbar_background));
-        drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(ColorIds.toolbar_foreground));
+        homeToolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_background));
+        drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.toolbar_foreground));
         // Tint the overflow icon with the toolbar foreground color
         final Drawable overflow = homeToolbar.getOverflowIcon();
         if (overflow != null) {
@@ -1307,7 +1301,7 @@ abstract class BaseActivity extends AppCompatActivity {
             // to other users of the same shared drawable.
             Drawable w = DrawableCompat.wrap(overflow);
             DrawableCompat.setTint(w.mutate(),
-                    getResources().getColor(ColorIds.toolbar_foreground));
+                    getResources().getColor(R.color.toolbar_foreground));
             homeToolbar.setOverflowIcon(w);
         }
         // Register the toggle as a drawer listener
@@ -1324,8 +1318,8 @@ abstract class BaseActivity extends AppCompatActivity {
         // syncState runs after closeDrawer so the toggle shows the closed-drawer icon.
         drawerToggle.syncState();
         // Hide the header text since we'll alternate between the image and text
-        ((TextView) findViewById(ViewIds.toolbar_title)).setVisibility(View.GONE);
-        ((ImageView) findViewById(ViewIds.toolbar_logo)).setVisibility(View.VISIBLE);
+        ((TextView) findViewById(R.id.toolbar_title)).setVisibility(View.GONE);
+        ((ImageView) findViewById(R.id.toolbar_logo)).setVisibility(View.VISIBLE);
         // Get a shared data reference up front
         SharedData sharedData = (SharedData) getApplication();
         // Setting up the drawer counts as activity for the session timeout.
@@ -1361,7 +1355,7 @@ abstract class BaseActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // Get the actual height of the navigation bar
-                    int headerHeight = ((Toolbar) findViewById(ViewIds.toolbar)).getHeight();
+                    int headerHeight = ((Toolbar) findViewById(R.id.toolbar)).getHeight();
                     int maxWidth = getResources().getDisplayMetrics().widthPixels;
                     int maxHeight = getResources().getDisplayMetrics().heightPixels;
                     // Use the smaller of the two screen dimensions
@@ -1380,12 +1374,12 @@ abstract class BaseActivity extends AppCompatActivity {
                         // gives 786 - 112 = 674. Both drawers get the same width.
                         int actualWidth = maxWidth - headerHeight;
                         // Set the menu drawer width
-                        LinearLayout menuPanel = (LinearLayout) findViewById(ViewIds.menu_drawer);
+                        LinearLayout menuPanel = (LinearLayout) findViewById(R.id.menu_drawer);
                         ViewGroup.LayoutParams menuParams = menuPanel.getLayoutParams();
                         menuParams.width = actualWidth;
                         menuPanel.setLayoutParams(menuParams);
                         // Set it for the other panel too
-                        LinearLayout statusPanel = (LinearLayout) findViewById(ViewIds.status_drawer);
+                        LinearLayout statusPanel = (LinearLayout) findViewById(R.id.status_drawer);
                         menuParams = statusPanel.getLayoutParams();
                         menuParams.width = actualWidth;
                         statusPanel.setLayoutParams(menuParams);
@@ -1400,12 +1394,12 @@ abstract class BaseActivity extends AppCompatActivity {
         }
         // Use the stored drawer width
         else {
-            LinearLayout menuPanel = (LinearLayout) findViewById(ViewIds.menu_drawer);
+            LinearLayout menuPanel = (LinearLayout) findViewById(R.id.menu_drawer);
             ViewGroup.LayoutParams menuParams = menuPanel.getLayoutParams();
             menuParams.width = sharedData.getDrawerWidth();
             menuPanel.setLayoutParams(menuParams);
             // Set it for the other panel too
-            LinearLayout statusPanel = (LinearLayout) findViewById(ViewIds.status_drawer);
+            LinearLayout statusPanel = (LinearLayout) findViewById(R.id.status_drawer);
             menuParams = statusPanel.getLayoutParams();
             menuParams.width = sharedData.getDrawerWidth();
             statusPanel.setLayoutParams(menuParams);
@@ -1662,14 +1656,14 @@ abstract class BaseActivity extends AppCompatActivity {
     }
 
     void hideCompassIcon() {
-        ((TextView) findViewById(ViewIds.compass_indicator)).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.compass_indicator)).setVisibility(View.GONE);
     }
 
     /**
      * Hides the banner layout.
      */
     void hideBanner() {
-        findViewById(ViewIds.banner).setVisibility(View.GONE);
+        findViewById(R.id.banner).setVisibility(View.GONE);
     }
 
     /**
@@ -1745,7 +1739,7 @@ abstract class BaseActivity extends AppCompatActivity {
         }
         // The theme has to be set before super.onCreate for it to apply to the views that are
         // created.
-        setTheme(StyleIds.app_theme);
+        setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
         // Set up global activity and context references
         context = this;
@@ -1760,10 +1754,10 @@ abstract class BaseActivity extends AppCompatActivity {
                 public void handleMessage(Message inputMessage) {
                     // Redirect to the login page with the message
                     SharedData sharedData = ((SharedData) getApplication());
-                    String message = getString(StringIds.session_expired);
+                    String message = getString(R.string.session_expired);
                     sharedData.setErrorMessage(message);
                     Intent loginScreen = new Intent(BaseActivity.this, LoginActivity.class);
-                    loginScreen.putExtra(getString(StringIds.extra_prefix) +
+                    loginScreen.putExtra(getString(R.string.intent_prefix) +
                             ".DisplayErrorMessage", message);
                     // Set flags to clear history during redirect
                     loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1901,7 +1895,7 @@ abstract class BaseActivity extends AppCompatActivity {
         SharedData sharedData = ((SharedData) getApplication());
         // If the session is no longer active then return to the login
         if (!sharedData.isSessionActive()) {
-            returnToLogin(getString(StringIds.session_expired));
+            returnToLogin(getString(R.string.session_expired));
             return;
         }
         if (sharedData.getSessionStart() != null) {
@@ -1914,7 +1908,7 @@ abstract class BaseActivity extends AppCompatActivity {
             if (lastSeconds >= sharedData.getTimeoutSeconds()) {
                 // go back to login
                 sharedData.setLoggedIn(false);
-                returnToLogin(getString(StringIds.session_expired));
+                returnToLogin(getString(R.string.session_expired));
                 return;
             }
         }
@@ -1944,7 +1938,7 @@ abstract class BaseActivity extends AppCompatActivity {
         // Get references to useful display components
         final Typeface fontAwesome = FontLoader.loadTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
         // Get the compass indicator view
-        TextView compassIcon = (TextView) findViewById(ViewIds.compass_indicator);
+        TextView compassIcon = (TextView) findViewById(R.id.compass_indicator);
         // Make it be dependent on the device type
         compassIcon.setTextSize(2, UiUtils.isTablet(context) ? 16 : 12);
         compassIcon.setTypeface(fontAwesome);
@@ -1958,22 +1952,22 @@ abstract class BaseActivity extends AppCompatActivity {
         // Always make sure it's visible
         compassIcon.setVisibility(View.VISIBLE);
         // Use the alert color
-        compassIcon.setTextColor(ContextCompat.getColor(context, ColorIds.compass_alert));
+        compassIcon.setTextColor(ContextCompat.getColor(context, R.color.compass_alert));
     }
 
     /**
      * Shows the user icon, which opens the status drawer when clicked.
      */
     void showUserIcon() {
-        TextView userIconView = (TextView) findViewById(ViewIds.user_icon);
+        TextView userIconView = (TextView) findViewById(R.id.user_icon);
         SharedData sharedData = ((SharedData) getApplication());
         // Now we can show the icon
         userIconView.setVisibility(View.VISIBLE);
         // Match the toolbar colors
-        userIconView.setTextColor(ContextCompat.getColor(context, ColorIds.toolbar_foreground));
-        userIconView.setBackgroundColor(getResources().getColor(ColorIds.toolbar_background));
+        userIconView.setTextColor(ContextCompat.getColor(context, R.color.toolbar_foreground));
+        userIconView.setBackgroundColor(getResources().getColor(R.color.toolbar_background));
         // The alpha comes from a string resource and has to parse as a float.
-        userIconView.setAlpha(Float.parseFloat(context.getString(StringIds.user_icon_alpha)));
+        userIconView.setAlpha(Float.parseFloat(context.getString(R.string.user_icon_alpha)));
         // Size the icon by device type
         if (UiUtils.isTablet(context)) {
             // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so these sizes are in scaled pixels.
@@ -1995,7 +1989,7 @@ abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Get a reference to the status drawer object
-                LinearLayout statusDrawer = (LinearLayout) findViewById(ViewIds.status_drawer);
+                LinearLayout statusDrawer = (LinearLayout) findViewById(R.id.status_drawer);
                 // Open the status drawer
                 drawerLayout.openDrawer(statusDrawer);
             }
@@ -2110,7 +2104,7 @@ abstract class BaseActivity extends AppCompatActivity {
                 // Reset the refresh time
                 sharedData.setCompassRefreshTime(sharedData.getNextCompassRefresh());
                 // Only update the screen if the status drawer is present
-                LinearLayout navigationDrawer = (LinearLayout) findViewById(ViewIds.status_drawer);
+                LinearLayout navigationDrawer = (LinearLayout) findViewById(R.id.status_drawer);
                 if (navigationDrawer != null) {
                     // Show the feed as the icons, and show user info also
                     if (requestMode.equals("GETCOMPASS_UPDATES")) {
@@ -2233,10 +2227,10 @@ abstract class BaseActivity extends AppCompatActivity {
             String childTitle = (String) getChild(groupPosition, childPosition);
             if (convertView == null) {
                 LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(LayoutIds.menu_item, parent, false);
+                convertView = infalInflater.inflate(R.layout.menu_item, parent, false);
             }
             // Set up the item name
-            TextView menuItemName = (TextView) convertView.findViewById(ViewIds.item_name);
+            TextView menuItemName = (TextView) convertView.findViewById(R.id.item_name);
             menuItemName.setText(childTitle);
             // Finally, return the view
             return convertView;
@@ -2267,10 +2261,10 @@ abstract class BaseActivity extends AppCompatActivity {
             String groupTitle = (String) getGroup(groupPosition);
             if (convertView == null) {
                 LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(LayoutIds.menu_group, parent, false);
+                convertView = infalInflater.inflate(R.layout.menu_group, parent, false);
             }
             // Set up the group icon
-            TextView menuIcon = (TextView) convertView.findViewById(ViewIds.group_icon);
+            TextView menuIcon = (TextView) convertView.findViewById(R.id.group_icon);
             final Typeface fontAwesome = FontLoader.loadTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
             menuIcon.setTypeface(fontAwesome);
             // Make sure the icon name is non-empty
@@ -2295,18 +2289,18 @@ abstract class BaseActivity extends AppCompatActivity {
                 menuIcon.setVisibility(View.INVISIBLE);
             }
             // Set the group name in bold
-            TextView menuItemName = (TextView) convertView.findViewById(ViewIds.group_name);
+            TextView menuItemName = (TextView) convertView.findViewById(R.id.group_name);
             menuItemName.setTypeface(null, Typeface.BOLD);
             menuItemName.setText(groupTitle);
             // Set up the expanded/collapsed indicator
-            TextView menuIndicator = (TextView) convertView.findViewById(ViewIds.group_indicator);
+            TextView menuIndicator = (TextView) convertView.findViewById(R.id.group_indicator);
             menuIndicator.setTypeface(FontLoader.loadTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf"));
             // Only show the indicator if the group has children
             if (getChildrenCount(groupPosition) > 0) {
                 menuIndicator.setVisibility(View.VISIBLE);
                 menuIndicator.setText((isExpanded ?
-                        getResources().getString(StringIds.indicator_expanded) :
-                        getResources().getString(StringIds.indicator_collapsed)));
+                        getResources().getString(R.string.indicator_expanded) :
+                        getResources().getString(R.string.indicator_collapsed)));
             } else {
                 menuIndicator.setVisibility(View.INVISIBLE);
             }

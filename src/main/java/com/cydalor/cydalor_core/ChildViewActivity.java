@@ -63,10 +63,6 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.List;
 
-import res.ColorIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
 
 /** Web view activity with file upload and PDF download support. */
 @SuppressLint("SetJavaScriptEnabled")
@@ -104,7 +100,7 @@ public class ChildViewActivity extends BaseActivity
 		SharedData appState = (SharedData) getApplication();
 		appState.ensureInitialized();
 		UiUtils.setSessionCookies(this, appState, webViewUrl);
-		containerLayout = (FrameLayout) findViewById(ViewIds.webViewContainer);
+		containerLayout = (FrameLayout) findViewById(R.id.webViewContainer);
 		if (webView == null) {
 			webView = new WebView(this);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -138,7 +134,7 @@ public class ChildViewActivity extends BaseActivity
 		}
 		webView.loadUrl(webViewUrl);
 		webView.setVisibility(View.VISIBLE);
-		Toast.makeText(this, getResources().getString(StringIds.pageLoadingMessage), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getResources().getString(R.string.page_loading_message), Toast.LENGTH_LONG).show();
 		containerLayout.addView(	webView);
 	}
 
@@ -190,10 +186,10 @@ public class ChildViewActivity extends BaseActivity
 		String title = null;
 
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activityChildView);
+		setContentView(R.layout.activity_child_view);
 		Intent intent = getIntent();
-		title = intent.getStringExtra(getString(StringIds.intentKeyPrefix) + ".title");
-		webViewUrl = intent.getStringExtra(getString(StringIds.intentKeyPrefix) + ".webViewURL");
+		title = intent.getStringExtra(getString(R.string.intent_prefix) + ".title");
+		webViewUrl = intent.getStringExtra(getString(R.string.intent_prefix) + ".webViewURL");
 		try {
 			webViewUrl = URLDecoder.decode(webViewUrl, "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
@@ -202,14 +198,14 @@ public class ChildViewActivity extends BaseActivity
 		setToolbarTitle(title);
 		setupActionBar();
 		View v;
-		v = (View) findViewById(ViewIds.toolbarSecondaryView);
+		v = (View) findViewById(R.id.toolbarSecondaryView);
 		v.setVisibility(View.GONE);
-		TextView tv = (TextView) findViewById(ViewIds.toolbarTitle);
-		Toolbar tb = (Toolbar) findViewById(ViewIds.toolbar);
+		TextView tv = (TextView) findViewById(R.id.toolbar_title);
+		Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
 		Drawable icon;
-		int iconColor = ColorIds.toolbarTextColor;
+		int iconColor = R.color.toolbar_foreground;
 		tv.setTextColor(ContextCompat.getColor(this, iconColor));
-		int bgColor = ColorIds.toolbarBackgroundColor;
+		int bgColor = R.color.toolbar_background;
 		tb.setBackgroundColor(getResources().getColor(bgColor));
 		icon = tb.getNavigationIcon();
 		if (icon != null) {
@@ -370,7 +366,7 @@ public class ChildViewActivity extends BaseActivity
 		builder.setMessage("Going back may lose unsaved changes. Are you sure you want to go back?");
 		builder.setCancelable(true);
 		builder.setNegativeButton(
-				getResources().getString(StringIds.backCancelLabel),
+				getResources().getString(R.string.back_cancel_label),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -380,7 +376,7 @@ public class ChildViewActivity extends BaseActivity
 					}
 				});
 		builder.setPositiveButton(
-				getResources().getString(StringIds.backConfirmLabel),
+				getResources().getString(R.string.back_confirm_label),
 				new DialogInterface.OnClickListener() {
 
 					@Override

@@ -131,10 +131,10 @@ public class CommonWebViewActivity extends BaseActivity {
 
         if (parent.getSessionCookie() == null) {
             // no session cookie
-            String displayMessage = getString(AppResources.Strings.sessionError) + " (401)";
+            String displayMessage = getString(R.string.session_error) + " (401)";
             parent.setErrorMessage(displayMessage);
             Intent sendBack = new Intent(activity, LoginActivity.class);
-            sendBack.putExtra(getString(AppResources.Strings.intentPrefix) + ".DisplayErrorMessage",
+            sendBack.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage",
                 displayMessage);
             sendBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(sendBack);
@@ -289,10 +289,10 @@ public class CommonWebViewActivity extends BaseActivity {
             String errorMessage = "";
             if (parent.getSessionCookie() != null) {
                 if (url.contains("hcuLogout.prg")) {
-                    errorMessage = getString(AppResources.Strings.loggedOut);
+                    errorMessage = getString(R.string.logged_out);
                 }
                 else {
-                    errorMessage = getString(AppResources.Strings.loginRequired);
+                    errorMessage = getString(R.string.login_required);
                 }
                 parent.setErrorMessage(errorMessage);
                 parent.setLoggedIn(false);
@@ -301,7 +301,7 @@ public class CommonWebViewActivity extends BaseActivity {
                 ActivityManager.getMyMemoryState(appProcessInfo);
                 if (appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     Intent sendBack = new Intent(activity, LoginActivity.class);
-                    sendBack.putExtra(getString(AppResources.Strings.intentPrefix)
+                    sendBack.putExtra(getString(R.string.intent_prefix)
                         + ".DisplayErrorMessage", errorMessage);
                     sendBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(sendBack);
@@ -392,18 +392,18 @@ public class CommonWebViewActivity extends BaseActivity {
                         titleView.setText("Continue to Google Play Store");
                         titleView.setTextSize(18);
                         titleView.setPadding(15, 3, 15, 3);
-                        titleView.setBackgroundColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleBackground));
-                        titleView.setTextColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleText));
+                        titleView.setBackgroundColor(ContextCompat.getColor(appContext, R.color.dialog_title_background));
+                        titleView.setTextColor(ContextCompat.getColor(appContext, R.color.dialog_title_text));
 
                         prompt.setCustomTitle(titleView);
 
-                        prompt.setNegativeButton(getResources().getString(AppResources.Strings.cancel),
+                        prompt.setNegativeButton(getResources().getString(R.string.cancel_label),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
                             });
-                        prompt.setPositiveButton(getResources().getString(AppResources.Strings.proceed),
+                        prompt.setPositiveButton(getResources().getString(R.string.proceed_label),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Intent launchStore = new Intent(Intent.ACTION_VIEW);
@@ -440,18 +440,18 @@ public class CommonWebViewActivity extends BaseActivity {
                         titleView.setText("Continue to Google Play Store");
                         titleView.setTextSize(18);
                         titleView.setPadding(15, 3, 15, 3);
-                        titleView.setBackgroundColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleBackground));
-                        titleView.setTextColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleText));
+                        titleView.setBackgroundColor(ContextCompat.getColor(appContext, R.color.dialog_title_background));
+                        titleView.setTextColor(ContextCompat.getColor(appContext, R.color.dialog_title_text));
 
                         prompt.setCustomTitle(titleView);
 
-                        prompt.setNegativeButton(getResources().getString(AppResources.Strings.cancel),
+                        prompt.setNegativeButton(getResources().getString(R.string.cancel_label),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
                             });
-                        prompt.setPositiveButton(getResources().getString(AppResources.Strings.proceed),
+                        prompt.setPositiveButton(getResources().getString(R.string.proceed_label),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Intent launchStore = new Intent(Intent.ACTION_VIEW);
@@ -593,18 +593,18 @@ public class CommonWebViewActivity extends BaseActivity {
         titleView.setText("Continue to External Site");
         titleView.setTextSize(18);
         titleView.setPadding(15, 3, 15, 3);
-        titleView.setBackgroundColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleBackground));
-        titleView.setTextColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleText));
+        titleView.setBackgroundColor(ContextCompat.getColor(appContext, R.color.dialog_title_background));
+        titleView.setTextColor(ContextCompat.getColor(appContext, R.color.dialog_title_text));
 
         alert.setCustomTitle(titleView);
 
-        alert.setNegativeButton(getResources().getString(AppResources.Strings.cancel),
+        alert.setNegativeButton(getResources().getString(R.string.cancel_label),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-        alert.setPositiveButton(getResources().getString(AppResources.Strings.proceed),
+        alert.setPositiveButton(getResources().getString(R.string.proceed_label),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     launchThirdPartyProduct();
@@ -837,10 +837,10 @@ public class CommonWebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout2.commonWebView);
+        setContentView(R.layout.common_web_view);
         setupDrawer("Common");
         menuId = getIntent().getIntExtra(
-            getString(AppResources.Strings.intentPrefix) + ".menuId", 0);
+            getString(R.string.intent_prefix) + ".menuId", 0);
 
         SharedData sharedData = (SharedData) getApplication();
         // setup default parameter for URLs
@@ -908,17 +908,17 @@ public class CommonWebViewActivity extends BaseActivity {
                     titleView.setText("Confirm Exit");
                     titleView.setTextSize(18);
                     titleView.setPadding(15, 3, 15, 3);
-                    titleView.setBackgroundColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleBackground));
-                    titleView.setTextColor(ContextCompat.getColor(appContext, AppResources.ColorIds.dialogTitleText));
+                    titleView.setBackgroundColor(ContextCompat.getColor(appContext, R.color.dialog_title_background));
+                    titleView.setTextColor(ContextCompat.getColor(appContext, R.color.dialog_title_text));
                     logoutConfirm.setCustomTitle(titleView);
 
-                    logoutConfirm.setNegativeButton(getResources().getString(AppResources.Strings.cancel),
+                    logoutConfirm.setNegativeButton(getResources().getString(R.string.cancel_label),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         });
-                    logoutConfirm.setPositiveButton(getResources().getString(AppResources.Strings.exit),
+                    logoutConfirm.setPositiveButton(getResources().getString(R.string.exit_label),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // logout
@@ -947,7 +947,7 @@ public class CommonWebViewActivity extends BaseActivity {
         super.onNewIntent(intent);
         // display new menu item
         menuId = intent.getIntExtra(
-            getString(AppResources.Strings.intentPrefix) + ".menuId", 0);
+            getString(R.string.intent_prefix) + ".menuId", 0);
 
         setup(null);
     }
@@ -1051,7 +1051,7 @@ public class CommonWebViewActivity extends BaseActivity {
 
         if (!parent.isLoggedIn()) {
             // not logged in, so auto-logout
-            parent.setErrorMessage(getString(AppResources.Strings.loggedOut));
+            parent.setErrorMessage(getString(R.string.logged_out));
             Intent sendBack = new Intent(activity, LoginActivity.class);
             sendBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // do not return to prior screen
             startActivity(sendBack);
@@ -1059,10 +1059,10 @@ public class CommonWebViewActivity extends BaseActivity {
         }
         else if ((parent.getSessionCookie() == null) || (parent.getSessionCookie().length() == 0)) {
             // no cookie?
-            String displayMessage = getString(AppResources.Strings.sessionError) + " (402)";
+            String displayMessage = getString(R.string.session_error) + " (402)";
             parent.setErrorMessage(displayMessage);
             Intent sendBack = new Intent(activity, LoginActivity.class);
-            sendBack.putExtra(getString(AppResources.Strings.intentPrefix) + ".DisplayErrorMessage", displayMessage);
+            sendBack.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", displayMessage);
             sendBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(sendBack);
             finish();
@@ -1070,10 +1070,10 @@ public class CommonWebViewActivity extends BaseActivity {
         else {
             if ((diff) >= parent.getTimeoutSeconds()) {
                 // auto-logout
-                String displayMessage = getString(AppResources.Strings.loggedOut);
+                String displayMessage = getString(R.string.logged_out);
                 parent.setErrorMessage(displayMessage);
                 Intent sendBack = new Intent(activity, LoginActivity.class);
-                sendBack.putExtra(getString(AppResources.Strings.intentPrefix)
+                sendBack.putExtra(getString(R.string.intent_prefix)
                     + ".DisplayErrorMessage", displayMessage);
                 sendBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(sendBack);
@@ -1110,10 +1110,10 @@ public class CommonWebViewActivity extends BaseActivity {
             String key = parent.getTicket();
 
             if (key != null && key.length() == 0) {
-                String displayMessage = getString(AppResources.Strings.sessionError) + " (403)";
+                String displayMessage = getString(R.string.session_error) + " (403)";
                 parent.setErrorMessage(displayMessage);
                 Intent sendBack = new Intent(activity, LoginActivity.class);
-                sendBack.putExtra(getString(AppResources.Strings.intentPrefix) + ".DisplayErrorMessage",
+                sendBack.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage",
                     displayMessage);
                 sendBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(sendBack);
@@ -1121,7 +1121,7 @@ public class CommonWebViewActivity extends BaseActivity {
             }
 
             if ((urlScript == null) || (urlScript.equals(""))) {
-                String errorMessage = getString(AppResources.Strings.missingUrl);
+                String errorMessage = getString(R.string.missing_url);
                 UiUtils.showMessageDialog(activity, errorMessage, false);
                 return;
             }
@@ -1159,8 +1159,8 @@ public class CommonWebViewActivity extends BaseActivity {
             // pass info needed to start ChildViewActivity here
             Intent intent = new Intent(this, ChildViewActivity.class);
             String title = getCurrentMenu().displayName;
-            intent.putExtra(getString(AppResources.Strings.intentPrefix) + ".title", title);
-            intent.putExtra(getString(AppResources.Strings.intentPrefix) + ".webViewURL", currentUrl);
+            intent.putExtra(getString(R.string.intent_prefix) + ".title", title);
+            intent.putExtra(getString(R.string.intent_prefix) + ".webViewURL", currentUrl);
             startActivity(intent);
         }
         catch (Exception e) {
@@ -1174,10 +1174,10 @@ public class CommonWebViewActivity extends BaseActivity {
 
             String key = parent.getTicket();
             if (key != null && key.length() == 0) {
-                String displayMessage = getString(AppResources.Strings.sessionError) + " (403)";
+                String displayMessage = getString(R.string.session_error) + " (403)";
                 parent.setErrorMessage(displayMessage);
                 Intent sendBack = new Intent(activity, LoginActivity.class);
-                sendBack.putExtra(getString(AppResources.Strings.intentPrefix) + ".DisplayErrorMessage",
+                sendBack.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage",
                     displayMessage);
                 sendBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(sendBack);
@@ -1185,7 +1185,7 @@ public class CommonWebViewActivity extends BaseActivity {
             }
 
             if ((urlScript == null) || (urlScript.equals(""))) {
-                String errorMessage = getString(AppResources.Strings.missingUrl);
+                String errorMessage = getString(R.string.missing_url);
                 UiUtils.showMessageDialog(activity, errorMessage, false);
                 return;
             }
@@ -1228,7 +1228,7 @@ public class CommonWebViewActivity extends BaseActivity {
                 currentUrl = currentUrl + separator + "sso_id=" + androidId;
             }
 
-            viewContainer = (FrameLayout) this.findViewById(AppResources.Id.webViewContainer);
+            viewContainer = (FrameLayout) this.findViewById(R.id.webViewContainer);
             viewContainer.removeAllViews();
 
             if (webView == null) {
@@ -1312,15 +1312,15 @@ public class CommonWebViewActivity extends BaseActivity {
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.setContentView(AppResources.Layout2.navHelpDialog);
-            dialog.findViewById(AppResources.Id.navHelpDone).setOnClickListener(new View.OnClickListener() {
+            dialog.setContentView(R.layout.nav_help_dialog);
+            dialog.findViewById(R.id.navHelpDone).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppStorage.setNavHelpInteract(CommonWebViewActivity.this, "Main");
                     dialog.dismiss();
                 }
             });
-            dialog.findViewById(AppResources.Id.navHelpClose).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.navHelpClose).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -1418,7 +1418,7 @@ public class CommonWebViewActivity extends BaseActivity {
                         webIntent.setData(Uri.parse(url));
                         startActivity(webIntent);
                         Toast.makeText(CommonWebViewActivity.this,
-                            getResources().getString(AppResources.Strings.browserLaunched),
+                            getResources().getString(R.string.browser_launched),
                             Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1435,7 +1435,7 @@ public class CommonWebViewActivity extends BaseActivity {
                             SharedData parent = (SharedData)getApplication();
                             parent.setErrorMessage(errorMessage);
                             Intent logout = new Intent(CommonWebViewActivity.this, LoginActivity.class);
-                            logout.putExtra(getString(AppResources.Strings.intentPrefix) + ".DisplayErrorMessage",
+                            logout.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage",
                                 errorMessage);
                             logout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             CommonWebViewActivity.this.startActivity(logout);
@@ -1482,7 +1482,7 @@ public class CommonWebViewActivity extends BaseActivity {
             progressDialog = ProgressDialog.show(
                 CommonWebViewActivity.this,
                 "",
-                getResources().getString(AppResources.Strings.loading),
+                getResources().getString(R.string.deposit_progress_message),
                 true);
             progressDialog.setCancelable(false);
         }
@@ -1574,18 +1574,18 @@ public class CommonWebViewActivity extends BaseActivity {
                     AppStorage.accessLoginPass(parent, "clear", null);
                 } else if (action == 3) { // deposit history, as the deposit menu opens it
                     Intent history = new Intent(appContext, DepositStatusActivity.class);
-                    history.putExtra(getString(AppResources.Strings.intentPrefix) + ".rdcStatusType", "HISTORY");
+                    history.putExtra(getString(R.string.intent_prefix) + ".rdcStatusType", "HISTORY");
                     startActivity(history);
                 } else if (action == 4) { // native deposit, as the deposit entry screen starts it
                     Intent deposit = new Intent(appContext, DepositMenuActivity.class);
-                    deposit.putExtra(getString(AppResources.Strings.intentPrefix) + ".extraParams",
+                    deposit.putExtra(getString(R.string.intent_prefix) + ".extraParams",
                         URLEncoder.encode("rdcVendor=" + json.optString("rdcVendor") + "&rdcEndorse=" + json.optString("rdcEndorse"), "UTF-8"));
                     startActivity(deposit);
                 } else if (action == 5 || action == 6) { // launch native image capture (front & back)
                     Intent deposit = new Intent(appContext, DepositViewActivity.class);
-                    deposit.putExtra(getString(AppResources.Strings.intentPrefix)
+                    deposit.putExtra(getString(R.string.intent_prefix)
                         + ".depCommand", command);
-                    deposit.putExtra(getString(AppResources.Strings.intentPrefix)
+                    deposit.putExtra(getString(R.string.intent_prefix)
                         + ".depParameters", parms);
                     startActivityForResult(deposit, 7701); // for image update
                 }
@@ -1640,11 +1640,11 @@ public class CommonWebViewActivity extends BaseActivity {
                 else if (action == 14) {
                     // rdc session setup request
                     Intent deposit = new Intent(appContext, DepositSSOActivity.class);
-                    deposit.putExtra(getString(AppResources.Strings.intentPrefix)
+                    deposit.putExtra(getString(R.string.intent_prefix)
                         + ".parameters", decodedParms);
 
                     title = getCurrentMenu().displayName;
-                    deposit.putExtra(getString(AppResources.Strings.intentPrefix)
+                    deposit.putExtra(getString(R.string.intent_prefix)
                         + ".title", title);
                     startActivity(deposit);
                 }
@@ -1661,11 +1661,11 @@ public class CommonWebViewActivity extends BaseActivity {
                 }
                 else if (action == 17) {
                     // session timed out
-                    message = getString(AppResources.Strings.loggedOut);
+                    message = getString(R.string.logged_out);
                     parent.setErrorMessage(message);
                     parent.setLoggedIn(false);
                     Intent logout = new Intent(activity, LoginActivity.class);
-                    logout.putExtra(getString(AppResources.Strings.intentPrefix)
+                    logout.putExtra(getString(R.string.intent_prefix)
                         + ".DisplayErrorMessage", message);
                     logout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(logout);
@@ -1821,7 +1821,7 @@ public class CommonWebViewActivity extends BaseActivity {
             progressDialog = ProgressDialog.show(
                 CommonWebViewActivity.this,
                 "",
-                getResources().getString(AppResources.Strings.loading),
+                getResources().getString(R.string.deposit_progress_message),
                 true);
         }
 

@@ -1,8 +1,5 @@
 package com.cydalor.cydalor_core;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -37,37 +34,37 @@ public class DeleteSavedActivity extends BaseActivity
         String dialogTitle = "";
         String dialogMessage = "";
         // Forget and stop-biometric replace this default button label.
-        String okButtonText = getResources().getString(StringIds.delete);
+        String okButtonText = getResources().getString(R.string.delete_label);
         boolean validRequest = false;
-        if (btnId == ViewIds.removeUserButton) {
-            dialogTitle = getResources().getString(StringIds.deleteUserTitle);
+        if (btnId == R.id.removeUserButton) {
+            dialogTitle = getResources().getString(R.string.delete_user_title);
             dialogMessage = "Are you sure you want to delete the saved User?";
             validRequest = true;
         }
-        else if (btnId == ViewIds.forgetDeviceButton) {
-            dialogTitle = getResources().getString(StringIds.forgetDeviceTitle);
-            okButtonText = getResources().getString(StringIds.forget);
+        else if (btnId == R.id.forgetDeviceButton) {
+            dialogTitle = getResources().getString(R.string.forget_device_title);
+            okButtonText = getResources().getString(R.string.forget_label);
             dialogMessage = "Are you sure you want to forget this device?";
             validRequest = true;
         }
-        else if (btnId == ViewIds.removePasswordButton) {
-            dialogTitle = getResources().getString(StringIds.deletePasswordTitle);
+        else if (btnId == R.id.removePasswordButton) {
+            dialogTitle = getResources().getString(R.string.delete_password_title);
             dialogMessage = "Are you sure you want to delete the saved password?";
             validRequest = true;
         }
-        else if (btnId == ViewIds.stopBiometricButton) {
+        else if (btnId == R.id.stopBiometricButton) {
             String biometricString = "";
             // API 28 and up use the general biometric name and older versions the fingerprint
             // name. onCreate makes the same choice, so list and dialog wording match.
             if (android.os.Build.VERSION.SDK_INT >= 28) {
-                biometricString = getResources().getString(StringIds.biometricName);
+                biometricString = getResources().getString(R.string.biometric_name);
             } else {
-                biometricString = getResources().getString(StringIds.fingerprintName);
+                biometricString = getResources().getString(R.string.fingerprint_name);
             }
             // The title resource is a format string that takes the biometric name.
-            dialogTitle = String.format(getResources().getString(StringIds.stopBiometricTitle), biometricString);
+            dialogTitle = String.format(getResources().getString(R.string.stop_biometric_title), biometricString);
             dialogMessage = String.format("Are you sure you want to stop using %s login? This will also delete the saved password.", biometricString);
-            okButtonText = getResources().getString(StringIds.stopBiometric);
+            okButtonText = getResources().getString(R.string.stop_biometric);
             validRequest = true;
         }
         else {
@@ -81,7 +78,7 @@ public class DeleteSavedActivity extends BaseActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Only the two buttons can close the dialog. Back and outside touches are ignored.
             builder.setCancelable(false);
-            builder.setNegativeButton(getResources().getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel_label), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
@@ -92,23 +89,23 @@ public class DeleteSavedActivity extends BaseActivity
                     // The listener reads btnId later, so btnId must stay effectively final and
                     // never be reassigned after it is read from the view.
                     int delBtnId = btnId;
-                    if (delBtnId == ViewIds.removeUserButton) {
+                    if (delBtnId == R.id.removeUserButton) {
                         AppStorage.clearLoginId(shared);
                     }
-                    else if (delBtnId == ViewIds.forgetDeviceButton) {
+                    else if (delBtnId == R.id.forgetDeviceButton) {
                         // The device area shows if either the MFA key or the device cookie exists
                         // for this user, so both are cleared.
                         AppStorage.clearMfaKey(shared, shared.getLoginId());
                         AppStorage.removeDeviceCookie(shared, shared.getLoginId());
                     }
-                    else if (delBtnId == ViewIds.removePasswordButton) {
+                    else if (delBtnId == R.id.removePasswordButton) {
                         try {
                             AppStorage.accessLoginPass(shared, "clear", null);
                         }
                         catch (Exception e) {
                         }
                     }
-                    else if (delBtnId == ViewIds.stopBiometricButton) {
+                    else if (delBtnId == R.id.stopBiometricButton) {
                         // Each clear has its own try, so a failure clearing the flag still removes
                         // the password.
                         try {
@@ -131,13 +128,13 @@ public class DeleteSavedActivity extends BaseActivity
                 }
             });
             LayoutInflater inflater = LayoutInflater.from(this);
-            View layout = inflater.inflate(LayoutIds.alertDialog, null);
-            TextView dialogHeaderView = (TextView) layout.findViewById(ViewIds.dialogHeader);
+            View layout = inflater.inflate(R.layout.message_dialog, null);
+            TextView dialogHeaderView = (TextView) layout.findViewById(R.id.dialog_title);
             dialogHeaderView.setText(dialogTitle);
-            ImageView dialogImageView = (ImageView) layout.findViewById(ViewIds.dialogImage);
+            ImageView dialogImageView = (ImageView) layout.findViewById(R.id.dialog_icon);
             // Resource 0 clears the background, so the shared dialog layout shows no image.
             dialogImageView.setBackgroundResource(0);
-            TextView dialogTextView = (TextView) layout.findViewById(ViewIds.dialogText);
+            TextView dialogTextView = (TextView) layout.findViewById(R.id.dialog_message);
             dialogTextView.setText(dialogMessage);
             builder.setView(layout);
             // Kept so onPause can dismiss it.
@@ -155,19 +152,19 @@ public class DeleteSavedActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.deleteSaved);
+        setContentView(R.layout.delete_saved);
         setToolbarTitle(null);
         SharedData shared = (SharedData) getApplication();
         // Touched before the null check. With no session, the user is sent to login with an error
         // message.
         shared.updateLastActive();
         if (shared.getSessionStart() == null) {
-            String badSessionText = getString(StringIds.sessionError);
+            String badSessionText = getString(R.string.session_error);
             String errMsg = badSessionText + " (405)";
             shared.setErrorMessage(errMsg);
             Intent intent = new Intent(this, LoginActivity.class);
             // The extra key is the string prefix followed by ".DisplayErrorMessage".
-            intent.putExtra(getString(StringIds.extraPrefix) + ".DisplayErrorMessage", errMsg);
+            intent.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", errMsg);
             // If LoginActivity is already in the back stack, the activities above it are cleared.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -187,10 +184,10 @@ public class DeleteSavedActivity extends BaseActivity
         }
         if (loginId != null && loginId.length() > 0) {
             havePrefs = true;
-            LinearLayout areaLayout = (LinearLayout) findViewById(ViewIds.savedUserArea);
+            LinearLayout areaLayout = (LinearLayout) findViewById(R.id.savedUserArea);
             areaLayout.setVisibility(View.VISIBLE);
             String message = String.format("Select 'Remove User' to remove the saved User '%s' from this device.", loginId);
-            TextView textView = (TextView) findViewById(ViewIds.savedUserText);
+            TextView textView = (TextView) findViewById(R.id.savedUserText);
             textView.setText(message);
         }
 
@@ -200,19 +197,19 @@ public class DeleteSavedActivity extends BaseActivity
         // either one shows the same section.
         if (storedCookie.length() > 0) {
             havePrefs = true;
-            LinearLayout areaLayout = (LinearLayout) findViewById(ViewIds.deviceArea);
+            LinearLayout areaLayout = (LinearLayout) findViewById(R.id.deviceArea);
             areaLayout.setVisibility(View.VISIBLE);
             String message = String.format("Select 'Forget' to remove the remembered device information from this device. Only information for '%s' will be removed.", shared.getLoginId());
-            TextView textView = (TextView) findViewById(ViewIds.deviceText);
+            TextView textView = (TextView) findViewById(R.id.deviceText);
             textView.setText(message);
         } else {
             storedCookie = AppStorage.getDeviceCookie(shared, shared.getLoginId());
             if (storedCookie.length() > 0) {
                 havePrefs = true;
-                LinearLayout areaLayout = (LinearLayout) findViewById(ViewIds.deviceArea);
+                LinearLayout areaLayout = (LinearLayout) findViewById(R.id.deviceArea);
                 areaLayout.setVisibility(View.VISIBLE);
                 String message = String.format("Select 'Forget' to remove the remembered device information from this device. Only information for '%s' will be removed.", shared.getLoginId());
-                TextView textView = (TextView) findViewById(ViewIds.deviceText);
+                TextView textView = (TextView) findViewById(R.id.deviceText);
                 textView.setText(message);
             }
         }
@@ -222,10 +219,10 @@ public class DeleteSavedActivity extends BaseActivity
         try { authToken = AppStorage.accessLoginPass(shared, "get", null); } catch (Exception e) {}
         if (authToken.length() > 0) {
             havePrefs = true;
-            LinearLayout areaLayout = (LinearLayout) findViewById(ViewIds.passwordArea);
+            LinearLayout areaLayout = (LinearLayout) findViewById(R.id.passwordArea);
             areaLayout.setVisibility(View.VISIBLE);
             String message = String.format("Select 'Remove Password' to remove the saved password for User '%s' from this device.", loginId);
-            TextView textView = (TextView) findViewById(ViewIds.passwordText);
+            TextView textView = (TextView) findViewById(R.id.passwordText);
             textView.setText(message);
         }
 
@@ -235,25 +232,25 @@ public class DeleteSavedActivity extends BaseActivity
         if (usingBio) {
             String bioName = "";
             if (android.os.Build.VERSION.SDK_INT >= 28) {
-                bioName = getResources().getString(StringIds.biometricName);
+                bioName = getResources().getString(R.string.biometric_name);
             } else {
-                bioName = getResources().getString(StringIds.fingerprintName);
+                bioName = getResources().getString(R.string.fingerprint_name);
             }
             havePrefs = true;
-            LinearLayout areaLayout = (LinearLayout) findViewById(ViewIds.biometricArea);
+            LinearLayout areaLayout = (LinearLayout) findViewById(R.id.biometricArea);
             areaLayout.setVisibility(View.VISIBLE);
-            TextView userView = (TextView) findViewById(ViewIds.biometricTitle);
-            userView.setText( String.format(getString(StringIds.stopBiometricTitle), bioName) );
-            String message = String.format("Select '%s' to stop using the %s login feature. This will also delete the saved password.", getString(StringIds.stopBiometric), bioName);
-            TextView textView = (TextView) findViewById(ViewIds.biometricText);
+            TextView userView = (TextView) findViewById(R.id.biometricTitle);
+            userView.setText( String.format(getString(R.string.stop_biometric_title), bioName) );
+            String message = String.format("Select '%s' to stop using the %s login feature. This will also delete the saved password.", getString(R.string.stop_biometric), bioName);
+            TextView textView = (TextView) findViewById(R.id.biometricText);
             textView.setText(message);
         }
         
         if (!havePrefs) {
-            LinearLayout areaLayout = (LinearLayout) findViewById(ViewIds.nothingSavedArea);
+            LinearLayout areaLayout = (LinearLayout) findViewById(R.id.nothingSavedArea);
             areaLayout.setVisibility(View.VISIBLE);
             String message = String.format("There is nothing saved for User '%s' on this device.", shared.getLoginId());
-            TextView textView = (TextView) findViewById(ViewIds.nothingSavedText);
+            TextView textView = (TextView) findViewById(R.id.nothingSavedText);
             textView.setText(message);
         }
     }

@@ -155,11 +155,11 @@ public class DepositMainActivity extends BaseActivity {
 						final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setCancelable(false);
 						LayoutInflater inflater = LayoutInflater.from(context);
-						View titleView = inflater.inflate(AppResources.LayoutIds.dialogTitle, null);
-						TextView textView = (TextView) titleView.findViewById(AppResources.ViewIds.titleText);
+						View titleView = inflater.inflate(R.layout.dialog_title, null);
+						TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
 						textView.setText("Deposit Error");
-						ImageView imageView = (ImageView) titleView.findViewById(AppResources.ViewIds.titleIcon);
-						imageView.setBackgroundResource(AppResources.Drawable2.dialogIcon);
+						ImageView imageView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
+						imageView.setBackgroundResource(R.drawable.dialog_icon);
 						builder.setCustomTitle(titleView);
 						final WebView wv = new WebView(context);
 						String messageHtml = error.getMessageText();
@@ -180,7 +180,7 @@ public class DepositMainActivity extends BaseActivity {
 						} catch (UnsupportedEncodingException e) {
 							wv.loadData("Error loading message.","text/html","UTF-8");
 						}
-						builder.setNegativeButton(getResources().getString(AppResources.StringIds.exitButton), new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(getResources().getString(R.string.exit_label), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -195,7 +195,7 @@ public class DepositMainActivity extends BaseActivity {
 					else if (errCode.equals("15510")) {
 						sd.setErrorMessage(messageText);
 						Intent intent = new Intent(DepositMainActivity.this, LoginActivity.class);
-						intent.putExtra(getString(AppResources.StringIds.extraPrefix) + ".DisplayErrorMessage", messageText);
+						intent.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", messageText);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					}
@@ -230,7 +230,7 @@ public class DepositMainActivity extends BaseActivity {
 		protected void onPreExecute() {
 			progressDialog = android.app.ProgressDialog.show(context,
 					"",
-					DepositMainActivity.this.getString(AppResources.StringIds.progressMessage),
+					DepositMainActivity.this.getString(R.string.deposit_progress_message),
 					true);
 			progressDialog.setCancelable(false);
 		}
@@ -405,7 +405,7 @@ public class DepositMainActivity extends BaseActivity {
 
 						builder.setView(scroller);
 						if (msg.equals("B")) {
-							builder.setPositiveButton(getResources().getString(AppResources.StringIds.retryButton), new DialogInterface.OnClickListener() {
+							builder.setPositiveButton(getResources().getString(R.string.retry_label), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									depositTask = new DepositTask();
@@ -415,7 +415,7 @@ public class DepositMainActivity extends BaseActivity {
 							});
 						}
 						if (msg.equals("B") || msg.equals("F")) {
-							int stringId = msg.equals("B") ? AppResources.StringIds.dismissButton : AppResources.StringIds.closeButton;
+							int stringId = msg.equals("B") ? R.string.dismiss_label : R.string.close_label;
 							builder.setNeutralButton(getResources().getString(stringId), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -424,15 +424,15 @@ public class DepositMainActivity extends BaseActivity {
 							});
 						}
 						else if (msg.equals("R")) {
-							builder.setPositiveButton(getResources().getString(AppResources.StringIds.newDepositButton), new DialogInterface.OnClickListener() {
+							builder.setPositiveButton(getResources().getString(R.string.new_deposit_button), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									EditText tv = (EditText) findViewById(AppResources.ViewIds.amountEdit);
+									EditText tv = (EditText) findViewById(R.id.amountEdit);
 									tv.setText("");
 									dialog.dismiss();								}
 							});
 						}
-						builder.setNegativeButton(getResources().getString(AppResources.StringIds.exitButton), new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(getResources().getString(R.string.exit_label), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								clearCheckImages();
@@ -443,11 +443,11 @@ public class DepositMainActivity extends BaseActivity {
 							}
 						});
 						LayoutInflater inflater = LayoutInflater.from(context);
-						View titleView = inflater.inflate(AppResources.LayoutIds.dialogTitle, null);
-						TextView textView = (TextView) titleView.findViewById(AppResources.ViewIds.titleText);
+						View titleView = inflater.inflate(R.layout.dialog_title, null);
+						TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
 						textView.setText("Attention");
-						ImageView imageView = (ImageView) titleView.findViewById(AppResources.ViewIds.titleIcon);
-						imageView.setBackgroundResource(AppResources.Drawable2.dialogIcon);
+						ImageView imageView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
+						imageView.setBackgroundResource(R.drawable.dialog_icon);
 						builder.setCustomTitle(titleView);
 						alertDialog = builder.show();
 					}
@@ -497,10 +497,10 @@ public class DepositMainActivity extends BaseActivity {
 					linear.addView(textView);
 
 					builder.setView(scroller);
-					builder.setPositiveButton(getResources().getString(AppResources.StringIds.newDepositButton), new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(getResources().getString(R.string.new_deposit_button), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							EditText tv = (EditText) findViewById(AppResources.ViewIds.amountEdit);
+							EditText tv = (EditText) findViewById(R.id.amountEdit);
 							tv.setText("");
 							clearCheckImages();
 							DepositMainActivity.this.accountsTask = new AccountsTask();
@@ -509,7 +509,7 @@ public class DepositMainActivity extends BaseActivity {
 							dialog.dismiss();
 						}
 					});
-					builder.setNegativeButton(getResources().getString(AppResources.StringIds.doneButton), new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(getResources().getString(R.string.done_label), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							clearCheckImages();
@@ -521,11 +521,11 @@ public class DepositMainActivity extends BaseActivity {
 					});
 
 					LayoutInflater inflater = LayoutInflater.from(context);
-					View titleView = inflater.inflate(AppResources.LayoutIds.dialogTitle, null);
-					TextView titleText = (TextView) titleView.findViewById(AppResources.ViewIds.titleText);
+					View titleView = inflater.inflate(R.layout.dialog_title, null);
+					TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title_text);
 					titleText.setText("Deposit Submitted");
-					ImageView imageView = (ImageView) titleView.findViewById(AppResources.ViewIds.titleIcon);
-					imageView.setBackgroundResource(AppResources.Drawable2.dialogIcon);
+					ImageView imageView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
+					imageView.setBackgroundResource(R.drawable.dialog_icon);
 					builder.setCustomTitle(titleView);
 					alertDialog = builder.show();
 				}
@@ -563,11 +563,11 @@ public class DepositMainActivity extends BaseActivity {
 							}
 						});
 						LayoutInflater inflater = LayoutInflater.from(context);
-						View titleView = inflater.inflate(AppResources.LayoutIds.dialogTitle, null);
-						TextView textView = (TextView) titleView.findViewById(AppResources.ViewIds.titleText);
+						View titleView = inflater.inflate(R.layout.dialog_title, null);
+						TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
 						textView.setText("Deposit");
-						ImageView imageView = (ImageView) titleView.findViewById(AppResources.ViewIds.titleIcon);
-						imageView.setBackgroundResource(AppResources.Drawable2.dialogIcon);
+						ImageView imageView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
+						imageView.setBackgroundResource(R.drawable.dialog_icon);
 						builder.setCustomTitle(titleView);
 						alertDialog = builder.show();
 					}
@@ -581,7 +581,7 @@ public class DepositMainActivity extends BaseActivity {
 					if (errCode.equals("15510")) {
 						sd.setErrorMessage(messageText);
 						Intent intent = new Intent(DepositMainActivity.this, LoginActivity.class);
-						intent.putExtra(getString(AppResources.StringIds.extraPrefix) + ".DisplayErrorMessage", messageText);
+						intent.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", messageText);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					}
@@ -591,7 +591,7 @@ public class DepositMainActivity extends BaseActivity {
 				DepositMenuActivity.depositId = null;
 				DepositMenuActivity.depositXml = null;
 			}
-			Button depositButton = (Button) findViewById(AppResources.ViewIds.depositButton);
+			Button depositButton = (Button) findViewById(R.id.depositButton);
 			depositButton.setVisibility(View.VISIBLE);
 		}
 
@@ -613,19 +613,19 @@ public class DepositMainActivity extends BaseActivity {
 		}
 		@Override
 		protected void onPreExecute() {
-			LinearLayout frontLayout = (LinearLayout) findViewById(AppResources.ViewIds.frontLayout);
-			int whichDrawable = AppResources.Drawable2.uploadBackground;
+			LinearLayout frontLayout = (LinearLayout) findViewById(R.id.frontLayout);
+			int whichDrawable = R.drawable.upload_background;
 			frontLayout.setBackgroundResource(whichDrawable);
-			LinearLayout backLayout = (LinearLayout) findViewById(AppResources.ViewIds.backLayout);
+			LinearLayout backLayout = (LinearLayout) findViewById(R.id.backLayout);
 			backLayout.setBackgroundResource(whichDrawable);
-			Button depositButton = (Button) findViewById(AppResources.ViewIds.depositButton);
+			Button depositButton = (Button) findViewById(R.id.depositButton);
 			depositButton.setVisibility(View.INVISIBLE);
-			EditText et = (EditText) findViewById(AppResources.ViewIds.amountEdit);
+			EditText et = (EditText) findViewById(R.id.amountEdit);
 			amount = et.getText().toString().trim();
 			amount = amount.replace(".", "");
 			progressDialog = android.app.ProgressDialog.show(context,
 					"",
-					DepositMainActivity.this.getString(AppResources.StringIds.progressMessage),
+					DepositMainActivity.this.getString(R.string.deposit_progress_message),
 					true);
 			progressDialog.setCancelable(false);
 		}
@@ -659,7 +659,7 @@ public class DepositMainActivity extends BaseActivity {
 		if (accounts.size() == 0)
 			errors.add("No deposit accounts.");
 
-		depositAmount = ((EditText) findViewById(AppResources.ViewIds.amountEdit)).getText().toString().trim();
+		depositAmount = ((EditText) findViewById(R.id.amountEdit)).getText().toString().trim();
 		if (depositAmount.length() == 0)
 			errors.add("Need a deposit amount.");
 
@@ -690,18 +690,18 @@ public class DepositMainActivity extends BaseActivity {
 					linear.addView(textView);
 				}
 				builder.setView(scroller);
-				builder.setNeutralButton(getResources().getString(AppResources.StringIds.issuesOk), new DialogInterface.OnClickListener() {
+				builder.setNeutralButton(getResources().getString(R.string.issues_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 				LayoutInflater inflater = LayoutInflater.from(context);
-				View titleView = inflater.inflate(AppResources.LayoutIds.dialogTitle, null);
-				TextView textView = (TextView) titleView.findViewById(AppResources.ViewIds.titleText);
+				View titleView = inflater.inflate(R.layout.dialog_title, null);
+				TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
 				textView.setText("Deposit Issues");
-				ImageView imageView = (ImageView) titleView.findViewById(AppResources.ViewIds.titleIcon);
-				imageView.setBackgroundResource(AppResources.Drawable2.dialogIcon);
+				ImageView imageView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
+				imageView.setBackgroundResource(R.drawable.dialog_icon);
 				builder.setCustomTitle(titleView);
 				alertDialog = builder.show();
 			}
@@ -709,14 +709,14 @@ public class DepositMainActivity extends BaseActivity {
 		else {
 			depositTask = new DepositTask();
 			depositTask.execute();
-			Button depositButton = (Button) findViewById(AppResources.ViewIds.depositButton);
+			Button depositButton = (Button) findViewById(R.id.depositButton);
 			depositButton.setVisibility(View.INVISIBLE);
 		}
 	}
 	public void onClickTakePicture(View view) {
-		String which = (view.getId() == AppResources.ViewIds.frontLayout) ? "front" : "back";
+		String which = (view.getId() == R.id.frontLayout) ? "front" : "back";
 		Intent intent = new Intent(DepositMainActivity.this, DepositTakePictureActivity.class);
-		intent.putExtra(getString(AppResources.StringIds.extraPrefix) + ".cameraWhich", which);
+		intent.putExtra(getString(R.string.intent_prefix) + ".cameraWhich", which);
 		startActivityForResult(intent, 123);
 	}
 	public void onClickUpload(View view) {
@@ -758,7 +758,7 @@ public class DepositMainActivity extends BaseActivity {
 			DepositMainActivity.this.thumbId = thumbId;
 			thumbSide = whichSide;
 			Intent intent = new Intent(DepositMainActivity.this, DepositTakePictureActivity.class);
-			intent.putExtra(getString(AppResources.StringIds.extraPrefix) + ".cameraWhich", whichSide);
+			intent.putExtra(getString(R.string.intent_prefix) + ".cameraWhich", whichSide);
 			startActivity(intent);
 		}
 
@@ -766,7 +766,7 @@ public class DepositMainActivity extends BaseActivity {
 		public void startDeposit(String extraParams)
 		{
 			Intent intent = new Intent(DepositMainActivity.this, DepositMenuActivity.class);
-			intent.putExtra(getString(AppResources.StringIds.extraPrefix) + ".extraParams", extraParams);
+			intent.putExtra(getString(R.string.intent_prefix) + ".extraParams", extraParams);
 			startActivity(intent);
 		}
 	}
@@ -794,7 +794,7 @@ public class DepositMainActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.depositMain);
+		setContentView(R.layout.deposit_main);
 		accountAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		setupDrawer("alerts");
 		SharedData sd = (SharedData)getApplication();
@@ -827,14 +827,14 @@ public class DepositMainActivity extends BaseActivity {
 			}
 			else {
 				int length = Snackbar.LENGTH_INDEFINITE;
-				Snackbar snackbar = Snackbar.make(findViewById(AppResources.ViewIds.mainLayout), getResources().getString(AppResources.StringIds.permissionRationale), length);
+				Snackbar snackbar = Snackbar.make(findViewById(R.id.mainLayout), getResources().getString(R.string.permission_rationale), length);
 				snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						ActivityCompat.requestPermissions(DepositMainActivity.this, permissions, 123);
 					}
 				});
-				TextView textView = (TextView) snackbar.getView().findViewById(AppResources.ViewIds.snackbarText);
+				TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
 				textView.setMaxLines(8);
 				textView.setTextSize(18);
 				snackbar.show();
@@ -843,7 +843,7 @@ public class DepositMainActivity extends BaseActivity {
 	}
 	private void setupWebView()	{
 		SharedData sd = (SharedData)getApplication();
-		webContainer = (FrameLayout)findViewById(AppResources.ViewIds.webContainer);
+		webContainer = (FrameLayout)findViewById(R.id.webContainer);
 		if (webView == null)	{
 			webView = new WebView(DepositMainActivity.this);
 			android.webkit.WebSettings settings = webView.getSettings();
@@ -984,7 +984,7 @@ public class DepositMainActivity extends BaseActivity {
 	// Utility
 	private void resetForm(boolean includingImages) {
 		accountAdapter.clear();
-		EditText et = (EditText)findViewById(AppResources.ViewIds.amountEdit);
+		EditText et = (EditText)findViewById(R.id.amountEdit);
 		et.setText("");
 		accounts.clear();
 		selectedAccount = 0;
@@ -1029,7 +1029,7 @@ public class DepositMainActivity extends BaseActivity {
 		}
 	}
 	private void showAccountChooser() {
-		LinearLayout linearLayout = (LinearLayout)findViewById(AppResources.ViewIds.accountLayout);
+		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.accountLayout);
 		linearLayout.setVisibility(View.VISIBLE);
 		accountAdapter.add("Select account...");
 		for (int i=0; i<accounts.size(); i++) {
@@ -1037,7 +1037,7 @@ public class DepositMainActivity extends BaseActivity {
 			String displayName = accountInfo.displayName;
 			accountAdapter.add(displayName);
 		}
-		Spinner spinner = (Spinner) findViewById(AppResources.ViewIds.accountSpinner);
+		Spinner spinner = (Spinner) findViewById(R.id.accountSpinner);
 		spinner.setAdapter(accountAdapter);
 		if (accounts.size() == 1)
 			spinner.setSelection(1);
@@ -1063,13 +1063,13 @@ public class DepositMainActivity extends BaseActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);
 			LayoutInflater inflater = LayoutInflater.from(context);
-			View titleView = inflater.inflate(AppResources.LayoutIds.dialogTitle, null);
-			TextView textView = (TextView) titleView.findViewById(AppResources.ViewIds.titleText);
+			View titleView = inflater.inflate(R.layout.dialog_title, null);
+			TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
 			textView.setText("Important Messages");
-			ImageView imageView = (ImageView) titleView.findViewById(AppResources.ViewIds.titleIcon);
-			imageView.setBackgroundResource(AppResources.Drawable2.dialogIcon);
+			ImageView imageView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
+			imageView.setBackgroundResource(R.drawable.dialog_icon);
 			builder.setCustomTitle(titleView);
-			builder.setNeutralButton(getResources().getString(AppResources.StringIds.messagesOk), new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(getResources().getString(R.string.messages_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -1106,7 +1106,7 @@ public class DepositMainActivity extends BaseActivity {
 		}
 	}
 	void onAccountSelected(View view) {
-		ImageView imageView = (ImageView)findViewById(AppResources.ViewIds.frontPicture);
+		ImageView imageView = (ImageView)findViewById(R.id.frontPicture);
 		imageView.setFocusableInTouchMode(true);
 		imageView.requestFocus();
 	}
@@ -1165,13 +1165,13 @@ public class DepositMainActivity extends BaseActivity {
 		}
 
 		// Update UI
-		ImageView imageView = (ImageView)findViewById(AppResources.ViewIds.frontImage);
+		ImageView imageView = (ImageView)findViewById(R.id.frontImage);
 		imageView.setVisibility(View.GONE);
-		imageView = (ImageView)findViewById(AppResources.ViewIds.frontPicture);
+		imageView = (ImageView)findViewById(R.id.frontPicture);
 		imageView.setVisibility(View.VISIBLE);
-		imageView = (ImageView)findViewById(AppResources.ViewIds.backImage);
+		imageView = (ImageView)findViewById(R.id.backImage);
 		imageView.setVisibility(View.GONE);
-		imageView = (ImageView)findViewById(AppResources.ViewIds.backPicture);
+		imageView = (ImageView)findViewById(R.id.backPicture);
 		imageView.setVisibility(View.VISIBLE);
 	}
 
@@ -1196,14 +1196,14 @@ public class DepositMainActivity extends BaseActivity {
 						countBad += 1;
 				}
 				if (countBad != grantResults.length) {
-					Snackbar snackbar = Snackbar.make(findViewById(AppResources.ViewIds.mainLayout), getResources().getString(AppResources.StringIds.permissionDenied), Snackbar.LENGTH_INDEFINITE);
+					Snackbar snackbar = Snackbar.make(findViewById(R.id.mainLayout), getResources().getString(R.string.permission_denied), Snackbar.LENGTH_INDEFINITE);
 					snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							finish();
 						}
 					});
-					TextView textView = (TextView) snackbar.getView().findViewById(AppResources.ViewIds.snackbarText);
+					TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
 					textView.setMaxLines(8);
 					textView.setTextSize(18);
 					snackbar.show();

@@ -1,9 +1,5 @@
 package com.cydalor.cydalor_core;
 
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -110,7 +106,7 @@ public class DepositMenuActivity extends BaseActivity {
                 showTerms(terms);
             }
             else {
-                TextView tv = (TextView) findViewById(ViewIds.F);
+                TextView tv = (TextView) findViewById(R.id.deposit_menu_capture);
                 tv.setEnabled(true);
             }
         }
@@ -172,7 +168,7 @@ public class DepositMenuActivity extends BaseActivity {
         } catch (UnsupportedEncodingException e) {
             webView.loadData("Error loading message.", "text/html", "UTF-8");
         }
-        builder.setNegativeButton(getResources().getString(StringIds.i),
+        builder.setNegativeButton(getResources().getString(R.string.deposit_decline),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog,
@@ -185,7 +181,7 @@ public class DepositMenuActivity extends BaseActivity {
                         finish();
                     }
                 });
-        builder.setPositiveButton(getResources().getString(StringIds.a),
+        builder.setPositiveButton(getResources().getString(R.string.deposit_accept),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog,
@@ -216,26 +212,26 @@ public class DepositMenuActivity extends BaseActivity {
         Intent intent;
 
         int id = target.getId();
-        if (id == ViewIds.F) {               // capture
+        if (id == R.id.deposit_menu_capture) {               // capture
             intent = new Intent(this, DepositMainActivity.class);
             startActivity(intent);
-        } else if (id == ViewIds.D) {          // status
+        } else if (id == R.id.deposit_menu_status) {          // status
             intent = new Intent(this, DepositStatusActivity.class);
             // The extra key is prefixed with the same string resource as the other extras in this
             // class.
-            intent.putExtra(getString(StringIds.c) + ".rdcStatusType",
+            intent.putExtra(getString(R.string.intent_prefix) + ".rdcStatusType",
                     "HISTORY");
             startActivity(intent);
-        } else if (id == ViewIds.J) {        // clear images
+        } else if (id == R.id.deposit_menu_clear) {        // clear images
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     LayoutInflater inflater = LayoutInflater.from(context);
-                    View titleView = inflater.inflate(LayoutIds.u, null);
+                    View titleView = inflater.inflate(R.layout.dialog_title, null);
                     TextView tv = (TextView) titleView
-                            .findViewById(ViewIds.c);
+                            .findViewById(R.id.dialog_title_text);
                     tv.setText("Remove Deposit Images");
                     ImageView iv = (ImageView) titleView
-                            .findViewById(ViewIds.a);
-                    iv.setBackgroundResource(DrawableIds.b);
+                            .findViewById(R.id.dialog_title_icon);
+                    iv.setBackgroundResource(R.drawable.dialog_icon);
 
                     builder.setCustomTitle(titleView);
                     builder.setMessage("Are you sure you want to remove the check images?");
@@ -261,8 +257,8 @@ public class DepositMenuActivity extends BaseActivity {
                                 backImagePath = null;
                             }
                             
-                            TextView tv = (TextView)findViewById(ViewIds.J);
-                            TextView labelv = (TextView)findViewById(ViewIds.G);
+                            TextView tv = (TextView)findViewById(R.id.deposit_menu_clear);
+                            TextView labelv = (TextView)findViewById(R.id.deposit_menu_images);
                             if (frontImagePath == null && backImagePath == null) {
                                 tv.setVisibility(View.GONE);
                                 labelv.setVisibility(View.GONE);
@@ -285,7 +281,7 @@ public class DepositMenuActivity extends BaseActivity {
 
                     // Create the alert dialog
                     dialog = builder.show();            
-        } else if (id == ViewIds.O) {        // accounts
+        } else if (id == R.id.deposit_menu_account_picker) {        // accounts
                 // select member account
                 SharedData globalsAcceptanceSelect = (SharedData) getApplication();
                 List<DepositAccount> listAcceptance = globalsAcceptanceSelect
@@ -299,7 +295,7 @@ public class DepositMenuActivity extends BaseActivity {
                 if (accountListAcceptance.size() > 1) {
                     UiUtils.showAccountPicker(this, accountListAcceptance, handler);
                 }
-        } else if (id == ViewIds.E) {       // help
+        } else if (id == R.id.deposit_menu_help) {       // help
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                     List<String> items = new ArrayList<String>();
@@ -312,18 +308,18 @@ public class DepositMenuActivity extends BaseActivity {
                     items.add("Depending on the messages from the vendor you may need to recapture images, fix the amount, or be unable to complete the deposit.");
 
                     LayoutInflater inflater = LayoutInflater.from(context);
-                    View titleView = inflater.inflate(LayoutIds.u, null);
+                    View titleView = inflater.inflate(R.layout.dialog_title, null);
                     // Set the title using the custom view
                     TextView tv = (TextView) titleView
-                            .findViewById(ViewIds.c);
+                            .findViewById(R.id.dialog_title_text);
                     tv.setText(context.getResources().getString(
-                            StringIds.r));
+                            R.string.deposit_help_title));
                     ImageView iv = (ImageView) titleView
-                            .findViewById(ViewIds.a);
-                    iv.setBackgroundResource(DrawableIds.b);
+                            .findViewById(R.id.dialog_title_icon);
+                    iv.setBackgroundResource(R.drawable.dialog_icon);
 
                     builder.setCustomTitle(titleView);
-                    builder.setNeutralButton(StringIds.i0,
+                    builder.setNeutralButton(R.string.deposit_help_ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
@@ -372,7 +368,7 @@ public class DepositMenuActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.c);
+        setContentView(R.layout.deposit_menu);
         setupDrawer("mrdc");
 
         context = this;
@@ -383,7 +379,7 @@ public class DepositMenuActivity extends BaseActivity {
         Intent intent = this.getIntent();
 
         // get query string
-        String qs = intent.getStringExtra(getString(StringIds.c)
+        String qs = intent.getStringExtra(getString(R.string.intent_prefix)
                 + ".extraParams");
         if (qs != null) {
             try {
@@ -419,7 +415,7 @@ public class DepositMenuActivity extends BaseActivity {
             }
         }
 
-        TextView tv = (TextView) findViewById(ViewIds.F);
+        TextView tv = (TextView) findViewById(R.id.deposit_menu_capture);
         // Capture stays disabled until a deposit is loaded and any terms are resolved.
         tv.setEnabled(false);
 
@@ -466,7 +462,7 @@ public class DepositMenuActivity extends BaseActivity {
             } else {
                 // no RDC accounts!
                 dialog = UiUtils.showMessageDialog(this,
-                        getString(StringIds.f0), true);
+                        getString(R.string.deposit_no_accounts), true);
             }
         }
     }
@@ -526,11 +522,11 @@ public class DepositMenuActivity extends BaseActivity {
         long difference = (current - globalVariables.getLastActiveTime().getTime()) / 1000;
         
         if (difference >= globalVariables.getTimeoutSeconds()) {
-            String msg = getString(StringIds.Q);
+            String msg = getString(R.string.session_timeout_message);
             globalVariables.setErrorMessage(msg);
             
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra(getString(StringIds.c) + ".DisplayErrorMessage", msg);
+            intent.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", msg);
             // CLEAR_TOP removes the activities above an existing login screen instead of stacking
             // a new one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -539,12 +535,12 @@ public class DepositMenuActivity extends BaseActivity {
         
         if (hasPrivateStorage()) {
             // enable 'capture' button
-            TextView tv = (TextView)findViewById(ViewIds.F);
+            TextView tv = (TextView)findViewById(R.id.deposit_menu_capture);
             tv.setVisibility(View.VISIBLE);
         }
         else {
             // disable 'capture' button
-            TextView tv = (TextView)findViewById(ViewIds.F);
+            TextView tv = (TextView)findViewById(R.id.deposit_menu_capture);
             tv.setVisibility(View.GONE);
             
             dialog = UiUtils.showMessageDialog(this, 
@@ -552,8 +548,8 @@ public class DepositMenuActivity extends BaseActivity {
         }
         
         // if no images present, hide the 'images' text and 'clear images' button
-        TextView tv = (TextView)findViewById(ViewIds.J);
-        TextView labelv = (TextView)findViewById(ViewIds.G);
+        TextView tv = (TextView)findViewById(R.id.deposit_menu_clear);
+        TextView labelv = (TextView)findViewById(R.id.deposit_menu_images);
         if (frontImagePath == null && backImagePath == null) {
             tv.setVisibility(View.GONE);
             labelv.setVisibility(View.GONE);
@@ -569,9 +565,9 @@ public class DepositMenuActivity extends BaseActivity {
         // The account title and picker are shown only when more than one RDC account exists. With
         // one account, or a null list, they keep their layout visibility.
         if (listAcceptance != null && listAcceptance.size() > 1) {
-            TextView accountTitle = (TextView) findViewById(ViewIds.H);
+            TextView accountTitle = (TextView) findViewById(R.id.deposit_menu_account_title);
             accountTitle.setVisibility(View.VISIBLE);
-            TextView account = (TextView) findViewById(ViewIds.O);
+            TextView account = (TextView) findViewById(R.id.deposit_menu_account_picker);
             account.setVisibility(View.VISIBLE);
         }
         
@@ -682,7 +678,7 @@ public class DepositMenuActivity extends BaseActivity {
             // The progress dialog is not cancelable, so the user waits for the reply. It is
             // dismissed last in onPostExecute.
             progressDialog = ProgressDialog.show(context, "",
-                    getString(StringIds.w0), true);
+                    getString(R.string.deposit_progress_message), true);
             progressDialog.setCancelable(false);
         }
 
@@ -724,7 +720,7 @@ public class DepositMenuActivity extends BaseActivity {
 
                             // pass parameter to login activity that will display
 							// error message
-                            intent.putExtra(getString(StringIds.c)
+                            intent.putExtra(getString(R.string.intent_prefix)
                                             + ".DisplayErrorMessage", errMsg);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -743,13 +739,13 @@ public class DepositMenuActivity extends BaseActivity {
                     LayoutInflater inflater = LayoutInflater
                             .from(DepositMenuActivity.this.context);
                     View titleView = inflater.inflate(
-                            LayoutIds.u, null);
+                            R.layout.dialog_title, null);
                     TextView tv = (TextView) titleView
-                            .findViewById(ViewIds.c);
+                            .findViewById(R.id.dialog_title_text);
                     tv.setText("Deposit Notice");
                     ImageView iv = (ImageView) titleView
-                            .findViewById(ViewIds.a);
-                    iv.setBackgroundResource(DrawableIds.b);
+                            .findViewById(R.id.dialog_title_icon);
+                    iv.setBackgroundResource(R.drawable.dialog_icon);
 
                     builder.setCustomTitle(titleView);
 
@@ -783,7 +779,7 @@ public class DepositMenuActivity extends BaseActivity {
                                 "UTF-8");
                     }
                     builder.setNegativeButton(getResources().getString(
-                            StringIds.i), new DialogInterface.OnClickListener() {
+                            R.string.deposit_decline), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog,
                                 final int which) {
@@ -876,7 +872,7 @@ public class DepositMenuActivity extends BaseActivity {
         protected void onPreExecute() {
             progressDialog = ProgressDialog.show(DepositMenuActivity.this, "",
 
-            getString(StringIds.w0),
+            getString(R.string.deposit_progress_message),
                     true);
             progressDialog.setCancelable(false);
         }
@@ -905,7 +901,7 @@ public class DepositMenuActivity extends BaseActivity {
                                 errorMessage, true);
             } else {
                 // valid user acceptance of terms, enable capture now
-                TextView tv = (TextView) findViewById(ViewIds.F);
+                TextView tv = (TextView) findViewById(R.id.deposit_menu_capture);
                 // Capture is enabled here only after the server confirms acceptance of the terms.
                 tv.setEnabled(true);
             }

@@ -20,9 +20,6 @@ import java.util.Map;
 
 import org.w3c.dom.Document;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
 
 /**
  * Preview screen for one captured check side, reached from the camera screen with the side in the
@@ -103,8 +100,8 @@ public class DepositPreviewActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            ((ProgressBar)findViewById(ViewIds.progressBar_upload)).setVisibility(View.GONE);
-            ((Button)findViewById(ViewIds.button_keep)).setVisibility(View.VISIBLE);
+            ((ProgressBar)findViewById(R.id.progressBar_upload)).setVisibility(View.GONE);
+            ((Button)findViewById(R.id.button_keep)).setVisibility(View.VISIBLE);
 
             SharedData app = (SharedData) getApplication();
             String message = "";
@@ -119,7 +116,7 @@ public class DepositPreviewActivity extends BaseActivity {
                     if (code.equals("15510")) {
                         ((SharedData) getApplication()).setErrorMessage(message);
                         Intent i = new Intent(DepositPreviewActivity.this, LoginActivity.class);
-                        i.putExtra(getString(StringIds.intent_prefix) + ".DisplayErrorMessage", message);
+                        i.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", message);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
                     }
@@ -133,7 +130,7 @@ public class DepositPreviewActivity extends BaseActivity {
     }
 
     public void onClickCheckPreview(View view) {
-        if (view.getId() == ViewIds.button_retake) {
+        if (view.getId() == R.id.button_retake) {
             String file_path = DepositViewActivity.getImagePath();
             File file = new File(file_path);
             // The old image is removed and the shared path cleared before the camera reopens, so
@@ -142,17 +139,17 @@ public class DepositPreviewActivity extends BaseActivity {
             DepositViewActivity.setImagePath("");
 
             Intent intent = new Intent(DepositPreviewActivity.this, DepositTakePictureActivity.class);
-            intent.putExtra(getString(StringIds.intent_prefix) + ".cameraWhich",cameraSide);
+            intent.putExtra(getString(R.string.intent_prefix) + ".cameraWhich",cameraSide);
             startActivity(intent);
             // Finishing here keeps this preview off the back stack; the camera screen opens a new
             // preview after the next capture.
             finish();
-        } else if (view.getId() == ViewIds.button_keep) {
-            Button button = (Button)findViewById(ViewIds.button_keep);
+        } else if (view.getId() == R.id.button_keep) {
+            Button button = (Button)findViewById(R.id.button_keep);
             // Keep stays hidden while the upload runs, so a second upload cannot start until
             // onPostExecute shows it again.
             button.setVisibility(View.GONE);
-            ProgressBar progressBar = (ProgressBar)findViewById(ViewIds.progressBar_upload);
+            ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar_upload);
             progressBar.setVisibility(View.VISIBLE);
             uploadTask = new UploadTask();
             uploadTask.execute(cameraSide);
@@ -162,10 +159,10 @@ public class DepositPreviewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_deposit_preview);
+        setContentView(R.layout.activity_deposit_preview);
 
         Intent myIntent = getIntent();
-        cameraSide = myIntent.getStringExtra(getString(StringIds.intent_prefix) + ".cameraWhich");
+        cameraSide = myIntent.getStringExtra(getString(R.string.intent_prefix) + ".cameraWhich");
 
         String titleText = "";
         String instructions = "";
@@ -177,12 +174,12 @@ public class DepositPreviewActivity extends BaseActivity {
             instructions = "Back of Check: ";
         }
 
-        TextView message = (TextView) findViewById(ViewIds.textView_message);
+        TextView message = (TextView) findViewById(R.id.textView_message);
         setToolbarTitle(titleText);
         instructions = instructions + "If image is acceptable select \"Keep\", otherwise \"Retake\". If the image is over- or under-exposed try retaking the image where there is more light.";
         message.setText(instructions);
 
-        ImageView imgView = (ImageView) findViewById(ViewIds.imageView_check);
+        ImageView imgView = (ImageView) findViewById(R.id.imageView_check);
         String imagePath = DepositViewActivity.getImagePath();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
@@ -227,8 +224,8 @@ public class DepositPreviewActivity extends BaseActivity {
      * this screen with the deposit view.
      */
     public void openDepositView(boolean uploadSuccess) {
-        ((ProgressBar)findViewById(ViewIds.progressBar_upload)).setVisibility(View.GONE);
-        ((Button)findViewById(ViewIds.button_keep)).setVisibility(View.VISIBLE);
+        ((ProgressBar)findViewById(R.id.progressBar_upload)).setVisibility(View.GONE);
+        ((Button)findViewById(R.id.button_keep)).setVisibility(View.VISIBLE);
 
         if (fromEntry) {
             // back to the entry screen, which counts this side as uploaded

@@ -14,10 +14,6 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import rdc.config.RdcConfigParser;
-import resources.ColorIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
 
 /**
  * Hosts the fragment built by RdcConfigParser from the intent's title and ".parameters" JSON.
@@ -28,12 +24,12 @@ public class DepositSSOActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_deposit_sso);
+        setContentView(R.layout.activity_deposit_sso);
 
         // Extract title and parameters JSON
         Intent intent = getIntent();
-        String title = intent.getStringExtra(getString(StringIds.intent_prefix) + ".title");
-        String parametersJson = intent.getStringExtra(getString(StringIds.intent_prefix) + ".parameters");
+        String title = intent.getStringExtra(getString(R.string.intent_prefix) + ".title");
+        String parametersJson = intent.getStringExtra(getString(R.string.intent_prefix) + ".parameters");
 
         // This first parse is only for the title. A null or invalid JSON string, a missing "title"
         // key, or an empty title keeps the title from the intent.
@@ -104,27 +100,27 @@ public class DepositSSOActivity extends BaseActivity {
                 ui_schema.put("showAnimations", true);
                 // These are color resource ids, not color values; the link color reuses the
                 // primary color.
-                ui_schema.put("colorPrimaryResourceId", ColorIds.colorPrimary);
-                ui_schema.put("colorPrimaryDarkResourceId", ColorIds.colorPrimaryDark);
-                ui_schema.put("colorAccentResourceId", ColorIds.colorAccent);
-                ui_schema.put("colorOnPrimaryResourceId", ColorIds.colorOnPrimary);
-                ui_schema.put("colorTextPrimaryResourceId", ColorIds.colorTextPrimary);
-                ui_schema.put("colorTextSecondaryResourceId", ColorIds.colorTextSecondary);
-                ui_schema.put("colorTextLinkResourceId", ColorIds.colorPrimary);
-                ui_schema.put("colorValueResourceId", ColorIds.colorValue);
-                ui_schema.put("colorErrorResourceId", ColorIds.colorError);
-                ui_schema.put("colorWarningResourceId", ColorIds.colorWarning);
-                ui_schema.put("colorSuccessResourceId", ColorIds.colorSuccess);
-                ui_schema.put("colorBarLabelResourceId", ColorIds.colorBarLabel);
-                ui_schema.put("colorBarButtonResourceId", ColorIds.colorBarButton);
-                ui_schema.put("colorSectionHeaderLabelResourceId", ColorIds.colorSectionHeaderLabel);
-                ui_schema.put("colorSectionHeaderBackgroundResourceId", ColorIds.colorSectionHeaderBackground);
-                ui_schema.put("colorBadgeBackgroundResourceId", ColorIds.colorBadgeBackground);
-                ui_schema.put("colorBadgeTextResourceId", ColorIds.colorBadgeText);
-                ui_schema.put("colorPopoverTintResourceId", ColorIds.colorPopoverTint);
-                ui_schema.put("colorPopoverButtonTintResourceId", ColorIds.colorPopoverButtonTint);
-                ui_schema.put("colorPopoverLabelTintResourceId", ColorIds.colorPopoverLabelTint);
-                ui_schema.put("colorBackgroundSecondaryResourceId", ColorIds.colorBackgroundSecondary);
+                ui_schema.put("colorPrimaryResourceId", R.color.colorPrimary);
+                ui_schema.put("colorPrimaryDarkResourceId", R.color.colorPrimaryDark);
+                ui_schema.put("colorAccentResourceId", R.color.colorAccent);
+                ui_schema.put("colorOnPrimaryResourceId", R.color.colorOnPrimary);
+                ui_schema.put("colorTextPrimaryResourceId", R.color.colorTextPrimary);
+                ui_schema.put("colorTextSecondaryResourceId", R.color.colorTextSecondary);
+                ui_schema.put("colorTextLinkResourceId", R.color.colorPrimary);
+                ui_schema.put("colorValueResourceId", R.color.colorValue);
+                ui_schema.put("colorErrorResourceId", R.color.colorError);
+                ui_schema.put("colorWarningResourceId", R.color.colorWarning);
+                ui_schema.put("colorSuccessResourceId", R.color.colorSuccess);
+                ui_schema.put("colorBarLabelResourceId", R.color.colorBarLabel);
+                ui_schema.put("colorBarButtonResourceId", R.color.colorBarButton);
+                ui_schema.put("colorSectionHeaderLabelResourceId", R.color.colorSectionHeaderLabel);
+                ui_schema.put("colorSectionHeaderBackgroundResourceId", R.color.colorSectionHeaderBackground);
+                ui_schema.put("colorBadgeBackgroundResourceId", R.color.colorBadgeBackground);
+                ui_schema.put("colorBadgeTextResourceId", R.color.colorBadgeText);
+                ui_schema.put("colorPopoverTintResourceId", R.color.colorPopoverTint);
+                ui_schema.put("colorPopoverButtonTintResourceId", R.color.colorPopoverButtonTint);
+                ui_schema.put("colorPopoverLabelTintResourceId", R.color.colorPopoverLabelTint);
+                ui_schema.put("colorBackgroundSecondaryResourceId", R.color.colorBackgroundSecondary);
 
                 JSONObject parameters_combined = new JSONObject();
                 parameters_combined.put("rdcSettings", rdc_settings);
@@ -135,7 +131,7 @@ public class DepositSSOActivity extends BaseActivity {
                 // If the parser returns null, the screen stays empty with only the title.
                 if (fragment != null) {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.add(ViewIds.fragment_container, fragment);
+                    transaction.add(R.id.fragment_container, fragment);
                     transaction.commit();
                 }
             } catch (Exception ex) {
@@ -170,12 +166,12 @@ public class DepositSSOActivity extends BaseActivity {
         long diffInSeconds = diffInMillis/1000L;
         int timeoutSeconds = app.getTimeoutSeconds();
         if (diffInSeconds >= timeoutSeconds) {
-            String message = getString(StringIds.session_timeout_message);
+            String message = getString(R.string.session_timeout_message);
             app.setErrorMessage(message);
             // This screen is not finished here. FLAG_ACTIVITY_CLEAR_TOP removes it only if an
             // existing LoginActivity sits below it in the task.
             Intent i = new Intent(this, LoginActivity.class);
-            i.putExtra(getString(StringIds.intent_prefix) + ".DisplayErrorMessage", message);
+            i.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", message);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         }

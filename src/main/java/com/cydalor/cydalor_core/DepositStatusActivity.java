@@ -1,10 +1,5 @@
 package com.cydalor.cydalor_core;
 
-import resources.ColorIds;
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -196,7 +191,7 @@ public class DepositStatusActivity extends BaseActivity {
         NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(Locale.US);
 
         // Rows are appended to whatever the table already holds. Nothing is cleared here.
-        TableLayout depositsLayout = (TableLayout) findViewById(ViewIds.deposit_table);
+        TableLayout depositsLayout = (TableLayout) findViewById(R.id.deposit_table);
 
         int line = 0;
         // Header row with a hint for completed deposits
@@ -209,8 +204,8 @@ public class DepositStatusActivity extends BaseActivity {
         textView.setText("Click on a completed row to get more info.");
         textView.setTextSize(14);
         textView.setGravity(Gravity.CENTER);
-        textView.setBackgroundColor(ContextCompat.getColor(this.context, ColorIds.header_background));
-        textView.setTextColor(ContextCompat.getColor(this.context, ColorIds.header_text));
+        textView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.header_background));
+        textView.setTextColor(ContextCompat.getColor(this.context, R.color.header_text));
         tableRow.addView(textView);
 
         depositsLayout.addView(tableRow);
@@ -250,15 +245,15 @@ public class DepositStatusActivity extends BaseActivity {
             if (line++ % 2 == 1) {
                 tableRow.setBackgroundColor(Color.WHITE);
             } else {
-                tableRow.setBackgroundColor(ContextCompat.getColor(this.context, ColorIds.row_alternate));
+                tableRow.setBackgroundColor(ContextCompat.getColor(this.context, R.color.row_alternate));
             }
 
             // Inflate the deposit row xml layout
             LayoutInflater layoutInflater = LayoutInflater.from(this);
-            View depositRow = layoutInflater.inflate(LayoutIds.deposit_status_row, null);
+            View depositRow = layoutInflater.inflate(R.layout.deposit_status_row, null);
 
             // Get and set message date
-            textView = (TextView) depositRow.findViewById(ViewIds.deposit_date);
+            textView = (TextView) depositRow.findViewById(R.id.deposit_date);
             // The fractional seconds are cut off and "+00" is added so the text fits the Z pattern
             // as UTC. For example, "… 14:05:09.250" becomes "… 14:05:09+00".
             textView.setText(UiUtils.reformatDate("yyyy-MM-dd HH:mm:ssX", depositRecord.lastUpdate.split("\\.")[0] + "+00", "yyyy-MM-dd h:mm a"));
@@ -287,7 +282,7 @@ public class DepositStatusActivity extends BaseActivity {
                 textColor = Color.RED;
             }
 
-            textView = (TextView) depositRow.findViewById(ViewIds.deposit_status);
+            textView = (TextView) depositRow.findViewById(R.id.deposit_status);
             textView.setText(status);
             textView.setTextColor(textColor);
 
@@ -323,11 +318,11 @@ public class DepositStatusActivity extends BaseActivity {
 
                         // Inflate and set a custom title
                         LayoutInflater layoutInflater = LayoutInflater.from(DepositStatusActivity.this);
-                        View titleView = layoutInflater.inflate(LayoutIds.dialog_title, null);
-                        TextView textView = (TextView) titleView.findViewById(ViewIds.dialog_title_text);
+                        View titleView = layoutInflater.inflate(R.layout.dialog_title, null);
+                        TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
                         textView.setText("Deposit Detail");
-                        ImageView imageView = (ImageView) titleView.findViewById(ViewIds.dialog_title_icon);
-                        imageView.setBackgroundResource(DrawableIds.dialog_icon);
+                        ImageView imageView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
+                        imageView.setBackgroundResource(R.drawable.dialog_icon);
                         onClickDialogBuilder.setCustomTitle(titleView);
 
                         ScrollView scrollView = new ScrollView(DepositStatusActivity.this);
@@ -474,11 +469,11 @@ public class DepositStatusActivity extends BaseActivity {
 
                             // Inflate and set a custom title
                             LayoutInflater layoutInflater = LayoutInflater.from(DepositStatusActivity.this);
-                            View titleView = layoutInflater.inflate(LayoutIds.dialog_title, null);
-                            TextView textView = (TextView) titleView.findViewById(ViewIds.dialog_title_text);
+                            View titleView = layoutInflater.inflate(R.layout.dialog_title, null);
+                            TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
                             textView.setText("Deposit Detail");
-                            ImageView imageView = (ImageView) titleView.findViewById(ViewIds.dialog_title_icon);
-                            imageView.setBackgroundResource(DrawableIds.dialog_icon);
+                            ImageView imageView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
+                            imageView.setBackgroundResource(R.drawable.dialog_icon);
                             onClickDialogBuilder.setCustomTitle(titleView);
 
                             ScrollView scrollView = new ScrollView(DepositStatusActivity.this);
@@ -547,7 +542,7 @@ public class DepositStatusActivity extends BaseActivity {
             }
 
             // Get and set account description
-            textView = (TextView) depositRow.findViewById(ViewIds.deposit_account);
+            textView = (TextView) depositRow.findViewById(R.id.deposit_account);
             String accountDesc = "";
             // "To: " is added only when there is a description, so a deposit with no account shows
             // a blank field.
@@ -567,7 +562,7 @@ public class DepositStatusActivity extends BaseActivity {
                 amount = "";
             }
 
-            textView = (TextView) depositRow.findViewById(ViewIds.deposit_amount);
+            textView = (TextView) depositRow.findViewById(R.id.deposit_amount);
             textView.setText(amount);
             textView.setTextColor(textColor);
 
@@ -598,16 +593,16 @@ public class DepositStatusActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_deposit_status);
+        setContentView(R.layout.activity_deposit_status);
 
         Intent intent = getIntent();
-        String prefId = getString(StringIds.app_pref_id);
+        String prefId = getString(R.string.intent_prefix);
         // The extra key is the app_pref_id string plus ".rdcStatusType". Only "STATUS" selects the
         // status title; any other value gets the history title.
         statusType = intent.getStringExtra(prefId + ".rdcStatusType");
 
         // Set the title bar
-        this.setToolbarTitle(statusType.equals("STATUS") ? getString(StringIds.deposit_status_menu_title) : getString(StringIds.deposit_history_menu_title));
+        this.setToolbarTitle(statusType.equals("STATUS") ? getString(R.string.deposit_status_menu_title) : getString(R.string.deposit_history_menu_title));
 
         // This must be set before either task finishes, because buildDepositTable and the detail
         // dialogs read this.context for colors.
@@ -683,7 +678,7 @@ public class DepositStatusActivity extends BaseActivity {
             // Display the indeterminate circular progress dialog
             progressDialog = ProgressDialog.show(
                     DepositStatusActivity.this, "",
-                    getString(StringIds.deposit_progress_message), true);
+                    getString(R.string.deposit_progress_message), true);
 
             // The progress dialog cannot be cancelled, so the user waits until onPostExecute or
             // onPause removes it.
@@ -803,12 +798,12 @@ public class DepositStatusActivity extends BaseActivity {
                         onClickDialogBuilder.setCancelable(false);
                         // Inflate and set a custom title
                         LayoutInflater layoutInflater = LayoutInflater.from(DepositStatusActivity.this);
-                        View titleView = layoutInflater.inflate(LayoutIds.dialog_title, null);
-                        TextView textView = (TextView) titleView.findViewById(ViewIds.dialog_title_text);
+                        View titleView = layoutInflater.inflate(R.layout.dialog_title, null);
+                        TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
                         textView.setText("Deposit Error");
 
-                        ImageView imageView = (ImageView) titleView.findViewById(ViewIds.dialog_title_icon);
-                        imageView.setBackgroundResource(DrawableIds.dialog_icon);
+                        ImageView imageView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
+                        imageView.setBackgroundResource(R.drawable.dialog_icon);
 
                         // Set the custom title
                         onClickDialogBuilder.setCustomTitle(titleView);
@@ -847,7 +842,7 @@ public class DepositStatusActivity extends BaseActivity {
                             messagePlane.loadData("Error loading message.", "text/html", "UTF-8");
                         }
 
-                        onClickDialogBuilder.setNegativeButton(getResources().getString(StringIds.prompt_option_cancel),
+                        onClickDialogBuilder.setNegativeButton(getResources().getString(R.string.prompt_option_cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         dialog.dismiss();
@@ -873,7 +868,7 @@ public class DepositStatusActivity extends BaseActivity {
 
                             // Navigate to the login activity with an error message
                             Intent intent = new Intent(DepositStatusActivity.this, LoginActivity.class);
-                            String displayErrorExtraKey = getString(StringIds.app_pref_id)
+                            String displayErrorExtraKey = getString(R.string.intent_prefix)
                                     + ".DisplayErrorMessage";
                             intent.putExtra(displayErrorExtraKey, message);
                             // CLEAR_TOP removes the activities above an existing login activity
@@ -924,7 +919,7 @@ public class DepositStatusActivity extends BaseActivity {
             // Display the indeterminate circular progress dialog
             progressDialog = ProgressDialog.show(
                     DepositStatusActivity.this, "",
-                    getString(StringIds.deposit_progress_message), true);
+                    getString(R.string.deposit_progress_message), true);
 
             progressDialog.setCancelable(false);
         }
@@ -1047,7 +1042,7 @@ public class DepositStatusActivity extends BaseActivity {
 
                         // Navigate to the login activity with an error message
                         Intent intent = new Intent(DepositStatusActivity.this, LoginActivity.class);
-                        String displayErrorExtraKey = getString(StringIds.app_pref_id)
+                        String displayErrorExtraKey = getString(R.string.intent_prefix)
                                 + ".DisplayErrorMessage";
                         intent.putExtra(displayErrorExtraKey, message);
 
@@ -1068,12 +1063,12 @@ public class DepositStatusActivity extends BaseActivity {
 
                 // Inflate and set a custom title
                 LayoutInflater layoutInflater = LayoutInflater.from(DepositStatusActivity.this);
-                View titleView = layoutInflater.inflate(LayoutIds.dialog_title, null);
-                TextView textView = (TextView) titleView.findViewById(ViewIds.dialog_title_text);
+                View titleView = layoutInflater.inflate(R.layout.dialog_title, null);
+                TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
                 textView.setText("Deposit Status");
 
-                ImageView imageView = (ImageView) titleView.findViewById(ViewIds.dialog_title_icon);
-                imageView.setBackgroundResource(DrawableIds.dialog_icon);
+                ImageView imageView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
+                imageView.setBackgroundResource(R.drawable.dialog_icon);
                 onClickDialogBuilder.setCustomTitle(titleView);
 
                 // Set the alert dialog message

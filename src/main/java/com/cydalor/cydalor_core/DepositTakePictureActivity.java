@@ -30,9 +30,6 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.Preview;
@@ -155,7 +152,7 @@ public class DepositTakePictureActivity extends Activity
                     DepositViewActivity.setImagePath(path);
                     DepositMenuActivity.setImagePath(path, cameraSide);
                     Intent intent = new Intent(DepositTakePictureActivity.this, DepositPreviewActivity.class);
-                    intent.putExtra(getString(StringIds.intent_prefix) + ".cameraWhich",cameraSide);
+                    intent.putExtra(getString(R.string.intent_prefix) + ".cameraWhich",cameraSide);
                     startActivity(intent);
                     finish();
                 } catch (IOException e) {
@@ -213,14 +210,14 @@ public class DepositTakePictureActivity extends Activity
         this.requestWindowFeature(1);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setContentView(LayoutIds.activity_deposit_take_picture);
+        setContentView(R.layout.activity_deposit_take_picture);
         SharedData app = (SharedData) getApplication();
         app.ensureInitialized();
 
-        previewView = findViewById(ViewIds.previewView);
+        previewView = findViewById(R.id.previewView);
 
         Intent myIntent = getIntent();
-        cameraSide = myIntent.getStringExtra(getString(StringIds.intent_prefix) + ".cameraWhich");
+        cameraSide = myIntent.getStringExtra(getString(R.string.intent_prefix) + ".cameraWhich");
         String side;
 
         if (cameraSide.equals("front")) {
@@ -229,10 +226,10 @@ public class DepositTakePictureActivity extends Activity
             side = "Back";
         }
 
-        ((TextView) findViewById(ViewIds.textView_instructions)).setText(side + " of Check\nInclude all four corners.");
+        ((TextView) findViewById(R.id.textView_instructions)).setText(side + " of Check\nInclude all four corners.");
 
-        TextView endorsementView = findViewById(ViewIds.textView_endorsement);
-        TextView dismissView = findViewById(ViewIds.textView_gotIt);
+        TextView endorsementView = findViewById(R.id.textView_endorsement);
+        TextView dismissView = findViewById(R.id.textView_gotIt);
         if (cameraSide.equals("front")) {
             endorsementView.setVisibility(View.GONE);
             dismissView.setVisibility(View.GONE);
@@ -259,7 +256,7 @@ public class DepositTakePictureActivity extends Activity
         lifecycleRegistry = new LifecycleRegistry(this);
         lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
 
-        captureButton = findViewById(ViewIds.imageButton_takePhoto);
+        captureButton = findViewById(R.id.imageButton_takePhoto);
         captureButton.setOnClickListener(this::onCaptureClicked);
         // Drawable alpha runs from 0 to 255, so 80 is about 31% opaque.
         captureButton.getBackground().setAlpha(80);
@@ -307,10 +304,10 @@ public class DepositTakePictureActivity extends Activity
         // Integer division rounds down, so 1999 ms counts as 1 s. A gap exactly equal to the
         // timeout already logs out.
         if (diffInSeconds >= timeoutSeconds) {
-            String message = getString(StringIds.session_timeout_message);
+            String message = getString(R.string.session_timeout_message);
             app.setErrorMessage(message);
             Intent i = new Intent(this, LoginActivity.class);
-            i.putExtra(getString(StringIds.intent_prefix) + ".DisplayErrorMessage", message);
+            i.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", message);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         }

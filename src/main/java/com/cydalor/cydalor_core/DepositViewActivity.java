@@ -1,8 +1,5 @@
 package com.cydalor.cydalor_core;
 
-import AppResources.LayoutIds;
-import AppResources.StringIds;
-import AppResources.ViewIds;
 
 import android.Manifest;
 import android.app.Activity;
@@ -79,7 +76,7 @@ public class DepositViewActivity extends BaseActivity
         numbCommand = numbCommand.toLowerCase();
         String camera = numbCommand.equals("capture_image_back") ? "back" : "front";
         Intent intent = new Intent(activity, DepositTakePictureActivity.class);
-        intent.putExtra(getString(StringIds.extraPrefix) + ".cameraWhich", camera);
+        intent.putExtra(getString(R.string.intent_prefix) + ".cameraWhich", camera);
         startActivity(intent);
     }
 
@@ -125,7 +122,7 @@ public class DepositViewActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.depositView);
+        setContentView(R.layout.deposit_view);
 
         context = this;
         activity = this;
@@ -138,7 +135,7 @@ public class DepositViewActivity extends BaseActivity
         else
         {
             Intent intent = getIntent();
-            String intentPrefix = getString(StringIds.extraPrefix) + ".";
+            String intentPrefix = getString(R.string.intent_prefix) + ".";
             command = intent.getStringExtra(intentPrefix + "depCommand");
             parameters = intent.getStringExtra(intentPrefix + "depParameters");
             
@@ -148,7 +145,7 @@ public class DepositViewActivity extends BaseActivity
         
         boolean error = !parseParams(command, parameters);
         
-        setToolbarTitle(title != null ? title : getString(StringIds.depositTitle));
+        setToolbarTitle(title != null ? title : getString(R.string.deposit_title));
         
         if (error)
         {
@@ -168,12 +165,12 @@ public class DepositViewActivity extends BaseActivity
         // Check if we have a valid session yet
         if (shared.getSessionStart() == null)
         {
-            String messageString = getString(StringIds.sessionError) + " (401)";
+            String messageString = getString(R.string.session_error) + " (401)";
 
             shared.setErrorMessage(messageString);
             
             Intent intent = new Intent(activity, LoginActivity.class);
-            intent.putExtra(getString(StringIds.extraPrefix) + ".DisplayErrorMessage", messageString);
+            intent.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", messageString);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
             finish();
@@ -193,7 +190,7 @@ public class DepositViewActivity extends BaseActivity
             if ((showCamera) || (showStorage))
             {
                 // Offer a reason for asking for permission
-                final Snackbar snackbar = Snackbar.make(findViewById(ViewIds.snackbarAnchor), getResources().getString(StringIds.permissionRationale), Snackbar.LENGTH_INDEFINITE);
+                final Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbarAnchor), getResources().getString(R.string.permission_rationale), Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction(android.R.string.ok, new View.OnClickListener()
                 {
                     @Override
@@ -203,7 +200,7 @@ public class DepositViewActivity extends BaseActivity
                     }
                 });
                 View snackView = snackbar.getView();
-                TextView snackText = snackView.findViewById(ViewIds.snackbarText);
+                TextView snackText = snackView.findViewById(com.google.android.material.R.id.snackbar_text);
                 snackText.setMaxLines(8);
                 snackText.setTextSize(18.0f);
                 snackbar.show();
@@ -295,7 +292,7 @@ public class DepositViewActivity extends BaseActivity
             }
             else
             {
-                final Snackbar snackbar = Snackbar.make(findViewById(ViewIds.snackbarAnchor), getResources().getString(StringIds.permissionDenied), Snackbar.LENGTH_INDEFINITE);
+                final Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbarAnchor), getResources().getString(R.string.permission_denied), Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction(android.R.string.ok, new View.OnClickListener()
                 {
                     @Override
@@ -305,7 +302,7 @@ public class DepositViewActivity extends BaseActivity
                     }
                 });
                 View snackView = snackbar.getView();
-                TextView snackText = snackView.findViewById(ViewIds.snackbarText);
+                TextView snackText = snackView.findViewById(com.google.android.material.R.id.snackbar_text);
                 snackText.setMaxLines(8);
                 snackText.setTextSize(18.0f);
                 snackbar.show();
@@ -400,7 +397,7 @@ public class DepositViewActivity extends BaseActivity
                     imagePath = null;
                 }
 
-                Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(StringIds.captureFailed), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.capture_failed), Toast.LENGTH_SHORT);
                 toast.show();
 
                 Intent returnIntent = new Intent();

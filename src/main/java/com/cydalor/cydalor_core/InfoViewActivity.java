@@ -1,9 +1,5 @@
 package com.cydalor.cydalor_core;
 
-import AppResources.LayoutIds;
-import AppResources.StringIds;
-import AppResources.StyleIds;
-import AppResources.ViewIds;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -48,16 +44,16 @@ public class InfoViewActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
-        setTheme(StyleIds.appTheme);
+        setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.infoView);
+        setContentView(R.layout.info_view);
         
         context = this;
         
-        findViewById(ViewIds.headerImage).setVisibility(View.VISIBLE);
+        findViewById(R.id.header_image).setVisibility(View.VISIBLE);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
@@ -71,13 +67,13 @@ public class InfoViewActivity extends AppCompatActivity
         
         if (progressDialog == null)
         {
-            progressDialog = ProgressDialog.show(this, "", getString(StringIds.loading), true);
+            progressDialog = ProgressDialog.show(this, "", getString(R.string.deposit_progress_message), true);
             progressDialog.setCancelable(false);
         }
 
         Intent intent = getIntent();
-        String url = intent.getStringExtra(getString(StringIds.extraPrefix) + ".viewURL");
-        String title = intent.getStringExtra(getString(StringIds.extraPrefix) + ".viewTitle");
+        String url = intent.getStringExtra(getString(R.string.intent_prefix) + ".viewURL");
+        String title = intent.getStringExtra(getString(R.string.intent_prefix) + ".viewTitle");
         
         String baseUrl = "https://" + shared.getXPathText(shared.getAppFeedDocument(), "/appfeed/host");
 
@@ -110,7 +106,7 @@ public class InfoViewActivity extends AppCompatActivity
             SystemClock.sleep(1000);
         }
 
-        webView = (WebView) findViewById(ViewIds.webView);
+        webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
@@ -150,7 +146,7 @@ public class InfoViewActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
-    	if (item.getItemId() == ViewIds.closeItem)
+    	if (item.getItemId() == R.id.closeItem)
     	{
             finish();
             return (true);

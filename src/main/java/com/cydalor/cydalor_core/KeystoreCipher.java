@@ -1,6 +1,5 @@
 package com.cydalor.cydalor_core;
 
-import com.cydalor.cydalor_core.Strings;
 
 import android.content.Context;
 import android.security.KeyPairGeneratorSpec;
@@ -192,7 +191,7 @@ public class KeystoreCipher {
         String part1 = "Gai7Vain2pab5zae".substring(3,6);
         String part2 = "+\u0015M1k3]";
         // The app name needs at least 5 characters, or substring throws.
-        String part3 = context.getResources().getString(Strings.appName).substring(0,5);
+        String part3 = context.getResources().getString(R.string.app_name).substring(0,5);
         String part4 = "~?";
         StringBuffer part5 = new StringBuffer("Gai7Vain2pab5zae".substring(7,14));
         part5 = part5.reverse();

@@ -77,7 +77,7 @@ public class LocationsActivity extends AppCompatActivity
      */
     public void initMapFragment() {
         SupportMapFragment mapFragment = (SupportMapFragment)
-                getSupportFragmentManager().findFragmentById(res.ViewIds.map);
+                getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null)
             mapFragment.getMapAsync(this);
         else {
@@ -344,19 +344,19 @@ public class LocationsActivity extends AppCompatActivity
     protected void onCreate(Bundle pBundle) {
         // The theme is set before super.onCreate so that it applies when the window and views are
         // created.
-        this.setTheme(res.StyleIds.appTheme);
+        this.setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(pBundle);
-        this.setContentView(res.LayoutIds.activityLocations);
+        this.setContentView(R.layout.activity_locations);
 
         try {
             this.context = this;
 
             ImageView logoView = (ImageView)
-                    this.findViewById(res.ViewIds.toolbarLogo);
+                    this.findViewById(R.id.toolbar_logo);
             logoView.setVisibility(View.VISIBLE);
 
             Toolbar tb =
-                    (Toolbar) this.findViewById(res.ViewIds.toolbar);
+                    (Toolbar) this.findViewById(R.id.toolbar);
             if (tb != null) {
                 this.setSupportActionBar(tb);
                 tb.setTitle("");
@@ -367,13 +367,13 @@ public class LocationsActivity extends AppCompatActivity
             ab.setHomeButtonEnabled(true);
 
             TextView locHeaderView = (TextView)
-                    findViewById(res.ViewIds.headerTitle);
+                    findViewById(R.id.toolbar_title);
             locHeaderView.setVisibility(View.GONE);
             Resources resources = getResources();
             tb.setBackgroundColor(resources.getColor(
-                    res.ColorIds.toolbarBackground));
+                    R.color.toolbar_background));
             @ColorInt int resColorInt = resources.getColor(
-                    res.ColorIds.toolbarIcon);
+                    R.color.toolbar_foreground);
             Drawable arrow = tb.getNavigationIcon();
             arrow.setColorFilter(resColorInt,
                     PorterDuff.Mode.SRC_ATOP);
@@ -418,10 +418,10 @@ public class LocationsActivity extends AppCompatActivity
                         final Snackbar sb =
                                 Snackbar.make(
                                         this.findViewById(
-                                                res.ViewIds.mainLayout),
+                                                R.id.mainLayout),
                                         this.getResources()
                                                 .getString(
-                                                        res.StringIds.locationPermissionRationale),
+                                                        R.string.location_permission_rationale),
                                         Snackbar.LENGTH_INDEFINITE);
                         sb.setAction(android.R.string.ok,
                                 new View.OnClickListener() {
@@ -445,7 +445,7 @@ public class LocationsActivity extends AppCompatActivity
                                 });
                         TextView tv = (TextView)
                                 sb.getView()
-                                        .findViewById(res.ViewIds.snackbarText);
+                                        .findViewById(com.google.android.material.R.id.snackbar_text);
                         // Allows up to eight lines of rationale text in the snackbar.
                         tv.setMaxLines(8);
                         tv.setTextSize(18);
@@ -498,7 +498,7 @@ public class LocationsActivity extends AppCompatActivity
                 builder.setMessage(errMsg);
                 builder.setNeutralButton(
                         getResources().getString(
-                                res.StringIds.okButton),
+                                R.string.ok_label),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
@@ -528,7 +528,7 @@ public class LocationsActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // This item always shows the same fixed message.
-        if (id == res.ViewIds.legalNotices) {
+        if (id == R.id.legalNotices) {
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(this);
             builder.setTitle("Legal Notices");
@@ -537,10 +537,10 @@ public class LocationsActivity extends AppCompatActivity
                     "Unable to read license info.";
 
             builder.setMessage(txt);
-            builder.setIcon(res.DrawableIds.legalIcon);
+            builder.setIcon(R.drawable.legal_icon);
             builder.setNeutralButton(
                     getResources().getString(
-                            res.StringIds.okButton),
+                            R.string.ok_label),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -601,10 +601,10 @@ public class LocationsActivity extends AppCompatActivity
                     final Snackbar sb =
                             Snackbar.make(
                                     this.findViewById(
-                                            res.ViewIds.mainLayout),
+                                            R.id.mainLayout),
                                     this.getResources()
                                             .getString(
-                                                    res.StringIds.locationPermissionDenied),
+                                                    R.string.location_permission_denied),
                                     Snackbar.LENGTH_INDEFINITE);
                     // The empty listener still gives the snackbar an OK button, and tapping it
                     // only dismisses the snackbar.
@@ -616,7 +616,7 @@ public class LocationsActivity extends AppCompatActivity
                             });
                     TextView tv = (TextView)
                             sb.getView()
-                                    .findViewById(res.ViewIds.snackbarText);
+                                    .findViewById(com.google.android.material.R.id.snackbar_text);
                     tv.setMaxLines(8);
                     tv.setTextSize(18);
                     sb.show();

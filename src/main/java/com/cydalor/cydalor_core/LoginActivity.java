@@ -1,12 +1,5 @@
 package com.cydalor.cydalor_core;
 
-import appresources.ArrayIds;
-import appresources.ColorIds;
-import com.cydalor.cydalor_core.Drawable2;
-import appresources.LayoutIds;
-import appresources.StringIds;
-import appresources.StyleIds;
-import appresources.ViewIds;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -220,8 +213,8 @@ public class LoginActivity extends AppCompatActivity
                         Intent intent = new Intent(this, InfoViewActivity.class);
                         // The extra keys are the intent_prefix string plus ".viewURL" and
                         // ".viewTitle", and the receiving activity has to use the same names.
-                        intent.putExtra(getString(StringIds.intent_prefix) + ".viewURL", eLink.url);
-                        intent.putExtra(getString(StringIds.intent_prefix) + ".viewTitle", eLink.title);
+                        intent.putExtra(getString(R.string.intent_prefix) + ".viewURL", eLink.url);
+                        intent.putExtra(getString(R.string.intent_prefix) + ".viewTitle", eLink.title);
                         startActivity(intent);
                     }
                 }
@@ -279,7 +272,7 @@ public class LoginActivity extends AppCompatActivity
         final String using_fps = "using_fingerprints";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
-        builder.setPositiveButton(getResources().getString(StringIds.fingerprint_enable), new android.content.DialogInterface.OnClickListener()
+        builder.setPositiveButton(getResources().getString(R.string.fingerprint_enable), new android.content.DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -300,7 +293,7 @@ public class LoginActivity extends AppCompatActivity
                 LoginActivity.this.proceedAfterStatus(statusCode);
             }
         });
-        builder.setNegativeButton(getResources().getString(StringIds.fingerprint_decline), new android.content.DialogInterface.OnClickListener()
+        builder.setNegativeButton(getResources().getString(R.string.fingerprint_decline), new android.content.DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -316,7 +309,7 @@ public class LoginActivity extends AppCompatActivity
                 LoginActivity.this.proceedAfterStatus(statusCode);
             }
         });
-        builder.setNeutralButton(getResources().getString(StringIds.fingerprint_later), new android.content.DialogInterface.OnClickListener()
+        builder.setNeutralButton(getResources().getString(R.string.fingerprint_later), new android.content.DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -325,15 +318,15 @@ public class LoginActivity extends AppCompatActivity
             }
         });
 
-        View messageView = LayoutInflater.from(LoginActivity.this).inflate(LayoutIds.message_dialog, null);
-        ((TextView)messageView.findViewById(ViewIds.dialog_title)).setText(String
-                .format(getResources().getString(StringIds.fingerprint_title_format), creditUnionName));
-        ImageView imageView = (ImageView) messageView.findViewById(ViewIds.dialog_icon);
+        View messageView = LayoutInflater.from(LoginActivity.this).inflate(R.layout.message_dialog, null);
+        ((TextView)messageView.findViewById(R.id.dialog_title)).setText(String
+                .format(getResources().getString(R.string.fingerprint_title_format), creditUnionName));
+        ImageView imageView = (ImageView) messageView.findViewById(R.id.dialog_icon);
         imageView.setAlpha(0.46f);;
-        imageView.setBackgroundResource(Drawable2.ic_fingerprint);
+        imageView.setBackgroundResource(R.drawable.ic_fingerprint);
 
 
-        ((TextView)messageView.findViewById(ViewIds.dialog_message)).setText(String.format(getResources().getString(StringIds.fingerprint_save_message),
+        ((TextView)messageView.findViewById(R.id.dialog_message)).setText(String.format(getResources().getString(R.string.fingerprint_save_message),
                 creditUnionName));
         builder.setView(messageView);
         messageDialog = builder.show();
@@ -359,8 +352,8 @@ public class LoginActivity extends AppCompatActivity
             else
             {
                 Intent intent = new Intent(this, InfoViewActivity.class);
-                intent.putExtra(getString(StringIds.intent_prefix) + ".viewURL", fLink.url);
-                intent.putExtra(getString(StringIds.intent_prefix) + ".viewTitle", fLink.label);
+                intent.putExtra(getString(R.string.intent_prefix) + ".viewURL", fLink.url);
+                intent.putExtra(getString(R.string.intent_prefix) + ".viewTitle", fLink.label);
                 startActivity(intent);
             }
 
@@ -473,19 +466,19 @@ public class LoginActivity extends AppCompatActivity
             userId = savedLogin;
         }
 
-        android.widget.EditText focusView = (android.widget.EditText)findViewById(ViewIds.password);
+        android.widget.EditText focusView = (android.widget.EditText)findViewById(R.id.password);
         boolean cancel = false;
 
         // Check that both user ID and password were entered.
         if (TextUtils.isEmpty(userId))
         {
-            usernameField.setError(getString(StringIds.error_field_required));
+            usernameField.setError(getString(R.string.error_field_required));
             focusView = usernameField;
             cancel = true;
         }
         if (TextUtils.isEmpty(pw))
         {
-            passwordField.setError(getString(StringIds.error_field_required));
+            passwordField.setError(getString(R.string.error_field_required));
             focusView = passwordField;
             cancel = true;
         }
@@ -496,8 +489,8 @@ public class LoginActivity extends AppCompatActivity
             return;
         }
 
-        ((ProgressBar)findViewById(ViewIds.login_progress)).setVisibility(View.VISIBLE);
-        ((Button)findViewById(ViewIds.sign_in_button)).setVisibility(View.INVISIBLE);
+        ((ProgressBar)findViewById(R.id.login_progress)).setVisibility(View.VISIBLE);
+        ((Button)findViewById(R.id.sign_in_button)).setVisibility(View.INVISIBLE);
         if (fingerprintEnabled)
             hideLoginIcon();
 
@@ -510,7 +503,7 @@ public class LoginActivity extends AppCompatActivity
 
         // The login always uses the default org; an org from the override fields only reaches
         // FeedTask.
-        app_shared.setOrg(getResources().getString(StringIds.default_org));
+        app_shared.setOrg(getResources().getString(R.string.default_org));
         loginTask = new LoginTask(userId, pw);
         loginTask.execute();
     }
@@ -565,7 +558,7 @@ public class LoginActivity extends AppCompatActivity
 
     private void hideLoginIcon ()
     {
-        ImageView iv = (android.widget.ImageView)findViewById(ViewIds.fingerprint_icon);
+        ImageView iv = (android.widget.ImageView)findViewById(R.id.fingerprint_icon);
         iv.setVisibility(View.GONE);
     }
 
@@ -577,7 +570,7 @@ public class LoginActivity extends AppCompatActivity
      */
     private void setFingerprintClickListener ()
     {
-        ImageView iv = (android.widget.ImageView)findViewById(ViewIds.fingerprint_icon);
+        ImageView iv = (android.widget.ImageView)findViewById(R.id.fingerprint_icon);
         iv.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -595,7 +588,7 @@ public class LoginActivity extends AppCompatActivity
                 catch (Exception ignored)
                 {
                 }
-                SwitchCompat switch1 = (SwitchCompat)findViewById(ViewIds.remember_switch);
+                SwitchCompat switch1 = (SwitchCompat)findViewById(R.id.remember_switch);
                 if (!switch1.isChecked())
                 {
                     showFingerprintSetupInfo();
@@ -623,7 +616,7 @@ public class LoginActivity extends AppCompatActivity
 
     private void showLoginIcon ()
     {
-        ImageView iv = (android.widget.ImageView)findViewById(ViewIds.fingerprint_icon);
+        ImageView iv = (android.widget.ImageView)findViewById(R.id.fingerprint_icon);
         iv.setVisibility(View.VISIBLE);
     }
 
@@ -645,10 +638,10 @@ public class LoginActivity extends AppCompatActivity
         AppStorage.accessPref(this, "clear", "using_fingerprints", "");
         if (!fingerprintEnabled)
         {
-            ImageView iv = (android.widget.ImageView)findViewById(ViewIds.fingerprint_icon);
+            ImageView iv = (android.widget.ImageView)findViewById(R.id.fingerprint_icon);
             iv.setVisibility(View.GONE);
         }
-        EditText userText = (android.widget.EditText)findViewById(ViewIds.username);
+        EditText userText = (android.widget.EditText)findViewById(R.id.username);
         userText.setText("");
     }
 
@@ -663,7 +656,7 @@ public class LoginActivity extends AppCompatActivity
         boolean result = false;
         try
         {
-            EditText pass_field = (android.widget.EditText)findViewById(ViewIds.password);
+            EditText pass_field = (android.widget.EditText)findViewById(R.id.password);
             password = pass_field.getText().toString();
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(pass_field.getWindowToken(), 0);
@@ -695,7 +688,7 @@ public class LoginActivity extends AppCompatActivity
         String using_fps =  AppStorage.accessPref(this, "get", "using_fingerprints", "");
         if (using_fps.equals("yes") || using_fps.equals("wait"))
         {
-            ImageView iv = (android.widget.ImageView)findViewById(ViewIds.fingerprint_icon);
+            ImageView iv = (android.widget.ImageView)findViewById(R.id.fingerprint_icon);
             iv.setVisibility(View.VISIBLE);
         }
     }
@@ -705,7 +698,7 @@ public class LoginActivity extends AppCompatActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
-        builder.setPositiveButton(getResources().getString(StringIds.fingerprint_dialog_ok), new android.content.DialogInterface.OnClickListener()
+        builder.setPositiveButton(getResources().getString(R.string.ok_label), new android.content.DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -713,11 +706,11 @@ public class LoginActivity extends AppCompatActivity
             }
         });
 
-        View messageView = LayoutInflater.from(LoginActivity.this).inflate(LayoutIds.fingerprint_dialog, null);
-        String title = getResources().getString(StringIds.fingerprint_info_title);
-        ((TextView)messageView.findViewById(ViewIds.fingerprint_title)).setText(title);
-        ((TextView)messageView.findViewById(ViewIds.fingerprint_message)).setText(String
-                .format(getResources().getString(StringIds.fingerprint_setup_message), creditUnionName));
+        View messageView = LayoutInflater.from(LoginActivity.this).inflate(R.layout.fingerprint_dialog, null);
+        String title = getResources().getString(R.string.fingerprint_info_title);
+        ((TextView)messageView.findViewById(R.id.fingerprint_title)).setText(title);
+        ((TextView)messageView.findViewById(R.id.fingerprint_message)).setText(String
+                .format(getResources().getString(R.string.fingerprint_setup_message), creditUnionName));
         builder.setView(messageView);
         messageDialog = builder.show();
     }
@@ -728,7 +721,7 @@ public class LoginActivity extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final String using_fps =  "using_fingerprints";
         builder.setCancelable(true);
-        builder.setNegativeButton(getResources().getString(StringIds.fingerprint_disable), new android.content.DialogInterface.OnClickListener()
+        builder.setNegativeButton(getResources().getString(R.string.fingerprint_disable), new android.content.DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -736,7 +729,7 @@ public class LoginActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(getResources().getString(StringIds.fingerprint_dialog_ok), new android.content.DialogInterface.OnClickListener()
+        builder.setPositiveButton(getResources().getString(R.string.ok_label), new android.content.DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -745,11 +738,11 @@ public class LoginActivity extends AppCompatActivity
             }
         });
 
-        View messageView = LayoutInflater.from(LoginActivity.this).inflate(LayoutIds.fingerprint_dialog, null);
-        String title = getResources().getString(StringIds.fingerprint_info_title);
-        ((TextView)messageView.findViewById(ViewIds.fingerprint_title)).setText(title);
-        ((TextView)messageView.findViewById(ViewIds.fingerprint_message)).setText(String
-                .format(getResources().getString(StringIds.fingerprint_disabled_message), creditUnionName));
+        View messageView = LayoutInflater.from(LoginActivity.this).inflate(R.layout.fingerprint_dialog, null);
+        String title = getResources().getString(R.string.fingerprint_info_title);
+        ((TextView)messageView.findViewById(R.id.fingerprint_title)).setText(title);
+        ((TextView)messageView.findViewById(R.id.fingerprint_message)).setText(String
+                .format(getResources().getString(R.string.fingerprint_disabled_message), creditUnionName));
 
         builder.setView(messageView);
         messageDialog = builder.show();
@@ -762,7 +755,7 @@ public class LoginActivity extends AppCompatActivity
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(true);
-            builder.setPositiveButton(getResources().getString(StringIds.fingerprint_dialog_ok), new android.content.DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.ok_label), new android.content.DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -770,27 +763,27 @@ public class LoginActivity extends AppCompatActivity
                 }
             });
 
-            View messageView = LayoutInflater.from(LoginActivity.this).inflate(LayoutIds.fingerprint_dialog, null);
-            ((TextView)messageView.findViewById(ViewIds.fingerprint_title)).setText(String
-                    .format(getResources().getString(StringIds.fingerprint_title_format), creditUnionName));
+            View messageView = LayoutInflater.from(LoginActivity.this).inflate(R.layout.fingerprint_dialog, null);
+            ((TextView)messageView.findViewById(R.id.fingerprint_title)).setText(String
+                    .format(getResources().getString(R.string.fingerprint_title_format), creditUnionName));
 
-            TextView tv = (TextView)messageView.findViewById(ViewIds.fingerprint_message);
+            TextView tv = (TextView)messageView.findViewById(R.id.fingerprint_message);
             String using_fps = AppStorage.accessPref(LoginActivity.this, "get", "using_fingerprints", "");
 
             if (using_fps.equals("no"))
             {
-                tv.setText(String.format(getResources().getString(StringIds.fingerprint_status_no), creditUnionName));
+                tv.setText(String.format(getResources().getString(R.string.fingerprint_status_no), creditUnionName));
             }
             else if (using_fps.equals("yes"))
             {
-                tv.setText(String.format(getResources().getString(StringIds.fingerprint_status_yes), creditUnionName));
+                tv.setText(String.format(getResources().getString(R.string.fingerprint_status_yes), creditUnionName));
             }
             else
             {
-                tv.setText(String.format(getResources().getString(StringIds.fingerprint_status_wait), creditUnionName));
+                tv.setText(String.format(getResources().getString(R.string.fingerprint_status_wait), creditUnionName));
             }
 
-            ImageView imageView = (ImageView) messageView.findViewById(ViewIds.fingerprint_image);
+            ImageView imageView = (ImageView) messageView.findViewById(R.id.fingerprint_image);
 
             builder.setView(messageView);
             messageDialog = builder.show();
@@ -809,9 +802,9 @@ public class LoginActivity extends AppCompatActivity
         String tmp = UiUtils.maskString(savedLogin, 3, '*');
         final androidx.biometric.BiometricPrompt.PromptInfo promptInfo
                 = new androidx.biometric.BiometricPrompt.PromptInfo.Builder()
-                .setTitle(creditUnionName + " " + getResources().getString(StringIds.prompt_title))
-                .setSubtitle(getResources().getString(StringIds.prompt_subtitle) + " " + tmp)
-                .setNegativeButtonText(getResources().getString(StringIds.prompt_cancel)).build();
+                .setTitle(creditUnionName + " " + getResources().getString(R.string.prompt_title))
+                .setSubtitle(getResources().getString(R.string.prompt_subtitle) + " " + tmp)
+                .setNegativeButtonText(getResources().getString(R.string.prompt_cancel)).build();
         biometricPrompt.authenticate(promptInfo);
     }
 
@@ -974,7 +967,7 @@ public class LoginActivity extends AppCompatActivity
             {
                 ExtraLink new_link = new ExtraLink();
                 new_link.iconRes = resources.getIdentifier("fa_icon_map_marker", "string", app_name);
-                new_link.title = resources.getString(StringIds.locations_title);
+                new_link.title = resources.getString(R.string.locations_title);
                 new_link.url = "";
                 new_link.type = "location-internal";
                 new_link.openInBrowser = false;
@@ -985,10 +978,10 @@ public class LoginActivity extends AppCompatActivity
             {
                 Typeface font = FontLoader.loadTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
 
-                LinearLayout extras_bar = (LinearLayout)findViewById(ViewIds.extras_bar);
+                LinearLayout extras_bar = (LinearLayout)findViewById(R.id.extras_bar);
                 extras_bar.removeAllViews();
 
-                LinearLayout ll = (LinearLayout)findViewById(ViewIds.drawer_extras);
+                LinearLayout ll = (LinearLayout)findViewById(R.id.drawer_extras);
                 ll.removeAllViews();
 
                 // Buttons share the screen width evenly for up to four links; with five or more,
@@ -1013,12 +1006,12 @@ public class LoginActivity extends AppCompatActivity
                     // drawer.
                     if ((overflow) && (i == 3))
                     {
-                        button_frame = LayoutInflater.from(LoginActivity.this).inflate(LayoutIds.extra_button, extras_bar, false);
-                        RelativeLayout fl = (RelativeLayout) button_frame.findViewById(ViewIds.extra_button_frame);
+                        button_frame = LayoutInflater.from(LoginActivity.this).inflate(R.layout.extra_button, extras_bar, false);
+                        RelativeLayout fl = (RelativeLayout) button_frame.findViewById(R.id.extra_button_frame);
                         fl.getLayoutParams().width = button_width;
-                        TextView tv = ((TextView)button_frame.findViewById(ViewIds.extra_button_label));
-                        tv.setText(getResources().getString(StringIds.more_label));
-                        TextView icon_tv = (TextView)button_frame.findViewById(ViewIds.extra_button_icon);
+                        TextView tv = ((TextView)button_frame.findViewById(R.id.extra_button_label));
+                        tv.setText(getResources().getString(R.string.more_label));
+                        TextView icon_tv = (TextView)button_frame.findViewById(R.id.extra_button_icon);
                         icon_tv.setTypeface(font);
                         // k now holds the ellipsis resource id, not the link count; it is reloaded
                         // from extraLinks.size() further down.
@@ -1042,34 +1035,34 @@ public class LoginActivity extends AppCompatActivity
                     if ((overflow) && (i >= 3))
                     {
                         TextView divider_tv = new TextView(LoginActivity.this);
-                        divider_tv.setBackgroundColor(ContextCompat.getColor(appContext, ColorIds.divider));
+                        divider_tv.setBackgroundColor(ContextCompat.getColor(appContext, R.color.divider));
                         LinearLayout.LayoutParams divider_params
                                 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
                         divider_tv.setLayoutParams(divider_params);
                         ll.addView(divider_tv, ll_index++);
 
-                        button_frame = LayoutInflater.from(this).inflate(LayoutIds.drawer_item, ll, false);
-                        button_frame.setBackgroundResource(Drawable2.item_background);
-                        ((TextView)button_frame.findViewById(ViewIds.drawer_item_title)).setText(exlink.title);
-                        ((TextView)button_frame.findViewById(ViewIds.drawer_item_title)).setTextColor(
-                                ContextCompat.getColor(appContext, ColorIds.link_text));
-                        TextView icon_tv = (TextView)button_frame.findViewById(ViewIds.drawer_item_icon);
+                        button_frame = LayoutInflater.from(this).inflate(R.layout.drawer_item, ll, false);
+                        button_frame.setBackgroundResource(R.drawable.item_background);
+                        ((TextView)button_frame.findViewById(R.id.drawer_item_title)).setText(exlink.title);
+                        ((TextView)button_frame.findViewById(R.id.drawer_item_title)).setTextColor(
+                                ContextCompat.getColor(appContext, R.color.link_text));
+                        TextView icon_tv = (TextView)button_frame.findViewById(R.id.drawer_item_icon);
                         if (exlink.iconRes > 0)
                         {
                             icon_tv.setTypeface(font);
                             icon_tv.setText(exlink.iconRes);
                             icon_tv.setVisibility(View.VISIBLE);
                         }
-                        icon_tv.setTextColor(ContextCompat.getColor(appContext, ColorIds.link_text));
+                        icon_tv.setTextColor(ContextCompat.getColor(appContext, R.color.link_text));
                         ll.addView(button_frame, ll_index++);
                     }
                     else
                     {
-                        button_frame = LayoutInflater.from(this).inflate(LayoutIds.extra_button, extras_bar, false);
-                        RelativeLayout fl = (RelativeLayout) button_frame.findViewById(ViewIds.extra_button_frame);
+                        button_frame = LayoutInflater.from(this).inflate(R.layout.extra_button, extras_bar, false);
+                        RelativeLayout fl = (RelativeLayout) button_frame.findViewById(R.id.extra_button_frame);
                         fl.getLayoutParams().width = button_width;
-                        ((TextView)button_frame.findViewById(ViewIds.extra_button_label)).setText(exlink.title);
-                        TextView tv = (TextView)button_frame.findViewById(ViewIds.extra_button_icon);
+                        ((TextView)button_frame.findViewById(R.id.extra_button_label)).setText(exlink.title);
+                        TextView tv = (TextView)button_frame.findViewById(R.id.extra_button_icon);
                         tv.setTypeface(font);
                         if (exlink.iconRes > 0)
                         {
@@ -1149,7 +1142,7 @@ public class LoginActivity extends AppCompatActivity
 
             if (frontLinks.size() > 0)
             {
-                LinearLayout front_links = (LinearLayout)findViewById(ViewIds.front_links);
+                LinearLayout front_links = (LinearLayout)findViewById(R.id.front_links);
                 front_links.removeAllViews();
                 int ll_index = 0;
                 // A divider goes before each item and one after the last. For example, 3 links
@@ -1164,16 +1157,16 @@ public class LoginActivity extends AppCompatActivity
 
                     FrontLink front_link = frontLinks.get(i);
 
-                    View button_frame = LayoutInflater.from(this).inflate(LayoutIds.front_link_item, front_links, false);
-                    button_frame.setBackgroundResource(Drawable2.item_background);
+                    View button_frame = LayoutInflater.from(this).inflate(R.layout.front_link_item, front_links, false);
+                    button_frame.setBackgroundResource(R.drawable.item_background);
 
-                    TextView tv = ((TextView)button_frame.findViewById(ViewIds.front_link_label));
+                    TextView tv = ((TextView)button_frame.findViewById(R.id.front_link_label));
                     tv.setText(front_link.label);
                     tv.setTextAppearance(this, android.R.style.TextAppearance_Small);
-                    int tmp = ContextCompat.getColor(appContext, ColorIds.link_text);
+                    int tmp = ContextCompat.getColor(appContext, R.color.link_text);
                     tv.setTextColor(tmp);
 
-                    ((ImageView)button_frame.findViewById(ViewIds.front_link_image)).setVisibility(View.GONE);
+                    ((ImageView)button_frame.findViewById(R.id.front_link_image)).setVisibility(View.GONE);
 
                     (frontLinks.get(i)).viewId = i;
 
@@ -1224,8 +1217,8 @@ public class LoginActivity extends AppCompatActivity
             hit.setTextColor(0xFF000000);
 
             Intent intent = new Intent(this, InfoViewActivity.class);
-            intent.putExtra(getString(StringIds.intent_prefix) + ".viewURL", app_button.url);
-            intent.putExtra(getString(StringIds.intent_prefix) + ".viewTitle", app_button.title);
+            intent.putExtra(getString(R.string.intent_prefix) + ".viewURL", app_button.url);
+            intent.putExtra(getString(R.string.intent_prefix) + ".viewTitle", app_button.title);
             startActivity(intent);
 
             break;
@@ -1246,14 +1239,14 @@ public class LoginActivity extends AppCompatActivity
         protected Boolean doInBackground (Void... params)
         {
             SharedData app_shared = (SharedData) getApplication();
-            String org = getResources().getString(StringIds.default_org);
+            String org = getResources().getString(R.string.default_org);
             // When the override fields are filled in, they replace the defaults: overridePassword
             // is used as the org and overrideUser as the feed URL.
             if (!overridePassword.isEmpty())
             {
                 org = overridePassword;
             }
-            String url = getResources().getString(StringIds.default_feed_url);
+            String url = getResources().getString(R.string.default_feed_url);
             if (!overrideUser.isEmpty())
             {
                 url = overrideUser;
@@ -1300,7 +1293,7 @@ public class LoginActivity extends AppCompatActivity
         {
             // The spinner shows only on the first load; later refreshes run without it.
             if (lastFeedTime == null)
-                ((ProgressBar)findViewById(ViewIds.feed_progress)).setVisibility(View.VISIBLE);
+                ((ProgressBar)findViewById(R.id.feed_progress)).setVisibility(View.VISIBLE);
         }
 
 
@@ -1308,7 +1301,7 @@ public class LoginActivity extends AppCompatActivity
         protected void onPostExecute (final Boolean success)
         {
             feedTask = null;
-            ((ProgressBar)findViewById(ViewIds.feed_progress)).setVisibility(View.GONE);
+            ((ProgressBar)findViewById(R.id.feed_progress)).setVisibility(View.GONE);
 
             if (success)
             {
@@ -1335,7 +1328,7 @@ public class LoginActivity extends AppCompatActivity
         protected void onCancelled ()
         {
             feedTask = null;
-            ((ProgressBar)findViewById(ViewIds.feed_progress)).setVisibility(View.GONE);
+            ((ProgressBar)findViewById(R.id.feed_progress)).setVisibility(View.GONE);
         }
     }
 
@@ -1393,7 +1386,7 @@ public class LoginActivity extends AppCompatActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
             builder.setCancelable(false);
             builder.setTitle(title);
-            builder.setPositiveButton(getResources().getString(StringIds.dialog_close), new android.content.DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.close_label), new android.content.DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -1468,7 +1461,7 @@ public class LoginActivity extends AppCompatActivity
                 fields.put("DATAVER", "1");
                 fields.put("APPVER", String.valueOf(app_shared.getVersionCode()));
                 fields.put("APPVERNAME", app_shared.getVersionName());
-                String url = getResources().getString(StringIds.default_feed_url);
+                String url = getResources().getString(R.string.default_feed_url);
                 if (!overrideUser.isEmpty())
                 {
                     url = overrideUser;
@@ -1591,7 +1584,7 @@ public class LoginActivity extends AppCompatActivity
             if (success)
             {
                 String tmp1_str;
-                SwitchCompat switch1 = (SwitchCompat)findViewById(ViewIds.remember_switch);
+                SwitchCompat switch1 = (SwitchCompat)findViewById(R.id.remember_switch);
                 // After every successful login, the remember switch decides whether this user ID
                 // is saved or all saved logins are dropped.
                 if (switch1.isChecked())
@@ -1764,8 +1757,8 @@ public class LoginActivity extends AppCompatActivity
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                     builder.setCancelable(false);
-                    builder.setTitle(getResources().getString(StringIds.upgrade_title));
-                    builder.setNeutralButton(getResources().getString(StringIds.dialog_close), new android.content.DialogInterface.OnClickListener()
+                    builder.setTitle(getResources().getString(R.string.upgrade_title));
+                    builder.setNeutralButton(getResources().getString(R.string.close_label), new android.content.DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1778,7 +1771,7 @@ public class LoginActivity extends AppCompatActivity
                 }
                 else
                 {
-                    TableRow statusRow = (TableRow)findViewById(ViewIds.status_row);
+                    TableRow statusRow = (TableRow)findViewById(R.id.status_row);
                     statusRow.setVisibility(View.VISIBLE);
 
                     String error_message = "Unknown error occurred during log in.";
@@ -1806,7 +1799,7 @@ public class LoginActivity extends AppCompatActivity
                     else
                     {
                         Toast.makeText(getApplicationContext(), getResources()
-                                .getString(StringIds.app_label) + " Error: " + error_message, Toast.LENGTH_LONG).show();
+                                .getString(R.string.app_name) + " Error: " + error_message, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1816,12 +1809,12 @@ public class LoginActivity extends AppCompatActivity
             // case.
             if (show_button)
             {
-                ((Button)findViewById(ViewIds.sign_in_button))
+                ((Button)findViewById(R.id.sign_in_button))
                         .setVisibility(View.VISIBLE);
                 if (fingerprintEnabled)
                     showLoginIcon();
             }
-            ((ProgressBar)findViewById(ViewIds.login_progress)).setVisibility(View.INVISIBLE);
+            ((ProgressBar)findViewById(R.id.login_progress)).setVisibility(View.INVISIBLE);
         }
 
 
@@ -1865,33 +1858,33 @@ public class LoginActivity extends AppCompatActivity
         EditText et;
 
         /* The override fields stay hidden until the override code is entered */
-        TextView tv = (TextView) findViewById(ViewIds.override_code_label);
+        TextView tv = (TextView) findViewById(R.id.override_code_label);
         if (tv.getVisibility() == View.VISIBLE)
         {
-            et = (EditText) findViewById(ViewIds.override_code);
+            et = (EditText) findViewById(R.id.override_code);
             String tmp = et.getText().toString();
 
             if (tmp.equals(debugCode))
             {
-                ((TextView)findViewById(ViewIds.override_code_label)).setVisibility(View.GONE);
-                ((EditText)findViewById(ViewIds.override_code)).setVisibility(View.GONE);
-                ((TextView)findViewById(ViewIds.override_url_label)).setVisibility(View.VISIBLE);
-                et = (EditText) findViewById(ViewIds.override_url);
+                ((TextView)findViewById(R.id.override_code_label)).setVisibility(View.GONE);
+                ((EditText)findViewById(R.id.override_code)).setVisibility(View.GONE);
+                ((TextView)findViewById(R.id.override_url_label)).setVisibility(View.VISIBLE);
+                et = (EditText) findViewById(R.id.override_url);
                 et.setVisibility(View.VISIBLE);
-                et.setText(getResources().getString(StringIds.default_feed_url));
-                ((TextView)findViewById(ViewIds.override_org_label)).setVisibility(View.VISIBLE);
-                et = (EditText) findViewById(ViewIds.override_org);
+                et.setText(getResources().getString(R.string.default_feed_url));
+                ((TextView)findViewById(R.id.override_org_label)).setVisibility(View.VISIBLE);
+                et = (EditText) findViewById(R.id.override_org);
                 et.setVisibility(View.VISIBLE);
-                et.setText(getResources().getString(StringIds.default_org));
+                et.setText(getResources().getString(R.string.default_org));
             }
         }
         else
         {
 
-            EditText etp = (EditText) findViewById(ViewIds.override_url);
+            EditText etp = (EditText) findViewById(R.id.override_url);
             String user = etp.getText().toString();
 
-            etp = (EditText) findViewById(ViewIds.override_org);
+            etp = (EditText) findViewById(R.id.override_org);
             String passwd = etp.getText().toString();
 
             // The org is upper-cased before the emptiness test, so "abc1" is sent as "ABC1".
@@ -1904,8 +1897,8 @@ public class LoginActivity extends AppCompatActivity
                 feedTask = new FeedTask();
                 feedTask.execute();
 
-                tv = (TextView) findViewById(ViewIds.override_status);
-                tv.setTextColor(getResources().getColor(ColorIds.override_active));
+                tv = (TextView) findViewById(R.id.override_status);
+                tv.setTextColor(getResources().getColor(R.color.override_active));
                 // The status line shows the active override URL in the override colour.
                 tv.setText(user);
             }
@@ -1929,25 +1922,25 @@ public class LoginActivity extends AppCompatActivity
         activity = this;
         // The theme has to be set before super.onCreate and setContentView for the inflated layout
         // to use it.
-        super.setTheme(StyleIds.login_theme);
+        super.setTheme(R.style.AppTheme_NoActionBar);
 
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_login);
+        setContentView(R.layout.activity_login);
 
         Typeface font = FontLoader.loadTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
 
 
 
         String app_name = getPackageName();
-        TextView tv = (TextView)findViewById(ViewIds.username_icon);
+        TextView tv = (TextView)findViewById(R.id.username_icon);
         tv.setTypeface(font);
         int res_id = getResources().getIdentifier("fa_icon_user", "string", app_name);
         if (res_id > 0)
         {
             tv.setText(res_id);
         }
-        tv = (TextView)findViewById(ViewIds.password_icon);
+        tv = (TextView)findViewById(R.id.password_icon);
         tv.setTypeface(font);
         res_id = getResources().getIdentifier("fa_icon_lock", "string", app_name);
         if (res_id > 0)
@@ -1956,9 +1949,9 @@ public class LoginActivity extends AppCompatActivity
         }
 
         // Initialize sidebar drawer layout
-        drawerLayout = (DrawerLayout)findViewById(ViewIds.drawer_layout);
-        Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
-        toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, StringIds.drawer_open, StringIds.drawer_close)
+        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
         {
             @Override
             public void onDrawerStateChanged(int newState)
@@ -1996,12 +1989,12 @@ public class LoginActivity extends AppCompatActivity
         {
             setSupportActionBar(toolbar);
             toolbar.setTitle("");
-            toolbar.setBackgroundColor(getResources().getColor(ColorIds.toolbar_background));
+            toolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_background));
         }
-        ((TextView)findViewById(ViewIds.toolbar_title)).setVisibility(View.GONE);
-        ((TextView)findViewById(ViewIds.toolbar_subtitle)).setVisibility(View.GONE);
-        ImageView iv = (ImageView)findViewById(ViewIds.toolbar_logo);
-        iv.setImageDrawable(ContextCompat.getDrawable(this, Drawable2.toolbar_logo));
+        ((TextView)findViewById(R.id.toolbar_title)).setVisibility(View.GONE);
+        ((TextView)findViewById(R.id.toolbar_subtitle)).setVisibility(View.GONE);
+        ImageView iv = (ImageView)findViewById(R.id.toolbar_logo);
+        iv.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.toolbar_logo));
         iv.setVisibility(View.VISIBLE);
         // Taps on the logo count toward the override panel. Taps 20 to 29 show it and recolour its
         // buttons, and tap 30 hides it and resets the count to zero, so counting from the start it
@@ -2014,12 +2007,12 @@ public class LoginActivity extends AppCompatActivity
                 ++tapCount;
                 if (tapCount >= 20)
                 {
-                    LinearLayout ll = (LinearLayout)findViewById(ViewIds.override_panel);
+                    LinearLayout ll = (LinearLayout)findViewById(R.id.override_panel);
                     ll.setVisibility(View.VISIBLE);
-                    GradientDrawable left_border = (GradientDrawable)((Button)findViewById(ViewIds.override_left_button)).getBackground();
-                    left_border.setColor(ContextCompat.getColor(appContext, ColorIds.override_left));
-                    GradientDrawable right_border = (GradientDrawable)((Button)findViewById(ViewIds.override_right_button)).getBackground();
-                    right_border.setColor(ContextCompat.getColor(appContext, ColorIds.override_right));
+                    GradientDrawable left_border = (GradientDrawable)((Button)findViewById(R.id.override_left_button)).getBackground();
+                    left_border.setColor(ContextCompat.getColor(appContext, R.color.override_left));
+                    GradientDrawable right_border = (GradientDrawable)((Button)findViewById(R.id.override_right_button)).getBackground();
+                    right_border.setColor(ContextCompat.getColor(appContext, R.color.override_right));
                     if (tapCount >= 30)
                     {
                         ll.setVisibility(View.GONE);
@@ -2038,7 +2031,7 @@ public class LoginActivity extends AppCompatActivity
         {
             public void run ()
             {
-                Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                 int toolbar_height = toolbar.getHeight();
                 int width_pixels = getResources().getDisplayMetrics().widthPixels;
                 int height_pixels = getResources().getDisplayMetrics().heightPixels;
@@ -2064,17 +2057,17 @@ public class LoginActivity extends AppCompatActivity
         boolean hide_header = false;
 
         /* Header on login screen */
-        String illustration_mode = getResources().getString(StringIds.header_mode);
+        String illustration_mode = getResources().getString(R.string.header_mode);
         // header_mode "text" joins header_lines with newlines, "image" shows the image, and "none"
         // hides the container. Any other value hides both text and image. Text mode with no lines
         // counts as hidden.
         if (illustration_mode.equals("text"))
         {
-            ((ImageView)findViewById(ViewIds.header_image)).setVisibility(View.GONE);
-            String[] headers = getResources().getStringArray(ArrayIds.header_lines);
+            ((ImageView)findViewById(R.id.header_image)).setVisibility(View.GONE);
+            String[] headers = getResources().getStringArray(R.array.header_lines);
             if (headers.length > 0)
             {
-                TextView tv2 = (TextView)findViewById(ViewIds.header_text);
+                TextView tv2 = (TextView)findViewById(R.id.header_text);
                 tv2.setVisibility(View.VISIBLE);
                 StringBuilder sb = new StringBuilder("");
                 for (int i = 0; i < headers.length; ++i)
@@ -2094,25 +2087,25 @@ public class LoginActivity extends AppCompatActivity
         }
         else if (illustration_mode.equals("image"))
         {
-            ((TextView)findViewById(ViewIds.header_text)).setVisibility(View.GONE);
-            ((ImageView)findViewById(ViewIds.header_image)).setVisibility(View.VISIBLE);
+            ((TextView)findViewById(R.id.header_text)).setVisibility(View.GONE);
+            ((ImageView)findViewById(R.id.header_image)).setVisibility(View.VISIBLE);
         }
         else if (illustration_mode.equals("none"))
         {
-            ((LinearLayout)findViewById(ViewIds.header_container)).setVisibility(View.GONE);
+            ((LinearLayout)findViewById(R.id.header_container)).setVisibility(View.GONE);
             hide_header = true;
         }
         else
         {
-            ((TextView)findViewById(ViewIds.header_text)).setVisibility(View.GONE);
-            ((ImageView)findViewById(ViewIds.header_image)).setVisibility(View.GONE);
+            ((TextView)findViewById(R.id.header_text)).setVisibility(View.GONE);
+            ((ImageView)findViewById(R.id.header_image)).setVisibility(View.GONE);
             hide_header = true;
         }
 
         /* Banner messages on the login screen */
-        String[] message_list = getResources().getStringArray(ArrayIds.banner_lines);
+        String[] message_list = getResources().getStringArray(R.array.banner_lines);
         boolean hide_banner = true;
-        tv = (TextView)findViewById(ViewIds.banner_text);
+        tv = (TextView)findViewById(R.id.banner_text);
         if (message_list.length > 0)
         {
             StringBuilder sb = new StringBuilder("");
@@ -2136,17 +2129,17 @@ public class LoginActivity extends AppCompatActivity
         // The header container is hidden only when the header and the banner are both empty.
         if ((hide_header) && (hide_banner))
         {
-            ((LinearLayout)findViewById(ViewIds.header_container)).setVisibility(View.GONE);
+            ((LinearLayout)findViewById(R.id.header_container)).setVisibility(View.GONE);
         }
 
-        usernameField = (android.widget.EditText)findViewById(ViewIds.username);
-        String show_label = getResources().getString(StringIds.username_hint_mode);
+        usernameField = (android.widget.EditText)findViewById(R.id.username);
+        String show_label = getResources().getString(R.string.username_hint_mode);
         // Any value other than exactly "Not" shows the username hint.
         if (!show_label.equals("Not"))
         {
-            usernameField.setHint(StringIds.username_hint);
+            usernameField.setHint(R.string.username_hint);
         }
-        passwordField = (android.widget.EditText)findViewById(ViewIds.password);
+        passwordField = (android.widget.EditText)findViewById(R.id.password);
 
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
@@ -2162,7 +2155,7 @@ public class LoginActivity extends AppCompatActivity
                 return false;
             }
         });
-        Button signInButton = (android.widget.Button)findViewById(ViewIds.sign_in_button);
+        Button signInButton = (android.widget.Button)findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -2185,8 +2178,8 @@ public class LoginActivity extends AppCompatActivity
             keystore_ok = (cleartext != null) && (cleartext.equals(test_val));
         }
 
-        SwitchCompat toggle1 = (SwitchCompat)findViewById(ViewIds.remember_switch);
-        TextView text2 = (TextView)findViewById(ViewIds.remember_label);
+        SwitchCompat toggle1 = (SwitchCompat)findViewById(R.id.remember_switch);
+        TextView text2 = (TextView)findViewById(R.id.remember_label);
         // Copied to a final local so the fingerprint check at the end of onCreate sees the
         // keystore result.
         final boolean local_ok = keystore_ok;
@@ -2222,7 +2215,7 @@ public class LoginActivity extends AppCompatActivity
                 @Override
                 public void onClick (View v)
                 {
-                    SwitchCompat toggle1 = (SwitchCompat)findViewById(ViewIds.remember_switch);
+                    SwitchCompat toggle1 = (SwitchCompat)findViewById(R.id.remember_switch);
                     toggle1.setChecked(!toggle1.isChecked());
                 }
             });
@@ -2271,7 +2264,7 @@ public class LoginActivity extends AppCompatActivity
         }
         usernameField.clearFocus();
         SharedData app_shared = (SharedData) getApplication();
-        ((TextView)findViewById(ViewIds.version_text)).setText("v" + app_shared.getVersionName());
+        ((TextView)findViewById(R.id.version_text)).setText("v" + app_shared.getVersionName());
         int ori = getResources().getConfiguration().orientation;
         if (ori == Configuration.ORIENTATION_LANDSCAPE)
         {
@@ -2310,11 +2303,11 @@ public class LoginActivity extends AppCompatActivity
         // creditUnionName is the format argument in every fingerprint dialog and prompt.
         if (Build.VERSION.SDK_INT >= 28)
         {
-            creditUnionName = getResources().getString(StringIds.biometric_name);
+            creditUnionName = getResources().getString(R.string.biometric_name);
         }
         else
         {
-            creditUnionName = getResources().getString(StringIds.fingerprint_name);
+            creditUnionName = getResources().getString(R.string.fingerprint_name);
         }
 
         // The icon is shown only when the device allows fingerprint login and the keystore check
@@ -2391,7 +2384,7 @@ public class LoginActivity extends AppCompatActivity
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
             builder.setCancelable(false);
-            builder.setPositiveButton(getResources().getString(StringIds.dialog_close), new android.content.DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.close_label), new android.content.DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -2400,22 +2393,22 @@ public class LoginActivity extends AppCompatActivity
                 }
             });
 
-            View messageView = LayoutInflater.from(this).inflate(LayoutIds.message_dialog, null);
-            ((TextView)messageView.findViewById(ViewIds.dialog_title)).setText("Error");
-            ((ImageView)messageView.findViewById(ViewIds.dialog_icon)).setBackgroundResource(Drawable2.ic_error);
-            ((TextView)messageView.findViewById(ViewIds.dialog_message)).setText(error_message);
+            View messageView = LayoutInflater.from(this).inflate(R.layout.message_dialog, null);
+            ((TextView)messageView.findViewById(R.id.dialog_title)).setText("Error");
+            ((ImageView)messageView.findViewById(R.id.dialog_icon)).setBackgroundResource(R.drawable.ic_error);
+            ((TextView)messageView.findViewById(R.id.dialog_message)).setText(error_message);
 
             builder.setView(messageView);
             currentDialog = builder.show();
             app_shared.setErrorMessage("");
         }
-        ((ProgressBar)findViewById(ViewIds.login_progress)).setVisibility(View.INVISIBLE);
+        ((ProgressBar)findViewById(R.id.login_progress)).setVisibility(View.INVISIBLE);
         // The app feed is read before clearSession and put back after it, so the session is reset
         // while the feed survives.
         String session_id = app_shared.getAppFeed();
         app_shared.clearSession();
         app_shared.setAppFeed(session_id);
-        ((Button)findViewById(ViewIds.sign_in_button)).setVisibility(View.VISIBLE);
+        ((Button)findViewById(R.id.sign_in_button)).setVisibility(View.VISIBLE);
 
         if (fingerprintEnabled)
             showLoginIcon();

@@ -35,11 +35,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import resources.ColorIds;
-import resources.DimenIds;
-import com.cydalor.cydalor_core.Id;
-import com.cydalor.cydalor_core.Layout2;
-import com.cydalor.cydalor_core.Strings;
 
 public class MfaActivity extends BaseActivity {
 
@@ -71,7 +66,7 @@ public class MfaActivity extends BaseActivity {
     {
         showMode("EML");
         SharedData e = (SharedData)getApplication();
-        TextView textPlace = (TextView)findViewById(Id.mfaTitle);
+        TextView textPlace = (TextView)findViewById(R.id.mfaTitle);
         textPlace.setText(e.getFeedValue("/APPFEED/MFA/PROMPT/text()"));
     }
 
@@ -82,24 +77,24 @@ public class MfaActivity extends BaseActivity {
         currentMode = "MFC";
         showMode("MFC");
         SharedData e = (SharedData)getApplication();
-        TextView textPlace = (TextView)findViewById(Id.mfaTitle);
+        TextView textPlace = (TextView)findViewById(R.id.mfaTitle);
         // Used only when the server supplied no prompt.
         if (promptText == null) {
-            promptText = getResources().getString(Strings.accessCodePrompt);
+            promptText = getResources().getString(R.string.access_code_prompt);
         }
         textPlace.setText(promptText);
-        SwitchCompat tg = (SwitchCompat)findViewById(Id.rememberDeviceSwitch);
+        SwitchCompat tg = (SwitchCompat)findViewById(R.id.rememberDeviceSwitch);
         tg.setChecked(!"switchedOff".equals(AppStorage.accessPref(this, "get", "rememberThisDeviceSwitch", "")));
         //set the behaviour for clicking on labels to toggle the switch
-        ((TextView)findViewById(Id.rememberDeviceLabel)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.rememberDeviceLabel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SwitchCompat tg = (SwitchCompat)findViewById(Id.rememberDeviceSwitch);
+                SwitchCompat tg = (SwitchCompat)findViewById(R.id.rememberDeviceSwitch);
                 tg.setChecked(!tg.isChecked());
             }
         });
-        Button nsB = (Button)findViewById(Id.nextButton);
-        nsB.setText(this.getString(Strings.submitCodeButton));
+        Button nsB = (Button)findViewById(R.id.nextButton);
+        nsB.setText(this.getString(R.string.submit_code));
         nsB.setVisibility(View.VISIBLE);
         nsB.setClickable(true);
         // Add the listener for resend code
@@ -109,9 +104,9 @@ public class MfaActivity extends BaseActivity {
     private void showProgress()
     {
         // INVISIBLE rather than GONE keeps Next's space in the layout while the spinner shows.
-        Button nsB = (Button)findViewById(Id.nextButton);
+        Button nsB = (Button)findViewById(R.id.nextButton);
         nsB.setVisibility(View.INVISIBLE);
-        ProgressBar spi = findViewById(Id.progressBar);
+        ProgressBar spi = findViewById(R.id.progressBar);
         spi.setVisibility(View.VISIBLE);
     }
 
@@ -125,7 +120,7 @@ public class MfaActivity extends BaseActivity {
 
     private void submitChallengeAnswers()
     {   //we have all questions and answers on the screen so easy to gather the answers:
-        View view = findViewById(Id.challengeContainer);
+        View view = findViewById(R.id.challengeContainer);
         Map params = new HashMap<String,String>();
         String a;
         // Answers are found by the tag set to each phrase ID. Any blank answer stops before the
@@ -147,7 +142,7 @@ public class MfaActivity extends BaseActivity {
     }
 
     private void submitEmail(){
-        EditText eT = (EditText)findViewById(Id.emailInput);
+        EditText eT = (EditText)findViewById(R.id.emailInput);
         emailAddress = eT.getText().toString();
         // The keyboard is hidden before the spinner appears so the spinner is not covered.
         UiUtils.hideKeyboard(activityContext, eT);
@@ -172,7 +167,7 @@ public class MfaActivity extends BaseActivity {
     }
 
     private void submitAuthCode(){
-        EditText eT = (EditText)findViewById(Id.accessCodeInput);
+        EditText eT = (EditText)findViewById(R.id.accessCodeInput);
         authCode = eT.getText().toString();
         UiUtils.hideKeyboard(activityContext, eT);
         showProgress();
@@ -197,7 +192,7 @@ public class MfaActivity extends BaseActivity {
             }
 
             if(!app.isSessionActive() || delay <= 0){
-                returnToLogin(getString(Strings.sessionTimedOut));
+                returnToLogin(getString(R.string.session_expired));
                 return;
             }
 
@@ -216,7 +211,7 @@ public class MfaActivity extends BaseActivity {
                         ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
                         ActivityManager.getMyMemoryState(myProcess);
                         if (myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                            returnToLogin(getString(Strings.sessionTimedOut));
+                            returnToLogin(getString(R.string.session_expired));
                         }
                     }
                 };
@@ -225,7 +220,7 @@ public class MfaActivity extends BaseActivity {
             }
         } catch (Exception e){
             //report an unexpected error here:
-            returnToLogin(getResources().getString(Strings.unexpectedError) + " (404)");
+            returnToLogin(getResources().getString(R.string.unexpected_error) + " (404)");
         }
     }
 
@@ -238,7 +233,7 @@ public class MfaActivity extends BaseActivity {
         Intent loginIntent = new Intent(this, LoginActivity.class);
         ((SharedData)getApplication()).setErrorMessage(displayErrorMessage);
         if(displayErrorMessage.length() > 0)
-            loginIntent.putExtra(getString(Strings.appNameShort) + ".DisplayErrorMessage", displayErrorMessage);
+            loginIntent.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", displayErrorMessage);
         // Flags needed to clear the task from the stack and make sure only the login activity is running in the task:
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginIntent);
@@ -273,11 +268,11 @@ public class MfaActivity extends BaseActivity {
         currentMode = "MFS";
         showMode("MFS");
         SharedData s = (SharedData)getApplication();
-        TextView textPlace = (TextView)findViewById(Id.mfaTitle);
+        TextView textPlace = (TextView)findViewById(R.id.mfaTitle);
         deliveryTitle = "Choose Delivery Method for Access Code (Click one)";
         textPlace.setText(deliveryTitle);
-        textPlace.setTextColor(ContextCompat.getColor(activityContext,ColorIds.textColor));
-        textPlace.setAlpha(Float.parseFloat(activityContext.getString(Strings.titleAlpha)));
+        textPlace.setTextColor(ContextCompat.getColor(activityContext,R.color.bank_text));
+        textPlace.setAlpha(Float.parseFloat(activityContext.getString(R.string.title_alpha)));
         // Cleared on every render, so submitDeliveryMethod rejects a submit until one option
         // button sets it.
         selectedDelivery = "";
@@ -311,16 +306,16 @@ public class MfaActivity extends BaseActivity {
         }
 
         //build delivery buttons
-        LinearLayout deliveryOptionsLayout = (LinearLayout)findViewById(Id.deliveryLayout);
+        LinearLayout deliveryOptionsLayout = (LinearLayout)findViewById(R.id.deliveryLayout);
         deliveryOptionsLayout.removeAllViews();//clean old content
         if (emailOptions.size() + smsOptions.size() > 0) {
             // The "have access code" row goes first, with its bottom padding doubled to set it
             // apart from the delivery options.
             if (haveSac != null && haveSac.equals("1")){
                 //if have access code bind a SAC button
-                View mrow = LayoutInflater.from(this).inflate(Layout2.accessCodeOptionRow, null);
-                Button btn = mrow.findViewById(Id.optionButton);
-                btn.setText(this.getString(Strings.haveAccessCode));
+                View mrow = LayoutInflater.from(this).inflate(R.layout.access_code_option_row, null);
+                Button btn = mrow.findViewById(R.id.optionButton);
+                btn.setText(this.getString(R.string.have_access_code));
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -329,13 +324,13 @@ public class MfaActivity extends BaseActivity {
                     }
                 });
                 //double the bottom padding of the "have access code" button row:
-                LinearLayout cl = mrow.findViewById(Id.optionContainer);
+                LinearLayout cl = mrow.findViewById(R.id.optionContainer);
                 cl.setPadding(cl.getPaddingLeft(), cl.getPaddingTop(), cl.getPaddingRight(), cl.getPaddingBottom() * 2);
                 deliveryOptionsLayout.addView(mrow);
             }
             for (int i = 0; i < emailOptions.size(); i++) {
-                View mrow = LayoutInflater.from(this).inflate(Layout2.deliveryOptionRow, null);
-                Button btn = mrow.findViewById(Id.optionButton);
+                View mrow = LayoutInflater.from(this).inflate(R.layout.delivery_option_row, null);
+                Button btn = mrow.findViewById(R.id.optionButton);
                 btn.setText(emailLabel + ": " + emailOptions.get(i).displayText);
                 btn.setTag(emailOptions.get(i).selectValue); //store select value in the button tag
                 btn.setOnClickListener(new View.OnClickListener() {
@@ -351,8 +346,8 @@ public class MfaActivity extends BaseActivity {
                 deliveryOptionsLayout.addView(mrow);
             }
             for (int i = 0; i < smsOptions.size(); i++) {
-                View mrow = LayoutInflater.from(this).inflate(Layout2.deliveryOptionRow, null);
-                Button btn = mrow.findViewById(Id.optionButton);
+                View mrow = LayoutInflater.from(this).inflate(R.layout.delivery_option_row, null);
+                Button btn = mrow.findViewById(R.id.optionButton);
                 btn.setText(smsLabel + ": " + smsOptions.get(i).displayText);
                 btn.setTag(smsOptions.get(i).selectValue); //store select value in the button tag
                 btn.setOnClickListener(new View.OnClickListener() {
@@ -374,10 +369,10 @@ public class MfaActivity extends BaseActivity {
             deliveryOptionsLayout.addView(ol,0,trparam);
         }
         // Next is removed in this mode because each option button submits by itself.
-        Button nsB = (Button)findViewById(Id.nextButton);
+        Button nsB = (Button)findViewById(R.id.nextButton);
         nsB.setVisibility(View.GONE);//hide the next button when it's in delivery mode
 
-        LinearLayout resendDiv = (LinearLayout)findViewById(Id.resendLayout);
+        LinearLayout resendDiv = (LinearLayout)findViewById(R.id.resendLayout);
         resendDiv.setVisibility(View.GONE);
     }
 
@@ -387,17 +382,17 @@ public class MfaActivity extends BaseActivity {
      */
     private void showMode(String newMode)
     {
-        TableLayout challengeLayout = (TableLayout)findViewById(Id.challengeTable);
+        TableLayout challengeLayout = (TableLayout)findViewById(R.id.challengeTable);
         challengeLayout.setVisibility(View.GONE);
-        LinearLayout emailLayout = (LinearLayout)findViewById(Id.emailLayout);
+        LinearLayout emailLayout = (LinearLayout)findViewById(R.id.emailLayout);
         emailLayout.setVisibility(View.GONE);
-        LinearLayout deliveryLayout = (LinearLayout)findViewById(Id.deliveryLayout);
+        LinearLayout deliveryLayout = (LinearLayout)findViewById(R.id.deliveryLayout);
         deliveryLayout.setVisibility(View.GONE);
-        LinearLayout acLayout = (LinearLayout)findViewById(Id.accessCodeLayout);
+        LinearLayout acLayout = (LinearLayout)findViewById(R.id.accessCodeLayout);
         acLayout.setVisibility(View.GONE);
-        LinearLayout resendDiv = (LinearLayout)findViewById(Id.resendLayout);
+        LinearLayout resendDiv = (LinearLayout)findViewById(R.id.resendLayout);
         resendDiv.setVisibility(View.GONE);
-        LinearLayout butDiv = (LinearLayout)findViewById(Id.buttonLayout);
+        LinearLayout butDiv = (LinearLayout)findViewById(R.id.buttonLayout);
         butDiv.setVisibility(View.GONE);
 
         switch (newMode){
@@ -431,9 +426,9 @@ public class MfaActivity extends BaseActivity {
                 submitChallengeAnswers();
                 break;
             case "EML":
-                EditText eT = (EditText)findViewById(Id.emailInput);
+                EditText eT = (EditText)findViewById(R.id.emailInput);
                 if(eT.getText().toString().length() == 0) {
-                    eT.setError(getString(Strings.fieldRequired));
+                    eT.setError(getString(R.string.error_field_required));
                     eT.requestFocus();
                 }else
                 {
@@ -444,9 +439,9 @@ public class MfaActivity extends BaseActivity {
                 submitDeliveryMethod();
                 break;
             case "MFC":
-                EditText aT = (EditText)findViewById(Id.accessCodeInput);
+                EditText aT = (EditText)findViewById(R.id.accessCodeInput);
                 if(aT.getText().toString().length() == 0) {
-                    aT.setError(getString(Strings.fieldRequired));
+                    aT.setError(getString(R.string.error_field_required));
                     aT.requestFocus();
                 }else
                 {
@@ -461,9 +456,9 @@ public class MfaActivity extends BaseActivity {
 
     private void hideProgress()
     {
-        ProgressBar spi = findViewById(Id.progressBar);
+        ProgressBar spi = findViewById(R.id.progressBar);
         spi.setVisibility(View.INVISIBLE);
-        Button nsB = (Button)findViewById(Id.nextButton);
+        Button nsB = (Button)findViewById(R.id.nextButton);
         nsB.setVisibility(View.VISIBLE);
     }
 
@@ -505,25 +500,25 @@ public class MfaActivity extends BaseActivity {
 
     private void showResendOption()
     {
-        TextView textPlace = (TextView)findViewById(Id.mfaTitle);
+        TextView textPlace = (TextView)findViewById(R.id.mfaTitle);
         textPlace.setText(promptText);
 
-        LinearLayout resendDiv = (LinearLayout)findViewById(Id.resendLayout);
+        LinearLayout resendDiv = (LinearLayout)findViewById(R.id.resendLayout);
         resendDiv.setVisibility(View.VISIBLE);
 
-        TextView resendBut = findViewById(Id.resendButton);
-        resendBut.setText(this.getResources().getString(Strings.resendCode));
+        TextView resendBut = findViewById(R.id.resendButton);
+        resendBut.setText(this.getResources().getString(R.string.resend_code));
         resendBut.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 //clear the code and go back to choosing a delivery method
-                EditText eT = findViewById(Id.accessCodeInput);
+                EditText eT = findViewById(R.id.accessCodeInput);
                 eT.setText("");
                 UiUtils.hideKeyboard(activityContext, eT);
                 // Forcing "1" makes the delivery screen offer the "have access code" button, so
                 // the user can come back to code entry.
                 haveSac = "1";
-                LinearLayout resendDiv = findViewById(Id.resendLayout);
+                LinearLayout resendDiv = findViewById(R.id.resendLayout);
                 resendDiv.setVisibility(View.VISIBLE);
                 // An empty form reuses the delivery lists and labels from the last MFS reply
                 // instead of parsing again.
@@ -559,14 +554,14 @@ public class MfaActivity extends BaseActivity {
         }
         // The plural is used only when there is more than one question, e.g. "questions" for 2.
         String title = "Please answer the security question" + (questions.size()>1? "s": "");
-        TextView textPlace = (TextView)findViewById(Id.mfaTitle);
+        TextView textPlace = (TextView)findViewById(R.id.mfaTitle);
         textPlace.setText(title);
-        textPlace.setTextColor(ContextCompat.getColor(activityContext,ColorIds.textColor));
-        textPlace.setAlpha(Float.parseFloat(activityContext.getString(Strings.titleAlpha)));
+        textPlace.setTextColor(ContextCompat.getColor(activityContext,R.color.bank_text));
+        textPlace.setAlpha(Float.parseFloat(activityContext.getString(R.string.title_alpha)));
 
         // Each question takes two rows, the label at 2i and the answer box at 2i+1.
         int currRowIndex = 0;
-        TableLayout questionsTable = ( TableLayout )findViewById( Id.challengeTable );
+        TableLayout questionsTable = ( TableLayout )findViewById( R.id.challengeTable );
         questionsTable.setShrinkAllColumns(true);
         questionsTable.setStretchAllColumns(true);
         questionsTable.removeAllViews();
@@ -577,7 +572,7 @@ public class MfaActivity extends BaseActivity {
                 qRow.setLayoutParams(nparams);
                 TextView qT = new TextView(this);
                 qT.setText(questions.get(i).label);
-                qT.setTextColor(ContextCompat.getColor(activityContext, ColorIds.textColor));
+                qT.setTextColor(ContextCompat.getColor(activityContext, R.color.bank_text));
                 qT.setHorizontallyScrolling(false);
                 qT.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16); //same size as the other inputs
                 qRow.addView( qT );
@@ -601,13 +596,13 @@ public class MfaActivity extends BaseActivity {
                 aRow.addView( aT );
                 questionsTable.addView(aRow, currRowIndex++, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            SwitchCompat tg = (SwitchCompat)findViewById(Id.rememberDeviceSwitch);
+            SwitchCompat tg = (SwitchCompat)findViewById(R.id.rememberDeviceSwitch);
             tg.setChecked(!"switchedOff".equals(AppStorage.accessPref(this, "get", "rememberThisDeviceSwitch", "")));
             //set the behaviour for clicking on labels to toggle the switch
-            ((TextView)findViewById(Id.rememberDeviceLabel)).setOnClickListener(new View.OnClickListener() {
+            ((TextView)findViewById(R.id.rememberDeviceLabel)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SwitchCompat tg = (SwitchCompat)findViewById(Id.rememberDeviceSwitch);
+                    SwitchCompat tg = (SwitchCompat)findViewById(R.id.rememberDeviceSwitch);
                     tg.setChecked(!tg.isChecked());
                 }
             });
@@ -639,7 +634,7 @@ public class MfaActivity extends BaseActivity {
             // views. Only MFQ, MFS and MFP capture it; for EML and MFC rememberDevice stays false
             // and REMEMBER_DEVICE is not sent.
             if(mode.equals("MFQ") || mode.equals("MFS") || mode.equals("MFP")) {
-                rememberDevice = ((SwitchCompat) findViewById(Id.rememberDeviceSwitch)).isChecked();
+                rememberDevice = ((SwitchCompat) findViewById(R.id.rememberDeviceSwitch)).isChecked();
             }
         }
 
@@ -721,7 +716,7 @@ public class MfaActivity extends BaseActivity {
                     String newUserName = s.getFeedValue("/APPFEED/MEMBER/text()");
                     s.setUserName( newUserName);
                     s.setMember( newUserName );
-                    SwitchCompat tg = (SwitchCompat)findViewById(Id.rememberDeviceSwitch);
+                    SwitchCompat tg = (SwitchCompat)findViewById(R.id.rememberDeviceSwitch);
                     // The switch decides both sides: when it is on, the MFA key and device cookie
                     // are stored for this user; when it is off, both are removed. Either way the
                     // choice is saved as the default for the next screen.
@@ -760,7 +755,7 @@ public class MfaActivity extends BaseActivity {
                     String newUserName = s.getFeedValue("/APPFEED/MEMBER/text()");
                     s.setUserName( newUserName);
                     s.setMember( newUserName );
-                    SwitchCompat tg = (SwitchCompat)findViewById(Id.rememberDeviceSwitch);
+                    SwitchCompat tg = (SwitchCompat)findViewById(R.id.rememberDeviceSwitch);
                     if(tg.isChecked()){ //user indicates this device to be remembered
                         //store the MFA key:
                         String mfaKey = s.getFeedValue("/APPFEED/MFAKEY/text()");
@@ -775,9 +770,9 @@ public class MfaActivity extends BaseActivity {
                     showProgress();
                     //move to the settings page:
                     Intent loginIntent = new Intent(MfaActivity.this, SettingsActivity.class);
-                    loginIntent.putExtra(getString(Strings.appNameShort) + ".Source", "login");
-                    loginIntent.putExtra(getString(Strings.appNameShort) + ".WhichSetting", "any");
-                    loginIntent.putExtra(getString(Strings.appNameShort) + ".ServerXML", s.getServerXml());
+                    loginIntent.putExtra(getString(R.string.intent_prefix) + ".Source", "login");
+                    loginIntent.putExtra(getString(R.string.intent_prefix) + ".WhichSetting", "any");
+                    loginIntent.putExtra(getString(R.string.intent_prefix) + ".ServerXML", s.getServerXml());
                     startActivity(loginIntent);
                     finish();
                 }
@@ -788,7 +783,7 @@ public class MfaActivity extends BaseActivity {
                         error.getMessageText() + " (" + error.getCode() + ")" : "Unexpected error happened during challenge.");
                 s.setErrorMessage(errMsg);
                 Intent loginIntent = new Intent(MfaActivity.this, LoginActivity.class);
-                loginIntent.putExtra(getString(Strings.appNameShort) + ".DisplayErrorMessage", errMsg);
+                loginIntent.putExtra(getString(R.string.intent_prefix) + ".DisplayErrorMessage", errMsg);
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(loginIntent);
             }
@@ -798,7 +793,7 @@ public class MfaActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout2.activityMfa);
+        setContentView(R.layout.activity_mfa);
         activityContext = this;
 
         setToolbarTitle(null);//load toolbar
@@ -807,11 +802,11 @@ public class MfaActivity extends BaseActivity {
         DisplayMetrics m = getResources().getDisplayMetrics();
         int endWidth = (int)this.getResources().getDisplayMetrics().widthPixels;
 
-        int enforcedW = (int)this.getResources().getDimensionPixelSize(DimenIds.formWidth);
+        int enforcedW = (int)this.getResources().getDimensionPixelSize(R.dimen.formWidth);
         // The form is narrowed to formWidth only on wider screens; on narrower screens the layout
         // width stays as it is. For example, a 1080 px screen with an 800 px formWidth gives 800.
         if(enforcedW < endWidth) {
-            LinearLayout lLayout = (LinearLayout)findViewById(Id.formContainer);
+            LinearLayout lLayout = (LinearLayout)findViewById(R.id.formContainer);
             ViewGroup.LayoutParams params = lLayout.getLayoutParams();
             params.width = enforcedW;
             lLayout.setLayoutParams(params);
@@ -819,7 +814,7 @@ public class MfaActivity extends BaseActivity {
 
         //read all settings next:
         loadSettings();
-        String errPopUpText = getIntent().getStringExtra(getString(Strings.appNameShort) + ".EXTRA_DISPLAY_ERROR");
+        String errPopUpText = getIntent().getStringExtra(getString(R.string.intent_prefix) + ".EXTRA_DISPLAY_ERROR");
         if(errPopUpText != null && errPopUpText.length()>0){
             errorDialog = UiUtils.showMessageDialog(this, errPopUpText, false);
         }
@@ -827,7 +822,7 @@ public class MfaActivity extends BaseActivity {
         serverXml = s.getServerXml();
 
         // Set the listener for the Next button
-        Button nsB = (Button)findViewById(Id.nextButton);
+        Button nsB = (Button)findViewById(R.id.nextButton);
         nsB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -835,7 +830,7 @@ public class MfaActivity extends BaseActivity {
             }
         });
 
-        TextView userName = (TextView)findViewById(Id.userNameText);
+        TextView userName = (TextView)findViewById(R.id.userNameText);
         String uN = UiUtils.maskString(s.getUserName(), 3, '*');
         userName.setText(uN);
 

@@ -107,7 +107,7 @@ public class SettingsActivity extends BaseActivity {
 
         final SwitchCompat fingerprintSwitch =
                 (SwitchCompat) this.findViewById(
-                        res.ViewIds.fingerprintSwitch);
+                        R.id.fingerprintSwitch);
         fingerprintSwitch.setChecked(false);
     }
 
@@ -121,7 +121,7 @@ public class SettingsActivity extends BaseActivity {
 
         final SwitchCompat fingerprintSwitch =
                 (SwitchCompat) this.findViewById(
-                        res.ViewIds.fingerprintSwitch);
+                        R.id.fingerprintSwitch);
         fingerprintSwitch.setChecked(true);
     }
 
@@ -132,7 +132,7 @@ public class SettingsActivity extends BaseActivity {
     protected void toggleBiometricLogin() {
         final SwitchCompat fingerprintSwitch =
                 (SwitchCompat) this.findViewById(
-                        res.ViewIds.fingerprintSwitch);
+                        R.id.fingerprintSwitch);
 
         if (fingerprintSwitch.isChecked()) {
             this.showDisableDialog();
@@ -153,7 +153,7 @@ public class SettingsActivity extends BaseActivity {
 
         builder.setPositiveButton(
                 getResources().getString(
-                        res.StringIds.turnOff),
+                        R.string.turn_off),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
@@ -168,7 +168,7 @@ public class SettingsActivity extends BaseActivity {
 
         builder.setNegativeButton(
                 getResources().getString(
-                        res.StringIds.cancel),
+                        R.string.cancel_label),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
@@ -177,7 +177,7 @@ public class SettingsActivity extends BaseActivity {
                         final SwitchCompat fingerprintSwitch =
                                 (SwitchCompat)
                                         findViewById(
-                                                res.ViewIds.fingerprintSwitch);
+                                                R.id.fingerprintSwitch);
                         // Cancel puts the switch back to checked, the state it had before the row
                         // was tapped.
                         fingerprintSwitch.setChecked(true);
@@ -192,19 +192,19 @@ public class SettingsActivity extends BaseActivity {
                 LayoutInflater.from(this);
         View view =
                 layoutInflater.inflate(
-                        res.LayoutIds.biometricDialog,
+                        R.layout.message_dialog,
                         null);
 
         TextView tv;
 
         tv = (TextView) view.findViewById(
-                res.ViewIds.dialogTitle);
+                R.id.dialog_title);
         tv.setText(String.format(getResources().getString(
-                        res.StringIds.biometricDialogTitle),
+                        R.string.biometric_dialog_title),
                 this.biometricLabel));
 
         tv = (TextView) view.findViewById(
-                res.ViewIds.dialogMessage);
+                R.id.dialog_message);
         // %1$s refers to the first argument every time, so the one label fills every placeholder.
         tv.setText(String.format("Clicking TURN OFF will " +
                         "turn off %1$s login.\n\n" +
@@ -221,10 +221,10 @@ public class SettingsActivity extends BaseActivity {
                 this.biometricLabel));
 
         ImageView iv = (ImageView) view.findViewById(
-                res.ViewIds.dialogIcon);
+                R.id.dialog_icon);
         iv.setAlpha(0.46f);
         iv.setBackgroundResource(
-                res.DrawableIds.fingerprintIcon);
+                R.drawable.ic_fingerprint);
 
         builder.setView(view);
 
@@ -238,7 +238,7 @@ public class SettingsActivity extends BaseActivity {
 
         builder.setPositiveButton(
                 getResources().getString(
-                        res.StringIds.turnOn),
+                        R.string.turn_on),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
@@ -253,7 +253,7 @@ public class SettingsActivity extends BaseActivity {
 
         builder.setNegativeButton(
                 getResources().getString(
-                        res.StringIds.cancel),
+                        R.string.cancel_label),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
@@ -262,7 +262,7 @@ public class SettingsActivity extends BaseActivity {
                         final SwitchCompat fingerprintSwitch =
                                 (SwitchCompat)
                                         findViewById(
-                                                res.ViewIds.fingerprintSwitch);
+                                                R.id.fingerprintSwitch);
                         // Cancel puts the switch back to unchecked.
                         fingerprintSwitch.setChecked(false);
 
@@ -276,19 +276,19 @@ public class SettingsActivity extends BaseActivity {
                 LayoutInflater.from(this);
         View view =
                 layoutInflater.inflate(
-                        res.LayoutIds.biometricDialog,
+                        R.layout.message_dialog,
                         null);
 
         TextView tv;
 
         tv = (TextView) view.findViewById(
-                res.ViewIds.dialogTitle);
+                R.id.dialog_title);
         tv.setText(String.format(getResources().getString(
-                        res.StringIds.biometricDialogTitle),
+                        R.string.biometric_dialog_title),
                 this.biometricLabel));
 
         tv = (TextView) view.findViewById(
-                res.ViewIds.dialogMessage);
+                R.id.dialog_message);
         tv.setText(String.format("Using %1$s login will " +
                         "store your password, safely " +
                         "encrypted, to be used during " +
@@ -306,10 +306,10 @@ public class SettingsActivity extends BaseActivity {
                 biometricLabel));
 
         ImageView iv = (ImageView) view.findViewById(
-                res.ViewIds.dialogIcon);
+                R.id.dialog_icon);
         iv.setAlpha(0.46f);
         iv.setBackgroundResource(
-                res.DrawableIds.fingerprintIcon);
+                R.drawable.ic_fingerprint);
 
         builder.setView(view);
 
@@ -319,11 +319,11 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         TextView titleText = (TextView) findViewById(
-                res.ViewIds.pageTitle);
+                R.id.pageTitle);
 
         String title =
                 getResources().getString(
-                        res.StringIds.settingsTitle);
+                        R.string.settings_title);
 
         // The title equals settingsTitle only on the main page. On any other page, recreate()
         // rebuilds the activity instead of finishing it.
@@ -341,45 +341,45 @@ public class SettingsActivity extends BaseActivity {
     public void onClickLinkMoreHandler(View pView) {
         int id = pView.getId();
 
-        if (id == res.ViewIds.appSettingsLink) {
+        if (id == R.id.appSettingsLink) {
             ScrollView pgLay = (ScrollView)
                     this.findViewById(
-                            res.ViewIds.settingsPage);
+                            R.id.settingsPage);
             pgLay.setVisibility(View.GONE);
             pgLay = (ScrollView)
                     this.findViewById(
-                            res.ViewIds.appSettingsPage);
+                            R.id.appSettingsPage);
             pgLay.setVisibility(View.VISIBLE);
 
             TextView tv = (TextView)
                     this.findViewById(
-                            res.ViewIds.pageTitle);
+                            R.id.pageTitle);
             tv.setText(getResources().getString(
-                    res.StringIds.appSettingsTitle));
+                    R.string.app_settings_title));
 
             CheckBox cb = (CheckBox)
                     this.findViewById(
-                            res.ViewIds.portraitCheckBox);
+                            R.id.portraitCheckBox);
             String screenMode = AppStorage
                     .getScreenMode(this);
             // Any stored mode other than "portrait" leaves the box unchecked.
             cb.setChecked(screenMode.equals("portrait"));
-        } else if (id == res.ViewIds.fingerprintRow) {
+        } else if (id == R.id.fingerprintRow) {
             this.toggleBiometricLogin();
-        } else if (id == res.ViewIds.deleteSavedLink) {
+        } else if (id == R.id.deleteSavedLink) {
             Intent intent = new Intent(this,
                     DeleteSavedActivity.class);
             // The extra key is extraPrefix plus ".confirmAction", so DeleteSavedActivity must read
             // the same key.
-            intent.putExtra(getString(res.StringIds.extraPrefix)
+            intent.putExtra(getString(R.string.intent_prefix)
                     + ".confirmAction", "login");
             startActivity(intent);
-        } else if (id == res.ViewIds.resetHelpLink) {
+        } else if (id == R.id.resetHelpLink) {
             AppStorage.clearNavHelpFlags(this);
             Toast.makeText(this,
                     "Help aids have been reset.",
                     Toast.LENGTH_LONG).show();
-        } else if (id == res.ViewIds.rateAppLink) {
+        } else if (id == R.id.rateAppLink) {
             String appPackageName = getApplicationContext().getPackageName();
             // Opening the store can throw when no app handles market: URIs, which shows a short
             // toast. The two toasts below are shown either way.
@@ -398,10 +398,10 @@ public class SettingsActivity extends BaseActivity {
                     " or by using the developer contact.");
             txtTop.setBackgroundColor(ContextCompat
                             .getColor(this.context,
-                    res.ColorIds.toastBackground));
+                    R.color.toast_background));
             txtTop.setTextColor(ContextCompat
                     .getColor(this.context,
-                    res.ColorIds.toastText));
+                    R.color.toast_text));
             txtTop.setTextSize(24);
             txtTop.setPadding(10, 20, 10, 20);
             toastTop.setView(txtTop);
@@ -417,10 +417,10 @@ public class SettingsActivity extends BaseActivity {
                     " a good rating.");
             txtBottom.setBackgroundColor(ContextCompat
                             .getColor(this.context,
-                            res.ColorIds.toastBackground));
+                            R.color.toast_background));
             txtBottom.setTextColor(ContextCompat
                     .getColor(this.context,
-                            res.ColorIds.toastText));
+                            R.color.toast_text));
             txtBottom.setTextSize(24);
             txtBottom.setPadding(10, 20, 10, 20);
             toastBottom.setView(txtBottom);
@@ -436,17 +436,17 @@ public class SettingsActivity extends BaseActivity {
     public void onClickSaveAppSettings(View pView) {
         CheckBox cb =
                 (CheckBox) this.findViewById(
-                        res.ViewIds.portraitCheckBox);
+                        R.id.portraitCheckBox);
         // Stores "portrait" or "any". Only "portrait" ticks the box when the page is opened again.
         String mode = cb.isChecked() ? "portrait" : "any";
         AppStorage.setScreenMode(this, mode);
 
         ScrollView pgLay = (ScrollView)
-                this.findViewById(res.ViewIds.appSettingsPage);
+                this.findViewById(R.id.appSettingsPage);
         pgLay.setVisibility(View.GONE);
 
         pgLay = (ScrollView)
-                this.findViewById(res.ViewIds.settingsPage);
+                this.findViewById(R.id.settingsPage);
         pgLay.setVisibility(View.VISIBLE);
 
         Toast.makeText(this,
@@ -460,7 +460,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle pState) {
         super.onCreate(pState);
-        this.setContentView(res.LayoutIds.activitySettings);
+        this.setContentView(R.layout.activity_settings);
         // Must be set before onResume calls canUseBiometricLogin, which reads this.context.
         this.context = this;
 
@@ -468,10 +468,10 @@ public class SettingsActivity extends BaseActivity {
 
         if (Build.VERSION.SDK_INT >= 28) {
             this.biometricLabel = getResources().getString(
-                    res.StringIds.biometricName);
+                    R.string.biometric_name);
         } else {
             this.biometricLabel = getResources().getString(
-                    res.StringIds.fingerprintName);
+                    R.string.fingerprint_name);
         }
     }
 
@@ -523,23 +523,23 @@ public class SettingsActivity extends BaseActivity {
             if (this.fingerprintAvailable) {
                 final SwitchCompat fingerprintSwitch =
                         (SwitchCompat)
-                                this.findViewById(res.ViewIds.fingerprintSwitch);
+                                this.findViewById(R.id.fingerprintSwitch);
                 // The switch does not toggle on its own. Changes go through the row and its
                 // dialogs.
                 fingerprintSwitch.setClickable(false);
 
                 LinearLayout lay = (LinearLayout)
-                        this.findViewById(res.ViewIds.fingerprintRow);
+                        this.findViewById(R.id.fingerprintRow);
                 lay.setVisibility(View.VISIBLE);
                 lay = (LinearLayout)
-                        this.findViewById(res.ViewIds.fingerprintInfoRow);
+                        this.findViewById(R.id.fingerprintInfoRow);
                 lay.setVisibility(View.VISIBLE);
 
                 TextView tv = (TextView)
-                        this.findViewById(res.ViewIds.fingerprintLabel);
+                        this.findViewById(R.id.fingerprintLabel);
                 String txt = String.format(
                         getResources().getString(
-                                res.StringIds.biometricLoginLabel),
+                                R.string.biometric_login_label),
                         biometricLabel);
                 tv.setText(txt);
             }
@@ -547,7 +547,7 @@ public class SettingsActivity extends BaseActivity {
         catch (Exception ex) {
             this.fingerprintAvailable = false;
             String str = getResources().getString(
-                    res.StringIds.appName);
+                    R.string.app_name);
             Toast.makeText(this,
                     String.format(str + " %s feature is not supported",
                             this.biometricLabel),
@@ -562,7 +562,7 @@ public class SettingsActivity extends BaseActivity {
                     "get", "using_fingerprints", "");
             final SwitchCompat fingerprintSwitch =
                     (SwitchCompat)
-                            this.findViewById(res.ViewIds.fingerprintSwitch);
+                            this.findViewById(R.id.fingerprintSwitch);
             fingerprintSwitch.setChecked(
                     usingFingerprints.equals("yes"));
         }

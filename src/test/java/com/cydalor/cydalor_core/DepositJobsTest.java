@@ -103,7 +103,7 @@ public class DepositJobsTest {
         main.pause();
         ActivityController<DepositTakePictureActivity> taking = Robolectric.buildActivity(DepositTakePictureActivity.class, camera).setup();
         DepositTakePictureActivity picture = taking.get();
-        boolean front = side == AppResources.ViewIds.frontLayout;
+        boolean front = side == R.id.frontLayout;
         assertEquals(front ? "" : "For mobile deposit only at Cydalor CU", ((TextView) picture.findViewById(R.id.textView_endorsement)).getText().toString());
         picture.findViewById(R.id.imageButton_takePhoto).performClick();
         await(picture::isFinishing);
@@ -123,12 +123,12 @@ public class DepositJobsTest {
 
     /** Captures both sides, picks the first deposit account, enters the amount and submits. */
     private static void deposit(ActivityController<DepositMainActivity> main, String amount) throws Exception {
-        capture(main, AppResources.ViewIds.frontLayout);
-        capture(main, AppResources.ViewIds.backLayout);
-        ((Spinner) main.get().findViewById(AppResources.ViewIds.accountSpinner)).setSelection(1);
+        capture(main, R.id.frontLayout);
+        capture(main, R.id.backLayout);
+        ((Spinner) main.get().findViewById(R.id.accountSpinner)).setSelection(1);
         BankFixture.idle();
-        ((EditText) main.get().findViewById(AppResources.ViewIds.amountEdit)).setText(amount);
-        main.get().findViewById(AppResources.ViewIds.depositButton).performClick();
+        ((EditText) main.get().findViewById(R.id.amountEdit)).setText(amount);
+        main.get().findViewById(R.id.depositButton).performClick();
     }
 
     /** Taps the table's rows that show the text. */
@@ -230,11 +230,11 @@ public class DepositJobsTest {
     public void aCheckIsCapturedUploadedAndSubmittedWithEachResultStatus() throws Exception {
         signIn("alice");
         ActivityController<DepositMainActivity> main = openDepositEntry(loadedDepositMenu());
-        Spinner accounts = main.get().findViewById(AppResources.ViewIds.accountSpinner);
+        Spinner accounts = main.get().findViewById(R.id.accountSpinner);
         assertEquals("Regular Savings", accounts.getAdapter().getItem(1));
         assertEquals(3, accounts.getAdapter().getCount());
 
-        main.get().findViewById(AppResources.ViewIds.depositButton).performClick();
+        main.get().findViewById(R.id.depositButton).performClick();
         List<String> issues = dialogTexts();
         assertTrue(issues.toString(), issues.containsAll(List.of("Deposit Issues", "Need Front image.", "Need Back image.",
                 "Invalid deposit account choice.", "Need a deposit amount.")));
@@ -274,10 +274,10 @@ public class DepositJobsTest {
 
         // the same deposit with no amount: failed, and Close leaves the form as it is
         press(rejected, DialogInterface.BUTTON_POSITIVE);
-        EditText amount = main.get().findViewById(AppResources.ViewIds.amountEdit);
+        EditText amount = main.get().findViewById(R.id.amountEdit);
         assertEquals("", amount.getText().toString());
         amount.setText("0.00");
-        main.get().findViewById(AppResources.ViewIds.depositButton).performClick();
+        main.get().findViewById(R.id.depositButton).performClick();
         press(awaitDialog("The amount must be more than zero."), DialogInterface.BUTTON_NEUTRAL);
         assertFalse(main.get().isFinishing());
     }

@@ -85,9 +85,9 @@ public class WebBankingJobsTest {
 
         DepositSSOActivity deposit = Robolectric.buildActivity(DepositSSOActivity.class, sso).setup().get();
         await(() -> model.accountStatus == DepositModel.AccountStatus.UNREGISTERED);
-        AppCompatSpinner accounts = deposit.findViewById(app.attrs.IdRes.accountSpinner);
-        await(() -> accounts != null || deposit.findViewById(app.attrs.IdRes.accountSpinner) != null);
-        assertEquals("5001", ((AuthSession) ((AppCompatSpinner) deposit.findViewById(app.attrs.IdRes.accountSpinner)).getAdapter().getItem(0)).member);
+        AppCompatSpinner accounts = deposit.findViewById(R.id.accountSpinner);
+        await(() -> accounts != null || deposit.findViewById(R.id.accountSpinner) != null);
+        assertEquals("5001", ((AuthSession) ((AppCompatSpinner) deposit.findViewById(R.id.accountSpinner)).getAdapter().getItem(0)).member);
         assertTitleAndUpArrow(deposit, new JSONObject(json).getJSONObject("rdcSettings").getString("title"));
 
         // the page's next session for the same account replaces the first one's
@@ -271,7 +271,7 @@ public class WebBankingJobsTest {
         Intent browser = BankFixture.awaitStarted(controller.get());
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(BankFixture.bank.baseUrl() + "/webLanding.prg?target=billpay.prg&member=alice", browser.getDataString());
-        assertEquals(controller.get().getString(AppResources.Strings.browserLaunched), ShadowToast.getTextOfLatestToast());
+        assertEquals(controller.get().getString(R.string.browser_launched), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -389,7 +389,7 @@ public class WebBankingJobsTest {
         assertFalse(shared.isLoggedIn());
         send(banking, "timed_out", "{}");
         Intent login = shadowOf(banking).getNextStartedActivity();
-        assertEquals(banking.getString(AppResources.Strings.loggedOut), login.getStringExtra(prefix + ".DisplayErrorMessage"));
+        assertEquals(banking.getString(R.string.logged_out), login.getStringExtra(prefix + ".DisplayErrorMessage"));
         assertFalse(shared.isLoggedIn());
     }
 
@@ -469,14 +469,14 @@ public class WebBankingJobsTest {
         String cookie = shared.getSessionCookie();
         shared.setSessionCookie("");
         controller.pause().resume();
-        assertEquals(List.of(banking.getString(AppResources.Strings.sessionError) + " (402)"), loginMessages(banking));
+        assertEquals(List.of(banking.getString(R.string.session_error) + " (402)"), loginMessages(banking));
 
         shared.setSessionCookie(cookie);
         shared.setTimeout("0");
         controller.pause().resume();
         assertTrue(loginMessages(banking).size() > 0);
         assertFalse(shared.isLoggedIn());
-        assertEquals(banking.getString(AppResources.Strings.loggedOut), shared.getErrorMessage());
+        assertEquals(banking.getString(R.string.logged_out), shared.getErrorMessage());
         assertTrue(banking.isFinishing());
         shared.setTimeout("900");
     }

@@ -2,11 +2,6 @@ package com.alvetec.rdcframework.activities;
 
 import analytics.Analytics;
 import app.attrs.AppExecutors;
-import app.attrs.ColorRes;
-import app.attrs.DrawableRes;
-import app.attrs.IdRes;
-import app.attrs.LayoutRes;
-import app.attrs.StringRes;
 import deposit.ui.CameraListener;
 import app.camera.CameraViewModel;
 import app.deposit.DepositItemUpdateOperation;
@@ -68,6 +63,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.cydalor.cydalor_core.R;
 import com.google.android.material.slider.Slider;
 import com.alvetec.rdcframework.views.CameraPreview;
 import com.alvetec.rdcframework.views.FrontCheckView;
@@ -173,7 +169,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
             if (theme.unsetColor > 0) {
                 setTheme(theme.unsetColor);
             }
-            setContentView(LayoutRes.activityCamera);
+            setContentView(R.layout.activity_camera);
 
             viewModel = new ViewModelProvider(this).get(CameraViewModel.class);
             viewModel.getDepositLiveData().observe(this, new Observer<Deposit>() {
@@ -210,41 +206,41 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
             vipLibrary = new VIPLibrary();
             preferences = getSharedPreferences("RDCSettings", MODE_PRIVATE);
 
-            cameraRoot = findViewById(IdRes.cameraRoot);
-            cameraPanel = findViewById(IdRes.cameraPanel);
-            controlPanel = findViewById(IdRes.controlPanel);
-            reviewPanel = findViewById(IdRes.reviewPanel);
+            cameraRoot = findViewById(R.id.cameraRoot);
+            cameraPanel = findViewById(R.id.cameraPanel);
+            controlPanel = findViewById(R.id.controlPanel);
+            reviewPanel = findViewById(R.id.reviewPanel);
 
-            titleText = findViewById(IdRes.titleText);
-            flashButton = findViewById(IdRes.flashButton);
-            autoModeToggle = findViewById(IdRes.autoModeToggle);
-            helpButton = findViewById(IdRes.helpButton);
+            titleText = findViewById(R.id.titleText);
+            flashButton = findViewById(R.id.flashButton);
+            autoModeToggle = findViewById(R.id.autoModeToggle);
+            helpButton = findViewById(R.id.helpButton);
 
-            cameraPreview = findViewById(IdRes.cameraPreview);
-            resultImage = findViewById(IdRes.resultImage);
+            cameraPreview = findViewById(R.id.cameraPreview);
+            resultImage = findViewById(R.id.resultImage);
 
-            acceptButton = findViewById(IdRes.acceptButton);
-            deleteButton = findViewById(IdRes.deleteButton);
-            previewButton = findViewById(IdRes.previewButton);
-            zoomSlider = findViewById(IdRes.zoomSlider);
+            acceptButton = findViewById(R.id.acceptButton);
+            deleteButton = findViewById(R.id.deleteButton);
+            previewButton = findViewById(R.id.previewButton);
+            zoomSlider = findViewById(R.id.zoomSlider);
 
-            ImageView leftIcon = findViewById(IdRes.leftIconView);
-            ImageView rightIcon = findViewById(IdRes.rightIconView);
+            ImageView leftIcon = findViewById(R.id.leftIconView);
+            ImageView rightIcon = findViewById(R.id.rightIconView);
 
             cameraPanel.setBackgroundColor(theme.getToolbarColor(this));
             controlPanel.setBackgroundColor(theme.getToolbarColor(this));
             reviewPanel.setBackgroundColor(theme.getToolbarColor(this));
             autoModeToggle.setTextColor(theme.getSecondaryTintColor(this));
             titleText.setTextColor(theme.getSurfaceColor(this));
-            ((TextView) findViewById(IdRes.helpLabel)).setTextColor(theme.getSurfaceColor(this));
+            ((TextView) findViewById(R.id.helpLabel)).setTextColor(theme.getSurfaceColor(this));
 
-            flashButton.setImageDrawable(UiUtils.tintDrawable(this, DrawableRes.flashOffIcon, theme.getSecondaryTintColor(this)));
-            helpButton.setImageDrawable(UiUtils.tintDrawable(this, DrawableRes.actionIcon, theme.getSecondaryTintColor(this)));
-            previewButton.setImageDrawable(UiUtils.tintDrawable(this, DrawableRes.actionIcon, theme.getSecondaryTintColor(this)));
-            deleteButton.setImageDrawable(UiUtils.tintDrawable(this, DrawableRes.deleteIcon, theme.getSecondaryTintColor(this)));
+            flashButton.setImageDrawable(UiUtils.tintDrawable(this, R.drawable.flash_off_icon, theme.getSecondaryTintColor(this)));
+            helpButton.setImageDrawable(UiUtils.tintDrawable(this, R.drawable.action_icon, theme.getSecondaryTintColor(this)));
+            previewButton.setImageDrawable(UiUtils.tintDrawable(this, R.drawable.action_icon, theme.getSecondaryTintColor(this)));
+            deleteButton.setImageDrawable(UiUtils.tintDrawable(this, R.drawable.delete_icon, theme.getSecondaryTintColor(this)));
             acceptButton.setTextColor(theme.getSecondaryTintColor(this));
-            leftIcon.setImageDrawable(UiUtils.tintDrawable(this, DrawableRes.leftIcon, theme.getSurfaceColor(this)));
-            rightIcon.setImageDrawable(UiUtils.tintDrawable(this, DrawableRes.rightIcon, theme.getSurfaceColor(this)));
+            leftIcon.setImageDrawable(UiUtils.tintDrawable(this, R.drawable.left_icon, theme.getSurfaceColor(this)));
+            rightIcon.setImageDrawable(UiUtils.tintDrawable(this, R.drawable.right_icon, theme.getSurfaceColor(this)));
 
             // An empty state array matches every state, so each list holds one colour for all
             // states.
@@ -257,7 +253,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
             ColorStateList trackActiveColorList = new ColorStateList(trackActiveStates, trackActiveColors);
 
             int[][] trackInactiveStates = {new int[0]};
-            int[] trackInactiveColors = {ContextCompat.getColor(this, ColorRes.trackInactive)};
+            int[] trackInactiveColors = {ContextCompat.getColor(this, R.color.trackInactive)};
             ColorStateList trackInactiveColorList = new ColorStateList(trackInactiveStates, trackInactiveColors);
 
             zoomSlider.setThumbTintList(thumbColorList);
@@ -448,7 +444,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
 
     @Override
     public void onCaptureFailed() {
-        Toast.makeText(this, getResources().getString(StringRes.captureFailed), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getResources().getString(R.string.captureFailed), Toast.LENGTH_SHORT).show();
         // After 2 seconds, touch is re-enabled and the toggle's mode is restored: unchecked gives
         // 1 (manual), checked gives 0 (automatic).
         Handler h = new Handler(Looper.getMainLooper());
@@ -496,7 +492,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
     }
 
     private void analyzeCapturedImages() {
-        String msg = getResources().getString(StringRes.analyzingMessage);
+        String msg = getResources().getString(R.string.analyzingMessage);
         final LabeledProgressDialog pd = new LabeledProgressDialog(this, null, msg, 0);
         pd.show();
         // Filled on the background thread before the main-thread task is posted, and read only
@@ -606,12 +602,12 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                                         }
                                     }
                                     sb.append("<br />");
-                                    sb.append(getResources().getString(StringRes.errorFooter));
+                                    sb.append(getResources().getString(R.string.errorFooter));
                                     // The flags overload of Html.fromHtml exists only from API 24;
                                     // older devices use the single-argument form.
                                     Spanned value = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(sb.toString(), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(sb.toString());
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CameraActivity.this);
-                                    alertDialogBuilder.setTitle(getResources().getString(StringRes.errorTitle)).setMessage(value).setIcon(UiUtils.tintDrawable(CameraActivity.this, DrawableRes.errorIcon, theme.getWarningColor(CameraActivity.this))).setCancelable(false).setPositiveButton(getResources().getString(StringRes.okButton), new DialogInterface.OnClickListener() {
+                                    alertDialogBuilder.setTitle(getResources().getString(R.string.errorTitle)).setMessage(value).setIcon(UiUtils.tintDrawable(CameraActivity.this, R.drawable.error_icon, theme.getWarningColor(CameraActivity.this))).setCancelable(false).setPositiveButton(getResources().getString(R.string.okButton), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int id) {
                                             dialogInterface.cancel();
                                             resumeCamera(true);
@@ -713,7 +709,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
         }
 
         titleText.setText(cameraSide == DepositModel.DepositSide.FRONT ?
-                getResources().getString(StringRes.titleFront) : getResources().getString(StringRes.titleBack));
+                getResources().getString(R.string.titleFront) : getResources().getString(R.string.titleBack));
 
         // The guide view was added on top of the layout, so the title and controls are raised
         // above it again.
@@ -917,11 +913,11 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                 modes = new String[]{"auto",
                         "on",
                         "off"};
-                drawables = new int[]{DrawableRes.flashAutoIcon, DrawableRes.flashOnIcon, DrawableRes.flashOffIcon};
+                drawables = new int[]{R.drawable.flash_auto_icon, R.drawable.flash_on_icon, R.drawable.flash_off_icon};
                 labels = new String[]{
-                        getResources().getString(StringRes.flashAuto),
-                        getResources().getString(StringRes.flashOn),
-                        getResources().getString(StringRes.flashOff)};
+                        getResources().getString(R.string.flashAuto),
+                        getResources().getString(R.string.flashOn),
+                        getResources().getString(R.string.flashOff)};
                 break;
             case FLASH_MODE_ON:
                 events = new Analytics.AnalyticsEvent[]{Analytics.AnalyticsEvent.setCameraFlashOff,
@@ -930,11 +926,11 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                 modes = new String[]{"off",
                         "auto",
                         "on"};
-                drawables = new int[]{DrawableRes.flashOffIcon, DrawableRes.flashAutoIcon, DrawableRes.flashOnIcon};
+                drawables = new int[]{R.drawable.flash_off_icon, R.drawable.flash_auto_icon, R.drawable.flash_on_icon};
                 labels = new String[]{
-                        getResources().getString(StringRes.flashOff),
-                        getResources().getString(StringRes.flashAuto),
-                        getResources().getString(StringRes.flashOn)};
+                        getResources().getString(R.string.flashOff),
+                        getResources().getString(R.string.flashAuto),
+                        getResources().getString(R.string.flashOn)};
                 break;
             case FLASH_MODE_AUTO:
                 events = new Analytics.AnalyticsEvent[]{Analytics.AnalyticsEvent.setCameraFlashOn,
@@ -943,11 +939,11 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                 modes = new String[]{"on",
                         "off",
                         "auto"};
-                drawables = new int[]{DrawableRes.flashOnIcon, DrawableRes.flashOffIcon, DrawableRes.flashAutoIcon};
+                drawables = new int[]{R.drawable.flash_on_icon, R.drawable.flash_off_icon, R.drawable.flash_auto_icon};
                 labels = new String[]{
-                        getResources().getString(StringRes.flashOn),
-                        getResources().getString(StringRes.flashOff),
-                        getResources().getString(StringRes.flashAuto)};
+                        getResources().getString(R.string.flashOn),
+                        getResources().getString(R.string.flashOff),
+                        getResources().getString(R.string.flashAuto)};
                 break;
             default:
                 return;
@@ -997,21 +993,21 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
         int width = right - left;
         int height = bottom - top;
 
-        final ConstraintLayout checkGuideLayout = cameraRoot.findViewById(IdRes.checkGuide);
+        final ConstraintLayout checkGuideLayout = cameraRoot.findViewById(R.id.checkGuide);
 
-        TextView hintText = cameraRoot.findViewById(IdRes.hintText);
+        TextView hintText = cameraRoot.findViewById(R.id.hintText);
         if (cameraSide == DepositModel.DepositSide.FRONT) {
-            hintText.setText(StringRes.frontCheckHint);
+            hintText.setText(R.string.frontCheckHint);
 
-            FrameLayout targetLayout = cameraRoot.findViewById(IdRes.checkContainer);
+            FrameLayout targetLayout = cameraRoot.findViewById(R.id.checkContainer);
             View checkView = new FrontCheckView(this, false);
             checkView.setAlpha(0.5f);
             targetLayout.removeAllViews();
             targetLayout.addView(checkView);
         } else {
-            hintText.setText(StringRes.rearCheckHint);
+            hintText.setText(R.string.rearCheckHint);
 
-            final FrameLayout targetLayout = cameraRoot.findViewById(IdRes.checkContainer);
+            final FrameLayout targetLayout = cameraRoot.findViewById(R.id.checkContainer);
             View checkView = new RearCheckView(this);
             checkView.setAlpha(0.5f);
             targetLayout.removeAllViews();
@@ -1086,8 +1082,8 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
         try {
             TooltipPopup.TooltipBuilder tooltipBuilder = new TooltipPopup.TooltipBuilder(this);
             tooltipPopup = tooltipBuilder.setPreferenceKey(cameraSide == DepositModel.DepositSide.FRONT ? KEY_FRONT_TOOLTIP : KEY_BACK_TOOLTIP)
-                    .setIconResource(DrawableRes.actionIcon)
-                    .setText(getString(cameraSide == DepositModel.DepositSide.FRONT ? StringRes.frontTooltip : StringRes.backTooltip))
+                    .setIconResource(R.drawable.action_icon)
+                    .setText(getString(cameraSide == DepositModel.DepositSide.FRONT ? R.string.frontTooltip : R.string.backTooltip))
                     .setArrowPercent(cameraSide == DepositModel.DepositSide.FRONT ? 0.90f : 0.92f)
                     .setAnchorView(helpButton)
                     .build();

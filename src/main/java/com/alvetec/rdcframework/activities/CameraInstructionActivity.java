@@ -2,8 +2,6 @@ package com.alvetec.rdcframework.activities;
 
 import analytics.Analytics;
 
-import app.attrs.IdRes;
-import app.attrs.LayoutRes;
 
 import app.ui.ThemeColors;
 
@@ -28,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.CompoundButtonCompat;
 import androidx.fragment.app.FragmentTransaction;
+import com.cydalor.cydalor_core.R;
 
 public class CameraInstructionActivity extends AppCompatActivity {
 
@@ -56,13 +55,13 @@ public class CameraInstructionActivity extends AppCompatActivity {
             setTheme(themeConfig.unsetColor);
         }
 
-        setContentView(LayoutRes.activity_camera_instructions);
+        setContentView(R.layout.activity_camera_instructions);
 
-        ConstraintLayout container = (ConstraintLayout) findViewById(IdRes.contentView);
-        ((LinearLayout) container.findViewById(IdRes.footer))
+        ConstraintLayout container = (ConstraintLayout) findViewById(R.id.contentView);
+        ((LinearLayout) container.findViewById(R.id.footer))
             .setBackgroundColor(themeConfig.getToolbarColor(this));
 
-        CheckBox doNotShowCheckbox = (CheckBox) container.findViewById(IdRes.doNotShow);
+        CheckBox doNotShowCheckbox = (CheckBox) container.findViewById(R.id.doNotShow);
         doNotShowCheckbox.setTextColor(themeConfig.getSurfaceColor(this));
 
         // The fragment is built only on a fresh start. After recreation the fragment manager
@@ -72,15 +71,15 @@ public class CameraInstructionActivity extends AppCompatActivity {
             switch (instructionKind) {
             case FRONT:
                 FrontInstructionFragment frontFragment = new FrontInstructionFragment();
-                transaction.add(IdRes.instruction_container, frontFragment);
+                transaction.add(R.id.instruction_container, frontFragment);
                 break;
             case BACK:
                 BackInstructionFragment backFragment = new BackInstructionFragment();
-                transaction.add(IdRes.instruction_container, backFragment);
+                transaction.add(R.id.instruction_container, backFragment);
                 break;
             case PREVIEW:
                 PreviewFragment previewFragment = new PreviewFragment();
-                transaction.add(IdRes.instruction_container, previewFragment);
+                transaction.add(R.id.instruction_container, previewFragment);
                 break;
             }
             transaction.commit();
@@ -142,7 +141,7 @@ public class CameraInstructionActivity extends AppCompatActivity {
             break;
         }
 
-        Button okButton = (Button) container.findViewById(IdRes.ok_button);
+        Button okButton = (Button) container.findViewById(R.id.ok_button);
         okButton.setTextColor(themeConfig.getSecondaryTintColor(this));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

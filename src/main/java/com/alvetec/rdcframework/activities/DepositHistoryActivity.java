@@ -3,11 +3,6 @@ package com.alvetec.rdcframework.activities;
 import analytics.Analytics;
 
 import app.attrs.AppExecutors;
-import app.attrs.DrawableRes;
-import app.attrs.IdRes;
-import app.attrs.LayoutRes;
-import app.attrs.PluralRes;
-import app.attrs.StringRes;
 
 import app.deposit.NetworkManager;
 
@@ -57,6 +52,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.cydalor.cydalor_core.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -90,9 +86,9 @@ public class DepositHistoryActivity extends AppCompatActivity {
             setTheme(themeConfig.unsetColor);
         }
 
-        setContentView(LayoutRes.activity_deposit_history_item);
+        setContentView(R.layout.activity_deposit_history_item);
 
-        Toolbar toolbar = findViewById(IdRes.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -101,14 +97,14 @@ public class DepositHistoryActivity extends AppCompatActivity {
         }
 
         UiUtils.styleToolbar(this, toolbar);
-        setTitle(activity.getResources().getString(StringRes.deposit_history_title));
+        setTitle(activity.getResources().getString(R.string.deposit_history_title));
 
         // This must be looked up before the adapter is built, because the adapter constructor
         // writes the loading text to it without a null check.
-        emptyMessage = (AppCompatTextView) findViewById(IdRes.empty_message);
+        emptyMessage = (AppCompatTextView) findViewById(R.id.empty_message);
         emptyMessage.setTextColor(themeConfig.getHintColor(activity));
 
-        historyList = (RecyclerView) findViewById(IdRes.historyList);
+        historyList = (RecyclerView) findViewById(R.id.historyList);
         historyList.setLayoutManager(new LinearLayoutManager(activity));
         HistoryAdapter adapter = new HistoryAdapter(activity);
         historyList.setAdapter(adapter);
@@ -125,7 +121,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
         new ItemTouchHelper(new SwipeCallback(adapter, this.getApplicationContext()))
             .attachToRecyclerView(historyList);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(IdRes.refreshLayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
         refreshLayout.setColorSchemeColors(themeConfig.getSecondaryTintColor(activity));
         refreshLayout.setProgressBackgroundColorSchemeColor(themeConfig.getToolbarColor(activity));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -191,7 +187,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
             // Before the first setItems the list is null, so the loading text is shown and zero
             // rows are reported.
             if (items == null) {
-                emptyMessage.setText(activity.getResources().getString(StringRes.loading));
+                emptyMessage.setText(activity.getResources().getString(R.string.loading));
                 emptyMessage.setVisibility(View.VISIBLE);
                 itemCount = 0;
                 return;
@@ -200,7 +196,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
             itemCount = items.size();
             if (emptyMessage != null) {
                 if (itemCount == 0) {
-                    emptyMessage.setText(activity.getResources().getString(StringRes.empty_deposit_history));
+                    emptyMessage.setText(activity.getResources().getString(R.string.empty_deposit_history));
                     emptyMessage.setVisibility(View.VISIBLE);
                 } else {
                     emptyMessage.setVisibility(View.GONE);
@@ -236,13 +232,13 @@ public class DepositHistoryActivity extends AppCompatActivity {
             // Deleted deposits have no report to fetch, so the row's message is shown instead.
             if (item.status.equals("Deleted")) {
                 UiUtils.showInfoDialog(activity,
-                        activity.getResources().getString(StringRes.deleted_item_title),
+                        activity.getResources().getString(R.string.deleted_item_title),
                         item.notes
                 );
 
             } else {
                 String loadingMsg =
-                        getResources().getString(StringRes.loading);
+                        getResources().getString(R.string.loading);
                 LabeledProgressDialog progressDialog = new LabeledProgressDialog(
                         activity, null, loadingMsg, 0);
                 progressDialog.show();
@@ -295,7 +291,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                                             public void run() {
                                                 Toast toast = Toast.makeText(
                                                         activity,
-                                                        getResources().getString(StringRes.app_reader_needed),
+                                                        getResources().getString(R.string.app_reader_needed),
                                                         Toast.LENGTH_LONG
                                                 );
                                                 toast.show();
@@ -408,7 +404,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                 case TYPE_HELD:
                 case TYPE_DELETED:
                     View view = LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutRes.deposit_history_item, parent, false);
+                    .inflate(R.layout.deposit_history_item, parent, false);
 
                     return new HistoryViewHolder(view, new ItemClickListener() {
                         @Override
@@ -422,7 +418,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                     });
                 case TYPE_FOOTER:
                     View footerView = LayoutInflater.from(parent.getContext())
-                            .inflate(LayoutRes.deposit_history_footer, parent, false);
+                            .inflate(R.layout.deposit_history_footer, parent, false);
                     return new PreviewViewHolder(footerView);
             }
             throw new IllegalArgumentException("unexpected viewType: " + viewType);
@@ -459,11 +455,11 @@ public class DepositHistoryActivity extends AppCompatActivity {
 
         public HistoryViewHolder(View itemView, ItemClickListener clickListener) {
             super(itemView);
-            statusIcon = itemView.findViewById(IdRes.statusIcon);
-            titleText = itemView.findViewById(IdRes.text_Title);
-            amountText = itemView.findViewById(IdRes.text_Amount);
-            dateText = itemView.findViewById(IdRes.text_Date);
-            countText = itemView.findViewById(IdRes.text_Count);
+            statusIcon = itemView.findViewById(R.id.statusIcon);
+            titleText = itemView.findViewById(R.id.text_Title);
+            amountText = itemView.findViewById(R.id.text_Amount);
+            dateText = itemView.findViewById(R.id.text_Date);
+            countText = itemView.findViewById(R.id.text_Count);
 
             this.clickListener = clickListener;
             itemView.setOnClickListener(this);
@@ -486,14 +482,14 @@ public class DepositHistoryActivity extends AppCompatActivity {
 
             dateText.setText(
                 String.format(
-                activity.getResources().getString(StringRes.posted_date),
+                activity.getResources().getString(R.string.posted_date),
                 item.releaseTimestamp
             ));
 
             amountText.setText(themeConfig.currencyFormat.format(item.amount));
             countText.setText(
                 activity.getResources().getQuantityString(
-                    PluralRes.documents,
+                    R.plurals.documents,
                     item.itemCount,
                     item.itemCount
                 ));
@@ -503,7 +499,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                 statusIcon.setImageDrawable(
                         UiUtils.tintDrawable(
                                 activity,
-                                DrawableRes.ic_complete,
+                                R.drawable.ic_complete,
                                 themeConfig.getSuccessColor(activity)
                         ));
                 break;
@@ -511,7 +507,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                 statusIcon.setImageDrawable(
                     UiUtils.tintDrawable(
                         activity,
-                        DrawableRes.ic_clock,
+                        R.drawable.ic_clock,
                         themeConfig.getWarningColor(activity)
                     ));
                 break;
@@ -519,7 +515,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
                 statusIcon.setImageDrawable(
                   UiUtils.tintDrawable(
                       activity,
-                      DrawableRes.ic_trash,
+                      R.drawable.ic_trash,
                       themeConfig.getDangerColor(activity)
                   ));
                 // Deleted deposits show no document count.
@@ -587,12 +583,12 @@ public class DepositHistoryActivity extends AppCompatActivity {
             Snackbar toast =
                     Snackbar.make(
                             viewHolder.itemView,
-                            activity.getResources().getString(StringRes.deleted_item_title),
+                            activity.getResources().getString(R.string.deleted_item_title),
                             4000
                     );
 
             toast.setAction(
-                activity.getResources().getString(StringRes.undo),
+                activity.getResources().getString(R.string.undo),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -728,7 +724,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
 
             Drawable trashcan = UiUtils.tintDrawable(
                         context,
-                        DrawableRes.ic_trash,
+                        R.drawable.ic_trash,
                         themeConfig.getInverseTextColor(context)
             );
 

@@ -1,10 +1,6 @@
 package com.alvetec.rdcframework.activities;
 
 import app.attrs.AppExecutors;
-import app.attrs.DrawableRes;
-import app.attrs.IdRes;
-import app.attrs.LayoutRes;
-import app.attrs.StringRes;
 
 import app.camera.CameraViewModel;
 
@@ -42,6 +38,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.cydalor.cydalor_core.R;
 
 import java.util.Locale;
 
@@ -84,14 +81,14 @@ public class DepositSubmitActivity extends AppCompatActivity {
           // item appears.
           busy = false;
           if (submitted) {
-            host.setTitle(host.getResources().getString(StringRes.rdc_submit_title_complete));
+            host.setTitle(host.getResources().getString(R.string.rdc_submit_title_complete));
             // Only a submitted deposit is deleted from the model. Result 1 replaces the
             // RESULT_CANCELED set in onCreate.
             manager.deleteDeposit(deposit);
             setResult(1);
           }
           else {
-            host.setTitle(host.getResources().getString(StringRes.rdc_submit_title_failed));
+            host.setTitle(host.getResources().getString(R.string.rdc_submit_title_failed));
           }
 
           // The count must be recomputed before notifying, or the adapter reports a stale row
@@ -112,7 +109,7 @@ public class DepositSubmitActivity extends AppCompatActivity {
         @Override
         public void run() {
           busy = false;
-          host.setTitle(host.getResources().getString(StringRes.rdc_submit_title_failed));
+          host.setTitle(host.getResources().getString(R.string.rdc_submit_title_failed));
 
           adapter.updateItemCount();
           adapter.notifyDataSetChanged();
@@ -158,8 +155,8 @@ public class DepositSubmitActivity extends AppCompatActivity {
     submitted = false;
     setResult(RESULT_CANCELED);
 
-    setContentView(LayoutRes.rdc_activity_submit);
-    Toolbar toolbar = (Toolbar) findViewById(IdRes.rdc_toolbar);
+    setContentView(R.layout.rdc_activity_submit);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.rdc_toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
@@ -167,11 +164,11 @@ public class DepositSubmitActivity extends AppCompatActivity {
     }
 
     UiUtils.styleToolbar(this, toolbar);
-    host.setTitle(getResources().getString(StringRes.rdc_submit_title_busy));
+    host.setTitle(getResources().getString(R.string.rdc_submit_title_busy));
     toolbar.setBackgroundColor(config.getToolbarColor(host));
 
-    RelativeLayout container = (RelativeLayout) findViewById(IdRes.rdc_submit_container);
-    RecyclerView rv = (RecyclerView) findViewById(IdRes.rdc_submit_recycler_view);
+    RelativeLayout container = (RelativeLayout) findViewById(R.id.rdc_submit_container);
+    RecyclerView rv = (RecyclerView) findViewById(R.id.rdc_submit_recycler_view);
     rv.setLayoutManager(new LinearLayoutManager(host));
     // The adapter is built after busy is set, so its first count is 2.
     rv.setAdapter(adapter = new DepositSubmitActivity.DepositAdapter(host));
@@ -202,15 +199,15 @@ public class DepositSubmitActivity extends AppCompatActivity {
     // empty.
     if (!busy) {
       ThemeColors config = ThemeColors.getInstance();
-      MenuItem item = menu.add(0, MI_CLOSE, 0, getResources().getString(StringRes.rdc_menu_close));
+      MenuItem item = menu.add(0, MI_CLOSE, 0, getResources().getString(R.string.rdc_menu_close));
 
         // Customized themes tint the close icon with the stroke color; otherwise the stock icon is
         // used.
         if (config.isCustomized()) {
-            item.setIcon(UiUtils.tintDrawable(host, DrawableRes.ic_close_black, config.getStrokeColor(host)));
+            item.setIcon(UiUtils.tintDrawable(host, R.drawable.ic_close_black, config.getStrokeColor(host)));
         }
         else {
-            item.setIcon(DrawableRes.ic_close_black);
+            item.setIcon(R.drawable.ic_close_black);
         }
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
@@ -285,14 +282,14 @@ public class DepositSubmitActivity extends AppCompatActivity {
 
       switch (viewType) {
         case viewTypeStatus:
-          holderView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.rdc_row_submit_status, parent, false);
+          holderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rdc_row_submit_status, parent, false);
           // Status rows get no listener, so taps on them do nothing.
           return new StatusViewHolder(holderView, null);
         case viewTypeDetail:
-          holderView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.rdc_row_submit_detail, parent, false);
+          holderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rdc_row_submit_detail, parent, false);
           return new TextViewHolder(holderView);
         case viewTypeFooter:
-          holderView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.rdc_row_preview, parent, false);
+          holderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rdc_row_preview, parent, false);
           return new PreviewViewHolder(holderView);
         default:
           throw new IllegalArgumentException("unexpected viewType: " + viewType);
@@ -310,7 +307,7 @@ public class DepositSubmitActivity extends AppCompatActivity {
           // icon swap.
           statusHolder.statusIcon.setVisibility(View.INVISIBLE);
 
-          SpannableString statusSpan = new SpannableString(host.getResources().getString(StringRes.rdc_submit_title_busy));
+          SpannableString statusSpan = new SpannableString(host.getResources().getString(R.string.rdc_submit_title_busy));
           statusSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, statusSpan.length(), 0);
           statusHolder.statusText.setText(statusSpan);
         }
@@ -322,11 +319,11 @@ public class DepositSubmitActivity extends AppCompatActivity {
             // Only "Accepted" and "Held for Review" (case-insensitive) set and spin an icon. Any
             // other status shows its text with whatever icon the view already had.
             if (status.equalsIgnoreCase("Accepted")) {
-              statusHolder.statusIcon.setImageDrawable(UiUtils.tintDrawable(host, DrawableRes.ic_check_black, ThemeColors.getInstance().getSuccessColor(host)));
+              statusHolder.statusIcon.setImageDrawable(UiUtils.tintDrawable(host, R.drawable.ic_check_black, ThemeColors.getInstance().getSuccessColor(host)));
               UiUtils.animateIconSpin(statusHolder.statusIcon, 0.0f, 1.0f);
             }
             else if (status.equalsIgnoreCase("Held for Review")) {
-              statusHolder.statusIcon.setImageDrawable(UiUtils.tintDrawable(host, DrawableRes.ic_check_black, ThemeColors.getInstance().getWarningColor(host)));
+              statusHolder.statusIcon.setImageDrawable(UiUtils.tintDrawable(host, R.drawable.ic_check_black, ThemeColors.getInstance().getWarningColor(host)));
               UiUtils.animateIconSpin(statusHolder.statusIcon, 0.0f, 1.0f);
             }
 
@@ -335,9 +332,9 @@ public class DepositSubmitActivity extends AppCompatActivity {
             statusHolder.statusText.setText(statusSpan);
           }
           else {
-            statusHolder.statusIcon.setImageDrawable(UiUtils.tintDrawable(host, DrawableRes.ic_error_black, ThemeColors.getInstance().getDangerColor(host)));
+            statusHolder.statusIcon.setImageDrawable(UiUtils.tintDrawable(host, R.drawable.ic_error_black, ThemeColors.getInstance().getDangerColor(host)));
 
-            SpannableString statusSpan = new SpannableString(host.getResources().getString(StringRes.rdc_submit_title_failed));
+            SpannableString statusSpan = new SpannableString(host.getResources().getString(R.string.rdc_submit_title_failed));
             statusSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, statusSpan.length(), 0);
             statusHolder.statusText.setText(statusSpan);
           }
@@ -381,9 +378,9 @@ public class DepositSubmitActivity extends AppCompatActivity {
 
     public StatusViewHolder(View view, ItemClickListener clickListener) {
       super(view);
-      progressBar = (ProgressBar) view.findViewById(IdRes.rdc_progress_bar);
-      statusIcon = (ImageView) view.findViewById(IdRes.rdc_header_image);
-      statusText = (TextView) view.findViewById(IdRes.rdc_header_text);
+      progressBar = (ProgressBar) view.findViewById(R.id.rdc_progress_bar);
+      statusIcon = (ImageView) view.findViewById(R.id.rdc_header_image);
+      statusText = (TextView) view.findViewById(R.id.rdc_header_text);
 
       this.clickListener = clickListener;
       view.setOnClickListener(this);

@@ -1,9 +1,5 @@
 package com.alvetec.rdcframework.activities;
 
-import app.attrs.DrawableRes;
-import app.attrs.IdRes;
-import app.attrs.LayoutRes;
-import app.attrs.StringRes;
 
 import app.camera.CameraViewModel;
 
@@ -38,6 +34,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.cydalor.cydalor_core.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +58,8 @@ public class ErrorActivity extends AppCompatActivity {
     if (themeConfig.unsetColor > 0) {
       setTheme(themeConfig.unsetColor);
     }
-    setContentView(LayoutRes.rdc_activity_error);
-    Toolbar toolbar = (Toolbar) findViewById(IdRes.rdc_toolbar);
+    setContentView(R.layout.rdc_activity_error);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.rdc_toolbar);
 
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
@@ -72,7 +69,7 @@ public class ErrorActivity extends AppCompatActivity {
     }
 
     UiUtils.styleToolbar(this, toolbar);
-    setTitle(getResources().getString(StringRes.rdc_issues_label));
+    setTitle(getResources().getString(R.string.rdc_issues_label));
 
     final CameraViewModel viewModel = new ViewModelProvider(this).get(CameraViewModel.class);
     viewModel.getDepositLiveData().observe(this, new Observer<Deposit>() {
@@ -86,7 +83,7 @@ public class ErrorActivity extends AppCompatActivity {
         item = deposit.items.get(getIntent().getExtras().getInt("com.alvetec.deposit.selectedItemIndex"));
         // A new adapter is built for each non-null deposit delivered.
         adapter = new ErrorAdapter(item);
-        recyclerView = (RecyclerView) findViewById(IdRes.rdc_error_recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.rdc_error_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setAdapter(adapter);
       }
@@ -172,7 +169,7 @@ public class ErrorActivity extends AppCompatActivity {
       };
 
       DepositModel.getInstance().loadItemImage(item, front ? ScanPage.ColorMode.FRONTBW : ScanPage.ColorMode.BACKBW, 0, callback);
-      target.setContentDescription(front ? getString(StringRes.rdc_label_front_image) : getString(StringRes.rdc_label_back_image));
+      target.setContentDescription(front ? getString(R.string.rdc_label_front_image) : getString(R.string.rdc_label_back_image));
     }
 
     /**
@@ -184,11 +181,11 @@ public class ErrorActivity extends AppCompatActivity {
 
     private void bindNoteRow(boolean front, TextViewHolder textHolder) {
       if (front) {
-        textHolder.textLabel.setText(item.hasPendingFront() ? getString(StringRes.rdc_issues_note_front) : getString(StringRes.rdc_issues_note_front_high_confidence));
+        textHolder.textLabel.setText(item.hasPendingFront() ? getString(R.string.rdc_issues_note_front) : getString(R.string.rdc_issues_note_front_high_confidence));
       }
       else {
         // The back note has one fixed text, because its row exists only when the back is pending.
-        textHolder.textLabel.setText(StringRes.rdc_issues_note_back);
+        textHolder.textLabel.setText(R.string.rdc_issues_note_back);
       }
     }
 
@@ -204,12 +201,12 @@ public class ErrorActivity extends AppCompatActivity {
       rowHolder.subtitleView.setText(Html.fromHtml(ErrorCodes.getDescription(getApplicationContext(), front, code)));
       // Warning codes get the info icon in the warning color; all other codes get the error icon
       // in the danger color.
-      Drawable icon = ErrorCodes.isDone(code) ? ContextCompat.getDrawable(getApplicationContext(), DrawableRes.ic_info_black) : ContextCompat.getDrawable(getApplicationContext(), DrawableRes.ic_error_black);
+      Drawable icon = ErrorCodes.isDone(code) ? ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_info_black) : ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_error_black);
       final int color = ErrorCodes.isDone(code) ? themeConfig.getWarningColor(getApplicationContext()) : themeConfig.getDangerColor(getApplicationContext());
 
       rowHolder.iconView.setImageDrawable(icon);
       DrawableCompat.setTint(DrawableCompat.wrap(rowHolder.iconView.getDrawable()), color);
-      rowHolder.iconView.setContentDescription(ErrorCodes.isDone(code) ? getString(StringRes.rdc_submit_title_failed) : getString(StringRes.rdc_error_fatal));
+      rowHolder.iconView.setContentDescription(ErrorCodes.isDone(code) ? getString(R.string.rdc_submit_title_failed) : getString(R.string.rdc_error_fatal));
     }
 
     @Override
@@ -228,20 +225,20 @@ public class ErrorActivity extends AppCompatActivity {
 
             switch (viewType) {
                 case viewTypeHeader:
-                    holderView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.rdc_row_label, parent, false);
+                    holderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rdc_row_label, parent, false);
                     return new LabelViewHolder(holderView);
                 case viewTypeLabel:
-                    holderView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.rdc_row_preview, parent, false);
+                    holderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rdc_row_preview, parent, false);
                     return new PreviewViewHolder(holderView);
                 case viewTypeErrorRow:
-                    holderView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.rdc_row_error, parent, false);
+                    holderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rdc_row_error, parent, false);
                     return new TextRowViewHolder(holderView);
                 case viewTypeImageRow:
-                    holderView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.rdc_row_icon, parent, false);
+                    holderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rdc_row_icon, parent, false);
                     return new IconViewHolder(holderView);
                 case viewTypeNote:
                 case viewTypeAltNote:
-                    holderView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.rdc_row_submit_detail, parent, false);
+                    holderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rdc_row_submit_detail, parent, false);
                     return new TextViewHolder(holderView);
                 default:
                     throw new IllegalArgumentException("unexpected viewType " + viewType);

@@ -1,7 +1,7 @@
 package com.alvetec.rdcframework.activities;
 
 import app.attrs.AppExecutors;
-import attrs.R;
+import com.cydalor.cydalor_core.R;
 
 import app.scan.DepositModel;
 

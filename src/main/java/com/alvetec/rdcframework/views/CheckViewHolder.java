@@ -1,10 +1,6 @@
 package com.alvetec.rdcframework.views;
 
 import analytics.Analytics;
-import app.attrs.DrawableRes;
-import app.attrs.IdRes;
-import app.attrs.PluralRes;
-import app.attrs.StringRes;
 import app.camera.CameraViewModel;
 import app.deposit.NetworkManager;
 import app.scan.DepositModel;
@@ -41,6 +37,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cydalor.cydalor_core.R;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -129,7 +126,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
         @Override public void onBitmap(Bitmap bitmap) {
             if (bitmap != null) {
                 int iconTint = UiUtils.resolveThemeColor(context, android.R.attr.textColorSecondary);
-                Drawable icon = androidx.core.content.ContextCompat.getDrawable(context, DrawableRes.z);
+                Drawable icon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_endorsement);
                 // mutate() keeps the tint and alpha from leaking into other users of the same
                 // drawable resource.
                 icon = icon.mutate();
@@ -156,7 +153,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
         this.actions = actions;
         this.dataProvider = dataProvider;
 
-        this.takePhotoButton = itemView.findViewById(IdRes.p);
+        this.takePhotoButton = itemView.findViewById(R.id.takePhotoButton);
         themeColors.applyButtonStyle(context, takePhotoButton, true);
         takePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -165,7 +162,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        this.deleteButton = itemView.findViewById(IdRes.j);
+        this.deleteButton = itemView.findViewById(R.id.deleteButton);
         themeColors.applyButtonStyle(context, deleteButton, true);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -179,7 +176,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
             UiUtils.tintButtonIcons(deleteButton, themeColors.getTintColor(context));
         }
 
-        this.frontImage = itemView.findViewById(IdRes.E);
+        this.frontImage = itemView.findViewById(R.id.frontImage);
         frontImage.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Analytics.log(Analytics.AnalyticsEvent.takePhotosFront);
@@ -187,12 +184,12 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        this.frontPlaceholder = itemView.findViewById(IdRes.F);
+        this.frontPlaceholder = itemView.findViewById(R.id.frontPlaceholder);
 
         frontImage.setBackgroundColor(themeColors.getBackgroundColor(context));
-        frontPlaceholder.setImageDrawable(UiUtils.tintDrawable(context, DrawableRes.c, themeColors.getTintColor(context)));
+        frontPlaceholder.setImageDrawable(UiUtils.tintDrawable(context, R.drawable.ic_camera, themeColors.getTintColor(context)));
 
-        this.backImage = itemView.findViewById(IdRes.b);
+        this.backImage = itemView.findViewById(R.id.backImage);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Analytics.log(Analytics.AnalyticsEvent.takePhotosBack);
@@ -200,16 +197,16 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        this.backPlaceholder = itemView.findViewById(IdRes.c);
+        this.backPlaceholder = itemView.findViewById(R.id.backPlaceholder);
         // Starts disabled; bindCheck enables it only when the front exists and the back does not.
         backPlaceholder.setEnabled(false);
 
         backImage.setBackgroundColor(themeColors.getBackgroundColor(context));
-        backPlaceholder.setImageDrawable(UiUtils.tintDrawable(context, DrawableRes.c, themeColors.getTintColor(context)));
+        backPlaceholder.setImageDrawable(UiUtils.tintDrawable(context, R.drawable.ic_camera, themeColors.getTintColor(context)));
 
-        this.titleText = itemView.findViewById(IdRes.S);
+        this.titleText = itemView.findViewById(R.id.titleText);
 
-        RDCEditText amountEdit = this.amountEdit = itemView.findViewById(IdRes.y);
+        RDCEditText amountEdit = this.amountEdit = itemView.findViewById(R.id.amountEdit);
         amountEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -279,13 +276,13 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
         titleText.setTextColor(themeColors.getButtonTextColor(context));
         amountEdit.setTextColor(themeColors.getMutedColor(context));
 
-        this.detailsLayout = itemView.findViewById(IdRes.G);
-        this.statusIcon = itemView.findViewById(IdRes.J);
-        this.itemsIcon = itemView.findViewById(IdRes.K);
-        this.statusText = itemView.findViewById(IdRes.W);
-        this.detailsText = itemView.findViewById(IdRes.y0);
-        this.moreText = itemView.findViewById(IdRes.B0);
-        this.progressBar = itemView.findViewById(IdRes.t0);
+        this.detailsLayout = itemView.findViewById(R.id.detailsLayout);
+        this.statusIcon = itemView.findViewById(R.id.statusIcon);
+        this.itemsIcon = itemView.findViewById(R.id.itemsIcon);
+        this.statusText = itemView.findViewById(R.id.statusText);
+        this.detailsText = itemView.findViewById(R.id.detailsText);
+        this.moreText = itemView.findViewById(R.id.moreText);
+        this.progressBar = itemView.findViewById(R.id.progressBar);
         this.progressBar.setVisibility(View.INVISIBLE);
 
         this.detailsClickListener = new View.OnClickListener() {
@@ -417,20 +414,20 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
                 // Complete only with front, back and a non-zero amount. Otherwise the detail names
                 // the first missing item, checked in the order front, back, amount.
                 if (this.check.hasSize() && this.check.hasOriginalSize() && this.check.getPaperWidth() > 0) {
-                    statusText.setText(context.getResources().getString(StringRes.O));
-                    statusIcon.setImageDrawable(UiUtils.tintDrawable(context, DrawableRes.a, themeColors.getSuccessColor(context)));
+                    statusText.setText(context.getResources().getString(R.string.check_complete));
+                    statusIcon.setImageDrawable(UiUtils.tintDrawable(context, R.drawable.ic_complete, themeColors.getSuccessColor(context)));
                     detailsText.setText("");
                     statusIcon.setAlpha(1.0f);
                 } else {
-                    statusText.setText(context.getResources().getString(StringRes.N));
-                    statusIcon.setImageDrawable(UiUtils.tintDrawable(context, DrawableRes.e, themeColors.getWarningColor(context)));
+                    statusText.setText(context.getResources().getString(R.string.check_incomplete));
+                    statusIcon.setImageDrawable(UiUtils.tintDrawable(context, R.drawable.ic_warning, themeColors.getWarningColor(context)));
                     statusIcon.setAlpha(0.5f);
                     if (!this.check.hasSize()) {
-                        detailsText.setText(context.getResources().getString(StringRes.M));
+                        detailsText.setText(context.getResources().getString(R.string.front_missing));
                     } else if (!this.check.hasOriginalSize()) {
-                        detailsText.setText(context.getResources().getString(StringRes.K));
+                        detailsText.setText(context.getResources().getString(R.string.back_missing));
                     } else if (this.check.getPaperWidth() == 0) {
-                        detailsText.setText(context.getResources().getString(StringRes.J));
+                        detailsText.setText(context.getResources().getString(R.string.amount_missing));
                     } else {
                         detailsText.setText("");
                     }
@@ -441,18 +438,18 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
             }
 
             detailsLayout.setOnClickListener(detailsClickListener);
-            itemsIcon.setImageDrawable(UiUtils.tintDrawable(context, DrawableRes.t, themeColors.getTintColor(context)));
+            itemsIcon.setImageDrawable(UiUtils.tintDrawable(context, R.drawable.ic_details, themeColors.getTintColor(context)));
             itemsIcon.setVisibility(View.VISIBLE);
 
             // Pending outranks done for the status line and icon.
             if (pendingCount > 0) {
-                statusText.setText(context.getResources().getQuantityString(PluralRes.a, pendingCount, pendingCount));
-                statusIcon.setImageDrawable(UiUtils.tintDrawable(context, DrawableRes.y, themeColors.getDangerColor(context)));
-                statusIcon.setContentDescription(context.getResources().getString(StringRes.A));
+                statusText.setText(context.getResources().getQuantityString(R.plurals.pending_issues, pendingCount, pendingCount));
+                statusIcon.setImageDrawable(UiUtils.tintDrawable(context, R.drawable.ic_error_black, themeColors.getDangerColor(context)));
+                statusIcon.setContentDescription(context.getResources().getString(R.string.content_desc_error_icon));
             } else {
-                statusText.setText(context.getResources().getQuantityString(PluralRes.b, doneCount, doneCount));
-                statusIcon.setImageDrawable(UiUtils.tintDrawable(context, DrawableRes.e, themeColors.getWarningColor(context)));
-                statusIcon.setContentDescription(context.getResources().getString(StringRes.n0));
+                statusText.setText(context.getResources().getQuantityString(R.plurals.warnings, doneCount, doneCount));
+                statusIcon.setImageDrawable(UiUtils.tintDrawable(context, R.drawable.ic_warning, themeColors.getWarningColor(context)));
+                statusIcon.setContentDescription(context.getResources().getString(R.string.content_desc_warning_icon));
             }
 
             // Restore full opacity; the incomplete state dims the icon

@@ -1,8 +1,5 @@
 package com.alvetec.rdcframework.views;
 
-import app.attrs.ColorRes;
-import app.attrs.DrawableRes;
-import app.attrs.StyleableAttrs;
 import scan.InstructionState;
 import app.ui.ThemeColors;
 
@@ -20,6 +17,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import com.cydalor.cydalor_core.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -115,7 +113,7 @@ public class FrontCheckView extends View {
 
         // Index 0 of the frontCheckView styleable is read as the preview flag. The array is
         // recycled right after that single read.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.frontCheckView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FrontCheckView);
         preview = typedArray.getBoolean(0, false);
         typedArray.recycle();
 
@@ -142,7 +140,7 @@ public class FrontCheckView extends View {
         // Preview draws black on white. Otherwise gray text on the themed check background with
         // light grid lines.
         textColor = preview ?   Color.BLACK : Color.DKGRAY;
-        backgroundColor = preview ? Color.WHITE : ContextCompat.getColor(context, ColorRes.checkBackground);
+        backgroundColor = preview ? Color.WHITE : ContextCompat.getColor(context, R.color.checkBackground);
         lineColor = !preview ? Color.LTGRAY : Color.BLACK;
 
         scale = config.getScreenDensity(context) * 1.0f;
@@ -168,27 +166,27 @@ public class FrontCheckView extends View {
         {
             case INSTRUCTION_STATE_STEP1: //first check field
             {
-                paint.setColor(ContextCompat.getColor(context, ColorRes.highlight));
+                paint.setColor(ContextCompat.getColor(context, R.color.highlight));
                 canvas.drawRect(payeeRect, paint);
             }
             break;
             case INSTRUCTION_STATE_STEP2: //second check field
             {
-                paint.setColor(ContextCompat.getColor(context, ColorRes.highlight));
+                paint.setColor(ContextCompat.getColor(context, R.color.highlight));
                 canvas.drawRect(nameRect, paint);
                 canvas.drawRect(amountRect, paint);
             }
             break;
             case INSTRUCTION_STATE_STEP3: //signature field
             {
-                paint.setColor(ContextCompat.getColor(context, ColorRes.highlight));
+                paint.setColor(ContextCompat.getColor(context, R.color.highlight));
                 canvas.drawRect(signatureRect, paint);
                 canvas.drawRect(dateRect, paint);
             }
             break;
             case INSTRUCTION_STATE_BW_PREVIEW_2:
             {
-                paint.setColor(ContextCompat.getColor(context, ColorRes.highlight));
+                paint.setColor(ContextCompat.getColor(context, R.color.highlight));
                 canvas.drawRect(signatureRect, paint);
                 canvas.drawRect(nameRect, paint);
                 canvas.drawRect(amountRect, paint);
@@ -201,7 +199,7 @@ public class FrontCheckView extends View {
             }
             break;
         }
-        paint.setColor(ContextCompat.getColor(context, ColorRes.checkInk));
+        paint.setColor(ContextCompat.getColor(context, R.color.checkInk));
     }
 
     /**
@@ -210,7 +208,7 @@ public class FrontCheckView extends View {
      */
     private void setPaintColor(CheckField field)
     {
-        paint.setColor(ContextCompat.getColor(context, ColorRes.checkInk));
+        paint.setColor(ContextCompat.getColor(context, R.color.checkInk));
 
         switch (animationState)
         {
@@ -325,14 +323,14 @@ public class FrontCheckView extends View {
                 // A bounds-only decode reads the image size without allocating pixels, so the
                 // aspect ratio is known before the full decode.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeResource(context.getResources(), DrawableRes.micrLine, options);
+                BitmapFactory.decodeResource(context.getResources(), R.drawable.micr_line, options);
                 float srcWidth = options.outWidth;
                 float srcHeight = options.outHeight;
                 float ratio = srcWidth/srcHeight;
 
                 float dstWidth = width * 0.6f;
 
-                backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), DrawableRes.micrLine);
+                backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.micr_line);
                 // Scaled to 60% of the view width while keeping the aspect ratio.
                 backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, (int)(dstWidth), (int) (dstWidth / ratio), false);
 

@@ -1,7 +1,5 @@
 package com.alvetec.rdcframework.views;
 
-import app.attrs.ColorRes;
-import app.attrs.StringRes;
 import app.scan.DepositModel;
 import scan.InstructionState;
 import app.ui.ThemeColors;
@@ -18,6 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import com.cydalor.cydalor_core.R;
 
 /**
  * Sample check back. The content is drawn on a canvas rotated 90°, so text runs along the view's
@@ -80,9 +79,9 @@ public class RearCheckView extends View {
 
         //text settings
         hintColor = Color.LTGRAY;
-        backgroundColor = ContextCompat.getColor(context, ColorRes.rearCheckBackground);
+        backgroundColor = ContextCompat.getColor(context, R.color.rearCheckBackground);
         lineColor = Color.LTGRAY;
-        textColor = ContextCompat.getColor(context, ColorRes.checkInk);
+        textColor = ContextCompat.getColor(context, R.color.checkInk);
 
         sansTypeface = Typeface.create("Helvetica", Typeface.NORMAL);
         cursiveTypeface = Typeface.create("cursive", Typeface.NORMAL);
@@ -91,7 +90,7 @@ public class RearCheckView extends View {
         signatureText = "John Hancock";
         // Uses the first pending item if there is one, otherwise the default endorsement string.
         // It is read once at construction.
-        payeeText = "" + String.format("%s", (model.pendingItems.size() > 0 ? model.pendingItems.get(0) : getContext().getResources().getString(StringRes.defaultEndorsement)));
+        payeeText = "" + String.format("%s", (model.pendingItems.size() > 0 ? model.pendingItems.get(0) : getContext().getResources().getString(R.string.defaultEndorsement)));
 
         strokeWidth = 1.0f * config.getScreenDensity(context);
     }

@@ -29,8 +29,6 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import app.attrs.IdRes;
-import app.attrs.StringRes;
 import app.scan.AuthSession;
 import app.scan.Deposit;
 import app.scan.DepositModel;
@@ -53,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import com.alvetec.viplibrary.RearEndorsementTest;
+import com.cydalor.cydalor_core.R;
 import device.CheckCameraShadow;
 import ocrserver.OcrStubServer;
 import rdcserver.RdcStubServer;
@@ -86,8 +85,8 @@ public class CheckCaptureJobsTest {
     private ActivityController<CameraActivity> camera;
 
     private CameraActivity takePhotos() throws Exception {
-        await(() -> screen.findViewById(IdRes.p) != null && screen.findViewById(IdRes.p).isEnabled());
-        screen.findViewById(IdRes.p).performClick();
+        await(() -> screen.findViewById(R.id.takePhotoButton) != null && screen.findViewById(R.id.takePhotoButton).isEnabled());
+        screen.findViewById(R.id.takePhotoButton).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
         camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
@@ -104,11 +103,11 @@ public class CheckCaptureJobsTest {
         Intent intent = shadowOf(camera).getNextStartedActivity();
         assertEquals(CameraInstructionActivity.class.getName(), intent.getComponent().getClassName());
         CameraInstructionActivity instructions = Robolectric.buildActivity(CameraInstructionActivity.class, intent).setup().get();
-        Fragment page = instructions.getSupportFragmentManager().findFragmentById(IdRes.instruction_container);
+        Fragment page = instructions.getSupportFragmentManager().findFragmentById(R.id.instruction_container);
         if (doNotShow) {
-            instructions.findViewById(IdRes.doNotShow).performClick();
+            instructions.findViewById(R.id.doNotShow).performClick();
         }
-        instructions.findViewById(IdRes.ok_button).performClick();
+        instructions.findViewById(R.id.ok_button).performClick();
         assertTrue(instructions.isFinishing());
         shadowOf(camera).receiveResult(intent, Activity.RESULT_OK, null);
         this.camera.resume();
@@ -133,7 +132,7 @@ public class CheckCaptureJobsTest {
     }
 
     private static void awaitReview(CameraActivity camera) throws InterruptedException {
-        await(() -> ((ImageView) camera.findViewById(IdRes.resultImage)).getDrawable() != null);
+        await(() -> ((ImageView) camera.findViewById(R.id.resultImage)).getDrawable() != null);
     }
 
     @Test
@@ -145,7 +144,7 @@ public class CheckCaptureJobsTest {
         tapGuide(camera);
         awaitReview(camera);
 
-        camera.findViewById(IdRes.acceptButton).performClick();
+        camera.findViewById(R.id.acceptButton).performClick();
         assertTrue(readInstructions(camera, false) instanceof BackInstructionFragment);
         show(camera, 4000);
         tapGuide(camera);
@@ -158,8 +157,8 @@ public class CheckCaptureJobsTest {
         RdcStubServer.Item stored = DepositFixture.server.itemsOf(sent.getId()).get(0);
         assertArrayEquals(stored.front, DepositFixture.onDisk(() -> model.getItemImageBytes(sent.items.get(0), ScanPage.ColorMode.FRONTBW)));
         assertFalse(sent.items.get(0).getFrontImages().contains("FrontImageUsability"));
-        await(() -> ((ImageView) screen.findViewById(IdRes.E)).getDrawable() != null);
-        assertEquals(screen.getString(StringRes.N), ((TextView) screen.findViewById(IdRes.W)).getText().toString());
+        await(() -> ((ImageView) screen.findViewById(R.id.frontImage)).getDrawable() != null);
+        assertEquals(screen.getString(R.string.check_incomplete), ((TextView) screen.findViewById(R.id.statusText)).getText().toString());
     }
 
     @Test
@@ -176,7 +175,7 @@ public class CheckCaptureJobsTest {
                 show(camera, 4000);
                 tapGuide(camera);
                 awaitReview(camera);
-                camera.findViewById(IdRes.acceptButton).performClick();
+                camera.findViewById(R.id.acceptButton).performClick();
                 readInstructions(camera, false);
                 show(camera, 4000);
                 CheckCameraShadow.faceDown = true;
@@ -195,7 +194,7 @@ public class CheckCaptureJobsTest {
                 if (endorsement == null) {
                     ErrorActivity errors = Robolectric.buildActivity(ErrorActivity.class,
                             new Intent().putExtra("com.alvetec.deposit.selectedItemIndex", 0)).setup().get();
-                    android.view.View list = errors.findViewById(IdRes.rdc_error_recycler_view);
+                    android.view.View list = errors.findViewById(R.id.rdc_error_recycler_view);
                     await(() -> support.BankFixture.texts(list).contains(errors.getString(com.cydalor.cydalor_core.R.string.EndorsementUsability_title)));
                 }
             }
@@ -212,8 +211,8 @@ public class CheckCaptureJobsTest {
     public void takingPhotosAsksForTheCameraAndThenOpensTheFrontInAutoMode() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         openScreen("4005");
-        await(() -> screen.findViewById(IdRes.p) != null && screen.findViewById(IdRes.p).isEnabled());
-        screen.findViewById(IdRes.p).performClick();
+        await(() -> screen.findViewById(R.id.takePhotoButton) != null && screen.findViewById(R.id.takePhotoButton).isEnabled());
+        screen.findViewById(R.id.takePhotoButton).performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen).getNextStartedActivity().getAction());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -234,7 +233,7 @@ public class CheckCaptureJobsTest {
         show(camera, 9000);
         awaitReview(camera);
 
-        Bitmap review = ((BitmapDrawable) ((ImageView) camera.findViewById(IdRes.resultImage)).getDrawable()).getBitmap();
+        Bitmap review = ((BitmapDrawable) ((ImageView) camera.findViewById(R.id.resultImage)).getDrawable()).getBitmap();
         for (int x = 0; x < review.getWidth(); x += 37) {
             int pixel = review.getPixel(x, review.getHeight() / 2);
             assertTrue(pixel == Color.BLACK || pixel == Color.WHITE);
@@ -249,17 +248,17 @@ public class CheckCaptureJobsTest {
         SharedPreferences prefs = screen.getSharedPreferences("RDCSettings", 0);
         assertFalse(prefs.getBoolean("settings.deposit.showFrontInstruction", true));
 
-        ((ToggleButton) camera.findViewById(IdRes.autoModeToggle)).setChecked(true);
+        ((ToggleButton) camera.findViewById(R.id.autoModeToggle)).setChecked(true);
         assertEquals(0, prefs.getInt("settings.deposit.cameraMode", 1));
-        camera.findViewById(IdRes.flashButton).performClick();
-        assertEquals(camera.getString(StringRes.flashAuto), camera.findViewById(IdRes.flashButton).getContentDescription());
-        camera.findViewById(IdRes.flashButton).performClick();
-        assertEquals(camera.getString(StringRes.flashOn), camera.findViewById(IdRes.flashButton).getContentDescription());
+        camera.findViewById(R.id.flashButton).performClick();
+        assertEquals(camera.getString(R.string.flashAuto), camera.findViewById(R.id.flashButton).getContentDescription());
+        camera.findViewById(R.id.flashButton).performClick();
+        assertEquals(camera.getString(R.string.flashOn), camera.findViewById(R.id.flashButton).getContentDescription());
 
         camera.finish();
         CameraActivity again = takePhotos();
         show(again, 500);
         assertNull(shadowOf(again).peekNextStartedActivity());
-        assertTrue(((ToggleButton) again.findViewById(IdRes.autoModeToggle)).isChecked());
+        assertTrue(((ToggleButton) again.findViewById(R.id.autoModeToggle)).isChecked());
     }
 }
