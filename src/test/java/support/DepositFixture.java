@@ -62,7 +62,7 @@ public final class DepositFixture {
         autoMode.setBoolean(null, false);
         DepositModel.setContext(RuntimeEnvironment.getApplication());
         DepositModel model = DepositModel.getInstance();
-        model.currentSelection = server.baseUrl();
+        model.serverURL = server.baseUrl();
         return model;
     }
 

@@ -30,11 +30,11 @@ import org.xml.sax.helpers.DefaultHandler;
 class DepositCommitOperation implements Runnable {
     private final NetworkManager.OperationCallback callback;
     private final Deposit deposit;
-    private final DepositModel session;
+    private final DepositModel config;
 
     /**
      * Collects the text of each element and records the deposit id, the disposition and the
-     * message on the session. The first validation text that is not a passing status becomes the
+     * message on the model. The first validation text that is not a passing status becomes the
      * error.
      */
     public class CommitResponseHandler extends DefaultHandler {
@@ -64,7 +64,7 @@ class DepositCommitOperation implements Runnable {
          */
         public void parse(InputStream xml) {
             try {
-                if (DepositCommitOperation.this.getSession(DepositCommitOperation.this).debugLogging) {
+                if (config.debugLogging) {
                     Scanner scanner = new Scanner(xml, "UTF-8").useDelimiter("\\A");
                     String raw = scanner.hasNext() ? scanner.next() : "";
                     StringBuilder rawResponse = new StringBuilder(raw);
@@ -110,17 +110,17 @@ class DepositCommitOperation implements Runnable {
                     case "DepositID":
                         // A non-numeric id throws, which the catch below prints, so
                         // pendingDepositId keeps the 0 that run set earlier.
-                        DepositCommitOperation.this.getSession(DepositCommitOperation.this).pendingDepositId = Long.parseLong(this.textBuffer.toString());
+                        config.pendingDepositId = Long.parseLong(this.textBuffer.toString());
                         return;
                     case "DepositDisposition":
-                        DepositCommitOperation.this.getSession(DepositCommitOperation.this).pendingMemberId = this.textBuffer.toString();
+                        config.pendingMemberId = this.textBuffer.toString();
                         if (this.textBuffer.toString().equals("Held for Review")) {
-                            int pendingDeposits = ((Integer) DepositCommitOperation.this.getSession(DepositCommitOperation.this).loading.getValue()).intValue() + 1;
-                            DepositCommitOperation.this.getSession(DepositCommitOperation.this).loading.postValue(Integer.valueOf(pendingDeposits));
+                            int pendingDeposits = config.loading.getValue() + 1;
+                            config.loading.postValue(pendingDeposits);
                         }
                         return;
                     case "DepositDispositionMessage":
-                        DepositCommitOperation.this.getSession(DepositCommitOperation.this).pendingCheckId = this.textBuffer.toString();
+                        config.pendingCheckId = this.textBuffer.toString();
                         return;
                     default:
                         // Status elements whose text is OK, Passed or Not Tested are not errors.
@@ -168,14 +168,14 @@ class DepositCommitOperation implements Runnable {
     DepositCommitOperation(Deposit deposit, NetworkManager.OperationCallback callback) {
         this.deposit = deposit;
         this.callback = callback;
-        this.session = DepositModel.getInstance();
+        this.config = DepositModel.getInstance();
         NetworkManager.getInstance().onRequestStarted();
     }
 
     @Override
     public void run() {
         try {
-            AuthSession authSession = (AuthSession) this.session.getSelectedDeposit().getValue();
+            AuthSession authSession = this.config.getSelectedDeposit().getValue();
             // This return sends no callback, but the finally block still ends the request.
             if (this.deposit == null || authSession == null) {
                 return;
@@ -184,18 +184,18 @@ class DepositCommitOperation implements Runnable {
             // Clears the values from any earlier commit before validation, so a stale id or
             // disposition cannot reach the broadcast.
             synchronized (DepositModel.class) {
-                this.session.pendingDepositId = 0;
-                this.session.pendingMemberId = null;
-                this.session.pendingCheckId = null;
+                this.config.pendingDepositId = 0;
+                this.config.pendingMemberId = null;
+                this.config.pendingCheckId = null;
             }
-            if (this.session.accountStatus != DepositModel.AccountStatus.REGISTERED || !authSession.isValid() || !this.deposit.isComplete()) {
+            if (this.config.accountStatus != DepositModel.AccountStatus.REGISTERED || !authSession.isValid() || !this.deposit.isComplete()) {
                 if (this.callback != null) {
                     this.callback.onFailure(new Exception("Invalid state"));
                 }
                 return;
             }
             String boundary = FormRequestWriter.createBoundary();
-            String url = String.format("%s/%s", new Object[]{this.session.currentSelection, this.session.getSettingUrl("RDC_SETTING_URL_DEPOSIT_COMMIT")});
+            String url = String.format("%s/%s", this.config.serverURL, this.config.getSettingUrl("RDC_SETTING_URL_DEPOSIT_COMMIT"));
             connection = FormRequestWriter.openConnection(new URL(url));
             connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
             // Connect and check the pinned certificate before the session fields are written. The
@@ -219,11 +219,11 @@ class DepositCommitOperation implements Runnable {
             writer.addField("MAC", authSession.mac);
             // Locale.US keeps a dot as the decimal separator whatever the device locale. For
             // example, 12.5 is sent as "12.50".
-            writer.addField("amount", String.format(Locale.US, "%.2f", new Object[]{Double.valueOf(this.deposit.getAmount())}));
-            writer.addField("deposit_id", String.format(Locale.US, "%d", new Object[]{Long.valueOf(this.deposit.header.getDepositId())}));
-            writer.addField("mode", this.session.enabled ? "test" : "prod");
+            writer.addField("amount", String.format(Locale.US, "%.2f", this.deposit.getAmount()));
+            writer.addField("deposit_id", String.format(Locale.US, "%d", this.deposit.header.getDepositId()));
+            writer.addField("mode", this.config.testMode ? "test" : "prod");
             // screens smaller than the large size class report source 3, others 5
-            writer.addField("source", (this.session.getContext().getResources().getConfiguration().screenLayout & 15) < 3 ? "3" : "5");
+            writer.addField("source", (this.config.getContext().getResources().getConfiguration().screenLayout & 15) < 3 ? "3" : "5");
             String memo = this.deposit.header.getMemo();
             if (memo != null && memo.length() > 0) {
                 writer.addField("memo", memo);
@@ -238,8 +238,8 @@ class DepositCommitOperation implements Runnable {
                 return;
             }
             InputStream in = connection.getInputStream();
-            if (this.session.debugLogging) {
-                Log.d("RDCFramework", String.format("DepositCommitOperation: post %s", new Object[]{connection.getURL().toString()}));
+            if (this.config.debugLogging) {
+                Log.d("RDCFramework", String.format("DepositCommitOperation: post %s", connection.getURL().toString()));
             }
             CommitResponseHandler handler = new CommitResponseHandler();
             handler.parse(in);
@@ -256,10 +256,10 @@ class DepositCommitOperation implements Runnable {
             // The broadcast is sent only after onSuccess. setPackage limits it to this app.
             // depositId is 0 if the response held no usable DepositID.
             Intent commitComplete = new Intent("com.alvetec.deposit.CommitComplete");
-            commitComplete.setPackage(this.session.getContext().getPackageName());
-            commitComplete.putExtra("depositId", this.session.pendingDepositId);
-            commitComplete.putExtra("depositDisposition", this.session.pendingMemberId);
-            this.session.getContext().sendBroadcast(commitComplete);
+            commitComplete.setPackage(this.config.getContext().getPackageName());
+            commitComplete.putExtra("depositId", this.config.pendingDepositId);
+            commitComplete.putExtra("depositDisposition", this.config.pendingMemberId);
+            this.config.getContext().sendBroadcast(commitComplete);
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,12 +269,5 @@ class DepositCommitOperation implements Runnable {
         } finally {
             NetworkManager.getInstance().onRequestFinished();
         }
-    }
-
-    /**
-     * Gives the inner handler access to this operation's session.
-     */
-    static DepositModel getSession(DepositCommitOperation depositCommitOperation) {
-        return depositCommitOperation.session;
     }
 }

@@ -28,22 +28,22 @@ import org.xml.sax.helpers.DefaultHandler;
 public class DepositDeleteOperation implements Runnable {
     private final NetworkManager.OperationCallback callback;
     private final Deposit deposit;
-    private final DepositModel session;
+    private final DepositModel config;
 
     /**
-     * Static handler that takes the session from DepositModel directly. Only the names of elements
+     * Static handler that takes the DepositModel directly. Only the names of elements
      * matter here. Their text is never read.
      */
     public static class DeleteResponseHandler extends DefaultHandler {
         private String currentElement;
-        private DepositModel session;
+        private DepositModel config;
         public boolean success = false;
         private XMLReader reader;
         private StringBuilder textBuffer;
 
         public DeleteResponseHandler() {
             try {
-                this.session = DepositModel.getInstance();
+                this.config = DepositModel.getInstance();
                 this.reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
                 this.reader.setFeature("http://xml.org/sax/features/namespaces", true);
                 this.reader.setContentHandler(this);
@@ -63,7 +63,7 @@ public class DepositDeleteOperation implements Runnable {
          */
         public void parse(InputStream xml) {
             try {
-                if (this.session.debugLogging) {
+                if (this.config.debugLogging) {
                     Scanner scanner = new Scanner(xml, "UTF-8").useDelimiter("\\A");
                     String raw = scanner.hasNext() ? scanner.next() : "";
                     StringBuilder rawResponse = new StringBuilder(raw);
@@ -150,7 +150,7 @@ public class DepositDeleteOperation implements Runnable {
     DepositDeleteOperation(Deposit deposit, NetworkManager.OperationCallback callback) {
         this.deposit = deposit;
         this.callback = callback;
-        this.session = DepositModel.getInstance();
+        this.config = DepositModel.getInstance();
         NetworkManager.getInstance().onRequestStarted();
     }
 
@@ -159,13 +159,13 @@ public class DepositDeleteOperation implements Runnable {
         try {
             // This early return reports nothing to the callback, but the finally block still ends
             // the request.
-            AuthSession authSession = (AuthSession) this.session.getSelectedDeposit().getValue();
+            AuthSession authSession = this.config.getSelectedDeposit().getValue();
             if (this.deposit == null || authSession == null) {
                 return;
             }
             URLConnection connection;
             // Unlike a commit, a delete does not require the deposit to be complete.
-            if (this.session.accountStatus != DepositModel.AccountStatus.REGISTERED || !authSession.isValid()) {
+            if (this.config.accountStatus != DepositModel.AccountStatus.REGISTERED || !authSession.isValid()) {
                 if (this.callback != null) {
                     this.callback.onFailure(new Exception("Invalid state"));
                 }
@@ -175,7 +175,7 @@ public class DepositDeleteOperation implements Runnable {
                 }
             } else {
                 String boundary = FormRequestWriter.createBoundary();
-                String url = String.format("%s/%s", new Object[]{this.session.currentSelection, this.session.getSettingUrl("RDC_SETTING_URL_DEPOSIT_DELETE")});
+                String url = String.format("%s/%s", this.config.serverURL, this.config.getSettingUrl("RDC_SETTING_URL_DEPOSIT_DELETE"));
                 connection = FormRequestWriter.openConnection(new URL(url));
                 connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
                 // Connect and check the pinned certificate before the session fields are written.
@@ -196,12 +196,12 @@ public class DepositDeleteOperation implements Runnable {
                 writer.addField("member", authSession.member);
                 writer.addField("account", authSession.account);
                 writer.addField("MAC", authSession.mac);
-                writer.addField("deposit_id", String.format(Locale.US, "%d", new Object[]{Long.valueOf(this.deposit.header.getDepositId())}));
+                writer.addField("deposit_id", String.format(Locale.US, "%d", this.deposit.header.getDepositId()));
                 writer.finish();
                 writer.close();
                 InputStream in = connection.getInputStream();
-                if (this.session.debugLogging) {
-                    Log.d("RDCFramework", String.format("DepositDeleteOperation: post %s", new Object[]{connection.getURL().toString()}));
+                if (this.config.debugLogging) {
+                    Log.d("RDCFramework", String.format("DepositDeleteOperation: post %s", connection.getURL().toString()));
                 }
                 DeleteResponseHandler handler = new DeleteResponseHandler();
                 handler.parse(in);

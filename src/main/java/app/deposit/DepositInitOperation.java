@@ -71,7 +71,7 @@ class DepositInitOperation implements Runnable {
             // The URL is the current selection and the configured deposit-init path joined with a
             // single slash.
             String sUrl = String.format("%s/%s",
-                                        config.currentSelection,
+                                        config.serverURL,
                         config.getSettingUrl("RDC_SETTING_URL_DEPOSIT_INIT"));
             URL         url  = new URL(sUrl);
             URLConnection post = FormRequestWriter.openConnection(url);
@@ -96,8 +96,8 @@ class DepositInitOperation implements Runnable {
             writer.addField("member",    auth.member);
             writer.addField("account",   auth.account);
             writer.addField("MAC",       auth.mac);
-            // enabled selects test mode on the server.
-            writer.addField("mode",      config.enabled ? "test" : "prod");
+            // testMode selects test mode on the server.
+            writer.addField("mode",      config.testMode ? "test" : "prod");
 
             // The low four bits of screenLayout hold the screen size class. Undefined, small and
             // normal (0 to 2) send "3", and large and extra-large send "5".

@@ -66,7 +66,7 @@ public class DepositItemDeleteOperation implements Runnable {
             String boundary = FormRequestWriter.createBoundary();
 
             String sUrl = String.format("%s/%s",
-                                        config.currentSelection,
+                                        config.serverURL,
                                         config.getSettingUrl("RDC_SETTING_URL_DEPOSIT_ITEM_DELETE"));
             URL            url  = new URL(sUrl);
             URLConnection post = FormRequestWriter.openConnection(url);

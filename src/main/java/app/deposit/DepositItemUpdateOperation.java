@@ -76,18 +76,6 @@ public class DepositItemUpdateOperation implements Runnable {
         NetworkManager.getInstance().onRequestStarted();
     }
 
-    static ScanPage getItem(DepositItemUpdateOperation operation) {
-        return operation.item;
-    }
-
-    static DepositModel getClient(DepositItemUpdateOperation operation) {
-        return operation.client;
-    }
-
-    static ImageMode getImageMode(DepositItemUpdateOperation operation) {
-        return operation.imageMode;
-    }
-
     /**
      * Parse server response and capture the usability results.
      */
@@ -149,7 +137,7 @@ public class DepositItemUpdateOperation implements Runnable {
             catch (Exception e) {
                 // Any parse failure becomes a front-image SystemError in every mode. The exception
                 // does not propagate; it is recorded, so run() updates the item and reports it.
-                getItem(DepositItemUpdateOperation.this).addFrontImage("SystemError");
+                item.addFrontImage("SystemError");
                 errorMessage = String.valueOf(e);
                 e.printStackTrace();
             }
@@ -163,14 +151,14 @@ public class DepositItemUpdateOperation implements Runnable {
             // Only the result lists for the sides being resent are cleared, so earlier results for
             // the other side survive. AMOUNTONLY clears neither list and drops only the
             // DupSuspectUsability entry.
-            if (getImageMode(DepositItemUpdateOperation.this) == ImageMode.FRONTIMAGEONLY || getImageMode(DepositItemUpdateOperation.this) == ImageMode.ALL)
-                getItem(DepositItemUpdateOperation.this).clearFrontImages();
+            if (imageMode == ImageMode.FRONTIMAGEONLY || imageMode == ImageMode.ALL)
+                item.clearFrontImages();
 
-            if (getImageMode(DepositItemUpdateOperation.this) == ImageMode.BACKIMAGEONLY || getImageMode(DepositItemUpdateOperation.this) == ImageMode.ALL)
-                getItem(DepositItemUpdateOperation.this).clearBackImages();
+            if (imageMode == ImageMode.BACKIMAGEONLY || imageMode == ImageMode.ALL)
+                item.clearBackImages();
 
-            if (getImageMode(DepositItemUpdateOperation.this) == ImageMode.AMOUNTONLY)
-                getItem(DepositItemUpdateOperation.this).frontImages.remove("DupSuspectUsability");
+            if (imageMode == ImageMode.AMOUNTONLY)
+                item.frontImages.remove("DupSuspectUsability");
         }
 
         @Override
@@ -197,22 +185,22 @@ public class DepositItemUpdateOperation implements Runnable {
                 // exactly "Failed" is handled here and never reaches the CARAmount or error
                 // branches below.
                 if (textBuffer.toString().equals("Failed")) {
-                    switch(getImageMode(DepositItemUpdateOperation.this)) {
+                    switch(imageMode) {
                         case AMOUNTONLY:
                         case FRONTIMAGEONLY:
                         case ALL:
                             // AMOUNTONLY failures are also recorded on the front list. Names not
                             // in ErrorCodes.frontCodes are dropped.
                             if (ErrorCodes.frontCodes.containsKey(localName))
-                                getItem(DepositItemUpdateOperation.this).addFrontImage(localName);
+                                item.addFrontImage(localName);
                             break;
                         case BACKIMAGEONLY:
                             if (ErrorCodes.backCodes.containsKey(localName)) {
-                                // An EndorsementUsability failure is recorded only when autoSubmit
+                                // An EndorsementUsability failure is recorded only when endorsementUsabilityWarnings
                                 // is set.
-                                if (localName.equals("EndorsementUsability") && !getClient(DepositItemUpdateOperation.this).autoSubmit)
+                                if (localName.equals("EndorsementUsability") && !client.endorsementUsabilityWarnings)
                                     return;
-                                getItem(DepositItemUpdateOperation.this).addBackImage(localName);
+                                item.addBackImage(localName);
                             }
                             break;
                         default:
@@ -231,29 +219,29 @@ public class DepositItemUpdateOperation implements Runnable {
                     // width 0 and CARAmount 125.5 give 125.5 for both. Non-numeric text throws
                     // NumberFormatException, which is caught below, and the item is left
                     // unchanged.
-                    getItem(DepositItemUpdateOperation.this).setPaperHeight(Double.parseDouble(textBuffer.toString()));
-                    if (getItem(DepositItemUpdateOperation.this).getPaperWidth() == 0)
-                        getItem(DepositItemUpdateOperation.this).setPaperWidth(getItem(DepositItemUpdateOperation.this).getPaperHeight());
+                    item.setPaperHeight(Double.parseDouble(textBuffer.toString()));
+                    if (item.getPaperWidth() == 0)
+                        item.setPaperWidth(item.getPaperHeight());
 
-                    getClient(DepositItemUpdateOperation.this).updateCarUsability(getItem(DepositItemUpdateOperation.this));
+                    client.updateCarUsability(item);
                 }
                 else if (localName.equals("LoginValidation")  ||
                          localName.equals("InputValidation") ||
                          localName.equals("SystemError")) {
                     // These elements count as a SystemError on the side being sent when their text
                     // is not one of the status words above. AMOUNTONLY records nothing.
-                    if (getImageMode(DepositItemUpdateOperation.this) == ImageMode.FRONTIMAGEONLY || getImageMode(DepositItemUpdateOperation.this) == ImageMode.ALL)
-                        getItem(DepositItemUpdateOperation.this).addFrontImage("SystemError");
+                    if (imageMode == ImageMode.FRONTIMAGEONLY || imageMode == ImageMode.ALL)
+                        item.addFrontImage("SystemError");
                     else
-                    if (getImageMode(DepositItemUpdateOperation.this) == ImageMode.BACKIMAGEONLY)
-                        getItem(DepositItemUpdateOperation.this).addBackImage("SystemError");
+                    if (imageMode == ImageMode.BACKIMAGEONLY)
+                        item.addBackImage("SystemError");
                 }
                 else if (localName.equals("PreProcessing")) {
-                    if (getImageMode(DepositItemUpdateOperation.this) == ImageMode.FRONTIMAGEONLY || getImageMode(DepositItemUpdateOperation.this) == ImageMode.ALL)
-                        getItem(DepositItemUpdateOperation.this).addFrontImage("SystemError");
+                    if (imageMode == ImageMode.FRONTIMAGEONLY || imageMode == ImageMode.ALL)
+                        item.addFrontImage("SystemError");
                     else
-                    if (getImageMode(DepositItemUpdateOperation.this) == ImageMode.BACKIMAGEONLY)
-                        getItem(DepositItemUpdateOperation.this).addBackImage("SystemError");
+                    if (imageMode == ImageMode.BACKIMAGEONLY)
+                        item.addBackImage("SystemError");
                 }
             }
             catch (Exception e) {
@@ -286,7 +274,7 @@ public class DepositItemUpdateOperation implements Runnable {
                 Log.d("RDCFramework", String.format("DepositItemUpdateOperation: start #%d", item.getTimestamp()));
 
             // Request that the current active session be provided by the client
-            AuthSession session = (AuthSession)client.getSelectedDeposit().getValue();
+            AuthSession session = client.getSelectedDeposit().getValue();
             // No callback is made on this return, but the finally block still lowers the request
             // count.
             if (session == null) {
@@ -315,7 +303,7 @@ public class DepositItemUpdateOperation implements Runnable {
 
             // Compose update URL
             URL updateUrl = new URL(String.format("%s/%s",
-                                          client.currentSelection,
+                                          client.serverURL,
                                           client.getSettingUrl("RDC_SETTING_URL_DEPOSIT_ITEM_UPDATE")));
 
             // Prepare the connection for sending to the server

@@ -172,7 +172,7 @@ class DepositReportOperation implements Runnable {
 
         try {
             // Request that the current active session be provided by the client
-            session = (AuthSession) client.getSelectedDeposit().getValue();
+            session = client.getSelectedDeposit().getValue();
             // No callback is made on this return, but the finally block still lowers the request
             // count.
             if (session == null) {
@@ -192,7 +192,7 @@ class DepositReportOperation implements Runnable {
 
             // Compose update url string
             final URL updateUrl = new URL(String.format("%s/%s",
-                    client.currentSelection,
+                    client.serverURL,
                     reportType.equals("Held for Review") ?
                             client.getSettingUrl("RDC_SETTING_URL_REVIEW_REPORT") :
                             client.getSettingUrl("RDC_SETTING_URL_HISTORY_REPORT")));
@@ -222,8 +222,8 @@ class DepositReportOperation implements Runnable {
             writer.addField("member", session.member);
             writer.addField("account", session.account);
             writer.addField("MAC", session.mac);
-            // "test" is sent when client.enabled is true, "prod" otherwise.
-            writer.addField("mode", client.enabled ? "test" : "prod");
+            // "test" is sent when client.testMode is true, "prod" otherwise.
+            writer.addField("mode", client.testMode ? "test" : "prod");
 
             // Write deposit ID
             writer.addField("deposit_id", Long.toString(depositId));

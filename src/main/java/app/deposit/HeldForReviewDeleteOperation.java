@@ -52,14 +52,6 @@ class HeldForReviewDeleteOperation implements Runnable {
         NetworkManager.getInstance().onRequestStarted();
     }
 
-    static AuthSession getSession(HeldForReviewDeleteOperation operation) {
-        return operation.session;
-    }
-
-    static long getDepositId(HeldForReviewDeleteOperation operation) {
-        return operation.depositId;
-    }
-
     /**
      * Parses server response
      */
@@ -147,7 +139,7 @@ class HeldForReviewDeleteOperation implements Runnable {
                 // later Error is seen. A response carrying both leaves the item removed while the
                 // listener gets onFailure.
                 if(localName.equalsIgnoreCase("Deleted"))
-                    client.removeQueuedItem(getSession(HeldForReviewDeleteOperation.this), getDepositId(HeldForReviewDeleteOperation.this));
+                    client.removeQueuedItem(session, depositId);
                 else
                 if (localName.equalsIgnoreCase("Error"))
                     this.error = textBuffer.toString();
@@ -191,7 +183,7 @@ class HeldForReviewDeleteOperation implements Runnable {
 
             // Compose update URL
             URL updateUrl = new URL(String.format("%s/%s",
-                                                  client.currentSelection,
+                                                  client.serverURL,
                         client.getSettingUrl("RDC_SETTING_URL_REVIEW_DELETE")));
 
             // Prepare the connection for sending to the server
@@ -219,8 +211,8 @@ class HeldForReviewDeleteOperation implements Runnable {
             writer.addField("account", session.account);
             writer.addField("MAC", session.mac);
 
-            // "test" is sent when client.enabled is true, "prod" otherwise.
-            writer.addField("mode", client.enabled ? "test" : "prod");
+            // "test" is sent when client.testMode is true, "prod" otherwise.
+            writer.addField("mode", client.testMode ? "test" : "prod");
 
             // Write deposit ID
             writer.addField("deposit_id", Long.toString(depositId));

@@ -50,7 +50,7 @@ class HistoryAuditQuery
 	{
 		try
 		{
-            AuthSession session = (AuthSession) this.config.getSelectedDeposit().getValue();
+            AuthSession session = this.config.getSelectedDeposit().getValue();
             if (session == null || !session.isValid())
             {
                 if (this.callback != null)
@@ -62,7 +62,7 @@ class HistoryAuditQuery
 
 			// Construct the query URL
 			String boundary = FormRequestWriter.createBoundary();
-            String url = String.format("%s/%s", this.config.currentSelection, this.config.getSettingUrl("RDC_SETTING_URL_HISTORY_QUERY"));
+            String url = String.format("%s/%s", this.config.serverURL, this.config.getSettingUrl("RDC_SETTING_URL_HISTORY_QUERY"));
 
 			// Open an SSL connection
             URLConnection connection = FormRequestWriter.openConnection(new URL(url));
@@ -93,7 +93,7 @@ class HistoryAuditQuery
 			writer.addField("member", session.member);
 			writer.addField("account", session.account);
 			writer.addField("MAC", session.mac);
-			writer.addField("mode", this.config.enabled ? "test" : "prod");
+			writer.addField("mode", this.config.testMode ? "test" : "prod");
 			writer.finish();
 
             if (this.config.debugLogging)
@@ -323,7 +323,7 @@ class HistoryAuditQuery
         {
             if (localName.equals("Deposit"))
             {
-                this.currentDeposit = new DepositHistoryItem(((AuthSession) this.config.getSelectedDeposit().getValue()).member);
+                this.currentDeposit = new DepositHistoryItem(this.config.getSelectedDeposit().getValue().member);
             }
 
             this.currentElement = localName;

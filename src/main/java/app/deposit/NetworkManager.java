@@ -77,7 +77,7 @@ public class NetworkManager
                 // If a runnable of this class is already queued, remove it
                 if (runnable.getClass() == runnableClass)
                 {
-                    if (this.config.enabled)
+                    if (this.config.testMode)
                     {
                         Log.d("RDCFramework", "Removing queued runnable!");
                     }
@@ -103,7 +103,7 @@ public class NetworkManager
 
                 // If the pinned certificate list isn't empty, initialize the X509TrustManagerExtensions.
 
-                if (DepositModel.getInstance().queuedItems.size() > 0)
+                if (DepositModel.getInstance().certificatePins.size() > 0)
                 {
                     try
                     {
@@ -506,7 +506,7 @@ public class NetworkManager
             DepositModel config = DepositModel.getInstance();
 
             // If there are no pinned certificate values, pass the connection through
-            if (config.queuedItems.size() == 0)
+            if (config.certificatePins.size() == 0)
             {
                 return true;
             }
@@ -545,7 +545,7 @@ public class NetworkManager
                 digest.update(keyBytes, 0, keyBytes.length);
                 String digestValue = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
 
-                if (config.queuedItems.contains(digestValue))
+                if (config.certificatePins.contains(digestValue))
                 {
                     if (config.debugLogging)
                     {

@@ -52,7 +52,7 @@ class RegistrationAcceptOperation implements Runnable {
 			String boundary = FormRequestWriter.createBoundary();
 
 			// connect to the target
-			String url = String.format("%s/%s", this.settings.currentSelection, this.settings.getSettingUrl("RDC_SETTING_URL_REGISTRATION_ACCEPT"));
+			String url = String.format("%s/%s", this.settings.serverURL, this.settings.getSettingUrl("RDC_SETTING_URL_REGISTRATION_ACCEPT"));
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
 			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 			// Connect and check the pinned certificate before the session fields are written.
@@ -79,8 +79,8 @@ class RegistrationAcceptOperation implements Runnable {
 			writer.addField("MAC", cp.mac);
 			writer.addField("membername", cp.userName);
 			writer.addField("email", cp.userEmail);
-			// "test" is sent when settings.enabled is true, and "prod" otherwise.
-			writer.addField("mode", this.settings.enabled ? "test" : "prod");
+			// "test" is sent when settings.testMode is true, and "prod" otherwise.
+			writer.addField("mode", this.settings.testMode ? "test" : "prod");
 			writer.finish();
 
 			// skip processing if the thread has been interrupted

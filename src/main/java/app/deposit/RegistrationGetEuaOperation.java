@@ -51,7 +51,7 @@ class RegistrationGetEuaOperation implements Runnable {
 			String boundary = FormRequestWriter.createBoundary();
 
 			// connect to the target
-			String url = String.format("%s/%s", this.settings.currentSelection, this.settings.getSettingUrl("RDC_SETTING_URL_GET_EUA"));
+			String url = String.format("%s/%s", this.settings.serverURL, this.settings.getSettingUrl("RDC_SETTING_URL_GET_EUA"));
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
 			connection.setRequestProperty("Content-Type", FormRequestWriter.contentType(boundary));
 			// Connect and check the pinned certificate before the session fields are written.

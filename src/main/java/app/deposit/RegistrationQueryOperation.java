@@ -61,7 +61,7 @@ class RegistrationQueryOperation implements Runnable {
 			String boundary = FormRequestWriter.createBoundary();
 
 			// connect to the target
-			String url = String.format("%s/%s", this.settings.currentSelection, this.settings.getSettingUrl("RDC_SETTING_URL_REGISTRATION_QUERY"));
+			String url = String.format("%s/%s", this.settings.serverURL, this.settings.getSettingUrl("RDC_SETTING_URL_REGISTRATION_QUERY"));
 			// The URL is the current selection and the configured path joined by one slash: base
 			// "x" and path "y" give "x/y".
 			URLConnection connection = FormRequestWriter.openConnection(new URL(url));
@@ -98,7 +98,7 @@ class RegistrationQueryOperation implements Runnable {
 			}
 
 			// add the environment mode
-			writer.addField("mode", this.settings.enabled ? "test" : "prod");
+			writer.addField("mode", this.settings.testMode ? "test" : "prod");
 			writer.finish();
 
 			if (this.settings.debugLogging) { Log.d("RDCFramework", String.format("RegistrationQueryOperation: post %s", connection.getURL().toString())); }

@@ -33,14 +33,14 @@ public class DepositModel {
 
 	public enum DepositSide { FRONT, BACK }
 
-	public String message = "";
-	public boolean enabled = true;
+	public String title = "";
+	public boolean testMode = true;
 
 
-	public String currentSelection = null;
+	public String serverURL = null;
 	public boolean debugLogging = false;
 	public boolean autoFetch = true;
-	public boolean autoSubmit = true;
+	public boolean endorsementUsabilityWarnings = true;
 
 
 	public boolean paused = false;
@@ -79,7 +79,7 @@ public class DepositModel {
 	private final HashMap<String, String> settingUrls;
 
 
-	public final ArrayList<String> queuedItems;
+	public final ArrayList<String> certificatePins;
 	public Date lastSync = null;
 
 	/**
@@ -126,7 +126,7 @@ public class DepositModel {
 		settingUrls.put("RDC_SETTING_URL_REVIEW_DELETE", "rdc/api/v2/dep_reviewdelete.ashx");
 		settingUrls.put("RDC_SETTING_URL_HISTORY_REPORT", "rdc/api/v2/dep_historyreport.ashx");
 
-		queuedItems = new ArrayList<>();
+		certificatePins = new ArrayList<>();
 		lastSync = null;
 	}
 

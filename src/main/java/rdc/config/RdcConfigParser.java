@@ -389,15 +389,15 @@ public abstract class RdcConfigParser {
         final DepositModel depositModel = DepositModel.getInstance();
         try {
             if (rdcSettings.has("title")) {
-                depositModel.message = rdcSettings.getString("title");
+                depositModel.title = rdcSettings.getString("title");
             }
 
             if (rdcSettings.has("testMode")) {
-                depositModel.enabled = rdcSettings.getBoolean("testMode");
+                depositModel.testMode = rdcSettings.getBoolean("testMode");
             }
 
             if (rdcSettings.has("serverURL")) {
-                depositModel.currentSelection = rdcSettings.getString("serverURL");
+                depositModel.serverURL = rdcSettings.getString("serverURL");
             }
 
             if (rdcSettings.has("debugMode")) {
@@ -405,20 +405,20 @@ public abstract class RdcConfigParser {
             }
 
             if (rdcSettings.has("enableEndorsementUsabilityWarnings")) {
-                depositModel.autoSubmit = rdcSettings.getBoolean("enableEndorsementUsabilityWarnings");
+                depositModel.endorsementUsabilityWarnings = rdcSettings.getBoolean("enableEndorsementUsabilityWarnings");
             }
 
             if (rdcSettings.has("certificatePins")) {
 
 
-                // Pins are appended to queuedItems. Nothing here empties it first, so repeated
+                // Pins are appended to certificatePins. Nothing here empties it first, so repeated
                 // calls add more entries.
                 JSONArray pinsList = rdcSettings.getJSONArray("certificatePins");
 
                 for(int i = 0; i < pinsList.length(); ++i)
                 {
 
-                    depositModel.queuedItems.add(pinsList.getString(i));
+                    depositModel.certificatePins.add(pinsList.getString(i));
 
                 }
 
