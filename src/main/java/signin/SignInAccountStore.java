@@ -41,17 +41,17 @@ public class SignInAccountStore {
             SignInAccountStore signInAccountStore = instance;
             instanceLock.unlock();
             return signInAccountStore;
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             instanceLock.unlock();
-            throw th;
+            throw e;
         }
     }
 
     /**
      * For example, ("googleSignInAccount", "abc") gives "googleSignInAccount:abc".
      */
-    private static final String buildKey(String str, String str2) {
-        return str + ":" + str2;
+    private static final String buildKey(String prefix, String id) {
+        return prefix + ":" + id;
     }
 
     /**
@@ -59,12 +59,12 @@ public class SignInAccountStore {
      * or if the stored JSON fails to parse.
      */
     public GoogleSignInAccount getDefaultAccount() {
-        String string = getString("defaultGoogleSignInAccount");
-        if (!TextUtils.isEmpty(string)) {
-            String string2 = getString(buildKey("googleSignInAccount", string));
-            if (string2 != null) {
+        String defaultId = getString("defaultGoogleSignInAccount");
+        if (!TextUtils.isEmpty(defaultId)) {
+            String accountJson = getString(buildKey("googleSignInAccount", defaultId));
+            if (accountJson != null) {
                 try {
-                    return GoogleSignInAccount.zab(string2);
+                    return GoogleSignInAccount.zab(accountJson);
                 } catch (JSONException unused) {
                 }
             }
@@ -72,10 +72,10 @@ public class SignInAccountStore {
         return null;
     }
 
-    protected final String getString(String str) {
+    protected final String getString(String key) {
         this.lock.lock();
         try {
-            return this.prefs.getString(str, null);
+            return this.prefs.getString(key, null);
         } finally {
             this.lock.unlock();
         }
