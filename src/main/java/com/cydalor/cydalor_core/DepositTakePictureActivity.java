@@ -34,6 +34,9 @@ import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.Preview;
 import androidx.camera.core.CameraSelector;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Camera screen for one check side. It acts as its own LifecycleOwner through a LifecycleRegistry,
@@ -60,9 +63,9 @@ public class DepositTakePictureActivity extends Activity
         }
     }
 
-    private void onCameraProviderReady(com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider> cameraProviderFuture) {
+    private void onCameraProviderReady(ListenableFuture<ProcessCameraProvider> cameraProviderFuture) {
         try {
-            androidx.camera.lifecycle.ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
+            ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
             CameraSelector cameraSelector = new CameraSelector.Builder()
                     .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                     .build();
@@ -109,7 +112,7 @@ public class DepositTakePictureActivity extends Activity
     }
 
     private void startCameraProvider() {
-        com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider> cameraProviderFuture = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(this);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         cameraProviderFuture.addListener(
                 () -> onCameraProviderReady(cameraProviderFuture),
                 ContextCompat.getMainExecutor(this)

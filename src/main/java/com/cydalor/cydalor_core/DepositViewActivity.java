@@ -82,13 +82,11 @@ public class DepositViewActivity extends BaseActivity
 
     private boolean parseParams(String numbCommand, String jsonParams)
     {
-        boolean error = false;
+        boolean parsed = false;
 
         try
         {
-            String base64str = jsonParams;
-            base64str = URLDecoder.decode(base64str, "UTF-8");
-            JSONObject jsonObject = new JSONObject(base64str);
+            JSONObject jsonObject = new JSONObject(URLDecoder.decode(jsonParams, "UTF-8"));
 
             if (numbCommand.toLowerCase().equals("capture_image_front"))
             {
@@ -110,11 +108,11 @@ public class DepositViewActivity extends BaseActivity
                     title = jsonObject.getString("title");
                     url = jsonObject.getString("url");
                 }
-            error = true;
+            parsed = true;
         }
         catch (Exception e) {}
 
-        return (error);
+        return (parsed);
     }
 
     @Override
