@@ -1,12 +1,11 @@
 package signin;
 
-import util.ContextChecks;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -32,7 +31,7 @@ public class SignInAccountStore {
      * Activity. The lock is released on both the normal and the throwing path.
      */
     public static SignInAccountStore getInstance(Context context) {
-        ContextChecks.requireContext(context);
+        Preconditions.checkNotNull(context);
         instanceLock.lock();
         try {
             if (instance == null) {
