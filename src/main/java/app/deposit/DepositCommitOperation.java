@@ -113,14 +113,14 @@ class DepositCommitOperation implements Runnable {
                         config.pendingDepositId = Long.parseLong(this.textBuffer.toString());
                         return;
                     case "DepositDisposition":
-                        config.pendingMemberId = this.textBuffer.toString();
+                        config.depositDisposition = this.textBuffer.toString();
                         if (this.textBuffer.toString().equals("Held for Review")) {
-                            int pendingDeposits = config.loading.getValue() + 1;
-                            config.loading.postValue(pendingDeposits);
+                            int pendingDeposits = config.heldDepositCount.getValue() + 1;
+                            config.heldDepositCount.postValue(pendingDeposits);
                         }
                         return;
                     case "DepositDispositionMessage":
-                        config.pendingCheckId = this.textBuffer.toString();
+                        config.dispositionMessage = this.textBuffer.toString();
                         return;
                     default:
                         // Status elements whose text is OK, Passed or Not Tested are not errors.
@@ -185,8 +185,8 @@ class DepositCommitOperation implements Runnable {
             // disposition cannot reach the broadcast.
             synchronized (DepositModel.class) {
                 this.config.pendingDepositId = 0;
-                this.config.pendingMemberId = null;
-                this.config.pendingCheckId = null;
+                this.config.depositDisposition = null;
+                this.config.dispositionMessage = null;
             }
             if (this.config.accountStatus != DepositModel.AccountStatus.REGISTERED || !authSession.isValid() || !this.deposit.isComplete()) {
                 if (this.callback != null) {
@@ -258,7 +258,7 @@ class DepositCommitOperation implements Runnable {
             Intent commitComplete = new Intent("com.alvetec.deposit.CommitComplete");
             commitComplete.setPackage(this.config.getContext().getPackageName());
             commitComplete.putExtra("depositId", this.config.pendingDepositId);
-            commitComplete.putExtra("depositDisposition", this.config.pendingMemberId);
+            commitComplete.putExtra("depositDisposition", this.config.depositDisposition);
             this.config.getContext().sendBroadcast(commitComplete);
             return;
         } catch (Exception e) {

@@ -229,7 +229,7 @@ class HistoryAuditQuery
         public void endDocument()
         {
             this.config.replaceItems(deposits);
-            this.config.loading.postValue(this.heldForReviewCount);
+            this.config.heldDepositCount.postValue(this.heldForReviewCount);
         }
 
         @Override

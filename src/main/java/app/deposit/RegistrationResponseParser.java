@@ -320,7 +320,7 @@ public class RegistrationResponseParser extends DefaultHandler
 
 				// store the resulting configuration
 				synchronized (DepositModel.class) {
-					this.settings.loading.postValue(Integer.parseInt(text.toString()));
+					this.settings.heldDepositCount.postValue(Integer.parseInt(text.toString()));
 				}
 
 				break;

@@ -14,14 +14,13 @@ class DepositCreateTask implements Runnable {
 
 	@Override
 	public void run() {
-		DepositInsertTask task = insertTask;
-		if (task.depositModel.debugLogging) {
-			Log.d("RDCFramework", String.format("DepositModel: insertDeposit creating deposit for %s", task.auth.member));
+		if (insertTask.depositModel.debugLogging) {
+			Log.d("RDCFramework", String.format("DepositModel: insertDeposit creating deposit for %s", insertTask.auth.member));
 		}
 
-		DepositHeader depositHeader = new DepositHeader(task.auth.member, 0, "", "");
-		DepositModel.getDepositDao(task.depositModel).insertHeader(depositHeader);
+		DepositHeader depositHeader = new DepositHeader(insertTask.auth.member, 0, "", "");
+		DepositModel.getDepositDao(insertTask.depositModel).insertHeader(depositHeader);
 		// The first page gets timestamp 1, so addItem's last-plus-one numbering continues at 2.
-		DepositModel.getImageDao(task.depositModel).createPage(task.auth.member, 1);
+		DepositModel.getImageDao(insertTask.depositModel).createPage(insertTask.auth.member, 1);
 	}
 }

@@ -54,7 +54,7 @@ public class DepositModel {
 	private final ItemDao depositDao;
 	private final PageStore imageDao;
 	private final SubmitQueueDao submitQueueDao;
-	public final MutableLiveData<Integer> loading;
+	public final MutableLiveData<Integer> heldDepositCount;
 	private final RDCKeyStore keyStore;
 
 
@@ -71,8 +71,8 @@ public class DepositModel {
 	public RearEndorsementTest.EndorsementResult endorsementTestResult = RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_NOT_TESTED;
 
 	public long pendingDepositId = 0;
-	public String pendingMemberId = null;
-	public String pendingCheckId = null;
+	public String depositDisposition = null;
+	public String dispositionMessage = null;
 
 
 	// Setting URLs
@@ -87,8 +87,8 @@ public class DepositModel {
 	 * not rebuild either one.
 	 */
 	public DepositModel() {
-		loading = new MutableLiveData<>();
-		loading.setValue(0);
+		heldDepositCount = new MutableLiveData<>();
+		heldDepositCount.setValue(0);
 
 		database = RDCDatabase.getInstance(appContext);
 		depositDao = database.getDepositDao();
@@ -108,8 +108,8 @@ public class DepositModel {
 		endorsementTestResult = RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_NOT_TESTED;
 
 		pendingDepositId = 0;
-		pendingMemberId = null;
-		pendingCheckId = null;
+		depositDisposition = null;
+		dispositionMessage = null;
 
 		// Initialize baked in settings URLs
 		settingUrls = new HashMap<>();
@@ -193,8 +193,8 @@ public class DepositModel {
 
 			synchronized (DepositModel.class) {
 				model.pendingDepositId = 0;
-				model.pendingMemberId = null;
-				model.pendingCheckId = null;
+				model.depositDisposition = null;
+				model.dispositionMessage = null;
 			}
 
 		} catch (Exception e) {

@@ -1,12 +1,12 @@
 package app.scan;
 
-import app.compat.KeyGenSpecCompat;
 import app.compat.KeyStoreCompat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
+import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
@@ -149,7 +149,7 @@ public class RDCKeyStore {
 			// the data key.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				KeyStoreCompat.ensureSupported();
-				kpg.initialize(KeyGenSpecCompat.newBuilder(
+				kpg.initialize(new KeyGenParameterSpec.Builder(
 								KEY_ALIAS,
 								KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
 								.setBlockModes(KeyProperties.BLOCK_MODE_ECB)

@@ -427,7 +427,7 @@ public class DocumentGuideView extends View implements View.OnTouchListener
                             // pass. The icon is drawn only while no countdown is running.
                             if (statusText.length() > 0)
                             {
-                                if (countdown != null || settings.forceDarkMode || hintReady)
+                                if (countdown != null || settings.showEdgeInstructions || hintReady)
                                 {
                                     applyLargeTextPaint();
                                     canvas.drawText(statusText, viewWidth / 2f, labelY, paint);
@@ -438,7 +438,7 @@ public class DocumentGuideView extends View implements View.OnTouchListener
                             {
                                 if (countdown == null)
                                 {
-                                    if (settings.forceDarkMode || hintReady)
+                                    if (settings.showEdgeInstructions || hintReady)
                                     {
                                         canvas.drawBitmap(hintIcon, (viewWidth / 2f) - hintIcon.getWidth() / 2f, (viewHeight / 2f) - hintIcon.getHeight() - countdownOffset, paint);
                                     }

@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class ThemeColors {
     // Color resource ids; a value of 0 selects the matching fallback color below
-    public int unsetColor = -1;
+    public int themeResId = -1;
     public int backgroundRes = android.R.color.background_light;
     public int toolbarRes = android.R.color.holo_blue_dark;
     public int statusBarRes = android.R.color.black;
@@ -100,9 +100,9 @@ public class ThemeColors {
     public Bitmap backgroundImage = null;
     public Bitmap imageLogo = null;
 
-    public boolean useDefaultStyle = true;
+    public boolean showColorThumbs = true;
     public boolean animateChanges = true;
-    public boolean forceDarkMode = false;
+    public boolean showEdgeInstructions = false;
 
     /**
      * True when either stroke field is non-zero. Toolbar icons are tinted only in that case.

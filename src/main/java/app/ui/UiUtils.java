@@ -25,10 +25,10 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.webkit.WebViewFeature;
 import com.cydalor.cydalor_core.R;
 
 import app.attrs.AppExecutors;
-import text.util.StringValidator;
 
 public abstract class UiUtils {
 
@@ -183,7 +183,7 @@ public abstract class UiUtils {
      */
     public static void applyForceDark(Context context, WebSettings settings) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                StringValidator.isValidString("FORCE_DARK")) {
+                WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             switch (getNightMode(context)) {
                 case Configuration.UI_MODE_NIGHT_NO:
                     settings.setForceDark(WebSettings.FORCE_DARK_OFF);

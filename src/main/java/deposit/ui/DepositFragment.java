@@ -95,7 +95,7 @@ public class DepositFragment extends Fragment
     private static boolean autoMode;
     /**
      * Static and guarded by the DepositFragment.class lock, so registration terms open at most
-     * once per process. The first of O0 and the registration broadcast to see an unregistered
+     * once per process. The first of onResume and the registration broadcast to see an unregistered
      * account wins.
      */
     private static boolean registrationPromptShown;
@@ -253,7 +253,7 @@ public class DepositFragment extends Fragment
 
     @Override
     public void onResume() {
-        // The timer exists only when animateChanges is set, which is why J0 checks it for null.
+        // The timer exists only when animateChanges is set, which is why onPause checks it for null.
         if (settings.animateChanges) {
             refreshTimer = new Timer();
             refreshTimer.scheduleAtFixedRate(new TimerTask() {
@@ -553,7 +553,7 @@ public class DepositFragment extends Fragment
             }
         });
 
-        model.loading.observe(this, new Observer<Integer>() {
+        model.heldDepositCount.observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer heldDeposits) {
                 if (model.debugLogging) {
@@ -779,7 +779,7 @@ public class DepositFragment extends Fragment
                     adapter.refresh();
 
                     synchronized(DepositFragment.class) {
-                        // The broadcast path also requires k0() before opening terms. The O0 path
+                        // The broadcast path also requires isResumed() before opening terms. The onResume path
                         // does not.
                         if (isResumed() && model.accountStatus == DepositModel.AccountStatus.UNREGISTERED) {
                             if (!registrationPromptShown) {
@@ -812,7 +812,7 @@ public class DepositFragment extends Fragment
 
             // Create the deposit history menu item if needed
             MenuItem menuItem = menu.findItem(1101);
-            Integer pendingHeld = model.loading.getValue();
+            Integer pendingHeld = model.heldDepositCount.getValue();
 
             if (menuItem == null) {
                 // only add this item if registered
@@ -882,7 +882,7 @@ public class DepositFragment extends Fragment
         rootView = (FrameLayout) inflater.inflate(R.layout.layout_deposit, container, false);
 
         IntentFilter depositFilter = new IntentFilter("com.alvetec.deposit.RegQueryComplete");
-        // Registered here and unregistered in A0. The receiver uses adapter and model, which t0
+        // Registered here and unregistered in onDestroyView. The receiver uses adapter and model, which onCreate
         // sets up before this runs.
         activity.registerReceiver(regQueryReceiver, depositFilter);
 

@@ -52,11 +52,11 @@ public abstract class RdcConfigParser {
             }
 
             if(uiSchema.has("showColorThumbs")) {
-                themeColors.useDefaultStyle = uiSchema.getBoolean("showColorThumbs");
+                themeColors.showColorThumbs = uiSchema.getBoolean("showColorThumbs");
             }
 
             if(uiSchema.has("showEdgeInstructions")) {
-                themeColors.forceDarkMode = uiSchema.getBoolean("showEdgeInstructions");
+                themeColors.showEdgeInstructions = uiSchema.getBoolean("showEdgeInstructions");
             }
 
             // JSONObject returns the value as it was put, so this only works when the caller
@@ -67,7 +67,7 @@ public abstract class RdcConfigParser {
             }
 
             if(uiSchema.has("theme")) {
-                themeColors.unsetColor = uiSchema.getInt("theme");
+                themeColors.themeResId = uiSchema.getInt("theme");
             }
 
             if(uiSchema.has("colorPrimaryResourceId")) {

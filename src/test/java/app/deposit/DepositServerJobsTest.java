@@ -88,7 +88,7 @@ public class DepositServerJobsTest {
         network.sendDepositCommit(stored, commit);
         assertTrue(commit.await().success);
         assertEquals(stored.getId(), model.pendingDepositId);
-        assertEquals("Accepted", model.pendingMemberId);
+        assertEquals("Accepted", model.depositDisposition);
         List<RdcStubServer.HistoryRow> rows = server.historyOf("1002");
         assertEquals(1, rows.size());
         assertEquals(125.50, rows.get(0).amount, 0.001);
@@ -117,14 +117,14 @@ public class DepositServerJobsTest {
         Deposit deposit = capturedDeposit(session, 3000);
         Outcome held = Outcome.of(cb -> network.sendDepositCommit(deposit, cb));
         assertTrue(String.valueOf(held.failure), held.success);
-        assertEquals("Held for Review", model.pendingMemberId);
+        assertEquals("Held for Review", model.depositDisposition);
         model.createDepositIfMissing();
 
         assertTrue(Outcome.of(cb -> network.sendHistoryAuditQuery(cb)).success);
         List<DepositHistoryItem> history = awaitValue(model.getQueuedItems(session), rows -> rows.size() == 1);
         DepositHistoryItem row = history.get(0);
         assertEquals("Held for Review", row.status);
-        assertEquals(1, (int) model.loading.getValue());
+        assertEquals(1, (int) model.heldDepositCount.getValue());
 
         AtomicReference<Object> report = new AtomicReference<>();
         network.sendDepositReport(row.depositId, row.status, new NetworkManager.JsonCallback() {

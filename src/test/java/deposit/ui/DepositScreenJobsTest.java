@@ -280,7 +280,7 @@ public class DepositScreenJobsTest {
         ItemTouchHelper.Callback swipe = swipeCallback(list);
         swipe.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         await(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(1, (int) model.loading.getValue());
+        assertEquals(1, (int) model.heldDepositCount.getValue());
         history.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(3, list.getAdapter().getItemCount());

@@ -164,10 +164,10 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
             super.onCreate(savedInstanceState);
             session = DepositModel.getInstance();
             theme = ThemeColors.getInstance();
-            // A theme is applied only when unsetColor is a positive resource id, and before
+            // A theme is applied only when themeResId is a positive resource id, and before
             // setContentView so the layout inflates with it.
-            if (theme.unsetColor > 0) {
-                setTheme(theme.unsetColor);
+            if (theme.themeResId > 0) {
+                setTheme(theme.themeResId);
             }
             setContentView(R.layout.activity_camera);
 

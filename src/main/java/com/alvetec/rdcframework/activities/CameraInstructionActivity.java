@@ -51,8 +51,8 @@ public class CameraInstructionActivity extends AppCompatActivity {
         ThemeColors themeConfig = ThemeColors.getInstance();
         // This runs before setContentView so the layout inflates with the theme. Only a positive
         // value replaces the manifest theme.
-        if (themeConfig.unsetColor > 0) {
-            setTheme(themeConfig.unsetColor);
+        if (themeConfig.themeResId > 0) {
+            setTheme(themeConfig.themeResId);
         }
 
         setContentView(R.layout.activity_camera_instructions);

@@ -82,8 +82,8 @@ public class DepositHistoryActivity extends AppCompatActivity {
         DepositModel.setContext(this);
 
         themeConfig = ThemeColors.getInstance();
-        if (themeConfig.unsetColor > 0) {
-            setTheme(themeConfig.unsetColor);
+        if (themeConfig.themeResId > 0) {
+            setTheme(themeConfig.themeResId);
         }
 
         setContentView(R.layout.activity_deposit_history_item);
@@ -217,7 +217,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
 
             items.remove(position);
             DepositModel depositModel = DepositModel.getInstance();
-            depositModel.loading.setValue(depositModel.loading.getValue() - 1);
+            depositModel.heldDepositCount.setValue(depositModel.heldDepositCount.getValue() - 1);
             updateEmptyState();
 
             // With no items left the footer goes too, so refresh the whole list.
@@ -319,7 +319,7 @@ public class DepositHistoryActivity extends AppCompatActivity {
             // reverse of removeItem.
             items.add(position, item);
             DepositModel depositModel = DepositModel.getInstance();
-            depositModel.loading.setValue(depositModel.loading.getValue() + 1);
+            depositModel.heldDepositCount.setValue(depositModel.heldDepositCount.getValue() + 1);
             updateEmptyState();
             if (items.size() == 1) {
                 // The first item also brings the footer back, so refresh the whole list.

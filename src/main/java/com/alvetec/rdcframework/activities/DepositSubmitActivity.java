@@ -70,8 +70,8 @@ public class DepositSubmitActivity extends AppCompatActivity {
       if (manager.pendingDepositId != 0) {
         submitted = true;
         referenceNumber = manager.pendingDepositId;
-        status = manager.pendingMemberId;
-        note = manager.pendingCheckId;
+        status = manager.depositDisposition;
+        note = manager.dispositionMessage;
       }
 
       AppExecutors.getInstance().mainThread().execute(new Runnable() {
@@ -143,10 +143,10 @@ public class DepositSubmitActivity extends AppCompatActivity {
 
     ThemeColors config = ThemeColors.getInstance();
 
-    // A positive unsetColor is applied as the theme; zero or less keeps the default. setTheme must
+    // A positive themeResId is applied as the theme; zero or less keeps the default. setTheme must
     // run before setContentView to take effect.
-    if (config.unsetColor > 0) {
-      setTheme(config.unsetColor);
+    if (config.themeResId > 0) {
+      setTheme(config.themeResId);
     }
 
     // busy starts true, so the first layout has two rows, there is no Close item and back is

@@ -53,10 +53,10 @@ public class ErrorActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     themeConfig = ThemeColors.getInstance();
-    // A positive unsetColor is applied as the theme before setContentView; zero or less keeps the
+    // A positive themeResId is applied as the theme before setContentView; zero or less keeps the
     // default.
-    if (themeConfig.unsetColor > 0) {
-      setTheme(themeConfig.unsetColor);
+    if (themeConfig.themeResId > 0) {
+      setTheme(themeConfig.themeResId);
     }
     setContentView(R.layout.rdc_activity_error);
     Toolbar toolbar = (Toolbar) findViewById(R.id.rdc_toolbar);

@@ -251,7 +251,7 @@ public class RegistrationActivity extends AppCompatActivity {
         themeHelper = ThemeColors.getInstance();
         // The theme has to be set before setContentView for the inflated views to use it. A value
         // of zero or less means no override.
-        if( themeHelper.unsetColor > 0 ) setTheme( themeHelper.unsetColor );
+        if( themeHelper.themeResId > 0 ) setTheme( themeHelper.themeResId );
 
         setContentView( R.layout.registration );
 

@@ -351,7 +351,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
             deleteButton.setAlpha(deleteButton.isEnabled() ? 1.0f : 0.5f);
 
             // Colour images with the default style, black-and-white otherwise.
-            if (themeColors.useDefaultStyle) {
+            if (themeColors.showColorThumbs) {
                 model.loadItemImage(this.check, ScanPage.ColorMode.FRONTCOLOR, 0, frontBitmapCallback);
                 model.loadItemImage(this.check, ScanPage.ColorMode.BACKCOLOR, 0, backBitmapCallback);
             } else {
