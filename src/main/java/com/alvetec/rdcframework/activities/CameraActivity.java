@@ -78,7 +78,7 @@ import org.json.JSONObject;
 
 /**
  * Capture screen for one side of a deposit item. It analyses each photo with VIPLibrary and shows
- * a review or error dialog. It saves the images into the session and queues the item update; in
+ * a review or error dialog. It saves the images into the model and queues the item update; in
  * auto mode the back capture follows the front.
  */
 public class CameraActivity extends AppCompatActivity implements CameraListener {
@@ -109,7 +109,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
     private static final int REQUEST_BACK_INSTRUCTIONS = 1203;
 
     private CameraViewModel viewModel;
-    private DepositModel session;
+    private DepositModel model;
     private ThemeColors theme;
     private VIPLibrary vipLibrary;
     private SharedPreferences preferences;
@@ -162,7 +162,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
             getWindow().setExitTransition(new Fade());
             getWindow().setAllowEnterTransitionOverlap(true);
             super.onCreate(savedInstanceState);
-            session = DepositModel.getInstance();
+            model = DepositModel.getInstance();
             theme = ThemeColors.getInstance();
             // A theme is applied only when themeResId is a positive resource id, and before
             // setContentView so the layout inflates with it.
@@ -184,7 +184,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                     // otherwise this throws. It runs in the observer callback, outside the try in
                     // onCreate.
                     depositItem = depositInfo.items.get(getIntent().getExtras().getInt("com.alvetec.deposit.selectedItemIndex"));
-                    if (session.debugLogging) {
+                    if (model.debugLogging) {
                         Log.d(TAG, String.format("CameraActivity: selected=%d depositItem=%d hasFront=%s",
                                 getIntent().getExtras().getInt("com.alvetec.deposit.selectedItemIndex"),
                                 depositItem.getTimestamp(),
@@ -816,10 +816,10 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                         // The endorsement test runs only when a back colour image exists and
                         // pendingItemKey is non-empty; otherwise the result is recorded as passed.
                         // Either way the result is stored before the back update is sent.
-                        if (backImage != null && session.pendingItemKey != null && session.pendingItemKey.length() > 0) {
-                            session.endorsementTestResult = testRearEndorsement(backImage);
+                        if (backImage != null && model.pendingItemKey != null && model.pendingItemKey.length() > 0) {
+                            model.endorsementTestResult = testRearEndorsement(backImage);
                         } else {
-                            session.endorsementTestResult = RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_PASSED;
+                            model.endorsementTestResult = RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_PASSED;
                         }
                         NetworkManager.getInstance().sendDepositItemUpdate(viewModel.getDepositLiveData().getValue(), depositItem, DepositItemUpdateOperation.ImageMode.BACKIMAGEONLY, null);
                     }
@@ -827,7 +827,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
             }
             Intent data = new Intent("com.alvetec.deposit.image");
             // The caller gets RESULT_FIRST_USER with this action string; the images themselves
-            // were saved through the session.
+            // were saved through the model.
             setResult(RESULT_FIRST_USER, data);
             finish();
         } catch (Exception e) {
@@ -840,8 +840,8 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
      */
     private RearEndorsementTest.EndorsementResult testRearEndorsement(Bitmap bitmap) {
         try {
-            RearEndorsementTest.EndorsementResult result = VIPLibrary.testEndorsement(bitmap, session.pendingItems, session.maxItemCount, session.pendingDepositKey, session.pendingItemKey);
-            if (session.debugLogging) {
+            RearEndorsementTest.EndorsementResult result = VIPLibrary.testEndorsement(bitmap, model.pendingItems, model.maxItemCount, model.pendingDepositKey, model.pendingItemKey);
+            if (model.debugLogging) {
                 Log.d(TAG, String.format("CameraActivity: testRearEndorsement %s", result));
             }
             return result;
@@ -885,10 +885,10 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
         try {
             if (cameraSide == DepositModel.DepositSide.FRONT) {
                 depositItem.clearFrontImages();
-                session.saveItemImagesChecked(depositItem, bwImageData, colorImageData);
+                model.saveItemImagesChecked(depositItem, bwImageData, colorImageData);
             } else {
                 depositItem.clearBackImages();
-                session.saveItemImages(depositItem, bwImageData, colorImageData);
+                model.saveItemImages(depositItem, bwImageData, colorImageData);
             }
             clearBitmaps();
         } catch (Exception ex) {

@@ -49,7 +49,7 @@ import java.util.Locale;
  */
 public class DepositSubmitActivity extends AppCompatActivity {
   private DepositSubmitActivity host;
-  private DepositModel manager;
+  private DepositModel model;
   private Deposit deposit;
   private String status = null;
   private long referenceNumber = 0;
@@ -67,11 +67,11 @@ public class DepositSubmitActivity extends AppCompatActivity {
     public void onSuccess() {
       // A nonzero pendingDepositId is the only sign of acceptance. Without it, onSuccess still
       // shows the failed title and the error detail.
-      if (manager.pendingDepositId != 0) {
+      if (model.pendingDepositId != 0) {
         submitted = true;
-        referenceNumber = manager.pendingDepositId;
-        status = manager.depositDisposition;
-        note = manager.dispositionMessage;
+        referenceNumber = model.pendingDepositId;
+        status = model.depositDisposition;
+        note = model.dispositionMessage;
       }
 
       AppExecutors.getInstance().mainThread().execute(new Runnable() {
@@ -84,7 +84,7 @@ public class DepositSubmitActivity extends AppCompatActivity {
             host.setTitle(host.getResources().getString(R.string.rdc_submit_title_complete));
             // Only a submitted deposit is deleted from the model. Result 1 replaces the
             // RESULT_CANCELED set in onCreate.
-            manager.deleteDeposit(deposit);
+            model.deleteDeposit(deposit);
             setResult(1);
           }
           else {
@@ -139,7 +139,7 @@ public class DepositSubmitActivity extends AppCompatActivity {
     host = this;
 
     DepositModel.setContext(this);
-    this.manager = DepositModel.getInstance();
+    this.model = DepositModel.getInstance();
 
     ThemeColors config = ThemeColors.getInstance();
 

@@ -45,7 +45,7 @@ public class RegistrationActivity extends AppCompatActivity {
      * Reference to this activity, used from inside anonymous callbacks and helper methods.
      */
     private RegistrationActivity context;
-    private DepositModel registration;
+    private DepositModel model;
     private ThemeColors themeHelper;
     private WebView webView;
     private ProgressBar progressBar;
@@ -105,7 +105,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                     // Success and failure both end up here. The next page depends only on the
                     // model's accountStatus at the time this runs.
-                    switch( registration.accountStatus ) {
+                    switch( model.accountStatus ) {
                         case PENDING:
                             invalidateOptionsMenu();        // Removes the option.
                             showPendingMessage();           // Notify Registration is pending.
@@ -169,7 +169,7 @@ public class RegistrationActivity extends AppCompatActivity {
     private void checkRegistration() {
         // A stored error is shown straight away without a network request. loadHtml renders
         // lastError as the page body.
-        if( registration.lastError != null ) {
+        if( model.lastError != null ) {
             loadHtml( getResources().getString( R.string.viewRegistration_eua_title ) );
             return;
         }
@@ -214,11 +214,11 @@ public class RegistrationActivity extends AppCompatActivity {
     private void loadHtml( String title ) {
         String cssStyle = buildStyleSheet();
         // The model's lastError is used directly as the HTML body, inserted as is.
-        String htmlMsg = registration.lastError;
+        String htmlMsg = model.lastError;
         if( htmlMsg == null ) {
             // With no error, UNKNOWN status shows the unavailable notice. Every other status gets
             // an empty body.
-            htmlMsg = registration.accountStatus == DepositModel.AccountStatus.UNKNOWN ? String.format( "<p>%s</p>", context.getResources().getString( R.string.eua_unavailable ) ) : "";
+            htmlMsg = model.accountStatus == DepositModel.AccountStatus.UNKNOWN ? String.format( "<p>%s</p>", context.getResources().getString( R.string.eua_unavailable ) ) : "";
         }
 
         // Slots in order: doctype, html opening tag, title, viewport meta, style sheet, body.
@@ -246,7 +246,7 @@ public class RegistrationActivity extends AppCompatActivity {
         context = this;
 
         DepositModel.setContext( this );
-        registration = DepositModel.getInstance();
+        model = DepositModel.getInstance();
 
         themeHelper = ThemeColors.getInstance();
         // The theme has to be set before setContentView for the inflated views to use it. A value
@@ -258,7 +258,7 @@ public class RegistrationActivity extends AppCompatActivity {
         contentLayout = findViewById( R.id.mainc );
 
         // Only an unregistered account sees accept and decline. Every other status hides the bar.
-        if( registration.accountStatus == DepositModel.AccountStatus.UNREGISTERED ) {
+        if( model.accountStatus == DepositModel.AccountStatus.UNREGISTERED ) {
             contentLayout.setBackgroundColor( themeHelper.getToolbarColor( this ) );
 
             MaterialButton acceptButton = findViewById( R.id.viewRegistration_accept );
@@ -367,7 +367,7 @@ public class RegistrationActivity extends AppCompatActivity {
         } );
 
         // Account Monitor.
-        switch( registration.accountStatus ) {
+        switch( model.accountStatus ) {
             case UNKNOWN:
                 showUnknownMessage();       // Notify the User the status is unknown.
                 break;
@@ -392,7 +392,7 @@ public class RegistrationActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu( Menu menu ) {
         // The menu item exists only while the status is UNREGISTERED. acceptTerms calls
         // invalidateOptionsMenu on PENDING, so the menu is rebuilt without it.
-        if( registration.accountStatus == DepositModel.AccountStatus.UNREGISTERED ) {
+        if( model.accountStatus == DepositModel.AccountStatus.UNREGISTERED ) {
             MenuItem acceptAgreement = menu.add( Menu.NONE, 1103,
                                                  1, getResources().getString( R.string.ea_confirm_common ) );
 
