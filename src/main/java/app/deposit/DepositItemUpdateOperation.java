@@ -354,7 +354,7 @@ public class DepositItemUpdateOperation implements Runnable {
                 // Write back image data (black & white, then color)
                 writer.addFile("imageBack", "image/png", "back.png", client.getItemImageBytes(item, ScanPage.ColorMode.BACKBW));
                 // Only write the color back image when no pending item key is set
-                if (client.pendingItemKey == null || client.pendingItemKey.equals(""))
+                if (client.visionApiKey == null || client.visionApiKey.equals(""))
                     writer.addFile("imageColorBack", "image/jpeg", "back_color.jpg", client.getItemImageBytes(item, ScanPage.ColorMode.BACKCOLOR));
                 // Test result
                 writer.addField("iurearendorsement", String.format(Locale.US, "%d", client.endorsementTestResult.getValue()));

@@ -54,7 +54,7 @@ class RegistrationQueryOperation implements Runnable {
 				// UNKNOWN, null or 0 rather than keeping values from an earlier query.
 				this.settings.accountStatus = DepositModel.AccountStatus.UNKNOWN;
 				this.settings.lastError = null;
-				this.settings.amount = 0;
+				this.settings.depositLimit = 0;
 			}
 
 			// write out the post data

@@ -177,7 +177,7 @@ public class RegistrationResponseParser extends DefaultHandler
 				synchronized (DepositModel.class) {
 
 					// determine whether deposits over the limit are allowed
-					this.settings.autoFetch = text.toString().equalsIgnoreCase("true");
+					this.settings.allowDepositsOverLimit = text.toString().equalsIgnoreCase("true");
 
 				}
 
@@ -188,7 +188,7 @@ public class RegistrationResponseParser extends DefaultHandler
 				synchronized (DepositModel.class) {
 
 					// determine whether the memo is enabled
-					this.settings.paused = text.toString().equalsIgnoreCase("true");
+					this.settings.memoEnabled = text.toString().equalsIgnoreCase("true");
 
 				}
 
@@ -199,7 +199,7 @@ public class RegistrationResponseParser extends DefaultHandler
 				synchronized (DepositModel.class) {
 
 					// store the url
-					this.settings.pendingDepositKey = text.toString();
+					this.settings.visionUrl = text.toString();
 
 				}
 
@@ -210,7 +210,7 @@ public class RegistrationResponseParser extends DefaultHandler
 				synchronized (DepositModel.class) {
 
 					// store the api key
-					this.settings.pendingItemKey = text.toString();
+					this.settings.visionApiKey = text.toString();
 
 				}
 
@@ -221,7 +221,7 @@ public class RegistrationResponseParser extends DefaultHandler
 				synchronized (DepositModel.class) {
 
 					// add an endorsement to the settings
-					this.settings.pendingItems.add(text.toString());
+					this.settings.endorsements.add(text.toString());
 
 				}
 
@@ -309,9 +309,9 @@ public class RegistrationResponseParser extends DefaultHandler
 
 				// store the resulting configuration
 				synchronized (DepositModel.class) {
-					// A non-numeric value throws and leaves amount at its previous value, which is
+					// A non-numeric value throws and leaves depositLimit at its previous value, which is
 					// 0 after a registration query reset.
-					this.settings.amount = Double.parseDouble(text.toString());
+					this.settings.depositLimit = Double.parseDouble(text.toString());
 				}
 
 				break;
@@ -370,10 +370,10 @@ public class RegistrationResponseParser extends DefaultHandler
 			synchronized (DepositModel.class) {
 				// Settings resets these before its children are read, so endorsements from an
 				// earlier response do not accumulate.
-				this.settings.maxItemCount = 0;
-				this.settings.pendingDepositKey = null;
-				this.settings.pendingItemKey = null;
-				this.settings.pendingItems = new ArrayList<>();
+				this.settings.endorsementThreshold = 0;
+				this.settings.visionUrl = null;
+				this.settings.visionApiKey = null;
+				this.settings.endorsements = new ArrayList<>();
 			}
 
 		}
@@ -388,7 +388,7 @@ public class RegistrationResponseParser extends DefaultHandler
 			synchronized (DepositModel.class) {
 
 				// parse the threshold
-				this.settings.maxItemCount = Short.parseShort(thresholdString);
+				this.settings.endorsementThreshold = Short.parseShort(thresholdString);
 
 			}
 				

@@ -39,15 +39,15 @@ public class DepositModel {
 
 	public String serverURL = null;
 	public boolean debugLogging = false;
-	public boolean autoFetch = true;
+	public boolean allowDepositsOverLimit = true;
 	public boolean endorsementUsabilityWarnings = true;
 
 
-	public boolean paused = false;
+	public boolean memoEnabled = false;
 	public AccountStatus accountStatus = AccountStatus.UNKNOWN;
 	public String lastError = null;
 	public Class componentClass;
-	public double amount = 0;
+	public double depositLimit = 0;
 
 
 	private final RDCDatabase database;
@@ -62,12 +62,12 @@ public class DepositModel {
 	private final MutableLiveData<ArrayList<app.scan.AuthSession>> accounts;
 	private final MutableLiveData<Integer> selectedAccountIndex;
 	public final MutableLiveData<app.scan.AuthSession> selectedDeposit;
-	public short maxItemCount = 100;
+	public short endorsementThreshold = 100;
 
 
-	public String pendingDepositKey = null;
-	public String pendingItemKey = null;
-	public ArrayList<String> pendingItems = new ArrayList<>();
+	public String visionUrl = null;
+	public String visionApiKey = null;
+	public ArrayList<String> endorsements = new ArrayList<>();
 	public RearEndorsementTest.EndorsementResult endorsementTestResult = RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_NOT_TESTED;
 
 	public long pendingDepositId = 0;
@@ -101,10 +101,10 @@ public class DepositModel {
 		selectedAccountIndex = new MutableLiveData<>(-1);
 		selectedDeposit = new MutableLiveData<>();
 
-		maxItemCount = 100;
-		pendingDepositKey = null;
-		pendingItemKey = null;
-		pendingItems = new ArrayList<>();
+		endorsementThreshold = 100;
+		visionUrl = null;
+		visionApiKey = null;
+		endorsements = new ArrayList<>();
 		endorsementTestResult = RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_NOT_TESTED;
 
 		pendingDepositId = 0;

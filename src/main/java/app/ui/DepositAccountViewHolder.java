@@ -190,7 +190,7 @@ public class DepositAccountViewHolder extends RecyclerView.ViewHolder {
         // -$12.50".
         String holding = String.format("%s %s",
                 activity.getResources().getString(R.string.amountLabel),
-                theme.currencyFormat.format(model.amount));
+                theme.currencyFormat.format(model.depositLimit));
 
         balanceText.setText(holding);
 

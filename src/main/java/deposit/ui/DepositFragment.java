@@ -336,18 +336,18 @@ public class DepositFragment extends Fragment
         }
 
         double amount = deposit.getAmount();
-        // When autoFetch is off, only a total strictly above model.amount is blocked. A total of
+        // When allowDepositsOverLimit is off, only a total strictly above model.depositLimit is blocked. A total of
         // 500.00 against a limit of 500.00 goes on to the confirmation dialog.
-        if (!model.autoFetch && amount > model.amount) {
+        if (!model.allowDepositsOverLimit && amount > model.depositLimit) {
             showDepositLimitDialog();
             return;
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         final View dialogView = LayoutInflater.from(activity).inflate(R.layout.layout_deposit_submit_dialog, null);
-        // The note view is attached only while paused. The Yes handler reads the note field under
+        // The note view is attached only while the memo is enabled. The Yes handler reads the note field under
         // the same condition.
-        if (model.paused) {
+        if (model.memoEnabled) {
             dialogBuilder.setView(dialogView);
         }
 
@@ -361,7 +361,7 @@ public class DepositFragment extends Fragment
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (model.paused) {
+                        if (model.memoEnabled) {
                             // get the note from the dialog and save it
                             AppCompatEditText contactNote = dialogView.findViewById(R.id.et_note_input);
                             deposit.header.setNote(contactNote.getText().toString());

@@ -74,7 +74,7 @@ public class DepositServerJobsTest {
         assertTrue(Outcome.of(cb -> network.sendRegistrationAccept(cb)).success);
         assertEquals(DepositModel.AccountStatus.REGISTERED, model.accountStatus);
         assertEquals(RdcStubServer.REGISTERED, server.statusOf("1001"));
-        assertEquals(5000, model.amount, 0.001);
+        assertEquals(5000, model.depositLimit, 0.001);
     }
 
     @Test

@@ -814,9 +814,9 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
                     @Override
                     public void run() {
                         // The endorsement test runs only when a back colour image exists and
-                        // pendingItemKey is non-empty; otherwise the result is recorded as passed.
+                        // visionApiKey is non-empty; otherwise the result is recorded as passed.
                         // Either way the result is stored before the back update is sent.
-                        if (backImage != null && model.pendingItemKey != null && model.pendingItemKey.length() > 0) {
+                        if (backImage != null && model.visionApiKey != null && model.visionApiKey.length() > 0) {
                             model.endorsementTestResult = testRearEndorsement(backImage);
                         } else {
                             model.endorsementTestResult = RearEndorsementTest.EndorsementResult.VIP_ENDORSEMENT_TEST_PASSED;
@@ -840,7 +840,7 @@ public class CameraActivity extends AppCompatActivity implements CameraListener 
      */
     private RearEndorsementTest.EndorsementResult testRearEndorsement(Bitmap bitmap) {
         try {
-            RearEndorsementTest.EndorsementResult result = VIPLibrary.testEndorsement(bitmap, model.pendingItems, model.maxItemCount, model.pendingDepositKey, model.pendingItemKey);
+            RearEndorsementTest.EndorsementResult result = VIPLibrary.testEndorsement(bitmap, model.endorsements, model.endorsementThreshold, model.visionUrl, model.visionApiKey);
             if (model.debugLogging) {
                 Log.d(TAG, String.format("CameraActivity: testRearEndorsement %s", result));
             }

@@ -90,7 +90,7 @@ public class RearCheckView extends View {
         signatureText = "John Hancock";
         // Uses the first pending item if there is one, otherwise the default endorsement string.
         // It is read once at construction.
-        payeeText = "" + String.format("%s", (model.pendingItems.size() > 0 ? model.pendingItems.get(0) : getContext().getResources().getString(R.string.defaultEndorsement)));
+        payeeText = "" + String.format("%s", (model.endorsements.size() > 0 ? model.endorsements.get(0) : getContext().getResources().getString(R.string.defaultEndorsement)));
 
         strokeWidth = 1.0f * config.getScreenDensity(context);
     }
