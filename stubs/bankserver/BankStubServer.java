@@ -30,16 +30,30 @@ import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -62,8 +76,8 @@ public class BankStubServer {
     /** The access code last sent to a member, by user ID (the member reads it from the e-mail). */
     public final Map<String, String> codesSent = new HashMap<>();
     /** Deposits by id, and the members who accepted the deposit terms. */
-    public final Map<String, Deposit> deposits = new java.util.LinkedHashMap<>();
-    private final java.util.Set<String> termsAccepted = new java.util.HashSet<>();
+    public final Map<String, Deposit> deposits = new LinkedHashMap<>();
+    private final Set<String> termsAccepted = new HashSet<>();
 
     /** A mobile deposit: opened by AUTH, its images by UPLOAD, submitted by DEPOSIT. */
     public static class Deposit {
@@ -71,7 +85,7 @@ public class BankStubServer {
         public byte[] front, back;
         public String status = "O", shareId = "", receipt = "";
         public long cents;
-        public java.time.Instant lastUpdate = java.time.Instant.now();
+        public Instant lastUpdate = Instant.now();
 
         Deposit(String id, String user, String memberAccount) {
             this.id = id;
@@ -250,9 +264,9 @@ public class BankStubServer {
             Map<String, String> form = new HashMap<>();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
-            for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            for (String part : body.split(Pattern.quote(boundary))) {
                 int headerEnd = part.indexOf("\r\n\r\n");
-                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
                 if (headerEnd > 0 && name.find() && name.start() < headerEnd) {
                     String value = part.substring(headerEnd + 4, part.length() - 2);
                     form.put(name.group(1), part.substring(0, headerEnd).contains("filename=") ? value
@@ -395,7 +409,7 @@ public class BankStubServer {
             if ("MENU".equals(form.get("ACTION")) && text(feature.getElementsByTagName("menu_item_id").item(0)).equals(form.get("ID"))
                     && text(feature.getElementsByTagName("menu_new_window").item(0)).equals("1")) {
                 String target = baseUrl() + "/webLanding.prg?target=" + text(feature.getElementsByTagName("menu_script").item(0)) + "&member=" + user;
-                return status("0", "OK", "<TARGET_RESP>" + java.net.URLEncoder.encode(target, "UTF-8") + "</TARGET_RESP>");
+                return status("0", "OK", "<TARGET_RESP>" + URLEncoder.encode(target, "UTF-8") + "</TARGET_RESP>");
             }
         }
         return status("1007", "No landing page for this menu item.", "");
@@ -457,7 +471,7 @@ public class BankStubServer {
                 return submit(deposit, member, pass);
             case "INFO": {
                 StringBuilder reply = new StringBuilder("<RDC_RESPONSE><DEPOSITS>");
-                java.time.format.DateTimeFormatter time = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(java.time.ZoneOffset.UTC);
+                DateTimeFormatter time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
                 for (Deposit each : deposits.values()) {
                     if (each.user.equals(user) && each.memberAccount.equals(account)) {
                         reply.append("<DEPOSIT><DEPOSITID>").append(each.id).append("</DEPOSITID><LASTUPDATE>").append(time.format(each.lastUpdate))
@@ -494,7 +508,7 @@ public class BankStubServer {
         } catch (NumberFormatException e) {
             return status("1009", "The amount is not valid.", "");
         }
-        deposit.lastUpdate = java.time.Instant.now();
+        deposit.lastUpdate = Instant.now();
         String code = "", risk = "";
         if (deposit.front == null || deposit.back == null) {
             deposit.status = "F";
@@ -512,7 +526,7 @@ public class BankStubServer {
             deposit.status = "C";
             for (Deposit earlier : deposits.values()) {
                 if (earlier != deposit && earlier.user.equals(deposit.user) && earlier.status.equals("C") && earlier.cents == deposit.cents
-                        && java.util.Arrays.equals(earlier.front, deposit.front) && !"1".equals(pass.get("POSTAWAY"))) {
+                        && Arrays.equals(earlier.front, deposit.front) && !"1".equals(pass.get("POSTAWAY"))) {
                     deposit.status = "B";
                     code = "DUP";
                     risk = "This check may already have been deposited (" + earlier.id + ").";
@@ -626,7 +640,7 @@ public class BankStubServer {
                 break;
             }
             case "MFS":
-                codesSent.put(user, String.format("%06d", new java.security.SecureRandom().nextInt(1000000)));
+                codesSent.put(user, String.format("%06d", new SecureRandom().nextInt(1000000)));
                 break;
             case "MFC":
                 if (!form.getOrDefault("MFS_Auth", "").equals(codesSent.get(user))) {
@@ -650,8 +664,8 @@ public class BankStubServer {
     }
 
     private static String hmac(String secret, String text) throws Exception {
-        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-        mac.init(new javax.crypto.spec.SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -669,7 +683,7 @@ public class BankStubServer {
 
     private static String serialize(Node node) throws Exception {
         StringWriter out = new StringWriter();
-        javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         transformer.transform(new DOMSource(node), new StreamResult(out));
         return out.toString().replaceAll(">\\s+<", "><");

@@ -5,6 +5,8 @@
  */
 package device;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -95,8 +97,8 @@ public final class AndroidKeyStoreStub extends Provider {
         @Override public boolean engineIsKeyEntry(String alias) { return engineContainsAlias(alias); }
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-        @Override public void engineStore(java.io.OutputStream stream, char[] password) { }
-        @Override public void engineLoad(java.io.InputStream stream, char[] password) { }
+        @Override public void engineStore(OutputStream stream, char[] password) { }
+        @Override public void engineLoad(InputStream stream, char[] password) { }
     }
 
     private static String alias(AlgorithmParameterSpec params) {

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the device camera (android.hardware.Camera) under Robolectric, the host. A shadow
+ * STAND-IN for the device camera (Camera) under Robolectric, the host. A shadow
  * that the start and the tests register (robolectric.properties); the app's code
  * knows nothing of it. While the preview runs it hands out preview frames (NV21) of a scene made
  * for it: a check on a dark table, where `scene` says, in a 16:9 picture. Auto focus succeeds at
@@ -25,6 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 @SuppressWarnings("deprecation")
 @Implements(Camera.class)
@@ -94,7 +95,7 @@ public class CheckCameraShadow extends ShadowCamera {
             int pixel = pixels[i];
             nv21[i] = (byte) ((Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000);
         }
-        java.util.Arrays.fill(nv21, pixels.length, nv21.length, (byte) 128);
+        Arrays.fill(nv21, pixels.length, nv21.length, (byte) 128);
         return nv21;
     }
 

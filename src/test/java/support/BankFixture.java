@@ -2,22 +2,32 @@ package support;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import bankserver.BankStubServer;
 import com.cydalor.cydalor_core.CommonWebViewActivity;
 import com.cydalor.cydalor_core.LoginActivity;
+import com.cydalor.cydalor_core.R;
 import device.AndroidKeyStoreStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,9 +40,9 @@ public final class BankFixture {
     public static BankStubServer start() throws Exception {
         AndroidKeyStoreStub.install();
         // the file provider keeps the roots of the first test's files directories
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) roots.get(null)).clear();
         if (bank == null) {
             bank = new BankStubServer();
             try {
@@ -46,7 +56,7 @@ public final class BankFixture {
 
     public static LoginActivity openLogin() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        await(() -> login.findViewById(com.cydalor.cydalor_core.R.id.extras_bar).getVisibility() == android.view.View.VISIBLE);
+        await(() -> login.findViewById(R.id.extras_bar).getVisibility() == View.VISIBLE);
         return login;
     }
 
@@ -57,9 +67,9 @@ public final class BankFixture {
     /** Signs in on a new login screen and waits for the screen that follows it. */
     public static LoginActivity signIn(String user, String password) throws Exception {
         LoginActivity login = openLogin();
-        ((android.widget.EditText) login.findViewById(com.cydalor.cydalor_core.R.id.username)).setText(user);
-        ((android.widget.EditText) login.findViewById(com.cydalor.cydalor_core.R.id.password)).setText(password);
-        login.findViewById(com.cydalor.cydalor_core.R.id.sign_in_button).performClick();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         return login;
     }
@@ -72,21 +82,21 @@ public final class BankFixture {
     }
 
     /** The page's bridge to the app, as the web page of a screen calls it. */
-    public static CommonWebViewActivity.JsBridge bridge(android.app.Activity screen) {
+    public static CommonWebViewActivity.JsBridge bridge(Activity screen) {
         return (CommonWebViewActivity.JsBridge) shadowOf(findWebView(screen.getWindow().getDecorView())).getJavascriptInterface("AndroidController");
     }
 
     /** Waits for the next screen a screen starts, and takes it. */
-    public static android.content.Intent awaitStarted(android.app.Activity screen) throws InterruptedException {
+    public static Intent awaitStarted(Activity screen) throws InterruptedException {
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return shadowOf(screen).getNextStartedActivity();
     }
 
     /** The texts of a view and the views inside it. */
-    public static java.util.List<String> texts(View view) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        if (view instanceof android.widget.TextView) {
-            texts.add(((android.widget.TextView) view).getText().toString());
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts.addAll(texts(((ViewGroup) view).getChildAt(i)));

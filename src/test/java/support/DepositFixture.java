@@ -29,8 +29,12 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import deposit.ui.DepositFragment;
 
 /**
  * Starts the deposit framework as the host does (model context, server URL, accounts) against
@@ -46,7 +50,7 @@ public final class DepositFixture {
             server.start();
         }
         // The last test's requests finish first: they report to the network manager they started with.
-        java.util.concurrent.ThreadPoolExecutor network = (java.util.concurrent.ThreadPoolExecutor) AppExecutors.getInstance().networkIO();
+        ThreadPoolExecutor network = (ThreadPoolExecutor) AppExecutors.getInstance().networkIO();
         await(() -> network.getActiveCount() == 0 && network.getQueue().isEmpty());
         RDCDatabase database = (RDCDatabase) clear(RDCDatabase.class, "instance");
         if (database != null) {
@@ -54,10 +58,10 @@ public final class DepositFixture {
         }
         clear(DepositModel.class, "instance");
         clear(NetworkManager.class, "instance");
-        Field prompt = deposit.ui.DepositFragment.class.getDeclaredField("registrationPromptShown");
+        Field prompt = DepositFragment.class.getDeclaredField("registrationPromptShown");
         prompt.setAccessible(true);
         prompt.setBoolean(null, false);
-        Field autoMode = deposit.ui.DepositFragment.class.getDeclaredField("autoMode");
+        Field autoMode = DepositFragment.class.getDeclaredField("autoMode");
         autoMode.setAccessible(true);
         autoMode.setBoolean(null, false);
         DepositModel.setContext(RuntimeEnvironment.getApplication());
@@ -103,7 +107,7 @@ public final class DepositFixture {
         }
 
         /** Sends an operation with a new Outcome as its callback and waits for it. */
-        public static Outcome of(java.util.function.Consumer<NetworkManager.OperationCallback> send) throws InterruptedException {
+        public static Outcome of(Consumer<NetworkManager.OperationCallback> send) throws InterruptedException {
             Outcome outcome = new Outcome();
             send.accept(outcome);
             return outcome.await();
@@ -122,7 +126,7 @@ public final class DepositFixture {
     }
 
     /** Observes the LiveData until it has a value that the condition accepts. */
-    public static <T> T awaitValue(LiveData<T> data, java.util.function.Predicate<T> condition) throws InterruptedException {
+    public static <T> T awaitValue(LiveData<T> data, Predicate<T> condition) throws InterruptedException {
         AtomicReference<T> last = new AtomicReference<>();
         Observer<T> observer = last::set;
         data.observeForever(observer);

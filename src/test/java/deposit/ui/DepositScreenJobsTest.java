@@ -9,44 +9,33 @@ import static support.DepositFixture.awaitValue;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.deposit.DepositItemUpdateOperation;
 import app.deposit.NetworkManager;
+import app.scan.AuthSession;
 import app.scan.Deposit;
+import app.scan.DepositModel;
 import app.scan.ScanPage;
 import com.alvetec.rdcframework.activities.DepositHistoryActivity;
 import com.alvetec.rdcframework.activities.DepositSubmitActivity;
 import com.alvetec.rdcframework.activities.ErrorActivity;
+import com.alvetec.rdcframework.activities.RegistrationActivity;
 import com.alvetec.rdcframework.views.RDCEditText;
 import com.cydalor.cydalor_core.R;
 import com.google.android.material.button.MaterialButton;
-
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import support.DepositFixture.Outcome;
-import android.webkit.WebView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.scan.AuthSession;
-import app.scan.DepositModel;
-
-import com.alvetec.rdcframework.activities.RegistrationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,9 +44,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import rdcserver.RdcStubServer;
 import support.DepositFixture;
+import support.DepositFixture.Outcome;
 import support.DepositScreen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,11 +142,11 @@ public class DepositScreenJobsTest {
         awaitValue(model.getDepositItems(session), d -> d.items.size() == 1);
         // the list dragged past its top (its edge glow), then scrolled to its end
         RecyclerView list = screen.findViewById(R.id.items_list_view);
-        long now = android.os.SystemClock.uptimeMillis();
-        for (int y = 100, action = android.view.MotionEvent.ACTION_DOWN; y <= 700; y += 100, action = android.view.MotionEvent.ACTION_MOVE) {
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + y, action, 100, y, 0));
+        long now = SystemClock.uptimeMillis();
+        for (int y = 100, action = MotionEvent.ACTION_DOWN; y <= 700; y += 100, action = MotionEvent.ACTION_MOVE) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, action, 100, y, 0));
         }
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 800, android.view.MotionEvent.ACTION_UP, 100, 700, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_UP, 100, 700, 0));
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
@@ -293,7 +291,7 @@ public class DepositScreenJobsTest {
 
     private static ItemTouchHelper.Callback swipeCallback(RecyclerView list) throws Exception {
         ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        java.lang.reflect.Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
         field.setAccessible(true);
         return (ItemTouchHelper.Callback) field.get(helper);
     }

@@ -21,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import support.BankFixture;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationsJobTest {
@@ -48,7 +50,7 @@ public class LocationsJobTest {
         BankFixture.start();
         LocationsActivity locations = Robolectric.buildActivity(LocationsActivity.class).setup().get();
         String[] asked = shadowOf(locations).getLastRequestedPermission().requestedPermissions;
-        assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
 
         locations.onRequestPermissionsResult(123, asked, new int[] { -1, -1 });
         BankFixture.idle();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.BankFixture.await;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.text.InputType;
@@ -276,7 +278,7 @@ public class SignInJobsTest {
         first.findViewById(R.id.sign_in_button).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && BankFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(first.getString(R.string.fingerprint_enable)));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BankFixture.idle();
         assertEquals("yes", AppStorage.accessPref(first, "get", "using_fingerprints", ""));
         assertEquals("alice-pass", AppStorage.accessLoginPass(first, "get", null));
@@ -289,13 +291,13 @@ public class SignInJobsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(((SwitchCompat) settings.findViewById(R.id.fingerprintSwitch)).isChecked());
         settings.findViewById(R.id.fingerprintRow).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BankFixture.idle();
         assertEquals("no", AppStorage.accessPref(settings, "get", "using_fingerprints", ""));
         assertEquals("", AppStorage.accessLoginPass(settings, "get", null));
 
         settings.findViewById(R.id.fingerprintRow).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BankFixture.idle();
         assertEquals("yes", AppStorage.accessPref(settings, "get", "using_fingerprints", ""));
     }

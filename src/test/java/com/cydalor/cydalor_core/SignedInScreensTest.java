@@ -26,7 +26,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+
+import androidx.appcompat.widget.Toolbar;
+
+import signin.SignInAccountStore;
+import support.BankFixture;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +46,7 @@ public class SignedInScreensTest {
     @Test
     public void settingsKeepThePortraitChoiceAndOpenTheDeleteScreen() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        androidx.appcompat.widget.Toolbar bar = settings.findViewById(R.id.toolbar);
+        Toolbar bar = settings.findViewById(R.id.toolbar);
         List<Integer> titleColors = new ArrayList<>();
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof TextView && ((TextView) bar.getChildAt(i)).getText().toString().equals(settings.getTitle().toString())) {
@@ -73,7 +79,7 @@ public class SignedInScreensTest {
         AppStorage.accessLoginPass(app, "set", "alice-pass");
         AppStorage.accessPref(app, "set", "using_fingerprints", "yes");
         DeleteSavedActivity screen = Robolectric.buildActivity(DeleteSavedActivity.class).setup().get();
-        String screenText = String.join(" ", support.BankFixture.texts(screen.getWindow().getDecorView()));
+        String screenText = String.join(" ", BankFixture.texts(screen.getWindow().getDecorView()));
         for (int button : new int[] {R.id.removeUserButton, R.id.forgetDeviceButton, R.id.removePasswordButton, R.id.stopBiometricButton}) {
             assertTrue(screenText, screenText.contains("Select '" + ((TextView) screen.findViewById(button)).getText() + "'"));
         }
@@ -92,9 +98,9 @@ public class SignedInScreensTest {
     @Test
     public void theSignInAccountStoreReadsTheStoredDefaultAccount() throws Exception {
         SharedData app = (SharedData) RuntimeEnvironment.getApplication();
-        signin.SignInAccountStore store = signin.SignInAccountStore.getInstance(app);
+        SignInAccountStore store = SignInAccountStore.getInstance(app);
         assertEquals(null, store.getDefaultAccount());
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("id-7", null, "alice@example.org", "Alice", null, null, null, 4102444800L, "alice-7", new java.util.HashSet<>());
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("id-7", null, "alice@example.org", "Alice", null, null, null, 4102444800L, "alice-7", new HashSet<>());
         app.getSharedPreferences("com.google.android.gms.signin", 0).edit()
                 .putString("defaultGoogleSignInAccount", "alice-7")
                 .putString("googleSignInAccount:alice-7", account.zad()).commit();

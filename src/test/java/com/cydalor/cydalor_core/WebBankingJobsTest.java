@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -30,7 +31,10 @@ import android.widget.ExpandableListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSpinner;
 
 import app.scan.AuthSession;
@@ -58,6 +62,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -170,7 +175,7 @@ public class WebBankingJobsTest {
         camera = shadowOf(capture.get()).getNextStartedActivity();
         capture.pause();
         DepositTakePictureActivity backCamera = Robolectric.buildActivity(DepositTakePictureActivity.class, camera).setup().get();
-        assertEquals("For mobile deposit only at Cydalor CU", ((android.widget.TextView) backCamera.findViewById(R.id.textView_endorsement)).getText().toString());
+        assertEquals("For mobile deposit only at Cydalor CU", ((TextView) backCamera.findViewById(R.id.textView_endorsement)).getText().toString());
         backCamera.onBackPressed();
         capture.resume();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture.get()).getResultCode());
@@ -207,11 +212,11 @@ public class WebBankingJobsTest {
     }
 
     /** A screen without the menu shows its title and an up arrow that closes it. */
-    private static void assertTitleAndUpArrow(androidx.appcompat.app.AppCompatActivity screen, String title) {
-        android.widget.TextView shown = screen.findViewById(R.id.toolbar_title);
+    private static void assertTitleAndUpArrow(AppCompatActivity screen, String title) {
+        TextView shown = screen.findViewById(R.id.toolbar_title);
         assertTrue(shown.isShown());
         assertEquals(title, shown.getText().toString());
-        assertTrue((screen.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         if (!screen.isFinishing()) { // the child screen asks first
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -289,7 +294,7 @@ public class WebBankingJobsTest {
         Intent viewer = BankFixture.awaitStarted(banking);
         assertEquals("application/pdf", viewer.getType());
         assertEquals("content://com.cydalor.cydalor_core.fileprovider/external_cache/statement.pdf", viewer.getDataString());
-        String pdf = new String(java.nio.file.Files.readAllBytes(new File(banking.getExternalCacheDir(), "statement.pdf").toPath()), StandardCharsets.UTF_8);
+        String pdf = new String(Files.readAllBytes(new File(banking.getExternalCacheDir(), "statement.pdf").toPath()), StandardCharsets.UTF_8);
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("Statement for alice"));
 
         links.shouldOverrideUrlLoading(page, "mailto:help@cydalor.example");
@@ -361,7 +366,7 @@ public class WebBankingJobsTest {
         shadowOf(banking.getPackageManager()).installPackage(cards);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.cards");
         ResolveInfo main = new ResolveInfo();
-        main.activityInfo = new android.content.pm.ActivityInfo();
+        main.activityInfo = new ActivityInfo();
         main.activityInfo.packageName = "com.example.cards";
         main.activityInfo.name = "com.example.cards.Main";
         shadowOf(banking.getPackageManager()).addResolveInfoForIntent(launcher, main);
@@ -403,7 +408,7 @@ public class WebBankingJobsTest {
 
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(banking.getPackageManager()).addResolveInfoForIntent(capture, camera);

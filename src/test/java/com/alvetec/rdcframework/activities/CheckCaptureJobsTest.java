@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -55,6 +56,7 @@ import com.cydalor.cydalor_core.R;
 import device.CheckCameraShadow;
 import ocrserver.OcrStubServer;
 import rdcserver.RdcStubServer;
+import support.BankFixture;
 import support.DepositFixture;
 import support.DepositScreen;
 
@@ -194,8 +196,8 @@ public class CheckCaptureJobsTest {
                 if (endorsement == null) {
                     ErrorActivity errors = Robolectric.buildActivity(ErrorActivity.class,
                             new Intent().putExtra("com.alvetec.deposit.selectedItemIndex", 0)).setup().get();
-                    android.view.View list = errors.findViewById(R.id.rdc_error_recycler_view);
-                    await(() -> support.BankFixture.texts(list).contains(errors.getString(com.cydalor.cydalor_core.R.string.EndorsementUsability_title)));
+                    View list = errors.findViewById(R.id.rdc_error_recycler_view);
+                    await(() -> BankFixture.texts(list).contains(errors.getString(R.string.EndorsementUsability_title)));
                 }
             }
         } finally {
