@@ -335,6 +335,11 @@ public class CommonWebViewActivity extends BaseActivity {
         else if (!isBankPage(url)) {
             // other sites open in the browser, away from the page commands
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            if (view != webView) {
+                // a new window that sent its link to the browser closes, so the page shows on return
+                viewContainer.removeView(view);
+                view.destroy();
+            }
         }
         else {
             String cookie = getCookies(url);
@@ -1711,6 +1716,8 @@ public class CommonWebViewActivity extends BaseActivity {
                 }
             });
 
+            // the new window's own window.close() reaches this client
+            localView.setWebChromeClient(this);
             viewContainer.addView(localView);
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(localView);

@@ -316,8 +316,14 @@ public class WebBankingJobsTest {
         WebView.WebViewTransport transport = page.new WebViewTransport();
         shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
         assertEquals(2, container.getChildCount());
-        shadowOf(page).getWebChromeClient().onCloseWindow(transport.getWebView());
+        shadowOf(transport.getWebView()).getWebChromeClient().onCloseWindow(transport.getWebView());
         assertEquals(1, container.getChildCount());
+        // a new window's link to another site goes to the browser, and the window closes over the page
+        shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        shadowOf(transport.getWebView()).getWebViewClient().shouldOverrideUrlLoading(transport.getWebView(), "https://offers.example.org/card.html");
+        assertEquals("https://offers.example.org/card.html", shadowOf(banking).getNextStartedActivity().getDataString());
+        assertEquals(1, container.getChildCount());
+        assertEquals(page, container.getChildAt(0));
 
         links.shouldOverrideUrlLoading(page, base + "/hcuLogout.prg");
         Intent login = shadowOf(banking).getNextStartedActivity();
